@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.IN.me.home.automation2015.R;
 
-import app.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 import app.sensor.detail.ActionKeysMisc;
 import app.sensor.detail.CameraFragment;
 import app.sensor.detail.SensorDetailFragment;

@@ -71,9 +71,9 @@ import alnenix.com.Main.Wizard.WizardActivity;
 import alnenix.com.Main.view.DialogHelper;
 import alnenix.com.Main.view.ScrollingImageView;
 
-import app.home.core.gateway.DeviceCommands;
+import app.gateway.DeviceCommands;
 import app.home.core.gateway.LanSearcher;
-import app.home.core.gateway.LoginTask;
+import app.gateway.LoginTask;
 import app.home.core.gateway.SpeedTester;
 import app.home.core.scan.qr.intent.client.ScanResult;
 import app.home.core.scan.qr.intent.client.ScanResultParser;

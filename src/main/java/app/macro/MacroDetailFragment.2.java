@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-import app.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 import com.IN.me.home.automation2015.R;
 import alnenix.com.Main.Defined.Channel;
 import alnenix.com.Main.Defined.Device;

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.main.ui.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 @SuppressLint("DefaultLocale")
 public class MacroDetailFragment extends BaseFragment {

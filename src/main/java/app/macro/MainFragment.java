@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 import app.sensor.detail.CameraFragment;
 import com.IN.me.home.automation2015.R;
 import alnenix.com.Main.Defined.Global_Value;

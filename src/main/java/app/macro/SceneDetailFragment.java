@@ -42,7 +42,7 @@ import alnenix.com.Main.Util.ColorConverter;
 import alnenix.com.Main.Util.ViewUtil;
 import alnenix.com.Main.view.DialogHelper;
 
-import app.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -72,7 +72,7 @@ import alnenix.com.Main.Util.ViewUtil;
 import alnenix.com.Main.view.DialogHelper;
 import alnenix.com.Main.view.ScrollingImageView;
 
-import client.app.core.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 import client.app.core.effect.view.DebugHelper;
 
 import java.text.DecimalFormat;

@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.home.sensor.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 import com.IN.me.home.automation2015.R;
 import alnenix.com.Main.Defined.EventLogger;
 import alnenix.com.Main.Util.AppPreferences;

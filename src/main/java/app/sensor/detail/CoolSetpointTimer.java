@@ -2,7 +2,7 @@ package app.sensor.detail;
 
 import android.os.CountDownTimer;
 
-import app.home.sensor.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 /**
  * After the 2 s delay, sends the cool setpoint 17 + index (index 0 → 17, index 13 → 30 °C).

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.home.core.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 public class CurtainSensorFragment extends SensorDetailFragment
 {

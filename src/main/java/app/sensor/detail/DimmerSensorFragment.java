@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import app.device.DeviceCommands;
+import app.gateway.DeviceCommands;
 import com.IN.me.home.automation2015.R;
 import alnenix.com.Main.Defined.EventLogger;
 import alnenix.com.Main.Defined.Global_Value;

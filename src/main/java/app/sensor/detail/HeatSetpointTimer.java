@@ -2,7 +2,7 @@ package app.sensor.detail;
 
 import android.os.CountDownTimer;
 
-import app.home.sensor.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 /**
  * After the 2 s delay, sends the heat setpoint 3 + index (index 14 → 17, index 27 → 30 °C).

@@ -2,7 +2,7 @@ package app.sensor.detail;
 
 import android.content.DialogInterface;
 
-import app.sensor.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 import alnenix.com.Main.Defined.RemoteKey;
 
 /**

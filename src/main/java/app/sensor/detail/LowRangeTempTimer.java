@@ -2,7 +2,7 @@ package app.sensor.detail;
 
 import android.os.CountDownTimer;
 
-import app.sensor.ui.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 /**
  * Sends the cool-range setpoint for indexes 0-9 when the timer finishes; its ticks do nothing.

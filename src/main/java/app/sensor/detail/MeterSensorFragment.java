@@ -37,7 +37,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.sensor.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 import com.IN.me.home.automation2015.R;
 import alnenix.com.Main.Defined.EventLogger;
 import alnenix.com.Main.Defined.Global_Value;

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.view.View;
 
-import app.home.sensor.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 /**
  * Legacy setpoint handler for modeButtons[index]. Index 0–13 is cool and 14–27 is heat. It sends

@@ -26,7 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.device.DeviceCommands;
+import app.gateway.DeviceCommands;
 import app.macro.ImageViewerDialog;
 import com.IN.me.home.automation2015.R;
 import alnenix.com.Main.Defined.Event;

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.sensor.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 import com.IN.me.home.automation2015.R;
 import alnenix.com.Main.Defined.EventLogger;
 import alnenix.com.Main.Defined.RemoteKey;

@@ -45,7 +45,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.device.DeviceCommands;
+import app.gateway.DeviceCommands;
 import app.macro.BaseFragment;
 import app.macro.BroadcastActions;
 import app.macro.IconAdapter;

@@ -38,7 +38,7 @@ import alnenix.com.Main.Util.ViewUtil;
 import alnenix.com.Main.view.DialogHelper;
 import alnenix.com.Main.view.LoggerListView;
 
-import app.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 import java.util.ArrayList;
 

@@ -32,7 +32,7 @@ import alnenix.com.Main.view.LoggerListView;
 
 import java.util.LinkedList;
 
-import app.sensor.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 /**
  * Detail screen for a siren sensor: picks one of six siren sounds or mute, and shows alarm state,

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.view.View;
 
-import app.sensor.ui.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 /**
  * Legacy click handler for a temperature button, identified by its index in modeButtons.

@@ -20,7 +20,7 @@ import android.widget.NumberPicker;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.home.control.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 import com.IN.me.home.automation2015.R;
 import alnenix.com.Main.Defined.EventLogger;
 import alnenix.com.Main.Defined.Global_Value;

@@ -33,7 +33,7 @@ import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.view.LoggerListView;
 import alnenix.com.Main.Util.AppPreferences;
 import alnenix.com.Main.Util.ViewUtil;
-import app.home.sensor.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@ package alnenix.com.Main.Defined;
 import android.content.Context;
 import android.os.CountDownTimer;
 
-import core.app.base.config.AppConfig;
+import app.gateway.AppConfig;
 
 import com.IN.me.home.automation2015.R;
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.common.net.device.DeviceCommands;
+import app.gateway.DeviceCommands;
 import app.common.net.events.DeviceEvents.SnapshotCallback;
 
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import app.sensor.detail.SirenSensorFragment;
 import app.sensor.detail.ThermostatFragment;
 import app.sensor.detail.ThermostatFragment2;
 import com.app.sensor.detail.UsercodeSensorFragment;
-import com.app.sensor.device.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 import alnenix.com.Main.Util.ColorConverter;
 import alnenix.com.Main.Util.StatusTextUtil;

@@ -15,7 +15,7 @@ import app.macro.MainFragment;
 import core.app.main.fragment.ResourceIds;
 import app.macro.ResultCodes;
 import app.macro.SettingFragment;
-import core.app.main.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 import com.IN.me.home.automation2015.R;
 

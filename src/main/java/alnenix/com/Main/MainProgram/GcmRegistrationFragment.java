@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.g;
 import android.util.Log;
 
-import app.macro.core.command.DeviceCommands;
+import app.gateway.DeviceCommands;
 
 import b.a.a.a.b.f;
 

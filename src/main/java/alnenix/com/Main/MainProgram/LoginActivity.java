@@ -15,7 +15,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import app.macro.core.command.ExecutorHolder;
+import app.gateway.ExecutorHolder;
 import app.macro.LoginFragment;
 import app.macro.core.login.MultiLoginFragment;
 

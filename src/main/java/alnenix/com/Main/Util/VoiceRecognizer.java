@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.IN.me.home.automation2015.R;
 
-import core.app.home.device.DeviceCommands;
+import app.gateway.DeviceCommands;
 import app.macro.MainFragment;
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.SceneInfo;

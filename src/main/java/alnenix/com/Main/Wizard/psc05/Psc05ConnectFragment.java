@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.IN.me.home.automation2015.R;
 
-import core.app.home.device.DeviceCommands;
+import app.gateway.DeviceCommands;
 import alnenix.com.Main.view.DialogHelper;
 
 /**

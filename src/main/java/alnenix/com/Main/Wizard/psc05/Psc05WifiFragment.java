@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.IN.me.home.automation2015.R;
 
-import core.app.home.device.DeviceCommands;
+import app.gateway.DeviceCommands;
 import alnenix.com.Main.Util.ViewUtil;
 import alnenix.com.Main.view.DialogHelper;
 
