@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
+import app.gateway.AppConfig;
+
 import com.zenvivio.liborbwebiot.request.SslUtil;
 
 import java.io.BufferedReader;
@@ -39,7 +41,7 @@ public class LogSession extends AsyncTask<String, Integer, Object>
 		HttpsURLConnection con = null;
 		try
 		{
-			URL requestUrl = new URL(this.strURL);
+			URL requestUrl = new URL(AppConfig.route(this.strURL));
 			con = (HttpsURLConnection) requestUrl.openConnection();
 			con.setSSLSocketFactory(SslUtil.getSocketFactory());
 			con.setHostnameVerifier(new SslUtil.HostVerifier());
@@ -179,7 +181,7 @@ public class LogSession extends AsyncTask<String, Integer, Object>
 	}
 
 	@Override
-	protected Object doInBackground(Object... params)
+	protected Object doInBackground(String... params)
 	{
 		return this.performRequest((String[])params);
 	}

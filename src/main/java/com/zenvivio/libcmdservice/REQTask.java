@@ -78,6 +78,7 @@ public class REQTask extends AsyncTask<String, Integer, Boolean> {
                 size = bb.getInt();
                 nlog(TAG, "recv: " + cnt + "/" + size);
                 int remain = size;
+                mResultJson = "";
                 if (cnt > 8) {
                     byte[] ss = new byte[cnt - 8];
                     bb.get(ss);

@@ -1,0 +1,29 @@
+package testsupport;
+
+import java.io.IOException;
+
+import standin.GatewayServer;
+
+/**
+ * Starts a stand-in gateway (stubs/gateway) on a free port of 127.0.0.1 and points every fixed
+ * address the app names at it: "app.routes" for the wizard's LAN address, the cloud session-id
+ * service and the rendezvous/ping hosts, and "tunnel.gateway" for the P2P tunnel's far end.
+ * Stop it with stop() after the test.
+ */
+public final class TestGateway {
+
+    private TestGateway() {
+    }
+
+    public static GatewayServer start() throws IOException {
+        GatewayServer server = new GatewayServer(0).start();
+        String self = "127.0.0.1:" + server.getPort();
+        System.setProperty("app.routes", "10.10.10.254=" + self
+                + ",https://203.0.113.10=http://" + self
+                + ",rdz.service.example=" + self
+                + ",rdz.service-cn.example=" + self
+                + ",ping-host.example=127.0.0.1");
+        System.setProperty("tunnel.gateway", self);
+        return server;
+    }
+}

@@ -1,0 +1,376 @@
+/*
+ * The stand-in gateway's data and event log (see GatewayServer), and the commands POST /cmd
+ * dispatches by CMD_ID. A command gets the request's "data" and returns the reply JSON; later
+ * CMD_IDs are added to the table in the constructor. Stored data changes bump "send.dat_ts" and
+ * log a data-changed event (5003); channel changes log the channel's event as the app's
+ * EventProcessor and SensorObservable read it (5102 for a basic value, 4901/4902/4903 for a
+ * thermostat's fan/mode/setpoint).
+ */
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GatewayState {
+
+    /** One CMD_ID's work: data is the request's "data" (null when absent). */
+    public interface Command {
+        Object run(Object data) throws JSONException;
+    }
+
+    /** Answered with 400 and the message. */
+    public static class BadRequest extends RuntimeException {
+        public BadRequest(String message) {
+            super(message);
+        }
+    }
+
+    public static final int EVENT_STATUS = 5102;
+    public static final int EVENT_DATA_CHANGED = 5003;
+
+    /** The key that names an item, per collection; every other collection uses "title". */
+    private static final Map<String, String> ID_KEYS = new HashMap<>();
+    static {
+        ID_KEYS.put("targetTypes", "key");
+        ID_KEYS.put("targetData", "key");
+        ID_KEYS.put("targetUsers", "account");
+        ID_KEYS.put("registeredDevices", "token");
+        ID_KEYS.put("cameras", "uid");
+    }
+
+    /** Thermostat control types: event code and zwave_info.thermostat field. */
+    private static final Map<String, Object[]> THERMOSTAT = new HashMap<>();
+    static {
+        THERMOSTAT.put("thermostatfan", new Object[] {4901, "fan_mode"});
+        THERMOSTAT.put("thermostatmode", new Object[] {4902, "mode"});
+        THERMOSTAT.put("thermostattemp", new Object[] {4903, "setpoint_value"});
+    }
+
+    private final Map<String, Command> commands = new HashMap<>();
+    private final String uid;
+    private final String sid;
+    private final JSONObject login;
+    private final JSONObject data;
+    private final List<JSONObject> events = new ArrayList<>();
+    private long dataVersion;
+    private int nextSequence = 1;
+
+    public GatewayState(JSONObject seed) throws JSONException {
+        uid = seed.getString("uid");
+        sid = seed.getString("sid");
+        login = seed.getJSONObject("login");
+        data = seed.getJSONObject("data");
+        dataVersion = seed.getLong("send.dat_ts");
+        JSONArray seedEvents = seed.optJSONArray("events");
+        for (int i = 0; seedEvents != null && i < seedEvents.length(); i++) {
+            JSONObject e = seedEvents.getJSONObject(i);
+            addEvent(channelEvent(e.getInt("eventCode"), locate(e)));
+        }
+
+        commands.put("getall", d -> getAll());
+        commands.put("events", this::events);
+        commands.put("control", this::control);
+        commands.put("set", this::set);
+        commands.put("delete", this::delete);
+        commands.put("rename", this::rename);
+        commands.put("runscene", this::runScene);
+    }
+
+    public String uid() {
+        return uid;
+    }
+
+    public String sid() {
+        return sid;
+    }
+
+    public boolean checkLogin(String username, String password) {
+        return login.optString("username").equals(username) && login.optString("password").equals(password);
+    }
+
+    public synchronized Object run(String cmdId, Object requestData) throws JSONException {
+        Command command = commands.get(cmdId);
+        if (command == null) {
+            throw new BadRequest("unknown CMD_ID " + cmdId);
+        }
+        return command.run(requestData);
+    }
+
+    /** The full data, as `getall` answers it. */
+    public synchronized JSONObject getAll() throws JSONException {
+        return new JSONObject(data.toString());
+    }
+
+    /** A copy of one channel, found by its interface's home id, device uid and chid. */
+    public synchronized JSONObject channel(String homeId, int dev, int ch) throws JSONException {
+        JSONObject target = new JSONObject().put("home_id", homeId).put("dev", dev).put("ch", ch);
+        return new JSONObject(locate(target)[2].toString());
+    }
+
+    /** {"seq":N}: every event with sequence >= N, the data version, the time and the checkbox bits. */
+    private Object events(Object requestData) throws JSONException {
+        int from = requestData instanceof JSONObject ? ((JSONObject) requestData).optInt("seq") : 0;
+        JSONArray log = new JSONArray();
+        for (JSONObject e : events) {
+            if (e.getInt("sequence") >= from) {
+                log.put(e);
+            }
+        }
+        return new JSONObject().put("eventLog", log).put("send.dat_ts", dataVersion)
+                .put("Now_timeStamp", now()).put("checkbox", data.getJSONObject("gateway").optInt("checkbox"));
+    }
+
+    /** {"home_id"|"if","dev","ch","type","value"}: sets the channel and logs its event. */
+    private Object control(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONObject e = apply(locate(request), request.optString("type", "basicvalue"), request.getLong("value"));
+        return new JSONObject().put("status", 1).put("sequence", e.getInt("sequence"));
+    }
+
+    private JSONObject apply(JSONObject[] at, String type, long value) throws JSONException {
+        JSONObject channel = at[2];
+        if (type.equals("basicvalue")) {
+            channel.put("basicvalue", (int) value);
+            return addEvent(channelEvent(EVENT_STATUS, at));
+        }
+        Object[] thermostat = THERMOSTAT.get(type);
+        if (thermostat == null) {
+            throw new BadRequest("unknown control type " + type);
+        }
+        channel.put("sensorvalue", (int) value);
+        JSONObject zwave = at[1].optJSONObject("zwave_info");
+        if (zwave == null) {
+            at[1].put("zwave_info", zwave = new JSONObject());
+        }
+        JSONObject info = zwave.optJSONObject("thermostat");
+        if (info == null) {
+            zwave.put("thermostat", info = new JSONObject());
+        }
+        info.put((String) thermostat[1], (int) value);
+        return addEvent(channelEvent((Integer) thermostat[0], at));
+    }
+
+    /**
+     * {"title"}: applies each of the scene's comps to the channel it names, as the app sends
+     * them: thermostat fan/mode/setpoint (functype 32/33/34) by value, a colour dimmer (41) with
+     * value = colour << 8 | dim level, any other channel's basic value.
+     */
+    private Object runScene(Object requestData) throws JSONException {
+        String title = object(requestData).getString("title");
+        JSONObject scene = find(data.getJSONArray("scenes"), "title", title);
+        if (scene == null) {
+            throw new BadRequest("no scene " + title);
+        }
+        JSONArray comps = scene.optJSONArray("comps");
+        int last = 0;
+        for (int i = 0; comps != null && i < comps.length(); i++) {
+            JSONObject comp = comps.getJSONObject(i);
+            JSONObject[] at = locate(comp.getJSONObject("target"));
+            long value = comp.getLong("value");
+            int functype = at[2].optInt("functype");
+            JSONObject e;
+            if (functype >= 32 && functype <= 34) {
+                e = apply(at, functype == 32 ? "thermostatfan" : functype == 33 ? "thermostatmode" : "thermostattemp", value);
+            } else if (functype == 41) {
+                at[2].put("zigbee_switch_color", value >>> 8);
+                e = apply(at, "basicvalue", value & 0xFF);
+            } else {
+                e = apply(at, "basicvalue", value);
+            }
+            last = e.getInt("sequence");
+        }
+        return new JSONObject().put("status", 1).put("sequence", last);
+    }
+
+    /** {"<collection>":[items]} upserts items by their key; {"<collection>":{map}} merges the map. */
+    private Object set(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        for (Iterator<String> it = request.keys(); it.hasNext(); ) {
+            String name = it.next();
+            Object value = request.get(name);
+            Object stored = collection(name, value instanceof JSONArray ? new JSONArray() : new JSONObject());
+            if (value instanceof JSONArray && stored instanceof JSONArray) {
+                JSONArray items = (JSONArray) value;
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject item = items.getJSONObject(i);
+                    String key = idKey(name);
+                    if (!item.has(key)) {
+                        throw new BadRequest(name + " item without " + key);
+                    }
+                    JSONObject old = find((JSONArray) stored, key, item.opt(key));
+                    if (old == null) {
+                        ((JSONArray) stored).put(item);
+                    } else {
+                        merge(old, item);
+                    }
+                }
+            } else if (value instanceof JSONObject && stored instanceof JSONObject) {
+                merge((JSONObject) stored, (JSONObject) value);
+            } else {
+                throw new BadRequest(name + " has another shape");
+            }
+        }
+        return dataChanged();
+    }
+
+    /** {"<collection>":[{"<key>":..}|"<key>"..]} removes those items (or map keys). */
+    private Object delete(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        for (Iterator<String> it = request.keys(); it.hasNext(); ) {
+            String name = it.next();
+            Object stored = collection(name, null);
+            JSONArray names = request.getJSONArray(name);
+            for (int i = 0; i < names.length(); i++) {
+                Object id = names.get(i) instanceof JSONObject
+                        ? names.getJSONObject(i).opt(idKey(name)) : names.get(i);
+                if (stored instanceof JSONObject) {
+                    ((JSONObject) stored).remove(String.valueOf(id));
+                } else if (stored instanceof JSONArray) {
+                    JSONArray items = (JSONArray) stored;
+                    for (int j = items.length() - 1; j >= 0; j--) {
+                        if (sameId(items.getJSONObject(j).opt(idKey(name)), id)) {
+                            items.remove(j);
+                        }
+                    }
+                }
+            }
+        }
+        return dataChanged();
+    }
+
+    /** ["<collection>","old","new"] renames an item (or moves a map key). */
+    private Object rename(Object requestData) throws JSONException {
+        if (!(requestData instanceof JSONArray) || ((JSONArray) requestData).length() != 3) {
+            throw new BadRequest("rename takes [collection, old, new]");
+        }
+        JSONArray request = (JSONArray) requestData;
+        String name = request.getString(0);
+        String from = request.getString(1);
+        String to = request.getString(2);
+        Object stored = collection(name, null);
+        if (stored instanceof JSONObject && ((JSONObject) stored).has(from)) {
+            ((JSONObject) stored).put(to, ((JSONObject) stored).remove(from));
+        } else if (stored instanceof JSONArray && find((JSONArray) stored, idKey(name), from) != null) {
+            find((JSONArray) stored, idKey(name), from).put(idKey(name), to);
+        } else {
+            throw new BadRequest("no " + from + " in " + name);
+        }
+        return dataChanged();
+    }
+
+    private JSONObject dataChanged() throws JSONException {
+        dataVersion = Math.max(dataVersion + 1, now());
+        JSONObject e = new JSONObject().put("eventCode", EVENT_DATA_CHANGED).put("funcType", 0).put("uid", 0)
+                .put("channelID", 0).put("basicValue", 0).put("sensorValue", 0).put("dataUnit", 0).put("home_id", "");
+        addEvent(e);
+        return new JSONObject().put("status", 1).put("send.dat_ts", dataVersion);
+    }
+
+    /** The event of a channel's current state, with the keys EventProcessor.parseEvent reads. */
+    private JSONObject channelEvent(int code, JSONObject[] at) throws JSONException {
+        JSONObject device = at[1];
+        JSONObject channel = at[2];
+        JSONObject e = new JSONObject().put("eventCode", code).put("funcType", channel.optInt("functype"))
+                .put("uid", device.getInt("uid")).put("channelID", channel.optInt("chid"))
+                .put("basicValue", channel.optInt("basicvalue")).put("sensorValue", channel.optInt("sensorvalue"))
+                .put("dataUnit", channel.optInt("sensorunit")).put("Dim_ON_Value", channel.optInt("Dim_ON_Value", 99))
+                .put("home_id", device.optString("home_id", at[0].optString("home_id")));
+        if (device.has("battery")) {
+            e.put("battery", device.getInt("battery"));
+        }
+        if (code == 4804) {
+            e.put("meter", channel.getJSONObject("meter"));
+        }
+        if (channel.optInt("functype") == 41) {
+            if (channel.has("switch_color")) {
+                e.put("switch_color", channel.getJSONObject("switch_color"));
+            }
+            e.put("zigbee_switch_color", channel.optLong("zigbee_switch_color"));
+        }
+        return e;
+    }
+
+    private JSONObject addEvent(JSONObject e) throws JSONException {
+        e.put("sequence", nextSequence++).put("timeStamp", now());
+        events.add(e);
+        return e;
+    }
+
+    /**
+     * {interface, device, channel} named by {"home_id" or "if", "dev", "ch"}; an interface is
+     * matched by home id when given, else by uid.
+     */
+    private JSONObject[] locate(JSONObject target) throws JSONException {
+        JSONArray interfaces = data.getJSONArray("interfaces");
+        for (int i = 0; i < interfaces.length(); i++) {
+            JSONObject iface = interfaces.getJSONObject(i);
+            if (target.has("home_id") ? !iface.optString("home_id").equals(target.getString("home_id"))
+                    : iface.optInt("uid") != target.optInt("if")) {
+                continue;
+            }
+            JSONObject device = find(iface.getJSONArray("devices"), "uid", target.getInt("dev"));
+            JSONObject channel = device == null ? null : find(device.getJSONArray("channel"), "chid", target.getInt("ch"));
+            if (channel != null) {
+                return new JSONObject[] {iface, device, channel};
+            }
+        }
+        throw new BadRequest("no channel " + target);
+    }
+
+    /** A stored top-level collection; created with the given shape when absent (none: 400). */
+    private Object collection(String name, Object shape) throws JSONException {
+        if (name.equals("interfaces")) {
+            throw new BadRequest("interfaces change only through their devices");
+        }
+        if (!data.has(name)) {
+            if (shape == null) {
+                throw new BadRequest("no " + name);
+            }
+            data.put(name, shape);
+        }
+        return data.get(name);
+    }
+
+    private static String idKey(String collection) {
+        return ID_KEYS.containsKey(collection) ? ID_KEYS.get(collection) : "title";
+    }
+
+    private static JSONObject find(JSONArray items, String key, Object id) throws JSONException {
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && sameId(item.opt(key), id)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static boolean sameId(Object a, Object b) {
+        return a != null && b != null && String.valueOf(a).equals(String.valueOf(b));
+    }
+
+    private static void merge(JSONObject into, JSONObject from) throws JSONException {
+        for (Iterator<String> it = from.keys(); it.hasNext(); ) {
+            String key = it.next();
+            into.put(key, from.get(key));
+        }
+    }
+
+    private static JSONObject object(Object requestData) {
+        if (!(requestData instanceof JSONObject)) {
+            throw new BadRequest("data must be an object");
+        }
+        return (JSONObject) requestData;
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+}
