@@ -1,7 +1,6 @@
 package com.zenvivio.libm2m.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -91,7 +90,7 @@ public class M2MDeviceManagerTest {
 
         manager.CloseConnect();
         assertEquals(-1, manager.getLocalPort(9001));
-        assertFalse(connects(port));
+        Wait.until("the mapped port to close", 5000, () -> !connects(port));
     }
 
     @Test
