@@ -6,15 +6,6 @@ import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.IN.me.home.automation2015.R;
-import app.sensor.detail.ColorDimmerFragment;
-import app.sensor.detail.DoorLockSensorFragment;
-import com.app.sensor.detail.DoorLockUserFragment;
-import app.sensor.detail.MeterSensorFragment;
-import app.sensor.detail.SensorDetailFragment;
-import app.sensor.detail.SirenSensorFragment;
-import app.sensor.detail.ThermostatFragment;
-import app.sensor.detail.ThermostatFragment2;
-import com.app.sensor.detail.UsercodeSensorFragment;
 import app.gateway.DeviceCommands;
 
 import alnenix.com.Main.Util.ColorConverter;
@@ -29,7 +20,8 @@ import java.util.Observable;
 /**
  * All observer bookkeeping here goes through the shared Global_Value.observers list. These methods
  * never touch the Observable superclass's own set, so notifyObservers does not reach sensors added
- * through them.
+ * through them. The detail screens are reached by their action strings, which each screen
+ * registers its receiver on.
  */
 public class SensorObservable extends Observable {
 
@@ -143,12 +135,12 @@ public class SensorObservable extends Observable {
                         + Sensor.getUnit(sensor.getChannel().functype, event.getDataUnit()), event.getCode());
                 sensor.receiveEventAndRecordToLogger(event, msg + Sensor.getValue(context, sensor, event) + Sensor.getUnit(sensor.getChannel().functype, event.getDataUnit()));
                 break;
-            // Nothing is logged or shown. The state goes to channel.sensorstate and the user code
-            // fragment.
+            // Nothing is logged or shown. The state goes to channel.sensorstate and the PAN24
+            // screen.
             case 5008:
             case 5009: {
                 sensor.getChannel().sensorstate = event.sensorvalue;
-                Intent intent = new Intent(UsercodeSensorFragment.eventAction);
+                Intent intent = new Intent("Pan24Fragment");
                 intent.putExtra("sensorvalue", event.sensorvalue);
                 intent.putExtra("eventcode", event.getCode());
                 intent.putExtra("chid", sensor.getChannel().chid);
@@ -272,7 +264,7 @@ public class SensorObservable extends Observable {
                 if (sensor.sensorView != null)
                     sensor.setDoorLockView(context);
                 // The broadcast sends the channel's basicvalue set just above, not the event's.
-                Intent intent = new Intent(MeterSensorFragment.FRAGMENT_TAG);
+                Intent intent = new Intent("MeterSensorFragment");
                 intent.putExtra("cmd", 100);
                 intent.putExtra("basicvalue", sensor.getChannel().basicvalue);
                 intent.putExtra("sensorvalue", event.sensorvalue);
@@ -311,7 +303,7 @@ public class SensorObservable extends Observable {
                     sensor.setDoorLockView(context);
                 sensor.getEvent(context, text, event.getCode());
                 sensor.receiveEventAndRecordToLogger(event, text);
-                Intent intent = new Intent(DoorLockSensorFragment.eventAction);
+                Intent intent = new Intent("DoorLockSensorFragment");
                 intent.putExtra("basicvalue", event.basicvalue);
                 intent.putExtra("sensorvalue", event.sensorvalue);
                 intent.putExtra("eventcode", event.getCode());
@@ -328,7 +320,7 @@ public class SensorObservable extends Observable {
             case 4037:
             case 4038:
             case 4039: {
-                Intent intent = new Intent(MeterSensorFragment.FRAGMENT_TAG);
+                Intent intent = new Intent("MeterSensorFragment");
                 intent.putExtra("cmd", 238);
                 intent.putExtra("uid", event.getUid());
                 intent.putExtra("chid", event.getChid());
@@ -482,7 +474,7 @@ public class SensorObservable extends Observable {
                     meterValue = Sensor.getValue(context, sensor, event);
                     sensor.getEvent(context, meterValue + s, event.getCode());
                 }
-                Intent meterIntent = new Intent(MeterSensorFragment.FRAGMENT_TAG);
+                Intent meterIntent = new Intent("MeterSensorFragment");
                 meterIntent.putExtra("cmd", 100);
                 meterIntent.putExtra("basicvalue", event.basicvalue);
                 meterIntent.putExtra("sensorvalue", event.sensorvalue);
@@ -491,7 +483,7 @@ public class SensorObservable extends Observable {
                 meterIntent.putExtra("uid", event.getUid());
                 meterIntent.putExtra("watt", event.meter.watt);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(meterIntent);
-                Intent usercodeIntent = new Intent(UsercodeSensorFragment.eventAction);
+                Intent usercodeIntent = new Intent("Pan24Fragment");
                 usercodeIntent.putExtra("eventcode", event.getCode());
                 usercodeIntent.putExtra("chid", event.getChid());
                 usercodeIntent.putExtra("uid", event.getUid());
@@ -519,12 +511,12 @@ public class SensorObservable extends Observable {
                         sensor.setThermostatTemperatureView(sensor.getChannel().sensorvalue, event.getDataUnit());
                 }
                 sensor.getEvent(context, sensor.getStatus(), event.getCode());
-                Intent detailIntent = new Intent(ThermostatFragment.detailAction);
+                Intent detailIntent = new Intent("ThermostatFragment");
                 detailIntent.putExtra("cmd", 261);
                 detailIntent.putExtra("event_code", event.getCode());
                 detailIntent.putExtra("status", sensor.getStatus());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(detailIntent);
-                Intent valueIntent = new Intent(ThermostatFragment2.detailAction);
+                Intent valueIntent = new Intent("ThermostatFragment");
                 valueIntent.putExtra("event_code", event.getCode());
                 valueIntent.putExtra("value", event.sensorvalue);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(valueIntent);
@@ -557,7 +549,7 @@ public class SensorObservable extends Observable {
                         }
                     }
 
-                    Intent intent2 = new Intent(MeterSensorFragment.FRAGMENT_TAG);
+                    Intent intent2 = new Intent("MeterSensorFragment");
                     intent2.putExtra("cmd", 100);
                     intent2.putExtra("basicvalue", event.basicvalue);
                     intent2.putExtra("sensorvalue", event.sensorvalue);
@@ -611,14 +603,14 @@ public class SensorObservable extends Observable {
                     if (sensor.sensorView != null)
                         sensor.setDoorLockView(context);
                     sensor.receiveEventAndRecordToLogger(event, lockText);
-                    Intent intent = new Intent(DoorLockSensorFragment.eventAction);
+                    Intent intent = new Intent("DoorLockSensorFragment");
                     intent.putExtra("basicvalue", event.basicvalue);
                     intent.putExtra("sensorvalue", event.sensorvalue);
                     intent.putExtra("eventcode", event.getCode());
                     intent.putExtra("chid", sensor.getChannel().chid);
                     intent.putExtra("uid", sensor.getDevice().uid);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                    Intent userIntent = new Intent(DoorLockUserFragment.eventAction);
+                    Intent userIntent = new Intent("DoorLockUserFragment");
                     userIntent.putExtra("basicvalue", event.basicvalue);
                     userIntent.putExtra("sensorvalue", event.sensorvalue);
                     userIntent.putExtra("eventcode", event.getCode());
@@ -643,7 +635,7 @@ public class SensorObservable extends Observable {
                     sensor.getEvent(context, String.valueOf(event.basicvalue), event.getCode());
                     sensor.receiveEventAndRecordToLogger(event, msg + sensor.getStatus());
                     Intent intent4 = new Intent(
-                            SensorDetailFragment.refreshAction);
+                            "BasicSensorFragment");
                     intent4.putExtra("sensorvalue", event.sensorvalue);
                     intent4.putExtra("eventcode", event.getCode());
                     intent4.putExtra("chid", sensor.getChannel().chid);
@@ -740,7 +732,7 @@ public class SensorObservable extends Observable {
                         sensor.setColorDimmerView(context, color);
                     sensor.getEvent(context, eventMsg, event.getCode());
                     Intent localIntent = new Intent(
-                            ColorDimmerFragment.intentAction);
+                            "ColorDimmerFragment");
                     localIntent.putExtra("cmd", 48);
                     localIntent.putExtra("basicvalue", event.basicvalue);
                     localIntent.putExtra("warm", warm);
@@ -761,7 +753,7 @@ public class SensorObservable extends Observable {
                     }
                     sensor.getEvent(context, stateText, event.getCode());
                     sensor.receiveEventAndRecordToLogger(event, msg + stateText);
-                    Intent intent = new Intent(MeterSensorFragment.FRAGMENT_TAG);
+                    Intent intent = new Intent("MeterSensorFragment");
                     intent.putExtra("cmd", 100);
                     intent.putExtra("basicvalue", event.basicvalue);
                     intent.putExtra("sensorvalue", event.sensorvalue);
@@ -780,7 +772,7 @@ public class SensorObservable extends Observable {
                     sensor.getEvent(context, alarmText, event.getCode());
                     if (sensor.sensorView != null)
                         sensor.setSirenView(context);
-                    Intent intent = new Intent(SirenSensorFragment.ACTION_SIREN_STATUS);
+                    Intent intent = new Intent("SirenSensorFragment");
                     intent.putExtra("basicvalue", event.basicvalue);
                     intent.putExtra("eventcode", event.getCode());
                     intent.putExtra("chid", sensor.getChannel().chid);
@@ -815,11 +807,11 @@ public class SensorObservable extends Observable {
                     eventIntent.putExtra("basicvalue", event.basicvalue);
                     sensor.receiveEventAndRecordToLogger(event, msg + lockText);
                 } else if (sensor.getChannel().functype == -4) {
-                    // Functype -4 only redraws and notifies the user code fragment; nothing is
+                    // Functype -4 only redraws and notifies the PAN24 screen; nothing is
                     // logged.
                     if (sensor.sensorView != null)
                         sensor.setPan24View();
-                    Intent intent = new Intent(UsercodeSensorFragment.eventAction);
+                    Intent intent = new Intent("Pan24Fragment");
                     intent.putExtra("basicvalue", event.basicvalue);
                     intent.putExtra("eventcode", event.getCode());
                     intent.putExtra("chid", sensor.getChannel().chid);
@@ -949,7 +941,7 @@ public class SensorObservable extends Observable {
                     // The "basicvalue" extra is the channel's value after the switch above, not
                     // the event's. Lock codes report 255 and unlock codes 0; an unmatched lockCode
                     // reports whatever the channel already held.
-                    Intent intent3 = new Intent(MeterSensorFragment.FRAGMENT_TAG);
+                    Intent intent3 = new Intent("MeterSensorFragment");
                     intent3.putExtra("cmd", 100);
                     intent3.putExtra("basicvalue", sensor.getChannel().basicvalue);
                     intent3.putExtra("sensorvalue", event.sensorvalue);
@@ -1118,7 +1110,7 @@ public class SensorObservable extends Observable {
                 String eventString = message;
                 // The siren broadcast carries only basicvalue, with no uid or chid, and is sent
                 // once per functype 1 sensor. This path never sends the "Event" broadcast.
-                Intent sirenIntent = new Intent(SirenSensorFragment.ACTION_SIREN_STATUS);
+                Intent sirenIntent = new Intent("SirenSensorFragment");
                 sirenIntent.putExtra("basicvalue", sensor.getChannel().basicvalue);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(sirenIntent);
                 sensor.receiveEventAndRecordToLogger(event, eventString);

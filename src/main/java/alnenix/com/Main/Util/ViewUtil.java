@@ -1,0 +1,118 @@
+package alnenix.com.Main.Util;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import alnenix.com.Main.view.MyLoadingView;
+
+/**
+ * Static helpers the screens share. The layouts are drawn for a screen 360 dp wide; applyStyle
+ * scales a view to the real screen (a text's size, any other view's fixed width and height), and
+ * the other style names the screens use hand on to it. Also: drawables by name and the target
+ * keys ("interface.device.channel") the gateway names channels by.
+ */
+public class ViewUtil {
+
+    private static final float DESIGN_WIDTH_DP = 360f;
+
+    /** The screen's shorter side in dp over the design width, so turning the phone keeps it. */
+    public static float getScale(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density / DESIGN_WIDTH_DP;
+    }
+
+    /**
+     * Scales view once by getScale: a TextView's text size, or the fixed (positive) width and
+     * height of any other view's layout params; match/wrap sizes stay.
+     */
+    public static void applyStyle(Context context, View view) {
+        float scale = getScale(context);
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text.getTextSize() * scale);
+            return;
+        }
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params == null) {
+            return;
+        }
+        if (params.width > 0) {
+            params.width = Math.round(params.width * scale);
+        }
+        if (params.height > 0) {
+            params.height = Math.round(params.height * scale);
+        }
+        view.setLayoutParams(params);
+    }
+
+    public static void applyFont(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconScale(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyColorFilterStyle(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void adjustIcon(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void adjustSmallIcon(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void adjustDurationIcon(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void adjustText(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void setupLoadingView(Context context, MyLoadingView view) {
+        applyStyle(context, view);
+    }
+
+    /** Scales the layout's padding as applyStyle scales sizes. */
+    public static void applyPadding(Context context, LinearLayout layout) {
+        float scale = getScale(context);
+        layout.setPadding(Math.round(layout.getPaddingLeft() * scale), Math.round(layout.getPaddingTop() * scale),
+                Math.round(layout.getPaddingRight() * scale), Math.round(layout.getPaddingBottom() * scale));
+    }
+
+    public static void applyBold(Context context, TextView view) {
+        view.setTypeface(view.getTypeface(), Typeface.BOLD);
+    }
+
+    /**
+     * The drawable called name, else the one called fallback (some callers pass a group name such
+     * as "scene", which names none), else 0.
+     */
+    public static int getDrawableId(Context context, String name, String fallback) {
+        int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        if (id == 0 && fallback != null && !fallback.isEmpty()) {
+            id = context.getResources().getIdentifier(fallback, "drawable", context.getPackageName());
+        }
+        return id;
+    }
+
+    /** "a.dev.ch": a is the interface uid below gateway version 2, its home id from 2. */
+    public static String buildKey(String ifaceOrHome, int dev, int ch) {
+        return ifaceOrHome + "." + dev + "." + ch;
+    }
+
+    public static String buildKey(int ifaceUid, int dev, int ch) {
+        return buildKey(String.valueOf(ifaceUid), dev, ch);
+    }
+}
