@@ -1,7 +1,7 @@
 package app.macro;
 
-import a.b.g.a.LocalBroadcastManager;
-import a.b.g.i.PagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.PagerAdapter;
 
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -31,8 +31,6 @@ import android.widget.Toast;
 import com.IN.me.home.automation2015.R;
 
 import app.gateway.DeviceCommands;
-import app.sensor.detail.ActionKeysMisc;
-import app.sensor.detail.CameraFragment;
 import app.sensor.detail.SensorDetailFragment;
 
 import alnenix.com.Main.Defined.CameraDevice;
@@ -41,7 +39,6 @@ import alnenix.com.Main.Defined.RTSPCameraDevice;
 import alnenix.com.Main.Defined.RoomInfo;
 import alnenix.com.Main.Defined.Sensor;
 import alnenix.com.Main.Defined.TargetUser;
-import alnenix.com.Main.MainProgram.MainActivity;
 import alnenix.com.Main.Util.AppPreferences;
 import alnenix.com.Main.Util.ViewUtil;
 import alnenix.com.Main.view.CirclePageIndicator;
@@ -67,7 +64,7 @@ public class DeviceFragment extends Fragment {
 	 * Follows the last 101 or 102 update broadcast: true after monitor, false after snapshot.
 	 */
 	public static Boolean isDeviceListOn = false;
-	public static CameraFragment pendingDetailFragment;
+	public static Fragment pendingDetailFragment;
 	/**
 	 * Action the update receiver is registered for.
 	 */
@@ -182,7 +179,7 @@ public class DeviceFragment extends Fragment {
 					@Override
 					public void onClick(View view) {
 						if (Global_Value.DeviceMovingMode == 0 && !Global_Value.userFunc) {
-							DeviceFragment.this.showTitledDialog(new ActionKeysMisc(), rtspIndex, deviceName.getText().toString());
+							DeviceFragment.this.showTitledDialog(null /* new ActionKeysMisc(): issue 6 */, rtspIndex, deviceName.getText().toString());
 						}
 					}
 				});
@@ -231,7 +228,7 @@ public class DeviceFragment extends Fragment {
 					@Override
 					public void onClick(View view) {
 						if (Global_Value.DeviceMovingMode == 0 && !Global_Value.userFunc) {
-							DeviceFragment.this.showDetailFragment(new CameraFragment(), cameraIndex, deviceName.getText().toString());
+							DeviceFragment.this.showDetailFragment(null /* new CameraFragment(): issue 6 */, cameraIndex, deviceName.getText().toString());
 						}
 					}
 				});
@@ -1405,7 +1402,7 @@ public class DeviceFragment extends Fragment {
 		}
 	}
 
-	public void showDetailFragment(CameraFragment cameraFragment, int position, String title) {
+	public void showDetailFragment(Fragment cameraFragment, int position, String title) {
 		if (cameraFragment != null) {
 			// Hides the main content fragment and adds the camera over the whole content area; the
 			// back stack entry lets Back restore it.
@@ -1414,7 +1411,7 @@ public class DeviceFragment extends Fragment {
 			bundle.putInt("position", position);
 			bundle.putString("title", title);
 			cameraFragment.setArguments(bundle);
-			getFragmentManager().beginTransaction().addToBackStack("TAG").hide(MainActivity.contentFragment).add(android.R.id.content, cameraFragment).commit();
+			getFragmentManager().beginTransaction().addToBackStack("TAG").hide(getFragmentManager().findFragmentById(android.R.id.content) /* MainActivity.contentFragment: issue 11 */).add(android.R.id.content, cameraFragment).commit();
 		}
 	}
 

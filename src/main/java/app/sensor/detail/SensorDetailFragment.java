@@ -465,6 +465,14 @@ public class SensorDetailFragment extends BaseFragment{
 		currentSensor = sensor;
 	}
 
+	public Sensor getSensor() {
+		return getCurrentSensor();
+	}
+
+	public Sensor getSensorHost() {
+		return getCurrentSensor();
+	}
+
 	public void sendAllSwitchMode(int mode) {
 		// The call is dropped while the boxes are being set from a device response, so only user
 		// changes send a mode.
@@ -1806,10 +1814,10 @@ public class SensorDetailFragment extends BaseFragment{
 							passwordDialog.setView(password);
 							passwordDialog.setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									// Removal goes ahead only when the entry equals
-									// DeviceCommands.adminPassword. A mismatch shows an error and
+									// Removal goes ahead only when the entry equals the
+									// login's DeviceCommands.password. A mismatch shows an error and
 									// keeps the fragment open.
-									if (!password.getText().toString().equals(DeviceCommands.adminPassword)) {
+									if (!password.getText().toString().equals(DeviceCommands.password)) {
 										getActivity().runOnUiThread(new Runnable() {
 											@Override
 											public void run() {

@@ -400,7 +400,7 @@ public class SensorDetailFragment2 extends SensorDetailFragment {
      * share one path. When gEnableLock is 1, nothing is saved and the screen stays open. Otherwise
      * the changes are saved and the screen is then dismissed.
      */
-    private void setupListeners() {
+    private void setupListeners2() {
 
         bindToggle(infoButton, infoDetail4, notifyRow);
         bindToggle(eventButton, eventDetail, statusRow);
@@ -928,7 +928,7 @@ public class SensorDetailFragment2 extends SensorDetailFragment {
         setupType420Layout();
         hidePanelsForType44();
         setupSecurityOptions();
-        setupListeners();
+        setupListeners2();
         setupPan26Buttons();
         bindSensorData();
     }

@@ -15,6 +15,8 @@ import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.Util.StatusTextUtil;
 import alnenix.com.Main.Util.ViewUtil;
+import app.sensor.detail.SensorDetailFragment;
+import app.sensor.detail.SensorDetailFragment2;
 
 import java.util.Locale;
 
@@ -646,5 +648,16 @@ public class Sensor implements Cloneable {
 			}
 			return iconFor("on".equals(state));
 		}
+	}
+
+	/**
+	 * The detail screen for sensor, set up to show it: SensorDetailFragment2 for every sensor that
+	 * has no screen of its own yet (the meter, thermostat, dimmer, curtain, siren and other screens
+	 * join here as they come in). page is the device page the tile is on.
+	 */
+	public static SensorDetailFragment getSensorFragment(Sensor sensor, int page) {
+		SensorDetailFragment fragment = new SensorDetailFragment2();
+		fragment.setCurrentSensor(sensor);
+		return fragment;
 	}
 }

@@ -1,6 +1,12 @@
 package alnenix.com.Main.Util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
+import android.os.IBinder;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -114,5 +120,131 @@ public class ViewUtil {
 
     public static String buildKey(int ifaceUid, int dev, int ch) {
         return buildKey(String.valueOf(ifaceUid), dev, ch);
+    }
+
+    // Devices page and sensor detail screens (issue 5).
+
+    /** One list row or device tile, in px: 72 dp scaled as applyStyle scales. */
+    public static int itemHeight = Math.round(72 * Resources.getSystem().getDisplayMetrics().density
+            * getScale(Resources.getSystem().getDisplayMetrics()));
+    public static int itemSize = itemHeight;
+    public static int rowHeight = itemHeight;
+    /** The gap between the room strip's columns, in px. */
+    public static int horizontalSpacing = itemHeight / 12;
+
+    private static float getScale(DisplayMetrics metrics) {
+        return Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density / DESIGN_WIDTH_DP;
+    }
+
+    public static void applyViewStyle(Activity activity, View view) {
+        applyStyle(activity, view);
+    }
+
+    public static void applyIconStyle(Activity activity, View view) {
+        applyStyle(activity, view);
+    }
+
+    public static void applyTitleBarStyle(Activity activity, FrameLayout layout) {
+        applyStyle(activity, layout);
+    }
+
+    public static void applyTextStyle(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleTextSize(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleView(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void resizeView(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleLayout(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleIcon(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleLandIcon(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleGrid(Context context, GridView view) {
+        applyStyle(context, view);
+    }
+
+    /** The factor applyStyle scales text by; callers divide sp sizes by it before applyStyle. */
+    public static float textScale(Context context) {
+        return getScale(context);
+    }
+
+    /** The screen's density (px per dp). */
+    public static float getDensity(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    public static float scaleFactor(Context context) {
+        return getDensity(context);
+    }
+
+    /** size (design px) scaled to the screen as applyStyle scales. */
+    public static int toScaledPx(Context context, int size) {
+        return Math.round(size * getScale(context));
+    }
+
+    public static int scaledSize(Context context, int size) {
+        return toScaledPx(context, size);
+    }
+
+    /** Sets view's layout height to height px (a view not yet laid out gets match_parent width). */
+    public static void setHeight(View view, int height) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params == null) {
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        }
+        params.height = height;
+        view.setLayoutParams(params);
+    }
+
+    public static void applyItemSize(View view, int height) {
+        setHeight(view, height);
+    }
+
+    public static void setFrameHeight(FrameLayout layout, int height) {
+        setHeight(layout, height);
+    }
+
+    public static int getIconResId(Context context, String name, String fallback) {
+        return getDrawableId(context, name, fallback);
+    }
+
+    /** Puts the user's chosen background picture (AppPreferences) behind layout, when it exists. */
+    public static void applyBackground(Context context, LinearLayout layout) {
+        int id = getDrawableId(context, AppPreferences.getBackgroundName(context), null);
+        if (id != 0) {
+            layout.setBackgroundResource(id);
+        }
+    }
+
+    public static void hideKeyboard(Context context, IBinder windowToken) {
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) {
+            manager.hideSoftInputFromWindow(windowToken, 0);
+        }
+    }
+
+    public static String targetKey(int ifaceUid, int dev, int ch) {
+        return buildKey(ifaceUid, dev, ch);
+    }
+
+    public static String targetKeyForHome(String homeId, int dev, int ch) {
+        return buildKey(homeId, dev, ch);
     }
 }

@@ -1,16 +1,24 @@
 package alnenix.com.Main.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.IN.me.home.automation2015.R;
+
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.MacroInfo;
 import alnenix.com.Main.Defined.Trigger;
+import alnenix.com.Main.Util.AppPreferences;
+
+import java.util.ArrayList;
 
 /**
  * The app's dialogs as static calls. Each writes its result where its caller reads it.
@@ -170,5 +178,88 @@ public class DialogHelper {
     /** The number a label starts with: "450 lx" gives 450. */
     private static int leadingNumber(String label) {
         return Integer.parseInt(label.trim().split(" ")[0]);
+    }
+
+    // Devices page and sensor detail screens (issue 5).
+
+    /**
+     * A list of items to pick one from, titled titleRes (0: none), with a cancel button
+     * (cancelRes). A pick closes the list; the list under tag has no handler of its own in the app
+     * (the device page's "add_sensor_chose"). okRes 0 means no OK button.
+     */
+    public static void showListDialog(Activity activity, ArrayList<String> items, int titleRes, String tag, int okRes, int cancelRes) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setItems(items.toArray(new String[items.size()]), null)
+                .setNegativeButton(cancelRes, null);
+        if (titleRes != 0) {
+            builder.setTitle(titleRes);
+        }
+        if (okRes != 0) {
+            builder.setPositiveButton(okRes, null);
+        }
+        builder.show();
+    }
+
+    /** A message (msgRes) with an OK button (okRes) and a title when titleRes is not -1. */
+    public static void showMessage(Activity activity, int msgRes, String tag, int titleRes, int okRes) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(msgRes).setPositiveButton(okRes, null);
+        if (titleRes != -1) {
+            builder.setTitle(titleRes);
+        }
+        builder.show();
+    }
+
+    /** Tells the user the gateway's settings are locked (Global_Value.gEnableLock). */
+    public static void showLockedMessage(Activity activity) {
+        showMessage(activity, R.string.string_message_gateway_locked, "", -1, R.string.string_button_ok);
+    }
+
+    /**
+     * Asks the user to wake a battery device before changing its settings; "don't show again"
+     * sets AppPreferences' sensor-setting flag, which stops the screens asking.
+     */
+    public static void showBatteryNotice(final Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setMessage(R.string.string_message_battery_notice)
+                .setPositiveButton(R.string.string_button_ok, null)
+                .setNeutralButton(R.string.string_button_dont_show, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        AppPreferences.setSensorSettingInfo(activity, true);
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * The sunrise/sunset offset picker of channel chid (1-8), from -180 to 180 minutes, starting at
+     * minutes. OK shows "+ N min."/"- N min." in target and tells the sensor screen (cmd 89
+     * SET_SUN_STATUS with chid and val in minutes on "BasicSensorFragment").
+     */
+    public static void showMinutesPicker(final Activity activity, final TextView target, final int chid, int minutes) {
+        final NumberPicker picker = new NumberPicker(activity);
+        final String[] labels = new String[361];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = String.valueOf(i - 180);
+        }
+        picker.setMinValue(0);
+        picker.setMaxValue(labels.length - 1);
+        picker.setDisplayedValues(labels);
+        picker.setWrapSelectorWheel(false);
+        picker.setValue(Math.max(-180, Math.min(180, minutes)) + 180);
+        new AlertDialog.Builder(activity)
+                .setView(picker)
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        int value = picker.getValue() - 180;
+                        target.setText((value >= 0 ? "+ " : "- ") + Math.abs(value) + " min.");
+                        Intent intent = new Intent("BasicSensorFragment");
+                        intent.putExtra("cmd", 89);
+                        intent.putExtra("chid", chid);
+                        intent.putExtra("val", value);
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+                    }
+                })
+                .show();
     }
 }

@@ -33,4 +33,30 @@ public class LoggerListView extends ListView {
         }
         setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, logger.getLogs()));
     }
+
+    private EventLogger logger;
+
+    /** Shows logger's lines and has the logger refresh this view when it writes. */
+    public void setLogger(EventLogger eventLogger) {
+        logger = eventLogger;
+        logger.registerView(this);
+        refreshLogs(logger);
+    }
+
+    public void bindLogger(EventLogger eventLogger) {
+        setLogger(eventLogger);
+    }
+
+    /** Deletes the shown logger's lines. */
+    public void clearEvents() {
+        if (logger != null) {
+            logger.clear();
+        }
+    }
+
+    public void refreshEvents() {
+        if (logger != null) {
+            refreshLogs(logger);
+        }
+    }
 }
