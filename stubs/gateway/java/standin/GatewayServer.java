@@ -11,6 +11,8 @@
  * - the cloud session-id service under /api/v1/sessions/node/: GET quryNodeSID/<deviceID> gives
  *   {"status":1,"message":"<sid>"} for this gateway's UID and {"status":0,"message":..} for any
  *   other; POST register {"nodeid",..} gives the phone node a SID, POST getNodeSID looks it up;
+ * - GET /network.cgi?<query> (Wi-Fi settings, see GatewayState.networkCgi) -> 200 text, 400 for an
+ *   unknown query;
  * - the tunnel's rendezvous: GET /rdz/<sid> -> 200 {"status":1,"message":"<uid>"} for this
  *   gateway's SID, 404 otherwise.
  * State is kept in memory per instance. Start it alone with: GatewayServer <port> (0 = any free
@@ -71,6 +73,7 @@ public class GatewayServer {
         server.createContext("/cmd", this::cmd);
         server.createContext("/api/v1/sessions/node/", this::sessionService);
         server.createContext("/rdz/", this::rendezvous);
+        server.createContext("/network.cgi", this::networkCgi);
     }
 
     public GatewayServer start() {
@@ -122,6 +125,21 @@ public class GatewayServer {
             Object result = state.run(body.getString("CMD_ID"), body.opt("data"));
             reply(exchange, 200, result);
         } catch (JSONException | GatewayState.BadRequest e) {
+            reply(exchange, 400, error(e.getMessage()));
+        }
+    }
+
+    private void networkCgi(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        try {
+            String text = query == null ? null : state.networkCgi(query);
+            byte[] bytes = (text != null ? text : "unknown query " + query).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            exchange.sendResponseHeaders(text != null ? 200 : 400, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        } catch (JSONException e) {
             reply(exchange, 400, error(e.getMessage()));
         }
     }

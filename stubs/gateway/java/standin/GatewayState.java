@@ -1,10 +1,13 @@
 /*
  * The stand-in gateway's data and event log (see GatewayServer), and the commands POST /cmd
  * dispatches by CMD_ID. A command gets the request's "data" and returns the reply JSON; later
- * CMD_IDs are added to the table in the constructor. Stored data changes bump "send.dat_ts" and
+ * CMD_IDs are added to the table in the constructor ("gateway" gives the gateway's settings,
+ * "weather" the seed's weather name). Stored data changes bump "send.dat_ts" and
  * log a data-changed event (5003); channel changes log the channel's event as the app's
  * EventProcessor and SensorObservable read it (5102 for a basic value, 4901/4902/4903 for a
- * thermostat's fan/mode/setpoint).
+ * thermostat's fan/mode/setpoint); a channel command answers with that event ("eventLog"), as the
+ * gateway pushes it. networkCgi answers GET /network.cgi: the Wi-Fi networks the gateway sees
+ * ("ssids" in the seed) and its Wi-Fi settings, which wificommit applies.
  */
 package standin;
 
@@ -59,6 +62,10 @@ public class GatewayState {
     private final JSONObject login;
     private final JSONObject data;
     private final List<JSONObject> events = new ArrayList<>();
+    /** Wi-Fi settings set through network.cgi and not yet committed: stassid, stapwd, wifimode. */
+    private final JSONObject network = new JSONObject();
+    private final JSONArray ssids;
+    private final String weather;
     private long dataVersion;
     private int nextSequence = 1;
 
@@ -68,6 +75,8 @@ public class GatewayState {
         login = seed.getJSONObject("login");
         data = seed.getJSONObject("data");
         dataVersion = seed.getLong("send.dat_ts");
+        ssids = seed.optJSONArray("ssids") != null ? seed.getJSONArray("ssids") : new JSONArray();
+        weather = seed.optString("weather", "clear1");
         JSONArray seedEvents = seed.optJSONArray("events");
         for (int i = 0; seedEvents != null && i < seedEvents.length(); i++) {
             JSONObject e = seedEvents.getJSONObject(i);
@@ -75,6 +84,8 @@ public class GatewayState {
         }
 
         commands.put("getall", d -> getAll());
+        commands.put("gateway", d -> new JSONObject(data.getJSONObject("gateway").toString()));
+        commands.put("weather", d -> new JSONObject().put("weather", weather));
         commands.put("events", this::events);
         commands.put("control", this::control);
         commands.put("set", this::set);
@@ -114,6 +125,37 @@ public class GatewayState {
         return new JSONObject(locate(target)[2].toString());
     }
 
+    /**
+     * A network.cgi query: "getssidlist" gives the SSIDs separated by "<br>" and ending
+     * "getssidlist done"; "set<name>=<value>" keeps a setting (stassid, stapwd, wifimode, ...);
+     * "wificommit" makes the kept Wi-Fi mode the gateway's; any other query is null (400).
+     */
+    public synchronized String networkCgi(String query) throws JSONException {
+        if (query.equals("getssidlist")) {
+            StringBuilder list = new StringBuilder();
+            for (int i = 0; i < ssids.length(); i++) {
+                list.append(ssids.getString(i)).append("<br>");
+            }
+            return list.append("getssidlist done").toString();
+        }
+        if (query.equals("wificommit")) {
+            data.getJSONObject("gateway").put("wifimode", network.optString("wifimode",
+                    data.getJSONObject("gateway").optString("wifimode")));
+            return "wificommit done";
+        }
+        int eq = query.indexOf('=');
+        if (query.startsWith("set") && eq > 3) {
+            network.put(query.substring(3, eq), query.substring(eq + 1));
+            return query.substring(0, eq) + " done";
+        }
+        return null;
+    }
+
+    /** A network.cgi setting kept and not yet committed, "" when none. */
+    public synchronized String networkSetting(String name) {
+        return network.optString(name);
+    }
+
     /** {"seq":N}: every event with sequence >= N, the data version, the time and the checkbox bits. */
     private Object events(Object requestData) throws JSONException {
         int from = requestData instanceof JSONObject ? ((JSONObject) requestData).optInt("seq") : 0;
@@ -131,7 +173,7 @@ public class GatewayState {
     private Object control(Object requestData) throws JSONException {
         JSONObject request = object(requestData);
         JSONObject e = apply(locate(request), request.optString("type", "basicvalue"), request.getLong("value"));
-        return new JSONObject().put("status", 1).put("sequence", e.getInt("sequence"));
+        return new JSONObject().put("status", 1).put("sequence", e.getInt("sequence")).put("eventLog", e);
     }
 
     private JSONObject apply(JSONObject[] at, String type, long value) throws JSONException {

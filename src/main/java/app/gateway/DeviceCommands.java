@@ -8,11 +8,34 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.app.Activity;
+
+import alnenix.com.Main.Defined.BuildinSiren;
+import alnenix.com.Main.Defined.CameraDevice;
+import alnenix.com.Main.Defined.Channel;
 import alnenix.com.Main.Defined.Command;
+import alnenix.com.Main.Defined.Device;
+import alnenix.com.Main.Defined.GatewayData;
+import alnenix.com.Main.Defined.Global_Value;
+import alnenix.com.Main.Defined.Interface;
+import alnenix.com.Main.Defined.MacroInfo;
+import alnenix.com.Main.Defined.RegisterDevice;
+import alnenix.com.Main.Defined.RoomInfo;
+import alnenix.com.Main.Defined.SceneInfo;
+import alnenix.com.Main.Defined.ScheduleInfo;
+import alnenix.com.Main.Defined.Sensor;
+import alnenix.com.Main.Defined.SensorComps;
+import alnenix.com.Main.Defined.TargetData;
+import alnenix.com.Main.Defined.TargetType;
+import alnenix.com.Main.Defined.TargetUser;
+import alnenix.com.Main.Defined.Trigger;
+import alnenix.com.Main.Util.ViewUtil;
 import app.common.net.events.DeviceEvents.SnapshotCallback;
 
+import com.zenvivio.libcmdservice.HttpREQTask;
 import com.zenvivio.libcmdservice.REQPacket;
 import com.zenvivio.libcmdservice.ReqResultListener;
+import com.zenvivio.libm2m.manager.M2MDeviceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,18 +43,27 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The app's gateway client, all static. The gateway's address is one value, "host[:port]", under
  * the names callers read (gatewayHost, ipAddress, hostAddress, serverAddress); setGatewayIp and
- * setIpAddress set them all. A command is a REQPacket body (CMD_ID and data) posted to
- * http://gatewayHost/cmd with the session token in X-Session, sent on ExecutorHolder.executor,
- * and its reply goes to the caller's listener on the main thread. A command that fails also tells
+ * setIpAddress set them all. login gets the session token. A command is a REQPacket body (CMD_ID
+ * and data) posted to the gateway's "cmd" point on the current link: through the P2P tunnel's
+ * local port (after a UID login, see tunnelPort) by the first commit's HttpREQTask, which sets no
+ * header, so the token rides in the query (?session=); in IP mode by HttpURLConnection with the
+ * token in X-Session. Requests run on ExecutorHolder.executor and their replies come back on the
+ * main thread as the broadcasts the callers wait for; a command that fails also tells
  * MainActivity (cmd 49 with the request's "type"), through the last Context a caller gave.
- * Addresses go through AppConfig.route.
+ * Addresses go through AppConfig.route. The gateway has one full read (getall), so the many names
+ * the screens use for reading part of it all reload the whole (refreshDeviceList).
  */
 public class DeviceCommands {
 
@@ -43,8 +75,15 @@ public class DeviceCommands {
     public static String password = "";
     /** The session token the gateway gave at login. */
     public static String token = "";
+    /** The gateway the wizard set up (its UID from connect, or its address), for the login form. */
+    public static String pendingUid = "";
+    public static String pendingIp = "";
+    /** The credentials of the saved gateway the login screen logs in to before deleting it. */
+    public static String savedUserName = "";
+    public static String savedPassword = "";
 
     private static final int TIMEOUT_MS = 10000;
+    private static final String TUNNEL_HOST = "127.0.0.1:";
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static Context appContext;
 
@@ -59,51 +98,175 @@ public class DeviceCommands {
         setGatewayIp(host);
     }
 
+    public static void storeToken(String sessionToken) {
+        token = sessionToken;
+    }
+
+    /** Keeps the application context for the broadcasts and starts the P2P SDK off the UI thread. */
+    public static void initDevice(Context context) {
+        remember(context);
+        ExecutorHolder.executor.execute(new Runnable() {
+            public void run() {
+                M2MDeviceManager.initializeSDK();
+            }
+        });
+    }
+
+    /**
+     * The local port of the P2P tunnel when the link is the tunnel (a UID login left the gateway
+     * at 127.0.0.1:<port>), else -1.
+     */
+    static int tunnelPort() {
+        if (!Global_Value.P2PConnected || Global_Value.IPmode || !gatewayHost.startsWith(TUNNEL_HOST)) {
+            return -1;
+        }
+        return Integer.parseInt(gatewayHost.substring(TUNNEL_HOST.length()));
+    }
+
+    /**
+     * Logs in at the current address with user and pass: POST login {"username","password"}. The
+     * reply's token is kept for the commands that follow; done hears (true, reply) with the
+     * reply's "token" and "uid", or (false, reply or null) on the main thread.
+     */
+    public static void login(Context context, String user, String pass, final ReqResultListener done) {
+        remember(context);
+        post("login", data("username", user, "password", pass), new ReqResultListener() {
+            public void onReqComplete(Boolean result, String json) {
+                boolean ok = result;
+                try {
+                    if (ok) {
+                        storeToken(new JSONObject(json).getString("token"));
+                    }
+                } catch (JSONException e) {
+                    ok = false;
+                }
+                done.onReqComplete(ok, json);
+            }
+        });
+    }
+
     /**
      * Posts body (a REQPacket command) to the gateway as request kind type (a Command code; 12 is
      * the event poll). listener, when not null, gets (true, reply) for a 200 reply and (false,
      * reply or error text) otherwise; context may be null when the caller has none.
      */
-    public static void send(Context context, final int type, final String body, final ReqResultListener listener) {
-        if (context != null) {
-            appContext = context.getApplicationContext();
+    public static void send(Context context, final int type, String body, final ReqResultListener listener) {
+        remember(context);
+        post("cmd", body, new ReqResultListener() {
+            public void onReqComplete(Boolean result, String json) {
+                finish(type, result, json, listener);
+            }
+        });
+    }
+
+    /**
+     * POSTs body to point ("login", "cmd") on the current link; done gets (ok, reply) on the main
+     * thread.
+     */
+    private static void post(final String point, final String body, final ReqResultListener done) {
+        int port = tunnelPort();
+        if (port > 0) {
+            REQPacket packet = new REQPacket();
+            packet.port = port;
+            packet.point = point;
+            packet.mListener = done;
+            HttpREQTask task = new HttpREQTask(packet);
+            task.setReqData(body.getBytes(StandardCharsets.UTF_8));
+            task.executeOnExecutor(ExecutorHolder.executor, "?session=" + token);
+            return;
         }
         ExecutorHolder.executor.execute(new Runnable() {
             public void run() {
                 boolean ok = false;
                 String reply;
                 try {
-                    HttpURLConnection connection = open("http://" + gatewayHost + "/cmd");
+                    HttpURLConnection connection = open("http://" + gatewayHost + "/" + point);
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                     OutputStream out = connection.getOutputStream();
-                    out.write(body.getBytes("UTF-8"));
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
                     out.close();
                     int code = connection.getResponseCode();
                     InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-                    reply = in == null ? "" : new String(readAll(in), "UTF-8");
+                    reply = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
                     ok = code == 200;
                 } catch (IOException e) {
                     reply = e.toString();
                 }
-                final boolean result = ok;
-                final String text = reply;
-                mainHandler.post(new Runnable() {
-                    public void run() {
-                        if (!result && appContext != null) {
-                            Intent intent = new Intent("MainActivity");
-                            intent.putExtra("cmd", 49);
-                            intent.putExtra("type", type);
-                            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
-                        }
-                        if (listener != null) {
-                            listener.onReqComplete(result, text);
-                        }
-                    }
-                });
+                deliver(done, ok, reply);
             }
         });
+    }
+
+    /**
+     * GETs url (a gateway CGI such as network.cgi) as request kind type; listener as for send.
+     * Called on the main thread it runs on the executor; called on a worker thread (a caller's
+     * AsyncTask sending several settings in order) it runs there, so the calls stay in order.
+     */
+    private static void get(Context context, final int type, final String url, final ReqResultListener listener) {
+        remember(context);
+        Runnable request = new Runnable() {
+            public void run() {
+                boolean ok = false;
+                String reply;
+                try {
+                    HttpURLConnection connection = open(url);
+                    int code = connection.getResponseCode();
+                    InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+                    reply = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
+                    ok = code == 200;
+                } catch (IOException e) {
+                    reply = e.toString();
+                }
+                deliver(new ReqResultListener() {
+                    public void onReqComplete(Boolean result, String text) {
+                        finish(type, result, text, listener);
+                    }
+                }, ok, reply);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            ExecutorHolder.executor.execute(request);
+        } else {
+            request.run();
+        }
+    }
+
+    private static void deliver(final ReqResultListener done, final boolean ok, final String reply) {
+        mainHandler.post(new Runnable() {
+            public void run() {
+                done.onReqComplete(ok, reply);
+            }
+        });
+    }
+
+    /** On the main thread: a failure goes to MainActivity as cmd 49, then the reply to listener. */
+    private static void finish(int type, Boolean ok, String reply, ReqResultListener listener) {
+        if (!ok) {
+            broadcast(command("MainActivity", Command.NETWORK_ERROR).putExtra("type", type));
+        }
+        if (listener != null) {
+            listener.onReqComplete(ok, reply);
+        }
+    }
+
+    private static void remember(Context context) {
+        if (context != null) {
+            appContext = context.getApplicationContext();
+        }
+    }
+
+    private static Intent command(String action, int cmd) {
+        Intent intent = new Intent(action);
+        intent.putExtra("cmd", cmd);
+        return intent;
+    }
+
+    private static void broadcast(Intent intent) {
+        if (appContext != null) {
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
+        }
     }
 
     /** An HTTP connection to url, routed, with the session token. */
@@ -126,6 +289,10 @@ public class DeviceCommands {
     }
 
     private static String data(Object... keysAndValues) {
+        return object(keysAndValues).toString();
+    }
+
+    private static JSONObject object(Object... keysAndValues) {
         JSONObject json = new JSONObject();
         try {
             for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -134,7 +301,253 @@ public class DeviceCommands {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        return json.toString();
+        return json;
+    }
+
+    private static String request(String cmdId, Object data) {
+        return REQPacket.buildJSONCMDWithJSON(cmdId, "data", data.toString());
+    }
+
+    /**
+     * The first full update after a login: reads all of the gateway's data into Global_Value,
+     * then tells MainActivity to start the event poll (cmd 252).
+     */
+    public static void requestUpdate(Context context) {
+        load(context, true);
+    }
+
+    public static void requestJsonUpdate(Context context) {
+        requestUpdate(context);
+    }
+
+    /**
+     * Reads all of the gateway's data again into Global_Value and has the device, scene and macro
+     * pages redraw (update 100, 1, 100).
+     */
+    public static void refreshDeviceList(Context context) {
+        load(context, false);
+    }
+
+    public static void refreshUserData(Context context) {
+        refreshDeviceList(context);
+    }
+
+    public static void requestDeviceList(Context context) {
+        refreshDeviceList(context);
+    }
+
+    public static void requestSensorList(Context context) {
+        refreshDeviceList(context);
+    }
+
+    public static void requestNodeList(Context context) {
+        refreshDeviceList(context);
+    }
+
+    public static void requestDeviceInfo(Context context) {
+        refreshDeviceList(context);
+    }
+
+    public static void requestStatusAll(Context context) {
+        refreshDeviceList(context);
+    }
+
+    public static void reconnectDevices(Context context) {
+        refreshDeviceList(context);
+    }
+
+    /** The status of all channels (which is 0 at every call); the whole data is read again. */
+    public static void requestStatus(Context context, int which) {
+        refreshDeviceList(context);
+    }
+
+    /** The devices of interface ifaceUid; the whole data is read again. */
+    public static void requestDeviceState(Context context, int ifaceUid) {
+        refreshDeviceList(context);
+    }
+
+    public static void requestDeviceStateForNode(Context context, int ifaceUid, int node, String homeId) {
+        refreshDeviceList(context);
+    }
+
+    public static void requestDeviceDetail(Context context, int ifaceUid, String homeId) {
+        refreshDeviceList(context);
+    }
+
+    public static void requestSensorUpdate(Context context, int uid, String homeId) {
+        refreshDeviceList(context);
+    }
+
+    private static void load(final Context context, final boolean first) {
+        send(context, Command.JSONGETALL, REQPacket.buildJSONCMD("getall"), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (!ok) {
+                    return;
+                }
+                try {
+                    loadAll(context, new JSONObject(json));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                if (first) {
+                    broadcast(command("MainActivity", Command.START_HANDLE_EVENT));
+                } else {
+                    ViewUtil.sendRefresh(context, 100, "DeviceFragment");
+                    ViewUtil.sendRefresh(context, 1, "ResultCodes");
+                    ViewUtil.sendRefresh(context, 100, "ResourceIds");
+                }
+            }
+        });
+    }
+
+    /**
+     * Asks for the events from sequence fromSeq on; the reply goes to EventProcessor as
+     * "EventReceiver" cmd 12 "response".
+     */
+    public static void requestEvents(Context context, int fromSeq) {
+        send(context, Command.GET_EVENT, request("events", object("seq", fromSeq)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    broadcast(command("EventReceiver", Command.GET_EVENT).putExtra("response", json));
+                }
+            }
+        });
+    }
+
+    /**
+     * Sets the channel's basic value, as the device grid and detail screens switch a channel
+     * (homeId is its device's). The gateway answers with the event the change caused, which goes
+     * to EventProcessor as a pushed event ("EventReceiver" cmd 11 "message").
+     */
+    public static void sendChannelCommand(Context context, Device device, Channel channel, int value, String homeId) {
+        JSONObject control = object("home_id", homeId, "dev", device.uid, "ch", channel.chid, "type", "basicvalue", "value", value);
+        send(context, Command.GET_DEVICE, request("control", control), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    broadcast(command("EventReceiver", Command.EVENT_RECEIVE).putExtra("message", json));
+                }
+            }
+        });
+    }
+
+    public static void sendChannelValue(Context context, Device device, Channel channel, int value, String homeId) {
+        sendChannelCommand(context, device, channel, value, homeId);
+    }
+
+    /** Runs the scene called title on the gateway. */
+    public static void runScene(Context context, String title) {
+        send(context, Command.UPDATE_TARGET_SCENE, request("runscene", object("title", title)), null);
+    }
+
+    /** Stores this phone's push registration ({"registeredDevices":[..]}) on the gateway. */
+    public static void sendRegisteredDevices(Context context, JSONObject registeredDevices) {
+        send(context, Command.REGISTER, request("set", registeredDevices), null);
+    }
+
+    /**
+     * After the login screen logged in to a saved gateway it is about to delete: takes this phone
+     * (its push token) off the gateway's registered phones, then has the login screen remove the
+     * gateway ("LoginFragment" cmd 229).
+     */
+    public static void onLoginSucceeded(Activity activity) {
+        JSONObject phone = object("token", Global_Value.mRegisteredDevice.token);
+        JSONObject delete = object("registeredDevices", new JSONArray().put(phone));
+        send(activity, Command.DEL_REGISTERDEVICE, request("delete", delete), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    broadcast(command("LoginFragment", Command.DEL_REGISTERDEVICE));
+                }
+            }
+        });
+    }
+
+    /**
+     * Reads the gateway's version and settings again (GatewayData) into Global_Value: on resume,
+     * and under the names of the firmware, security and cloud reads, which are among them.
+     */
+    public static void requestGatewayInfo(Context context) {
+        send(context, Command.GET_GATEWAY_VERSION, REQPacket.buildJSONCMD("gateway"), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                try {
+                    if (ok) {
+                        applyGateway(new JSONObject(json));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public static void requestFirmwareStatus(Context context, int which) {
+        requestGatewayInfo(context);
+    }
+
+    public static void requestSecurityStatus(Context context) {
+        requestGatewayInfo(context);
+    }
+
+    public static void refreshCloud(Context context) {
+        requestGatewayInfo(context);
+    }
+
+    /** The weather at the gateway's place (its longitude and latitude), kept for ViewUtil.getWeatherName. */
+    public static void requestWeather(Context context) {
+        JSONObject place = object("lon", Global_Value.longitude, "lat", Global_Value.latitude);
+        send(context, Command.GET_WEATHER, request("weather", place), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                try {
+                    if (ok) {
+                        ViewUtil.setWeatherName(new JSONObject(json).getString("weather"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * The wizard's log-in to a new gateway on its own access point (ipAddress, userName,
+     * password): keeps the gateway's UID for the login form and tells the wizard ("Wizard" cmd
+     * 254).
+     */
+    public static void connect(Context context) {
+        login(context, userName, password, new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                try {
+                    if (ok) {
+                        pendingUid = new JSONObject(json).getString("uid");
+                        broadcast(command("Wizard", Command.GET_ZENVIVIO_UUID));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * The Wi-Fi networks the gateway sees: "Wizard" cmd 64 "response", the SSIDs separated by
+     * "<br>" and ending "getssidlist done".
+     */
+    public static void scanSsids(Context context) {
+        get(context, Command.GET_SSID_LIST, "http://" + ipAddress + "/network.cgi?getssidlist", new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String text) {
+                if (ok) {
+                    broadcast(command("Wizard", Command.GET_SSID_LIST).putExtra("response", text));
+                }
+            }
+        });
+    }
+
+    /**
+     * GETs a gateway CGI url (network.cgi settings) as request kind type; the last argument is -1
+     * at every call and changes nothing.
+     */
+    public static void sendCommand(Context context, String url, int type, int unused) {
+        get(context, type, url, null);
     }
 
     /**
@@ -184,5 +597,241 @@ public class DeviceCommands {
     public static void updateZigbeeDevice(Context context, int uid, String homeId) {
         send(context, Command.GET_DEVICE,
                 REQPacket.buildJSONCMDWithJSON("zigbeeupdate", "data", data("home_id", homeId, "dev", uid)), null);
+    }
+
+    /**
+     * Puts the gateway's full data (the getall reply) into Global_Value: version and settings
+     * first (Device reads the version), then the interfaces with their devices and a Sensor for
+     * each channel (the observers start afresh), the target names, types, users and data, rooms
+     * (copies of their sensors, with views of their own), scenes, macros, schedules, registered
+     * phones and cameras. Scenes, macros and schedules come in the shapes the app sends them; a
+     * target that names no channel of the gateway is left out.
+     */
+    private static void loadAll(Context context, JSONObject all) throws JSONException {
+        applyGateway(all.has("gateway") ? all.getJSONObject("gateway") : new JSONObject());
+        Global_Value.observers = new ArrayList<Sensor>();
+        Global_Value.interfaces = new ArrayList<Interface>();
+        Global_Value.sensors = new ArrayList<Sensor>();
+        JSONArray interfaces = array(all, "interfaces");
+        for (int i = 0; i < interfaces.length(); i++) {
+            Interface iface = new Interface(interfaces.getJSONObject(i));
+            JSONArray devices = array(interfaces.getJSONObject(i), "devices");
+            for (int j = 0; j < devices.length(); j++) {
+                Device device = new Device(devices.getJSONObject(j));
+                iface.devices.add(device);
+                for (Channel channel : device.channels) {
+                    Global_Value.sensors.add(new Sensor(context, iface, channel, device));
+                }
+            }
+            Global_Value.interfaces.add(iface);
+        }
+        Global_Value.GatewaySiren = new Sensor(context, 1, new Device());
+
+        Global_Value.targetNames = new HashMap<String, String>();
+        JSONObject names = all.has("targetNames") ? all.getJSONObject("targetNames") : new JSONObject();
+        for (Iterator<String> keys = names.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Global_Value.targetNames.put(key, names.getString(key));
+        }
+        Global_Value.targetTypes = new ArrayList<TargetType>();
+        JSONArray types = array(all, "targetTypes");
+        for (int i = 0; i < types.length(); i++) {
+            Global_Value.targetTypes.add(new TargetType(types.getJSONObject(i)));
+        }
+        Global_Value.targetUsers = new ArrayList<TargetUser>();
+        JSONArray users = array(all, "targetUsers");
+        for (int i = 0; i < users.length(); i++) {
+            Global_Value.targetUsers.add(new TargetUser(users.getJSONObject(i)));
+        }
+        JSONArray targetData = array(all, "targetData");
+        for (int i = 0; i < targetData.length(); i++) {
+            TargetData data = new TargetData(targetData.getJSONObject(i));
+            for (Sensor sensor : Global_Value.sensors) {
+                if (sensor.getTargetData().key.equals(data.key)) {
+                    sensor.getTargetData().icon_name = data.icon_name;
+                }
+            }
+        }
+
+        Global_Value.roomInfos = new ArrayList<RoomInfo>();
+        JSONArray rooms = array(all, "rooms");
+        for (int i = 0; i < rooms.length(); i++) {
+            JSONObject json = rooms.getJSONObject(i);
+            RoomInfo room = new RoomInfo(json.optString("title"), "", json.optString("icon_name", "ic_room_6"), null);
+            JSONArray targets = array(json, "targets");
+            for (int j = 0; j < targets.length(); j++) {
+                Sensor sensor = findSensor(targets.getJSONObject(j));
+                if (sensor != null) {
+                    room.sensors.add(new Sensor(context, sensor, true));
+                }
+            }
+            Global_Value.roomInfos.add(room);
+        }
+        Global_Value.sceneInfos = new ArrayList<SceneInfo>();
+        JSONArray scenes = array(all, "scenes");
+        for (int i = 0; i < scenes.length(); i++) {
+            JSONObject json = scenes.getJSONObject(i);
+            SceneInfo scene = new SceneInfo(json.optString("title"), "", json.optString("icon_name", "ic_room_57"));
+            scene.ID = json.optInt("ID");
+            scene.invisible = json.optInt("invisible");
+            readComps(context, json, scene);
+            Global_Value.sceneInfos.add(scene);
+        }
+        Global_Value.macroInfos = new ArrayList<MacroInfo>();
+        JSONArray macros = array(all, "macros");
+        for (int i = 0; i < macros.length(); i++) {
+            Global_Value.macroInfos.add(readMacro(context, macros.getJSONObject(i)));
+        }
+        Global_Value.scheduleInfos = new ArrayList<ScheduleInfo>();
+        JSONArray schedules = array(all, "schedules");
+        for (int i = 0; i < schedules.length(); i++) {
+            Global_Value.scheduleInfos.add(readSchedule(context, schedules.getJSONObject(i)));
+        }
+
+        Global_Value.registerDevices = new ArrayList<RegisterDevice>();
+        JSONArray phones = array(all, "registeredDevices");
+        for (int i = 0; i < phones.length(); i++) {
+            Global_Value.registerDevices.add(new RegisterDevice(phones.getJSONObject(i)));
+        }
+        Global_Value.sCameraDevices = CameraDevice.buildCameras(context, array(all, "cameras").toString());
+    }
+
+    /**
+     * The gateway's version ("version", a number such as 2.1; kept when absent) and the settings
+     * GatewayData reads.
+     */
+    private static void applyGateway(JSONObject gateway) {
+        Global_Value.gGatewayVersion = gateway.optDouble("version", Global_Value.gGatewayVersion);
+        Global_Value.GatewayVersionInt = (int) Global_Value.gGatewayVersion;
+        Global_Value.gGatewayVersion_date = gateway.optString("version_date", Global_Value.gGatewayVersion_date);
+        Global_Value.gGetGatewayVersionFlag = true;
+        GatewayData settings = new GatewayData(gateway);
+        Global_Value.gPlatform = settings.platform;
+        if (gateway.optJSONObject("MAC") != null) {
+            Global_Value.MAC = gateway.optJSONObject("MAC").optString("eth");
+        }
+        Global_Value.longitude = settings.astclock_lon;
+        Global_Value.latitude = settings.astclock_lat;
+        Global_Value.WifiMode = settings.wifimode;
+        Global_Value.SUpwd = settings.SUpwd;
+        Global_Value.gEnableLock = settings.enablelock;
+        Global_Value.gDoSceneMode = settings.doscenemode;
+        Global_Value.gBuildinSiren = settings.buildinsiren;
+        Global_Value.sunrisesunsetEnable = settings.enableastclock;
+    }
+
+    /**
+     * A macro as the app sends it: title, icon_name, the flags, enabled_notifications, triggers
+     * ({target, op, threshold, field, duration, dataunit}) and its scene.
+     */
+    private static MacroInfo readMacro(Context context, JSONObject json) throws JSONException {
+        MacroInfo macro = new MacroInfo(json.optString("title"), "", json.optString("icon_name", "ic_room_57"));
+        macro.enabled = json.optInt("enabled");
+        macro.invisible = json.optInt("invisible");
+        macro.duration = json.optInt("duration");
+        macro.duration_type = json.optInt("duration_type");
+        macro.trigger_timeout = json.optInt("trigger_timeout");
+        JSONArray notifications = array(json, "enabled_notifications");
+        for (int i = 0; i < notifications.length(); i++) {
+            macro.enabled_notifications.add(notifications.getString(i));
+        }
+        JSONArray triggers = array(json, "triggers");
+        for (int i = 0; i < triggers.length(); i++) {
+            JSONObject item = triggers.getJSONObject(i);
+            Sensor sensor = findSensor(item.getJSONObject("target"));
+            if (sensor == null) {
+                continue;
+            }
+            Trigger trigger = new Trigger();
+            trigger.op = item.optString("op", trigger.op);
+            trigger.threshold = item.optInt("threshold", trigger.threshold);
+            trigger.field = item.optString("field", trigger.field);
+            trigger.duration = item.optInt("duration");
+            trigger.dataunit = item.optInt("dataunit");
+            trigger.setSensor(new Sensor(context, sensor));
+            macro.triggers.add(trigger);
+        }
+        if (json.has("scene")) {
+            readComps(context, json.getJSONObject("scene"), macro.sceneInfo);
+        }
+        return macro;
+    }
+
+    /**
+     * The comps of a scene (or of a macro's scene): each target's channel with its value (for a
+     * colour dimmer, colour << 8 | dim level) and target id; a buildinSiren is the scene's siren
+     * setting and a comp of the gateway's siren with its siren_type.
+     */
+    private static void readComps(Context context, JSONObject json, SceneInfo scene) throws JSONException {
+        JSONArray comps = array(json, "comps");
+        for (int i = 0; i < comps.length(); i++) {
+            JSONObject target = comps.getJSONObject(i).getJSONObject("target");
+            Sensor sensor = findSensor(target);
+            if (sensor == null) {
+                continue;
+            }
+            long value = comps.getJSONObject(i).optLong("value");
+            SensorComps comp = sensor.getChannel().functype == 41
+                    ? new SensorComps(context, sensor, SensorComps.getDimValueFromSceneCompsVal(value),
+                            SensorComps.getColorValueFromSceneCompsVal(value))
+                    : new SensorComps(context, sensor, (int) value);
+            comp.sensor.target_id = target.optInt("target_id", -1);
+            scene.sensorComps.add(comp);
+        }
+        if (json.has("buildinSiren")) {
+            scene.buildinSiren = new BuildinSiren(json.getJSONObject("buildinSiren"));
+            scene.sensorComps.add(new SensorComps(context, Global_Value.GatewaySiren, scene.buildinSiren.siren_type));
+        }
+    }
+
+    /**
+     * A schedule as the app sends it: title, start and end, weekdays, repeat_type, enabled, and
+     * its macro, by title (a macro already read) or in full.
+     */
+    private static ScheduleInfo readSchedule(Context context, JSONObject json) throws JSONException {
+        ScheduleInfo schedule = new ScheduleInfo(json.optString("title"));
+        schedule.start_month = json.optInt("start_month", schedule.start_month);
+        schedule.start_day = json.optInt("start_day", schedule.start_day);
+        schedule.start_hour = json.optInt("start_hour", schedule.start_hour);
+        schedule.start_minute = json.optInt("start_minute", schedule.start_minute);
+        schedule.end_month = json.optInt("end_month", schedule.end_month);
+        schedule.end_day = json.optInt("end_day", schedule.end_day);
+        schedule.end_hour = json.optInt("end_hour", schedule.end_hour);
+        schedule.end_minute = json.optInt("end_minute", schedule.end_minute);
+        schedule.weekdays = json.optInt("weekdays", schedule.weekdays);
+        schedule.repeat_type = json.optInt("repeat_type", schedule.repeat_type);
+        schedule.enabled = json.optInt("enabled");
+        Object macro = json.opt("macro");
+        if (macro instanceof JSONObject) {
+            schedule.macroInfo = readMacro(context, (JSONObject) macro);
+        }
+        for (MacroInfo macroInfo : Global_Value.macroInfos) {
+            if (macroInfo.title.equals(macro)) {
+                schedule.setMacroInfo(macroInfo);
+            }
+        }
+        return schedule;
+    }
+
+    /**
+     * The gateway's sensor a target names: its interface by uid ("if") below gateway version 2,
+     * by home id from 2, and its device ("dev") and channel ("ch"); null when none.
+     */
+    private static Sensor findSensor(JSONObject target) {
+        for (Sensor sensor : Global_Value.sensors) {
+            boolean sameInterface = Global_Value.GatewayVersionInt < 2
+                    ? sensor.getInterface().uid == target.optInt("if")
+                    : sensor.getInterface().home_id.equals(target.optString("home_id"));
+            if (sameInterface && sensor.getDevice().uid == target.optInt("dev")
+                    && sensor.getChannel().chid == target.optInt("ch")) {
+                return sensor;
+            }
+        }
+        return null;
+    }
+
+    private static JSONArray array(JSONObject json, String name) {
+        JSONArray array = json.optJSONArray(name);
+        return array != null ? array : new JSONArray();
     }
 }

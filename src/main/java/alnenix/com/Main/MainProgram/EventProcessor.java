@@ -10,11 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.macro.DeviceFragment;
-import app.macro.MainFragment;
-import core.app.main.fragment.ResourceIds;
-import app.macro.ResultCodes;
-import app.macro.SettingFragment;
 import app.gateway.DeviceCommands;
 
 import com.IN.me.home.automation2015.R;
@@ -108,7 +103,7 @@ public class EventProcessor {
 			Bundle bundle = new Bundle();
 			bundle.putInt("update", 0x101);
 			bundle.putLong("Scene_schedule_time", scheduletime);
-			Intent intent = new Intent(ResultCodes.actionName);
+			Intent intent = new Intent("ResultCodes");
 			intent.putExtras(bundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
@@ -364,7 +359,7 @@ public class EventProcessor {
 			//Save event loading time
 			Global_Value.eventSolveTime_end = System.currentTimeMillis();
 
-			ViewUtil.sendUpdate(context, 10, MainFragment.actionName);
+			ViewUtil.sendUpdate(context, 10, "MainFragment");
 
 			DeviceCommands.refreshCloud(context);
 
@@ -666,7 +661,7 @@ public class EventProcessor {
 				if (Global_Value.gUserdataNum != jsonusernum) {
 					Global_Value.gUserdataNum = jsonusernum;
 					if(Global_Value.gUserdataNum >0)
-						AppPreferences.setUserDataNum(context,Global_Value.gatewayInfo.uid, Global_Value.gJsonsetallNum);
+						AppPreferences.setUserDataNum(context,Global_Value.gatewayInfo.uid, Global_Value.gUserdataNum);
 				}
 			}
 
@@ -691,7 +686,7 @@ public class EventProcessor {
 				Global_Value.gAppLastRestart = 1;
 			}
 
-			ViewUtil.sendUpdate(context, Global_Value.gAppRestart == 0 ? 101 : 102, MainFragment.actionName);
+			ViewUtil.sendUpdate(context, Global_Value.gAppRestart == 0 ? 101 : 102, "MainFragment");
 			notifySceneResult();
 
 			// After the first batch, a newer send.dat_ts triggers a refresh two seconds later, but
@@ -750,22 +745,22 @@ public class EventProcessor {
 			localBundle.putInt("update", 60);
 			localBundle.putString("TimeString", update_time);
 
-			Intent localIntent = new Intent(DeviceFragment.actionName);
+			Intent localIntent = new Intent("DeviceFragment");
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
-			localIntent = new Intent(ResultCodes.actionName);
+			localIntent = new Intent("ResultCodes");
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
-			localIntent = new Intent(ResourceIds.actionName);
+			localIntent = new Intent("ResourceIds");
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
 			Bundle localBundle2 = new Bundle();
 			localBundle2.putString("cmd", "UPDATE_NOWTIME");
 			localBundle2.putString("TimeString", update_time);
-			Intent localIntent2 = new Intent(SettingFragment.fragmentTag);
+			Intent localIntent2 = new Intent("SettingFragment");
 			localIntent2.putExtras(localBundle2);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent2);
 		}
@@ -796,15 +791,15 @@ public class EventProcessor {
 		}
 		if(cmdlist[2] != Global_Value.checkBoxInfo.pro_macro) {
 			Global_Value.checkBoxInfo.pro_macro = cmdlist[2];
-			ViewUtil.sendRefresh(context, 100, ResourceIds.actionName);
+			ViewUtil.sendRefresh(context, 100, "ResourceIds");
 		}
 		if(cmdlist[3] != Global_Value.checkBoxInfo.pro_room) {
 			Global_Value.checkBoxInfo.pro_room = cmdlist[3];
-			ViewUtil.sendRefresh(context, 1, DeviceFragment.actionName);
+			ViewUtil.sendRefresh(context, 1, "DeviceFragment");
 		}
 		if(cmdlist[4] != Global_Value.checkBoxInfo.pro_scene) {
 			Global_Value.checkBoxInfo.pro_scene = cmdlist[4];
-			ViewUtil.sendRefresh(context, 1, ResultCodes.actionName);
+			ViewUtil.sendRefresh(context, 1, "ResultCodes");
 		}
 		if(cmdlist[5] != Global_Value.checkBoxInfo.pro_schedule) {
 			Global_Value.checkBoxInfo.pro_schedule = cmdlist[5];
@@ -831,7 +826,7 @@ public class EventProcessor {
 
 		Bundle localBundle = new Bundle();
 		localBundle.putString("cmd", "updateCheckBox");
-		Intent localIntent = new Intent(SettingFragment.fragmentTag);
+		Intent localIntent = new Intent("SettingFragment");
 		localIntent.putExtras(localBundle);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 	}

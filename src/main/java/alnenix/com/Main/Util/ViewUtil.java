@@ -1,7 +1,11 @@
 package alnenix.com.Main.Util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -16,11 +20,14 @@ import alnenix.com.Main.view.MyLoadingView;
  * Static helpers the screens share. The layouts are drawn for a screen 360 dp wide; applyStyle
  * scales a view to the real screen (a text's size, any other view's fixed width and height), and
  * the other style names the screens use hand on to it. Also: drawables by name and the target
- * keys ("interface.device.channel") the gateway names channels by.
+ * keys ("interface.device.channel") the gateway names channels by, the local commands the screens
+ * send each other, and the weather the gateway last reported.
  */
 public class ViewUtil {
 
     private static final float DESIGN_WIDTH_DP = 360f;
+
+    private static String weatherName = "";
 
     /** The screen's shorter side in dp over the design width, so turning the phone keeps it. */
     public static float getScale(Context context) {
@@ -114,5 +121,49 @@ public class ViewUtil {
 
     public static String buildKey(int ifaceUid, int dev, int ch) {
         return buildKey(String.valueOf(ifaceUid), dev, ch);
+    }
+
+    /** Sends command cmd (the int extra "cmd", as MainFragment reads it) on the local action. */
+    public static void sendUpdate(Context context, int cmd, String action) {
+        sendInt(context, action, "cmd", cmd);
+    }
+
+    /** Sends update code update (the int extra "update", as the list pages read it) on the local action. */
+    public static void sendRefresh(Context context, int update, String action) {
+        sendInt(context, action, "update", update);
+    }
+
+    private static void sendInt(Context context, String action, String key, int value) {
+        Intent intent = new Intent(action);
+        intent.putExtra(key, value);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** After each event batch: the device page redraws its rooms (update 1). */
+    public static void refreshViews(Context context) {
+        sendRefresh(context, 1, "DeviceFragment");
+    }
+
+    /** The first event batch is in: the main screen hides its progress bar (cmd 69, "show" false). */
+    public static void finishLoading(Context context) {
+        Intent intent = new Intent("MainFragment");
+        intent.putExtra("cmd", 69);
+        intent.putExtra("show", false);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** The voice control's answer to an event: an acknowledging tone, a negative one for 7 (excluded). */
+    public static void playVoice(Context context, int prompt) {
+        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
+                .startTone(prompt == 7 ? ToneGenerator.TONE_PROP_NACK : ToneGenerator.TONE_PROP_ACK);
+    }
+
+    /** The weather the gateway last reported for its place, "" before any. */
+    public static String getWeatherName() {
+        return weatherName;
+    }
+
+    public static void setWeatherName(String name) {
+        weatherName = name;
     }
 }

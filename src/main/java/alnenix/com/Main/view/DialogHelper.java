@@ -1,12 +1,16 @@
 package alnenix.com.Main.view;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.CountDownTimer;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.MacroInfo;
@@ -16,6 +20,34 @@ import alnenix.com.Main.Defined.Trigger;
  * The app's dialogs as static calls. Each writes its result where its caller reads it.
  */
 public class DialogHelper {
+
+    /** The dialog of a running gateway step (include, exclude), which the event handlers close. */
+    public static Dialog dialog;
+    /** The "device found" note an include shows until the device is in. */
+    public static Dialog secondaryDialog;
+    /** The offline warning, not shown twice while it is open. */
+    public static Dialog errorDialog;
+    /** The time limits of the running include and exclude, cancelled when the gateway answers. */
+    public static CountDownTimer includeTimer;
+    public static CountDownTimer excludeTimer;
+
+    /** An include found a device: a note until it is in (secondaryDialog). */
+    public static void showIncludedResult(Context context) {
+        secondaryDialog = new AlertDialog.Builder(context).setMessage(R.string.string_message_device_found).show();
+    }
+
+    /** A device of the gateway stopped answering (errorDialog). */
+    public static void showOfflineDialog(Context context) {
+        errorDialog = new AlertDialog.Builder(context).setMessage(R.string.string_message_device_offline)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** The device uid of home homeId answered during the running step: the step's dialog says so. */
+    public static void refreshDevice(Context context, int uid, String homeId) {
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).setMessage(context.getString(R.string.string_message_device_answered, uid, homeId));
+        }
+    }
 
     /**
      * The macro trigger's picker for functype: one wheel for ops when given (the comparison; the
