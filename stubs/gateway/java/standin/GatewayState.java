@@ -1,10 +1,18 @@
 /*
  * The stand-in gateway's data and event log (see GatewayServer), and the commands POST /cmd
  * dispatches by CMD_ID. A command gets the request's "data" and returns the reply JSON; later
- * CMD_IDs are added to the table in the constructor. Stored data changes bump "send.dat_ts" and
+ * CMD_IDs are added to the table in the constructor ("gateway" gives the gateway's settings,
+ * "weather" the seed's weather name). Stored data changes bump "send.dat_ts" and
  * log a data-changed event (5003); channel changes log the channel's event as the app's
  * EventProcessor and SensorObservable read it (5102 for a basic value, 4901/4902/4903 for a
- * thermostat's fan/mode/setpoint).
+ * thermostat's fan/mode/setpoint); a channel command answers with that event ("eventLog"), as the
+ * gateway pushes it. networkCgi answers GET /network.cgi: the Wi-Fi networks the gateway sees
+ * ("ssids" in the seed) and its Wi-Fi settings, which wificommit applies. Rooms are "rooms" items
+ * keyed by title: a set naming "targets" for a stored room adds those targets to it, a delete
+ * naming "targets" takes just those out. The devices page's commands: "siren", "userdata" (the
+ * whole user data: targetData in the device order, scene order, types, users), "getdevice",
+ * "getconfig"/"setconfig", "association"/"getassociation", "switchall", "removedevice",
+ * "clearroute", "suntrigger", "setnotify".
  */
 package standin;
 
@@ -59,6 +67,10 @@ public class GatewayState {
     private final JSONObject login;
     private final JSONObject data;
     private final List<JSONObject> events = new ArrayList<>();
+    /** Wi-Fi settings set through network.cgi and not yet committed: stassid, stapwd, wifimode. */
+    private final JSONObject network = new JSONObject();
+    private final JSONArray ssids;
+    private final String weather;
     private long dataVersion;
     private int nextSequence = 1;
 
@@ -68,6 +80,8 @@ public class GatewayState {
         login = seed.getJSONObject("login");
         data = seed.getJSONObject("data");
         dataVersion = seed.getLong("send.dat_ts");
+        ssids = seed.optJSONArray("ssids") != null ? seed.getJSONArray("ssids") : new JSONArray();
+        weather = seed.optString("weather", "clear1");
         JSONArray seedEvents = seed.optJSONArray("events");
         for (int i = 0; seedEvents != null && i < seedEvents.length(); i++) {
             JSONObject e = seedEvents.getJSONObject(i);
@@ -75,12 +89,26 @@ public class GatewayState {
         }
 
         commands.put("getall", d -> getAll());
+        commands.put("gateway", d -> new JSONObject(data.getJSONObject("gateway").toString()));
+        commands.put("weather", d -> new JSONObject().put("weather", weather));
         commands.put("events", this::events);
         commands.put("control", this::control);
         commands.put("set", this::set);
         commands.put("delete", this::delete);
         commands.put("rename", this::rename);
         commands.put("runscene", this::runScene);
+        commands.put("siren", this::siren);
+        commands.put("userdata", this::userData);
+        commands.put("getdevice", d -> new JSONObject().put("device", new JSONObject(locateDevice(object(d))[1].toString())));
+        commands.put("getconfig", this::getConfig);
+        commands.put("setconfig", this::setConfig);
+        commands.put("association", this::association);
+        commands.put("getassociation", this::getAssociation);
+        commands.put("switchall", this::switchAll);
+        commands.put("removedevice", this::removeDevice);
+        commands.put("clearroute", d -> new JSONObject().put("status", 1).put("dev", locateDevice(object(d))[1].getInt("uid")));
+        commands.put("suntrigger", this::sunTrigger);
+        commands.put("setnotify", this::setNotify);
     }
 
     public String uid() {
@@ -114,6 +142,37 @@ public class GatewayState {
         return new JSONObject(locate(target)[2].toString());
     }
 
+    /**
+     * A network.cgi query: "getssidlist" gives the SSIDs separated by "<br>" and ending
+     * "getssidlist done"; "set<name>=<value>" keeps a setting (stassid, stapwd, wifimode, ...);
+     * "wificommit" makes the kept Wi-Fi mode the gateway's; any other query is null (400).
+     */
+    public synchronized String networkCgi(String query) throws JSONException {
+        if (query.equals("getssidlist")) {
+            StringBuilder list = new StringBuilder();
+            for (int i = 0; i < ssids.length(); i++) {
+                list.append(ssids.getString(i)).append("<br>");
+            }
+            return list.append("getssidlist done").toString();
+        }
+        if (query.equals("wificommit")) {
+            data.getJSONObject("gateway").put("wifimode", network.optString("wifimode",
+                    data.getJSONObject("gateway").optString("wifimode")));
+            return "wificommit done";
+        }
+        int eq = query.indexOf('=');
+        if (query.startsWith("set") && eq > 3) {
+            network.put(query.substring(3, eq), query.substring(eq + 1));
+            return query.substring(0, eq) + " done";
+        }
+        return null;
+    }
+
+    /** A network.cgi setting kept and not yet committed, "" when none. */
+    public synchronized String networkSetting(String name) {
+        return network.optString(name);
+    }
+
     /** {"seq":N}: every event with sequence >= N, the data version, the time and the checkbox bits. */
     private Object events(Object requestData) throws JSONException {
         int from = requestData instanceof JSONObject ? ((JSONObject) requestData).optInt("seq") : 0;
@@ -131,7 +190,7 @@ public class GatewayState {
     private Object control(Object requestData) throws JSONException {
         JSONObject request = object(requestData);
         JSONObject e = apply(locate(request), request.optString("type", "basicvalue"), request.getLong("value"));
-        return new JSONObject().put("status", 1).put("sequence", e.getInt("sequence"));
+        return new JSONObject().put("status", 1).put("sequence", e.getInt("sequence")).put("eventLog", e);
     }
 
     private JSONObject apply(JSONObject[] at, String type, long value) throws JSONException {
@@ -207,6 +266,8 @@ public class GatewayState {
                     JSONObject old = find((JSONArray) stored, key, item.opt(key));
                     if (old == null) {
                         ((JSONArray) stored).put(item);
+                    } else if (name.equals("rooms") && item.has("targets")) {
+                        addTargets(old, item);
                     } else {
                         merge(old, item);
                     }
@@ -220,18 +281,24 @@ public class GatewayState {
         return dataChanged();
     }
 
-    /** {"<collection>":[{"<key>":..}|"<key>"..]} removes those items (or map keys). */
+    /**
+     * {"<collection>":[{"<key>":..}|"<key>"..]} removes those items (or map keys, also sent as
+     * {"<collection>":{key:..}}); a room sent with "targets" loses just those targets.
+     */
     private Object delete(Object requestData) throws JSONException {
         JSONObject request = object(requestData);
         for (Iterator<String> it = request.keys(); it.hasNext(); ) {
             String name = it.next();
             Object stored = collection(name, null);
-            JSONArray names = request.getJSONArray(name);
+            JSONObject map = request.optJSONObject(name);
+            JSONArray names = map == null ? request.getJSONArray(name) : map.names() == null ? new JSONArray() : map.names();
             for (int i = 0; i < names.length(); i++) {
                 Object id = names.get(i) instanceof JSONObject
                         ? names.getJSONObject(i).opt(idKey(name)) : names.get(i);
                 if (stored instanceof JSONObject) {
                     ((JSONObject) stored).remove(String.valueOf(id));
+                } else if (name.equals("rooms") && names.getJSONObject(i).has("targets")) {
+                    removeTargets(find((JSONArray) stored, "title", id), names.getJSONObject(i));
                 } else if (stored instanceof JSONArray) {
                     JSONArray items = (JSONArray) stored;
                     for (int j = items.length() - 1; j >= 0; j--) {
@@ -372,5 +439,275 @@ public class GatewayState {
 
     private static long now() {
         return System.currentTimeMillis() / 1000;
+    }
+
+    // The devices page and the sensor detail screens.
+
+    /** {"value"}: sounds (not 0) or stops the gateway's own siren, logged as event 5005/5006. */
+    private Object siren(Object requestData) throws JSONException {
+        JSONObject e = addEvent(new JSONObject().put("eventCode", object(requestData).getInt("value") != 0 ? 5005 : 5006)
+                .put("funcType", 1).put("uid", 0).put("channelID", 0).put("basicValue", object(requestData).getInt("value"))
+                .put("sensorValue", 0).put("dataUnit", 0).put("home_id", ""));
+        return new JSONObject().put("status", 1).put("sequence", e.getInt("sequence"));
+    }
+
+    /**
+     * The whole user data as the app saves it: "targetDatas" (every device's key and icon, in
+     * the device order) becomes targetData, "targetTypes" and "targetUsers" replace theirs, and
+     * the scenes take the order "targetScenes" names.
+     */
+    private Object userData(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        if (request.has("targetDatas")) {
+            data.put("targetData", request.getJSONArray("targetDatas"));
+        }
+        for (String name : new String[] {"targetTypes", "targetUsers"}) {
+            if (request.has(name)) {
+                data.put(name, request.getJSONArray(name));
+            }
+        }
+        JSONArray order = request.optJSONArray("targetScenes");
+        if (order != null) {
+            JSONArray scenes = data.getJSONArray("scenes");
+            JSONArray sorted = new JSONArray();
+            for (int i = 0; i < order.length(); i++) {
+                JSONObject scene = find(scenes, "title", order.getJSONObject(i).opt("title"));
+                if (scene != null) {
+                    sorted.put(scene);
+                }
+            }
+            for (int i = 0; i < scenes.length(); i++) {
+                if (find(sorted, "title", scenes.getJSONObject(i).opt("title")) == null) {
+                    sorted.put(scenes.get(i));
+                }
+            }
+            data.put("scenes", sorted);
+        }
+        return dataChanged();
+    }
+
+    /** Adds the sent room's targets that the stored room lacks; its other keys replace. */
+    private static void addTargets(JSONObject room, JSONObject sent) throws JSONException {
+        JSONArray targets = room.optJSONArray("targets");
+        if (targets == null) {
+            room.put("targets", targets = new JSONArray());
+        }
+        JSONArray added = sent.getJSONArray("targets");
+        for (int i = 0; i < added.length(); i++) {
+            if (indexOf(targets, added.getJSONObject(i)) < 0) {
+                targets.put(added.getJSONObject(i));
+            }
+        }
+        for (Iterator<String> it = sent.keys(); it.hasNext(); ) {
+            String key = it.next();
+            if (!key.equals("targets")) {
+                room.put(key, sent.get(key));
+            }
+        }
+    }
+
+    /** Takes the sent targets out of room. */
+    private static void removeTargets(JSONObject room, JSONObject sent) throws JSONException {
+        if (room == null) {
+            throw new BadRequest("no room " + sent.opt("title"));
+        }
+        JSONArray targets = room.optJSONArray("targets");
+        JSONArray removed = sent.getJSONArray("targets");
+        for (int i = 0; targets != null && i < removed.length(); i++) {
+            int at = indexOf(targets, removed.getJSONObject(i));
+            if (at >= 0) {
+                targets.remove(at);
+            }
+        }
+    }
+
+    /** The index of the stored target naming the same channel as target (dev, ch, home_id/if). */
+    private static int indexOf(JSONArray targets, JSONObject target) throws JSONException {
+        for (int i = 0; i < targets.length(); i++) {
+            JSONObject t = targets.getJSONObject(i);
+            if (sameId(t.opt("dev"), target.opt("dev")) && sameId(t.opt("ch"), target.opt("ch"))
+                    && String.valueOf(t.opt("home_id")).equals(String.valueOf(target.opt("home_id")))
+                    && String.valueOf(t.opt("if")).equals(String.valueOf(target.opt("if")))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * {interface, device} named by {"home_id" or "if" (neither: any interface), "dev"}; with "ch"
+     * also {.., channel}.
+     */
+    private JSONObject[] locateDevice(JSONObject target) throws JSONException {
+        JSONArray interfaces = data.getJSONArray("interfaces");
+        for (int i = 0; i < interfaces.length(); i++) {
+            JSONObject iface = interfaces.getJSONObject(i);
+            if (target.has("home_id") ? !iface.optString("home_id").equals(target.getString("home_id"))
+                    : target.has("if") && iface.optInt("uid") != target.optInt("if")) {
+                continue;
+            }
+            JSONObject device = find(iface.getJSONArray("devices"), "uid", target.getInt("dev"));
+            if (device == null) {
+                continue;
+            }
+            if (!target.has("ch")) {
+                return new JSONObject[] {iface, device};
+            }
+            JSONObject channel = find(device.getJSONArray("channel"), "chid", target.getInt("ch"));
+            if (channel != null) {
+                return new JSONObject[] {iface, device, channel};
+            }
+        }
+        throw new BadRequest("no device " + target);
+    }
+
+    /** The device's zwave_info part name, made when absent (shape: an object, or an array when list). */
+    private static Object zwave(JSONObject device, String name, boolean list) throws JSONException {
+        JSONObject info = device.optJSONObject("zwave_info");
+        if (info == null) {
+            device.put("zwave_info", info = new JSONObject());
+        }
+        if (!info.has(name)) {
+            info.put(name, list ? new JSONArray() : new JSONObject());
+        }
+        return info.get(name);
+    }
+
+    /** {device, "parameter"}: that configuration parameter {"parameter","size","value"}. */
+    private Object getConfig(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONObject stored = find((JSONArray) zwave(locateDevice(request)[1], "configuration", true), "parameter", request.getInt("parameter"));
+        if (stored == null) {
+            throw new BadRequest("no parameter " + request.getInt("parameter"));
+        }
+        return new JSONObject(stored.toString());
+    }
+
+    /** {device, "parameter", "size" (-1: as stored), "value"}: writes the parameter. */
+    private Object setConfig(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONArray configuration = (JSONArray) zwave(locateDevice(request)[1], "configuration", true);
+        JSONObject stored = find(configuration, "parameter", request.getInt("parameter"));
+        if (stored == null) {
+            configuration.put(stored = new JSONObject().put("parameter", request.getInt("parameter")).put("size", 1));
+        }
+        if (request.optInt("size", -1) != -1) {
+            stored.put("size", request.getInt("size"));
+        }
+        stored.put("value", request.getInt("value"));
+        return new JSONObject().put("status", 1);
+    }
+
+    /**
+     * {device, "op":"add"|"remove", "group", "node", "endpoint" (-1: none)}: the node joins or
+     * leaves the group: association.group_list[].associated_node_id, or with an endpoint
+     * multi_channel_association.groups[].endpoints.
+     */
+    private Object association(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONObject device = locateDevice(request)[1];
+        boolean multi = request.optInt("endpoint", -1) != -1;
+        JSONObject association = (JSONObject) zwave(device, multi ? "multi_channel_association" : "association", false);
+        String listName = multi ? "groups" : "group_list";
+        if (!association.has(listName)) {
+            association.put(listName, new JSONArray());
+        }
+        JSONObject group = find(association.getJSONArray(listName), "group_id", request.getInt("group"));
+        if (group == null) {
+            association.getJSONArray(listName).put(group = new JSONObject().put("group_id", request.getInt("group")));
+        }
+        String membersName = multi ? "endpoints" : "associated_node_id";
+        JSONArray members = group.optJSONArray(membersName);
+        if (members == null) {
+            group.put(membersName, members = new JSONArray());
+        }
+        Object member = multi ? new JSONObject().put("node_id", request.getInt("node")).put("endpoint", request.getInt("endpoint"))
+                : request.getInt("node");
+        for (int i = members.length() - 1; i >= 0; i--) {
+            if (String.valueOf(members.get(i)).equals(String.valueOf(member))) {
+                members.remove(i);
+            }
+        }
+        if (request.getString("op").equals("add")) {
+            members.put(member);
+        }
+        return new JSONObject().put("status", 1);
+    }
+
+    /**
+     * {device}: {"supported_groupings"}; {device, "group", "multi"}: the group's members as
+     * {"nodes":[{"uid","chid"}], "max"}.
+     */
+    private Object getAssociation(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONObject device = locateDevice(request)[1];
+        boolean multi = request.optBoolean("multi");
+        JSONObject association = (JSONObject) zwave(device, multi ? "multi_channel_association" : "association", false);
+        if (!request.has("group")) {
+            return new JSONObject().put("supported_groupings", association.optInt("supported_groupings"));
+        }
+        JSONArray groups = association.optJSONArray(multi ? "groups" : "group_list");
+        JSONObject group = groups == null ? null : find(groups, "group_id", request.getInt("group"));
+        JSONArray nodes = new JSONArray();
+        JSONArray members = group == null ? null : group.optJSONArray(multi ? "endpoints" : "associated_node_id");
+        for (int i = 0; members != null && i < members.length(); i++) {
+            nodes.put(multi ? new JSONObject().put("uid", members.getJSONObject(i).getInt("node_id")).put("chid", members.getJSONObject(i).getInt("endpoint"))
+                    : new JSONObject().put("uid", members.getInt(i)).put("chid", 0));
+        }
+        return new JSONObject().put("nodes", nodes)
+                .put("max", group == null ? 0 : group.optInt(multi ? "max_nodes_supported" : "max_supported_nodes"));
+    }
+
+    /** {device, "mode"}: the device's Switch-All mode (zwave_info.all_switch.mode). */
+    private Object switchAll(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        ((JSONObject) zwave(locateDevice(request)[1], "all_switch", false)).put("mode", request.getInt("mode"));
+        return new JSONObject().put("status", 1);
+    }
+
+    /** {device, "failed"?}: removes the device (a failed node's removal ends with event 1003). */
+    private Object removeDevice(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONObject[] at = locateDevice(request);
+        JSONArray devices = at[0].getJSONArray("devices");
+        for (int i = devices.length() - 1; i >= 0; i--) {
+            if (devices.getJSONObject(i) == at[1]) {
+                devices.remove(i);
+            }
+        }
+        if (request.optBoolean("failed")) {
+            addEvent(new JSONObject().put("eventCode", 1003).put("funcType", 0).put("uid", at[1].getInt("uid"))
+                    .put("channelID", 0).put("basicValue", 0).put("sensorValue", 0).put("dataUnit", 0)
+                    .put("home_id", at[0].optString("home_id")));
+        }
+        return dataChanged();
+    }
+
+    /**
+     * {"type":420|430, "ch"}: the offset in seconds of that sunrise/sunset channel ({"val"});
+     * with "val" it sets it. Kept in the gateway's "sunrise_offsets"/"sunset_offsets" (8 each).
+     */
+    private Object sunTrigger(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        String name = request.getInt("type") == 420 ? "sunrise_offsets" : "sunset_offsets";
+        JSONObject gateway = data.getJSONObject("gateway");
+        if (!gateway.has(name)) {
+            gateway.put(name, new JSONArray("[0,0,0,0,0,0,0,0]"));
+        }
+        int ch = request.getInt("ch");
+        if (ch < 1 || ch > 8) {
+            throw new BadRequest("channel " + ch);
+        }
+        if (request.has("val")) {
+            gateway.getJSONArray(name).put(ch - 1, request.getInt("val"));
+        }
+        return new JSONObject().put("val", gateway.getJSONArray(name).getInt(ch - 1));
+    }
+
+    /** {channel, "field", "value"}: one of a channel's notify flags. */
+    private Object setNotify(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        locateDevice(request)[2].put(request.getString("field"), request.getInt("value"));
+        return new JSONObject().put("status", 1);
     }
 }

@@ -1,0 +1,290 @@
+package app.macro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.IN.me.home.automation2015.R;
+
+import alnenix.com.Main.Defined.Global_Value;
+import alnenix.com.Main.Defined.Sensor;
+import alnenix.com.Main.Util.ViewUtil;
+import alnenix.com.Main.view.MyViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import testsupport.Pagers;
+import testsupport.Session;
+import testsupport.Wait;
+
+/** The devices page hosted as the main screen's pager hosts it, on the stand-in gateway's data. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceFragmentTest {
+
+    private Session session;
+    private DeviceFragment page;
+
+    @Before
+    public void setUp() throws Exception {
+        session = Session.start();
+        page = new DeviceFragment();
+        session.activity.getFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private GridView deviceGrid(int index) {
+        return Pagers.onPage(page.getView(), R.id.device_viewpager, R.id.device_grid, index);
+    }
+
+    private String title(GridView grid, int position) {
+        return ((Sensor.SensorView) Pagers.item(grid, position)).getTitle();
+    }
+
+    /** The room names the strip shows, page by page. */
+    private List<String> roomNames() {
+        List<String> names = new ArrayList<>();
+        MyViewPager strip = (MyViewPager) page.getView().findViewById(R.id.room_viewpager);
+        for (int p = 0; p < strip.getAdapter().getCount(); p++) {
+            GridView grid = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, p);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                TextView name = (TextView) Pagers.item(grid, i).findViewById(R.id.room_name);
+                if (name != null) {
+                    names.add(name.getText().toString());
+                }
+            }
+        }
+        return names;
+    }
+
+    private JSONObject stored() throws Exception {
+        return session.gateway.state().getAll();
+    }
+
+    @Test
+    public void gridShowsTheSensorsTenAPageAndByRoom() {
+        MyViewPager pager = (MyViewPager) page.getView().findViewById(R.id.device_viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        GridView first = deviceGrid(0);
+        assertEquals(10, first.getAdapter().getCount());
+        assertEquals("Hall light", title(first, 0));
+        assertEquals("Colour lamp", title(first, 9));
+        GridView second = deviceGrid(1);
+        // the last sensor, then the add tile
+        assertEquals(2, second.getAdapter().getCount());
+        assertEquals("Desk plug", title(second, 0));
+        assertTrue(Pagers.item(second, 1).findViewById(R.id.plus) != null);
+
+        // a room's name shows only its sensors, with no add tile; a second tap shows all again
+        GridView rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
+        TextView living = (TextView) rooms.getChildAt(0).findViewById(R.id.room_name);
+        assertEquals("Living room", living.getText().toString());
+        living.performClick();
+        idle();
+        assertEquals(1, pager.getAdapter().getCount());
+        GridView room = deviceGrid(0);
+        assertEquals(7, room.getAdapter().getCount());
+        assertEquals("Sofa lamp", title(room, 1));
+        rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
+        rooms.getChildAt(0).findViewById(R.id.room_name).performClick();
+        idle();
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void tappingASwitchSendsTheCommandAndTheTileFollowsTheGatewaysEvent() throws Exception {
+        Sensor hall = Global_Value.sensors.get(0);
+        assertEquals("Off", hall.getSensorView().getStatus());
+        Pagers.item(deviceGrid(0), 0).findViewById(R.id.background).performClick();
+        Wait.until("the switch's event", 10000, () -> hall.getChannel().basicvalue == 255);
+        assertEquals(255, session.gateway.state().channel("E1A2B3C4", 2, 1).getInt("basicvalue"));
+        assertEquals("On", hall.getSensorView().getStatus());
+        assertEquals(255, Global_Value.roomInfos.get(0).sensors.get(0).getChannel().basicvalue);
+    }
+
+    @Test
+    public void moveModePutsThePickedSensorsAtTheTargetAndSavesTheOrder() throws Exception {
+        session.poll();
+        List<String> keys = new ArrayList<>();
+        for (Sensor sensor : Global_Value.sensors) {
+            keys.add(sensor.getTargetData().key);
+        }
+        GridView grid = deviceGrid(0);
+        Pagers.item(grid, 0).findViewById(R.id.background).performLongClick();
+        idle();
+        assertEquals(1, Global_Value.DeviceMovingMode);
+        View ok = page.getView().findViewById(R.id.move_device_ok);
+        ok.performClick();
+        // nothing picked yet: OK keeps picking
+        assertEquals(1, Global_Value.DeviceMovingMode);
+        grid = deviceGrid(0);
+        Pagers.item(grid, 2).findViewById(R.id.background).performClick();
+        idle();
+        Pagers.item(deviceGrid(0), 0).findViewById(R.id.background).performClick();
+        idle();
+        ok.performClick();
+        idle();
+        assertEquals(2, Global_Value.DeviceMovingMode);
+        // no target yet: OK waits for one
+        ok.performClick();
+        assertEquals(2, Global_Value.DeviceMovingMode);
+        Pagers.item(deviceGrid(0), 5).findViewById(R.id.background).performClick();
+        idle();
+        ok.performClick();
+        idle();
+        assertEquals(0, Global_Value.DeviceMovingMode);
+
+        // A B C D E F ..., C then A picked, target F: B D E C A F ...
+        List<String> expected = new ArrayList<>(keys);
+        expected.remove(keys.get(2));
+        expected.remove(keys.get(0));
+        expected.addAll(3, List.of(keys.get(2), keys.get(0)));
+        assertEquals(expected.get(3), Global_Value.sensors.get(3).getTargetData().key);
+        Wait.until("the saved order", 10000, () -> expected.equals(savedOrder()));
+        assertEquals("g_meter_1_", stored().getJSONArray("targetData").getJSONObject(1).getString("icon_name"));
+
+        // the gateway's data-changed event reloads the data, in the saved order
+        Sensor before = Global_Value.sensors.get(0);
+        session.poll();
+        Wait.until("the reload", 10000, () -> Global_Value.sensors.get(0) != before);
+        assertEquals(expected.get(0), Global_Value.sensors.get(0).getTargetData().key);
+        assertEquals(expected.get(4), Global_Value.sensors.get(4).getTargetData().key);
+        assertEquals("Sofa lamp", title(deviceGrid(0), 0));
+    }
+
+    private List<String> savedOrder() {
+        List<String> order = new ArrayList<>();
+        try {
+            JSONArray data = stored().getJSONArray("targetData");
+            for (int i = 0; i < data.length(); i++) {
+                order.add(data.getJSONObject(i).getString("key"));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return order;
+    }
+
+    @Test
+    public void theAddTileOffersWhatCanBeAdded() {
+        Pagers.item(deviceGrid(1), 1).performClick();
+        idle();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = list.getListView().getAdapter();
+        assertEquals(2, items.getCount());
+        assertEquals("Include a device", items.getItem(0));
+        assertEquals("Add a camera", items.getItem(1));
+    }
+
+    @Test
+    public void roomEditorAddsARoomThenRenamesIt() throws Exception {
+        GridView rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
+        // Living room, Bedroom, then the add tile
+        rooms.getChildAt(2).performClick();
+        idle();
+        BroadcastActions editor = (BroadcastActions) session.activity.getFragmentManager().findFragmentByTag("");
+        ((EditText) editor.getView().findViewById(R.id.room_name_edit)).setText("Garage");
+        GridView icons = (GridView) editor.getView().findViewById(R.id.icon_grid);
+        icons.performItemClick(null, 2, 2);
+        editor.getView().findViewById(R.id.room_save).performClick();
+        idle();
+        assertEquals(List.of("Living room", "Bedroom", "Garage"), roomNames());
+        Wait.until("the new room", 10000, () -> room("Garage") != null);
+        assertEquals("ic_room_3", room("Garage").getString("icon_name"));
+        assertEquals(0, room("Garage").getJSONArray("targets").length());
+
+        rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
+        rooms.getChildAt(2).findViewById(R.id.room_icon).performClick();
+        idle();
+        editor = (BroadcastActions) session.activity.getFragmentManager().findFragmentByTag("");
+        EditText name = (EditText) editor.getView().findViewById(R.id.room_name_edit);
+        assertEquals("Garage", name.getText().toString());
+        name.setText("Workshop");
+        editor.getView().findViewById(R.id.room_save).performClick();
+        idle();
+        assertEquals(List.of("Living room", "Bedroom", "Workshop"), roomNames());
+        Wait.until("the rename", 10000, () -> room("Workshop") != null);
+        assertEquals(null, room("Garage"));
+        assertEquals("ic_room_3", room("Workshop").getString("icon_name"));
+    }
+
+    private JSONObject room(String title) {
+        try {
+            JSONArray rooms = stored().getJSONArray("rooms");
+            for (int i = 0; i < rooms.length(); i++) {
+                if (rooms.getJSONObject(i).getString("title").equals(title)) {
+                    return rooms.getJSONObject(i);
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void roomEditorRefusesAnEmptyOrTakenNameDeletesARoomAndProtectedRoomsStay() throws Exception {
+        GridView rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
+        rooms.getChildAt(2).performClick();
+        idle();
+        BroadcastActions editor = (BroadcastActions) session.activity.getFragmentManager().findFragmentByTag("");
+        EditText name = (EditText) editor.getView().findViewById(R.id.room_name_edit);
+        for (String refused : new String[] {" ", "Bedroom"}) {
+            name.setText(refused);
+            editor.getView().findViewById(R.id.room_save).performClick();
+            idle();
+            assertTrue(editor.isAdded());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        editor.dismiss();
+        idle();
+
+        rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
+        rooms.getChildAt(1).findViewById(R.id.room_icon).performClick();
+        idle();
+        editor = (BroadcastActions) session.activity.getFragmentManager().findFragmentByTag("");
+        editor.getView().findViewById(R.id.room_delete).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of("Living room"), roomNames());
+        Wait.until("the room deleted", 10000, () -> room("Bedroom") == null);
+
+        // with rooms protected the strip has no add tile and a room's icon opens nothing
+        Global_Value.checkBoxInfo.pro_room = 1;
+        ViewUtil.sendRefresh(session.activity, 100, DeviceFragment.updateAction);
+        idle();
+        rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
+        assertEquals(1, rooms.getAdapter().getCount());
+        rooms.getChildAt(0).findViewById(R.id.room_icon).performClick();
+        idle();
+        assertEquals(null, session.activity.getFragmentManager().findFragmentByTag(""));
+    }
+}
