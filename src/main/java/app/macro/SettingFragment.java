@@ -599,8 +599,8 @@ public class SettingFragment extends Fragment {
             public void onClick(View widget) {
                 Bundle bundle = new Bundle();
                 bundle.putString("url", "https://www.vendor.example/cloudPrivacyPolicy.html");
-                bundle.putString("account", DeviceCommands.gatewayAccount);
-                bundle.putString("password", DeviceCommands.gatewayPassword);
+                bundle.putString("account", DeviceCommands.userName);
+                bundle.putString("password", DeviceCommands.password);
 
                 IconAdapter dialogFragment = new IconAdapter();
                 dialogFragment.setArguments(bundle);
@@ -1582,7 +1582,7 @@ public class SettingFragment extends Fragment {
                         final String prevImagePath = AppPreferences.getBackgroundName(getActivity());
                         AppPreferences.putString(getActivity(), "IMG_URI", "");
                         AppPreferences.setBackgroundName(getActivity(), backgroundName);
-                        MainFragment.bgLayout.setBackgroundResource(ViewUtil.getResourceId(getActivity(), backgroundName, "background"));
+                        ((LinearLayout) getActivity().findViewById(R.id.background)).setBackgroundResource(ViewUtil.getResourceId(getActivity(), backgroundName, "background"));
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1592,20 +1592,20 @@ public class SettingFragment extends Fragment {
                                         Global_Value.weatherThemeMode = true;
                                         ScrollingImageView.scrollOffset = 0;
                                         AppPreferences.setWeatherName(getActivity(), ViewUtil.getWeatherName());
-                                        MainFragment.scrollingBackground.stopScroll();
-                                        MainFragment.scrollingBackground.startScroll(getActivity(), ViewUtil.getWeatherName());
-                                        ViewUtil.setAnimatedBackground(MainFragment.bgLayout, true);
+                                        ((ScrollingImageView) getActivity().findViewById(R.id.scrollingImageView)).stopScroll();
+                                        ((ScrollingImageView) getActivity().findViewById(R.id.scrollingImageView)).startScroll(getActivity(), ViewUtil.getWeatherName());
+                                        ViewUtil.setAnimatedBackground((LinearLayout) getActivity().findViewById(R.id.background), true);
                                     } else {
                                         AppPreferences.setWeatherName(getActivity(), ViewUtil.getWeatherName());
                                         Global_Value.weatherThemeMode = true;
-                                        MainFragment.bgLayout.setBackgroundResource(ViewUtil.getResourceId(getActivity(), ViewUtil.getWeatherBackgroundName(), "background"));
+                                        ((LinearLayout) getActivity().findViewById(R.id.background)).setBackgroundResource(ViewUtil.getResourceId(getActivity(), ViewUtil.getWeatherBackgroundName(), "background"));
                                     }
                                     AppPreferences.setBackgroundAnimation(getActivity(), true);
                                     if (prevImagePath.equals("bg_pic_0")) return;
                                 } else {
                                     Global_Value.weatherThemeMode = false;
                                     ScrollingImageView.scrollOffset = 0;
-                                    MainFragment.scrollingBackground.stopScroll();
+                                    ((ScrollingImageView) getActivity().findViewById(R.id.scrollingImageView)).stopScroll();
                                     AppPreferences.setWeatherName(getActivity(), "");
                                     AppPreferences.setBackgroundAnimation(getActivity(), false);
                                     if (!prevImagePath.equals("bg_pic_0")) return;
@@ -1796,7 +1796,7 @@ public class SettingFragment extends Fragment {
                             modbusAddressEdit.setText(String.valueOf(60));
                         } else if (modbusAddress < 1) {
                             modbusAddress = pan27Info.modbus_addr;
-                            modbusAddressEdit.setText(modbusAddress);
+                            modbusAddressEdit.setText(String.valueOf(modbusAddress));
                         }
                     }
                 } catch (Exception e) {
@@ -2037,8 +2037,8 @@ public class SettingFragment extends Fragment {
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putString("url", "http://" + DeviceCommands.gatewayHost);
-                bundle.putString("account", DeviceCommands.gatewayAccount);
-                bundle.putString("password", DeviceCommands.gatewayPassword);
+                bundle.putString("account", DeviceCommands.userName);
+                bundle.putString("password", DeviceCommands.password);
 
                 IconAdapter dialogFragment = new IconAdapter();
                 dialogFragment.setArguments(bundle);
@@ -2773,7 +2773,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppPreferences.setCameraPreview(getActivity(), (isChecked) ? 1 : 0);
-                ViewUtil.broadcastDelayed(getActivity(), 100, DashboardFragment.actionName);
+                ViewUtil.broadcastDelayed(getActivity(), 100, "DeviceFragment");
             }
         });
         backgroundAnimCheck.setChecked(AppPreferences.isBackgroundAnimation(getActivity()));
@@ -2824,7 +2824,7 @@ public class SettingFragment extends Fragment {
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("cmd", 103);
-                Intent intent = new Intent(MainFragment.actionName);
+                Intent intent = new Intent("MainFragment");
                 intent.putExtras(bundle);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
@@ -2836,7 +2836,7 @@ public class SettingFragment extends Fragment {
                 AppPreferences.setCameraShortcut(getActivity(), isChecked);
                 Bundle bundle = new Bundle();
                 bundle.putInt("cmd", 103);
-                Intent intent = new Intent(MainFragment.actionName);
+                Intent intent = new Intent("MainFragment");
                 intent.putExtras(bundle);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
@@ -2891,7 +2891,7 @@ public class SettingFragment extends Fragment {
                 if (!suppressCheckListener) {
                     Global_Value.gEnableLock = (isChecked) ? 1 : 0;
                     DeviceCommands.setEnableLock(getActivity(), Global_Value.gEnableLock);
-                    MainFragment.lockIcon.setVisibility((Global_Value.gEnableLock == 1) ? View.VISIBLE : View.INVISIBLE);
+                    getActivity().findViewById(R.id.lock).setVisibility((Global_Value.gEnableLock == 1) ? View.VISIBLE : View.INVISIBLE);
                 }
             }
         });
@@ -2922,7 +2922,7 @@ public class SettingFragment extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     DeviceCommands.setDoSceneMode(getActivity(), (isChecked) ? 1 : 0);
                     Global_Value.gDoSceneMode = (isChecked) ? 1 : 0;
-                    ViewUtil.broadcastDelayed(getActivity(), 100, DashboardFragment.actionName);
+                    ViewUtil.broadcastDelayed(getActivity(), 100, "DeviceFragment");
                 }
             });
             sirenCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

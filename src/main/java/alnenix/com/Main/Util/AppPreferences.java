@@ -317,4 +317,39 @@ public class AppPreferences {
         // treat it as set.
         return getPrefs(context).getString(key, " ");
     }
+
+    /* The settings page's names for the preferences above. */
+
+    public static Boolean isDirectLogin(Context context) {
+        return getDirLogin(context);
+    }
+
+    public static void setDirectLogin(Context context, Boolean v) {
+        setDirLogin(context, v);
+    }
+
+    public static boolean isSecurityShortcut(Context context) {
+        return isSecurity(context);
+    }
+
+    public static void setSecurityShortcut(Context context, boolean b) {
+        setSecurity(context, b);
+    }
+
+    public static boolean isCameraShortcut(Context context) {
+        return isBluCamera(context);
+    }
+
+    public static void setCameraShortcut(Context context, boolean b) {
+        setBluCamera(context, b);
+    }
+
+    public static void putString(Context context, String key, String value) {
+        setStringPref(context, key, value);
+    }
+
+    /** The weather whose picture the main screen's background shows. */
+    public static void setWeatherName(Context context, String name) {
+        setScrollingImageView(context, name);
+    }
 }

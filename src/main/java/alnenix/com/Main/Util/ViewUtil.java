@@ -1,11 +1,19 @@
 package alnenix.com.Main.Util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -85,7 +93,7 @@ public class ViewUtil {
     }
 
     /** Scales the layout's padding as applyStyle scales sizes. */
-    public static void applyPadding(Context context, LinearLayout layout) {
+    public static void applyPadding(Context context, View layout) {
         float scale = getScale(context);
         layout.setPadding(Math.round(layout.getPaddingLeft() * scale), Math.round(layout.getPaddingTop() * scale),
                 Math.round(layout.getPaddingRight() * scale), Math.round(layout.getPaddingBottom() * scale));
@@ -114,5 +122,105 @@ public class ViewUtil {
 
     public static String buildKey(int ifaceUid, int dev, int ch) {
         return buildKey(String.valueOf(ifaceUid), dev, ch);
+    }
+
+    /* The settings page's helpers. */
+
+    /** A row's height in pixels; the page heights are multiples of it. */
+    public static int itemHeight = Math.round(48 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+
+    /** The name of the current weather; its picture is the drawable of that name. */
+    private static String weatherName = "clear1";
+
+    public static void applyTextScale(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyItemScale(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applySectionScale(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyViewScale(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyEditPadding(Context context, View view) {
+        applyPadding(context, view);
+    }
+
+    /** size scaled as applyStyle scales sizes. */
+    public static int scaleSize(Context context, int size) {
+        return Math.round(size * getScale(context));
+    }
+
+    /** The user's font size setting, which sp text sizes are multiplied by. */
+    public static float getTextScale(Context context) {
+        return context.getResources().getConfiguration().fontScale;
+    }
+
+    public static void hideKeyboard(Context context, IBinder windowToken) {
+        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, 0);
+    }
+
+    public static int getResourceId(Context context, String name, String kind) {
+        return getDrawableId(context, name, kind);
+    }
+
+    /** The drawable resId as a bitmap of half its size, for thumbnails. */
+    public static Bitmap decodeScaledBitmap(Context context, int resId) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 2;
+        return BitmapFactory.decodeResource(context.getResources(), resId, options);
+    }
+
+    public static void setLayoutHeight(View view, int height) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.height = height;
+        view.setLayoutParams(params);
+    }
+
+    public static String getWeatherName() {
+        return weatherName;
+    }
+
+    /** The still picture of the current weather: the drawable "<weather>_stop". */
+    public static String getWeatherBackgroundName() {
+        return getWeatherName() + "_stop";
+    }
+
+    /**
+     * An animated background leaves layout bare, so the moving picture behind it shows; a still
+     * one gets the weather's still picture.
+     */
+    public static void setAnimatedBackground(LinearLayout layout, boolean animated) {
+        if (animated) {
+            layout.setBackground(null);
+        } else {
+            layout.setBackgroundResource(getResourceId(layout.getContext(), getWeatherBackgroundName(), "background"));
+        }
+    }
+
+    /** Keeps the account the gateway is bound to in the cloud ("" once unbound). */
+    public static void saveCloudAccount(Context context, String account) {
+        AppPreferences.setStringPref(context, "cloud_account", account);
+    }
+
+    /** Sends "update" = update to the receivers of action half a second from now, on the main thread. */
+    public static void broadcastDelayed(final Context context, final int update, final String action) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                Intent intent = new Intent(action);
+                intent.putExtra("update", update);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            }
+        }, 500L);
     }
 }
