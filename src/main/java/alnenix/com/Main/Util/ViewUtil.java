@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -24,11 +26,14 @@ import alnenix.com.Main.view.MyLoadingView;
  * Static helpers the screens share. The layouts are drawn for a screen 360 dp wide; applyStyle
  * scales a view to the real screen (a text's size, any other view's fixed width and height), and
  * the other style names the screens use hand on to it. Also: drawables by name and the target
- * keys ("interface.device.channel") the gateway names channels by.
+ * keys ("interface.device.channel") the gateway names channels by, the local commands the screens
+ * send each other, and the weather the gateway last reported.
  */
 public class ViewUtil {
 
     private static final float DESIGN_WIDTH_DP = 360f;
+
+    private static String weatherName = "";
 
     /** The screen's shorter side in dp over the design width, so turning the phone keeps it. */
     public static float getScale(Context context) {
@@ -124,13 +129,54 @@ public class ViewUtil {
         return buildKey(String.valueOf(ifaceUid), dev, ch);
     }
 
+    /** Sends command cmd (the int extra "cmd", as MainFragment reads it) on the local action. */
+    public static void sendUpdate(Context context, int cmd, String action) {
+        sendInt(context, action, "cmd", cmd);
+    }
+
+    /** Sends update code update (the int extra "update", as the list pages read it) on the local action. */
+    public static void sendRefresh(Context context, int update, String action) {
+        sendInt(context, action, "update", update);
+    }
+
+    private static void sendInt(Context context, String action, String key, int value) {
+        Intent intent = new Intent(action);
+        intent.putExtra(key, value);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** After each event batch: the device page redraws its rooms (update 1). */
+    public static void refreshViews(Context context) {
+        sendRefresh(context, 1, "DeviceFragment");
+    }
+
+    /** The first event batch is in: the main screen hides its progress bar (cmd 69, "show" false). */
+    public static void finishLoading(Context context) {
+        Intent intent = new Intent("MainFragment");
+        intent.putExtra("cmd", 69);
+        intent.putExtra("show", false);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** The voice control's answer to an event: an acknowledging tone, a negative one for 7 (excluded). */
+    public static void playVoice(Context context, int prompt) {
+        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
+                .startTone(prompt == 7 ? ToneGenerator.TONE_PROP_NACK : ToneGenerator.TONE_PROP_ACK);
+    }
+
+    /** The weather the gateway last reported for its place, "" before any. */
+    public static String getWeatherName() {
+        return weatherName;
+    }
+
+    public static void setWeatherName(String name) {
+        weatherName = name;
+    }
+
     /* The settings page's helpers. */
 
     /** A row's height in pixels; the page heights are multiples of it. */
     public static int itemHeight = Math.round(48 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
-
-    /** The name of the current weather; its picture is the drawable of that name. */
-    private static String weatherName = "clear1";
 
     public static void applyTextScale(Context context, TextView view) {
         applyStyle(context, view);
@@ -187,10 +233,6 @@ public class ViewUtil {
         view.setLayoutParams(params);
     }
 
-    public static String getWeatherName() {
-        return weatherName;
-    }
-
     /** The still picture of the current weather: the drawable "<weather>_stop". */
     public static String getWeatherBackgroundName() {
         return getWeatherName() + "_stop";
@@ -213,13 +255,11 @@ public class ViewUtil {
         AppPreferences.setStringPref(context, "cloud_account", account);
     }
 
-    /** Sends "update" = update to the receivers of action half a second from now, on the main thread. */
+    /** sendRefresh half a second from now, on the main thread. */
     public static void broadcastDelayed(final Context context, final int update, final String action) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
-                Intent intent = new Intent(action);
-                intent.putExtra("update", update);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                sendRefresh(context, update, action);
             }
         }, 500L);
     }
