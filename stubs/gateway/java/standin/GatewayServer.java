@@ -13,6 +13,7 @@
  *   other; POST register {"nodeid",..} gives the phone node a SID, POST getNodeSID looks it up;
  * - GET /network.cgi?<query> (Wi-Fi settings, see GatewayState.networkCgi) -> 200 text, 400 for an
  *   unknown query;
+ * - GET / (any other path): the gateway's web page, behind HTTP basic auth with the login;
  * - the tunnel's rendezvous: GET /rdz/<sid> -> 200 {"status":1,"message":"<uid>"} for this
  *   gateway's SID, 404 otherwise.
  * State is kept in memory per instance. Start it alone with: GatewayServer <port> (0 = any free
@@ -32,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -74,6 +76,7 @@ public class GatewayServer {
         server.createContext("/api/v1/sessions/node/", this::sessionService);
         server.createContext("/rdz/", this::rendezvous);
         server.createContext("/network.cgi", this::networkCgi);
+        server.createContext("/", this::webPage);
     }
 
     public GatewayServer start() {
@@ -141,6 +144,29 @@ public class GatewayServer {
             }
         } catch (JSONException e) {
             reply(exchange, 400, error(e.getMessage()));
+        }
+    }
+
+    private void webPage(HttpExchange exchange) throws IOException {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String[] login = auth == null || !auth.startsWith("Basic ") ? new String[0]
+                : new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+        boolean in = login.length == 2 && state.checkLogin(login[0], login[1]);
+        byte[] page;
+        try {
+            page = (in ? "<html><body><h1>Gateway " + state.uid() + "</h1><p>Firmware "
+                    + state.getAll().getJSONObject("gateway").optString("version") + "</p></body></html>"
+                    : "login needed").getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        if (!in) {
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"gateway\"");
+        }
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(in ? 200 : 401, page.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(page);
         }
     }
 

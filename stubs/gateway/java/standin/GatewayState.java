@@ -7,7 +7,10 @@
  * EventProcessor and SensorObservable read it (5102 for a basic value, 4901/4902/4903 for a
  * thermostat's fan/mode/setpoint); a channel command answers with that event ("eventLog"), as the
  * gateway pushes it. networkCgi answers GET /network.cgi: the Wi-Fi networks the gateway sees
- * ("ssids" in the seed) and its Wi-Fi settings, which wificommit applies.
+ * ("ssids" in the seed) and its Wi-Fi and cloud socket settings, which wificommit and
+ * socketcommit apply. The settings page's commands: a cloud auth code, the PAN27's Modbus
+ * settings, reboots (counted), a backup of the data and its restore, the firmware update (to the
+ * seed's "firmware"), a device's return routes, removing devices, and a diagnostics summary.
  */
 package standin;
 
@@ -16,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,6 +72,13 @@ public class GatewayState {
     private final String weather;
     private long dataVersion;
     private int nextSequence = 1;
+    /** The firmware the gateway would update to ({"version","version_date","swversion"}). */
+    private final JSONObject firmware;
+    /** The copy of data the last backup kept, null before any. */
+    private JSONObject backup;
+    private int reboots;
+    private int usbReboots;
+    private final Random random = new Random();
 
     public GatewayState(JSONObject seed) throws JSONException {
         uid = seed.getString("uid");
@@ -77,6 +88,7 @@ public class GatewayState {
         dataVersion = seed.getLong("send.dat_ts");
         ssids = seed.optJSONArray("ssids") != null ? seed.getJSONArray("ssids") : new JSONArray();
         weather = seed.optString("weather", "clear1");
+        firmware = seed.optJSONObject("firmware") != null ? seed.getJSONObject("firmware") : new JSONObject();
         JSONArray seedEvents = seed.optJSONArray("events");
         for (int i = 0; seedEvents != null && i < seedEvents.length(); i++) {
             JSONObject e = seedEvents.getJSONObject(i);
@@ -92,6 +104,19 @@ public class GatewayState {
         commands.put("delete", this::delete);
         commands.put("rename", this::rename);
         commands.put("runscene", this::runScene);
+        commands.put("authcode", d -> new JSONObject().put("code", String.format("%06d", random.nextInt(1000000))).put("time", 180));
+        commands.put("pan27", this::pan27);
+        commands.put("reboot", d -> new JSONObject().put("status", 1).put("reboots", ++reboots));
+        commands.put("rebootusb", d -> new JSONObject().put("status", 1).put("reboots", ++usbReboots));
+        commands.put("backup", d -> {
+            backup = new JSONObject(data.toString());
+            return new JSONObject().put("status", 1);
+        });
+        commands.put("restore", this::restore);
+        commands.put("updatefirmware", this::updateFirmware);
+        commands.put("deletereturnroute", d -> new JSONObject().put("status", 1).put("dev", device(object(d)).getInt("uid")));
+        commands.put("cleardevices", this::clearDevices);
+        commands.put("diagnostics", this::diagnostics);
     }
 
     public String uid() {
@@ -127,8 +152,10 @@ public class GatewayState {
 
     /**
      * A network.cgi query: "getssidlist" gives the SSIDs separated by "<br>" and ending
-     * "getssidlist done"; "set<name>=<value>" keeps a setting (stassid, stapwd, wifimode, ...);
-     * "wificommit" makes the kept Wi-Fi mode the gateway's; any other query is null (400).
+     * "getssidlist done"; "set<name>=<value>" keeps a setting (stassid, stapwd, wifimode,
+     * socketaddr, ...); "wificommit" and "socketcommit" make the kept settings the gateway's;
+     * "disconnect_icloud" clears the cloud socket; "get<name>" gives the gateway's setting (""
+     * when it has none); any other query is null (400).
      */
     public synchronized String networkCgi(String query) throws JSONException {
         if (query.equals("getssidlist")) {
@@ -138,10 +165,26 @@ public class GatewayState {
             }
             return list.append("getssidlist done").toString();
         }
-        if (query.equals("wificommit")) {
-            data.getJSONObject("gateway").put("wifimode", network.optString("wifimode",
-                    data.getJSONObject("gateway").optString("wifimode")));
-            return "wificommit done";
+        JSONObject gateway = data.getJSONObject("gateway");
+        if (query.equals("wificommit") || query.equals("socketcommit")) {
+            for (Iterator<String> it = network.keys(); it.hasNext(); ) {
+                String key = it.next();
+                gateway.put(key, network.get(key));
+            }
+            dataChanged();
+            return query + " done";
+        }
+        if (query.equals("disconnect_icloud")) {
+            gateway.put("socketaddr", "").put("socketport", 0).put("socketsec", 0);
+            dataChanged();
+            return query + " done";
+        }
+        if (query.equals("enabledeviceevent")) {
+            gateway.put("deviceevent", 1);
+            return query + " done";
+        }
+        if (query.startsWith("get") && query.indexOf('=') < 0) {
+            return gateway.optString(query.substring(3));
         }
         int eq = query.indexOf('=');
         if (query.startsWith("set") && eq > 3) {
@@ -414,5 +457,111 @@ public class GatewayState {
 
     private static long now() {
         return System.currentTimeMillis() / 1000;
+    }
+
+    /* The settings page's commands. */
+
+    /** How many times the gateway, and the PAN27's USB dongle, were rebooted. */
+    public synchronized int reboots() {
+        return reboots;
+    }
+
+    public synchronized int usbReboots() {
+        return usbReboots;
+    }
+
+    /** The device {"home_id","dev"} names. */
+    private JSONObject device(JSONObject request) throws JSONException {
+        JSONArray interfaces = data.getJSONArray("interfaces");
+        for (int i = 0; i < interfaces.length(); i++) {
+            if (interfaces.getJSONObject(i).optString("home_id").equals(request.optString("home_id"))) {
+                JSONObject device = find(interfaces.getJSONObject(i).getJSONArray("devices"), "uid", request.opt("dev"));
+                if (device != null) {
+                    return device;
+                }
+            }
+        }
+        throw new BadRequest("no device " + request);
+    }
+
+    /**
+     * {"home_id","dev", settings..}: the PAN27 device's Modbus settings (modbus_is_slave,
+     * modbus_addr, slave_min, slave_max) go into its pan27_info; the answer is the device.
+     */
+    private Object pan27(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONObject device = device(request);
+        JSONObject info = device.optJSONObject("pan27_info");
+        if (info == null) {
+            device.put("pan27_info", info = new JSONObject());
+        }
+        for (String key : new String[] {"modbus_is_slave", "modbus_addr", "slave_min", "slave_max"}) {
+            if (request.has(key)) {
+                info.put(key, request.getInt(key));
+            }
+        }
+        dataChanged();
+        return new JSONObject(device.toString());
+    }
+
+    /** Puts back the data the last backup kept. */
+    private Object restore(Object requestData) throws JSONException {
+        if (backup == null) {
+            throw new BadRequest("no backup");
+        }
+        for (String key : new ArrayList<>(keys(data))) {
+            data.remove(key);
+        }
+        for (String key : keys(backup)) {
+            data.put(key, new JSONObject(backup.toString()).get(key));
+        }
+        return dataChanged();
+    }
+
+    private static List<String> keys(JSONObject json) {
+        List<String> keys = new ArrayList<>();
+        for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+            keys.add(it.next());
+        }
+        return keys;
+    }
+
+    /** Installs the seed's "firmware" when it is newer than the gateway's; status 0 when it is not. */
+    private Object updateFirmware(Object requestData) throws JSONException {
+        JSONObject gateway = data.getJSONObject("gateway");
+        if (firmware.optDouble("version", 0) <= gateway.optDouble("version")) {
+            return new JSONObject().put("status", 0).put("version", gateway.optDouble("version"));
+        }
+        for (String key : keys(firmware)) {
+            gateway.put(key, firmware.get(key));
+        }
+        dataChanged();
+        return new JSONObject().put("status", 1).put("version", gateway.getDouble("version"));
+    }
+
+    /** {"home_id"} or {"if"} removes that interface's devices, {} every interface's. */
+    private Object clearDevices(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONArray interfaces = data.getJSONArray("interfaces");
+        for (int i = 0; i < interfaces.length(); i++) {
+            JSONObject iface = interfaces.getJSONObject(i);
+            if (request.has("home_id") ? iface.optString("home_id").equals(request.getString("home_id"))
+                    : !request.has("if") || iface.optInt("uid") == request.getInt("if")) {
+                iface.put("devices", new JSONArray());
+            }
+        }
+        return dataChanged();
+    }
+
+    /** The gateway's account of itself: UID, version, interfaces, devices, events, data version. */
+    private Object diagnostics(Object requestData) throws JSONException {
+        JSONArray interfaces = data.getJSONArray("interfaces");
+        int devices = 0;
+        for (int i = 0; i < interfaces.length(); i++) {
+            devices += interfaces.getJSONObject(i).getJSONArray("devices").length();
+        }
+        return new JSONObject().put("uid", uid).put("version", data.getJSONObject("gateway").optDouble("version"))
+                .put("interfaces", interfaces.length()).put("devices", devices).put("events", events.size())
+                .put("send.dat_ts", dataVersion);
     }
 }

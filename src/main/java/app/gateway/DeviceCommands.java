@@ -19,6 +19,7 @@ import alnenix.com.Main.Defined.GatewayData;
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.Interface;
 import alnenix.com.Main.Defined.MacroInfo;
+import alnenix.com.Main.Defined.Pan27Info;
 import alnenix.com.Main.Defined.RegisterDevice;
 import alnenix.com.Main.Defined.RoomInfo;
 import alnenix.com.Main.Defined.SceneInfo;
@@ -47,6 +48,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -533,10 +536,15 @@ public class DeviceCommands {
      * "<br>" and ending "getssidlist done".
      */
     public static void scanSsids(Context context) {
+        scanSsids(context, command("Wizard", Command.GET_SSID_LIST));
+    }
+
+    /** The scan itself; the list goes out as reply's "response". */
+    private static void scanSsids(Context context, final Intent reply) {
         get(context, Command.GET_SSID_LIST, "http://" + ipAddress + "/network.cgi?getssidlist", new ReqResultListener() {
             public void onReqComplete(Boolean ok, String text) {
                 if (ok) {
-                    broadcast(command("Wizard", Command.GET_SSID_LIST).putExtra("response", text));
+                    broadcast(reply.putExtra("response", text));
                 }
             }
         });
@@ -544,10 +552,18 @@ public class DeviceCommands {
 
     /**
      * GETs a gateway CGI url (network.cgi settings) as request kind type; the last argument is -1
-     * at every call and changes nothing.
+     * at every call and changes nothing. After the cloud socket's commit (type 99) the socket's
+     * address and port are read back for SettingFragment.
      */
-    public static void sendCommand(Context context, String url, int type, int unused) {
-        get(context, type, url, null);
+    public static void sendCommand(final Context context, String url, int type, int unused) {
+        get(context, type, url, type != Command.GET_SOCKET_COMMIT ? null : new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String text) {
+                if (ok) {
+                    requestSocketAddress(context);
+                    requestSocketPort(context);
+                }
+            }
+        });
     }
 
     /**
@@ -833,5 +849,426 @@ public class DeviceCommands {
     private static JSONArray array(JSONObject json, String name) {
         JSONArray array = json.optJSONArray(name);
         return array != null ? array : new JSONArray();
+    }
+
+    /*
+     * The settings page's requests. Their answers go to SettingFragment as its String cmds
+     * ("SettingFragment" with the extras its receiver reads). The gateway's settings are the
+     * "gateway" map of its data: read with the "gateway" command, written with set
+     * {"gateway":{..}}; the Wi-Fi and cloud socket settings go through network.cgi.
+     */
+
+    private interface SettingsReader {
+        void read(JSONObject settings) throws JSONException;
+    }
+
+    private static Intent setting(String cmd) {
+        return new Intent("SettingFragment").putExtra("cmd", cmd);
+    }
+
+    /** Reads the gateway's settings; reader gets them on the main thread when the read worked. */
+    private static void readSettings(Context context, int type, final SettingsReader reader) {
+        send(context, type, REQPacket.buildJSONCMD("gateway"), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                try {
+                    if (ok) {
+                        reader.read(new JSONObject(json));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /** Stores settings on the gateway; when it took them and reader is given, reads them back into reader. */
+    private static void writeSettings(final Context context, final int type, JSONObject settings, final SettingsReader reader) {
+        send(context, type, request("set", object("gateway", settings)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok && reader != null) {
+                    readSettings(context, type, reader);
+                }
+            }
+        });
+    }
+
+    /** GETs network.cgi?query; reader gets the text answer, trimmed, when the request worked. */
+    private static void readCgi(Context context, int type, String query, final SettingsReader reader) {
+        get(context, type, "http://" + gatewayHost + "/network.cgi?" + query, new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String text) {
+                try {
+                    if (ok) {
+                        reader.read(new JSONObject().put("text", text.trim()));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Sends body and waits for the gateway's answer, for callers on a worker thread (an
+     * AsyncTask); it gives up after twice the request timeout.
+     */
+    private static void sendAndWait(Context context, int type, String body) {
+        final CountDownLatch answered = new CountDownLatch(1);
+        send(context, type, body, new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                answered.countDown();
+            }
+        });
+        try {
+            answered.await(2 * TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The time zone: GET_TIME_ZONE "timezoneCode" (1-based in NTP.getTimezones' order). */
+    public static void requestTimezone(Context context) {
+        readSettings(context, Command.GET_TIME_ZONE, new SettingsReader() {
+            public void read(JSONObject settings) {
+                broadcast(setting("GET_TIME_ZONE").putExtra("timezoneCode", settings.optInt("timezone")));
+            }
+        });
+    }
+
+    /**
+     * The time settings for the NTP dialog: GET_NTP_SERVER "serverName", GET_NTP_SYNCTIME
+     * "syncTime", below gateway version 2 also GET_DAY_LIGHT_SAVING "daylightsaving_enable" and
+     * GET_SAVING_TIME "startmonth" .. "endhour", and last GET_TIME_ZONE, so the page has them all
+     * when the time zone comes.
+     */
+    public static void requestNtpSettings(Context context) {
+        readSettings(context, Command.GET_NTP_SERVER, new SettingsReader() {
+            public void read(JSONObject settings) {
+                broadcast(setting("GET_NTP_SERVER").putExtra("serverName", settings.optString("ntpserver")));
+                broadcast(setting("GET_NTP_SYNCTIME").putExtra("syncTime", settings.optInt("ntpsynctime")));
+                if (Global_Value.GatewayVersionInt < 2) {
+                    broadcast(setting("GET_DAY_LIGHT_SAVING").putExtra("daylightsaving_enable", settings.optInt("daylightsaving_enable")));
+                    JSONArray range = settings.optJSONArray("savingtime");
+                    Intent saving = setting("GET_SAVING_TIME");
+                    String[] keys = {"startmonth", "startday", "starthour", "endmonth", "endday", "endhour"};
+                    for (int i = 0; i < keys.length; i++) {
+                        saving.putExtra(keys[i], range == null ? 0 : range.optInt(i));
+                    }
+                    broadcast(saving);
+                }
+                broadcast(setting("GET_TIME_ZONE").putExtra("timezoneCode", settings.optInt("timezone")));
+            }
+        });
+    }
+
+    /** Stores the time settings; daylight saving only when dstEnable is 0 or 1 and dstRange is whole. */
+    public static void setNtp(Context context, String server, String syncTime, String timezoneCode, int dstEnable, int[] dstRange) {
+        JSONObject settings = object("ntpserver", server, "ntpsynctime", Integer.parseInt(syncTime),
+                "timezone", Integer.parseInt(timezoneCode));
+        if (dstEnable >= 0 && dstRange.length == 6) {
+            JSONArray range = new JSONArray();
+            for (int value : dstRange) {
+                range.put(value);
+            }
+            settings = object("ntpserver", server, "ntpsynctime", Integer.parseInt(syncTime),
+                    "timezone", Integer.parseInt(timezoneCode), "daylightsaving_enable", dstEnable, "savingtime", range);
+        }
+        writeSettings(context, Command.GET_NTP_SERVER, settings, null);
+    }
+
+    /** The Wi-Fi mode: GET_WIFI_MODE "mode", AP, STA or OFF. */
+    public static void requestWifiMode(Context context) {
+        readCgi(context, Command.GET_WIFI_MODE, "getwifimode", new SettingsReader() {
+            public void read(JSONObject answer) {
+                broadcast(setting("GET_WIFI_MODE").putExtra("mode", answer.optString("text")));
+            }
+        });
+    }
+
+    /** The network name of mode (AP: the gateway's own, else the one it joins), kept in Global_Value: GET_WIFI_SSID "SSID". */
+    public static void requestWifiSsid(Context context, final String mode) {
+        readCgi(context, Command.GET_WIFI_SSID, mode.equals("AP") ? "getapssid" : "getstassid", new SettingsReader() {
+            public void read(JSONObject answer) {
+                if (mode.equals("AP")) {
+                    Global_Value.APssid = answer.optString("text");
+                } else {
+                    Global_Value.STAssid = answer.optString("text");
+                }
+                broadcast(setting("GET_WIFI_SSID").putExtra("SSID", answer.optString("text")));
+            }
+        });
+    }
+
+    /** The networks the gateway sees: GET_SSID_LIST "response", as scanSsids. */
+    public static void requestSsidList(Context context) {
+        scanSsids(context, setting("GET_SSID_LIST"));
+    }
+
+    /** The network the gateway joins and its password, into Global_Value.STAssid and STApwd, then GET_STA_PWD. */
+    public static void requestStaPassword(final Context context) {
+        readCgi(context, Command.GET_STA_PWD, "getstassid", new SettingsReader() {
+            public void read(JSONObject answer) {
+                Global_Value.STAssid = answer.optString("text");
+                readCgi(context, Command.GET_STA_PWD, "getstapwd", new SettingsReader() {
+                    public void read(JSONObject answer) {
+                        Global_Value.STApwd = answer.optString("text");
+                        broadcast(setting("GET_STA_PWD"));
+                    }
+                });
+            }
+        });
+    }
+
+    /** The cloud socket's address: GET_SOCKET_ADDRESS "msg". */
+    public static void requestSocketAddress(Context context) {
+        readCgi(context, Command.GET_SOCKET_ADDRESS, "getsocketaddr", new SettingsReader() {
+            public void read(JSONObject answer) {
+                broadcast(setting("GET_SOCKET_ADDRESS").putExtra("msg", answer.optString("text")));
+            }
+        });
+    }
+
+    /** The cloud socket's port: GET_SOCKET_PORT "msg". */
+    public static void requestSocketPort(Context context) {
+        readCgi(context, Command.GET_SOCKET_PORT, "getsocketport", new SettingsReader() {
+            public void read(JSONObject answer) {
+                broadcast(setting("GET_SOCKET_PORT").putExtra("msg", answer.optString("text")));
+            }
+        });
+    }
+
+    /**
+     * The gateway's place, when it has one, into Global_Value and as GET_LONGITUDE "longitude"
+     * and GET_LATITUDE "latitude" (floats).
+     */
+    public static void requestLocation(Context context) {
+        readSettings(context, Command.GET_LONGITUDE, new SettingsReader() {
+            public void read(JSONObject settings) {
+                String longitude = settings.optString("astclock_lon");
+                String latitude = settings.optString("astclock_lat");
+                if (!longitude.isEmpty() && !latitude.isEmpty()) {
+                    Global_Value.longitude = longitude;
+                    Global_Value.latitude = latitude;
+                    broadcast(setting("GET_LONGITUDE").putExtra("longitude", Float.parseFloat(longitude)));
+                    broadcast(setting("GET_LATITUDE").putExtra("latitude", Float.parseFloat(latitude)));
+                }
+            }
+        });
+    }
+
+    public static void setLocation(Context context, float longitude, float latitude) {
+        writeSettings(context, Command.GET_LONGITUDE,
+                object("astclock_lon", String.valueOf(longitude), "astclock_lat", String.valueOf(latitude)), null);
+    }
+
+    /** Whether scenes follow sunrise and sunset: GET_SUNRISE_SUNSET_ENABLE "enable". */
+    public static void requestSunriseSunsetEnable(Context context) {
+        readSettings(context, Command.GET_SUNRISE_SUNSET_ENABLE, new SettingsReader() {
+            public void read(JSONObject settings) {
+                broadcast(setting("GET_SUNRISE_SUNSET_ENABLE").putExtra("enable", settings.optInt("enableastclock")));
+            }
+        });
+    }
+
+    public static void setSunriseSunsetEnable(Context context, int enable) {
+        writeSettings(context, Command.SET_SUN_STATUS, object("enableastclock", enable), null);
+    }
+
+    /** The do-scene mode, into Global_Value.gDoSceneMode; the page's boxes follow ("updateCheckBox"). */
+    public static void requestDoSceneMode(Context context) {
+        readSettings(context, Command.GET_DO_SCENE_MODE, new SettingsReader() {
+            public void read(JSONObject settings) {
+                Global_Value.gDoSceneMode = settings.optInt("doscenemode");
+                broadcast(setting("updateCheckBox"));
+            }
+        });
+    }
+
+    public static void setDoSceneMode(Context context, int mode) {
+        writeSettings(context, Command.SET_DO_SCENE_MODE, object("doscenemode", mode), null);
+    }
+
+    /** The host name, read back into Global_Value.currentHostName: GET_HOST_NAME. */
+    public static void setHostName(Context context, String hostName) {
+        writeSettings(context, Command.SET_HOST_NAME, object("hostname", hostName), new SettingsReader() {
+            public void read(JSONObject settings) {
+                Global_Value.currentHostName = settings.optString("hostname");
+                broadcast(setting("GET_HOST_NAME"));
+            }
+        });
+    }
+
+    /** The gateway's lock, read back into Global_Value.gEnableLock: GET_ENABLE_LOCK. */
+    public static void setEnableLock(Context context, int enable) {
+        writeSettings(context, Command.SET_ENABLE_LOCK, object("enablelock", enable), new SettingsReader() {
+            public void read(JSONObject settings) {
+                Global_Value.gEnableLock = settings.optInt("enablelock");
+                broadcast(setting("GET_ENABLE_LOCK"));
+            }
+        });
+    }
+
+    /**
+     * The protection bits (CheckBoxInfo's order). They come back with the event poll, whose next
+     * answer, maybe sent before this one, is let pass (Global_Value.setCheckBoxFlag).
+     */
+    public static void setCheckBoxFlags(Context context, int bits) {
+        Global_Value.setCheckBoxFlag = true;
+        writeSettings(context, Command.SET_CHECKBOX, object("checkbox", bits), null);
+    }
+
+    /** SiSolar's remote unlock (checkbox2), read back into Global_Value.checkBoxInfo2: "updateCheckBox2". */
+    public static void setRemoteUnlock(Context context, int enable) {
+        writeSettings(context, Command.GET_CHECKBOX2, object("checkbox2", enable), new SettingsReader() {
+            public void read(JSONObject settings) {
+                Global_Value.checkBoxInfo2.sisolar_remote_unlock = settings.optInt("checkbox2") & 1;
+                broadcast(setting("updateCheckBox2"));
+            }
+        });
+    }
+
+    /** The super password that opens the locked settings. */
+    public static void setSuperPassword(Context context, String superPassword) {
+        writeSettings(context, Command.SET_SUPWD, object("SUpwd", superPassword), null);
+    }
+
+    /** A new cloud binding code: GET_AUTH_CODE "code" and "time" (the seconds it is valid). */
+    public static void requestAuthCode(Context context) {
+        send(context, Command.GET_AUTH_CODE, REQPacket.buildJSONCMD("authcode"), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                try {
+                    if (ok) {
+                        JSONObject answer = new JSONObject(json);
+                        broadcast(setting("GET_AUTH_CODE").putExtra("code", answer.getString("code")).putExtra("time", answer.getInt("time")));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /** The PAN27's own device (uid 1025, or 257 on older ones) in Global_Value. */
+    private static Device pan27() {
+        for (Interface iface : Global_Value.interfaces) {
+            if (iface.home_id.equals("PAN27")) {
+                for (Device device : iface.devices) {
+                    if (device.uid == 1025 || device.uid == 257) {
+                        return device;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Changes the PAN27's Modbus settings; its answer, the device, updates pan27Info: GET_ONE_DEVICE. */
+    private static void setPan27(Context context, String key1, int value1, String key2, int value2) {
+        final Device device = pan27();
+        JSONObject settings = object("home_id", "PAN27", "dev", device.uid, key1, value1, key2, value2);
+        send(context, Command.SET_PAN27_MODBUS, request("pan27", settings), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                try {
+                    if (ok) {
+                        device.pan27Info = new Pan27Info(new JSONObject(json).getJSONObject("pan27_info"));
+                        broadcast(setting("GET_ONE_DEVICE"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /** Master (isSlave 0, address 0) or slave at address. */
+    public static void setModbusMode(Context context, int isSlave, int address) {
+        setPan27(context, "modbus_is_slave", isSlave, "modbus_addr", address);
+    }
+
+    /** The slave addresses a master polls. */
+    public static void setSlaveRange(Context context, int min, int max) {
+        setPan27(context, "slave_min", min, "slave_max", max);
+    }
+
+    public static void rebootUsb(Context context) {
+        send(context, Command.REBOOT_USB_DONGLE, REQPacket.buildJSONCMD("rebootusb"), null);
+    }
+
+    /** Reboots the gateway; waits for its answer (call it on a worker thread). */
+    public static void reboot(Context context) {
+        sendAndWait(context, Command.REBOOT, REQPacket.buildJSONCMD("reboot"));
+    }
+
+    /** Has the gateway keep a copy of its data; waits for its answer (call it on a worker thread). */
+    public static void backupSettings(Context context) {
+        sendAndWait(context, Command.BACKUP, REQPacket.buildJSONCMD("backup"));
+    }
+
+    /** Has the gateway put its data back from its copy; waits for its answer (call it on a worker thread). */
+    public static void restoreSettings(Context context) {
+        sendAndWait(context, Command.RESTORE, REQPacket.buildJSONCMD("restore"));
+    }
+
+    public static void reloadData(Context context) {
+        refreshDeviceList(context);
+    }
+
+    public static void refreshDevices(Context context) {
+        refreshDeviceList(context);
+    }
+
+    /** Installs the gateway's newest firmware; UPDATE_FIRMWARE when it answered, either way. */
+    public static void updateFirmware(Context context) {
+        send(context, Command.UPDATE_FIRMWARE, REQPacket.buildJSONCMD("updatefirmware"), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                broadcast(setting("UPDATE_FIRMWARE"));
+            }
+        });
+    }
+
+    public static void updateRegisteredDevice(Context context, JSONObject registeredDevices) {
+        sendRegisteredDevices(context, registeredDevices);
+    }
+
+    /** Takes phones ({"registeredDevices":[{"token"}]}) off the gateway. */
+    public static void removeRegisteredDevices(Context context, JSONObject registeredDevices) {
+        send(context, Command.DEL_REGISTERDEVICE, request("delete", registeredDevices), null);
+    }
+
+    /** Has the Z-Wave controller forget device devUid's return routes. */
+    public static void deleteReturnRoute(Context context, int devUid, String homeId) {
+        send(context, Command.SET_ASSOCIATE, request("deletereturnroute", object("home_id", homeId, "dev", devUid)), null);
+    }
+
+    /** Removes the devices of the interfaces which names (all with none). */
+    private static void removeDevices(Context context, JSONObject which) {
+        send(context, Command.REMOVE_ALL_DEVICES, request("cleardevices", which), null);
+    }
+
+    /** Resets interface ifaceUid's devices, every interface's for 0 (gateways below version 2). */
+    public static void clearDevices(Context context, int ifaceUid) {
+        removeDevices(context, ifaceUid == 0 ? object() : object("if", ifaceUid));
+    }
+
+    public static void resetDevices(Context context) {
+        removeDevices(context, object());
+    }
+
+    public static void clearAllDevices(Context context) {
+        removeDevices(context, object());
+    }
+
+    public static void clearInterfaceDevices(Context context, String homeId) {
+        removeDevices(context, object("home_id", homeId));
+    }
+
+    /** The gateway's own account of itself, shown as a toast (MainActivity cmd 27). */
+    public static void runDiagnostics(Context context) {
+        send(context, Command.CRASH_LOG, REQPacket.buildJSONCMD("diagnostics"), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    broadcast(command("MainActivity", Command.MAKE_TOAST).putExtra("msg", json).putExtra("length", 1));
+                }
+            }
+        });
     }
 }

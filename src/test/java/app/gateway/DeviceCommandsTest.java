@@ -62,7 +62,7 @@ public class DeviceCommandsTest {
         assertEquals(2.1, Global_Value.gGatewayVersion, 0);
         assertEquals(2, Global_Value.GatewayVersionInt);
         assertEquals("PSC05", Global_Value.gPlatform);
-        assertEquals(2, Global_Value.interfaces.size());
+        assertEquals(3, Global_Value.interfaces.size());
         assertEquals(7, Global_Value.interfaces.get(0).devices.size());
         assertEquals(2, Global_Value.interfaces.get(1).devices.size());
         assertEquals(11, Global_Value.sensors.size());

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import app.macro.SettingFragment;
 import app.gateway.DeviceCommands;
 
 import com.IN.me.home.automation2015.R;
@@ -760,7 +761,7 @@ public class EventProcessor {
 			Bundle localBundle2 = new Bundle();
 			localBundle2.putString("cmd", "UPDATE_NOWTIME");
 			localBundle2.putString("TimeString", update_time);
-			Intent localIntent2 = new Intent("SettingFragment");
+			Intent localIntent2 = new Intent(SettingFragment.fragmentTag);
 			localIntent2.putExtras(localBundle2);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent2);
 		}
@@ -826,7 +827,7 @@ public class EventProcessor {
 
 		Bundle localBundle = new Bundle();
 		localBundle.putString("cmd", "updateCheckBox");
-		Intent localIntent = new Intent("SettingFragment");
+		Intent localIntent = new Intent(SettingFragment.fragmentTag);
 		localIntent.putExtras(localBundle);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 	}

@@ -1,0 +1,44 @@
+package alnenix.com.Main.Util;
+
+import android.content.Context;
+
+import alnenix.com.Main.Defined.Global_Value;
+import alnenix.com.Main.Defined.Interface;
+import alnenix.com.Main.Defined.Sensor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the device grid's sensors (Global_Value.sensors) in step with what the user asked to see.
+ */
+public class DeviceSyncUtil {
+
+    /** Lost sensors left out of the grid while lost devices are hidden, in their order. */
+    private static List<Sensor> hiddenLost = new ArrayList<Sensor>();
+
+    /**
+     * Lost sensors (Sensor.isLost) leave the grid unless the "show lost devices" preference is on,
+     * and come back, as they were, when it is. Only sensors of devices still on interfaces stay;
+     * the grid keeps its order and the device page redraws (update 100). The last argument is
+     * false at every call and changes nothing.
+     */
+    public static void updateLostDevices(Context context, List<Interface> interfaces, boolean unused) {
+        boolean showLost = AppPreferences.isShowLostDevices(context);
+        List<Sensor> known = new ArrayList<Sensor>(Global_Value.sensors);
+        known.addAll(hiddenLost);
+        ArrayList<Sensor> shown = new ArrayList<Sensor>();
+        hiddenLost = new ArrayList<Sensor>();
+        for (Sensor sensor : known) {
+            boolean onInterfaces = false;
+            for (Interface iface : interfaces) {
+                onInterfaces |= iface.devices.contains(sensor.getDevice());
+            }
+            if (onInterfaces) {
+                (showLost || !sensor.isLost ? shown : hiddenLost).add(sensor);
+            }
+        }
+        Global_Value.sensors = shown;
+        ViewUtil.sendRefresh(context, 100, "DeviceFragment");
+    }
+}
