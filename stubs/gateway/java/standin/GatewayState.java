@@ -7,7 +7,9 @@
  * EventProcessor and SensorObservable read it (5102 for a basic value, 4901/4902/4903 for a
  * thermostat's fan/mode/setpoint); a channel command answers with that event ("eventLog"), as the
  * gateway pushes it. networkCgi answers GET /network.cgi: the Wi-Fi networks the gateway sees
- * ("ssids" in the seed) and its Wi-Fi settings, which wificommit applies.
+ * ("ssids" in the seed) and its Wi-Fi settings, which wificommit applies. "set" of a stored item
+ * updates it in place, a macro's triggers and comps by target; "delete" of an item that names
+ * parts of itself (a macro's triggers or comps) removes just those parts.
  */
 package standin;
 
@@ -231,7 +233,11 @@ public class GatewayState {
         return new JSONObject().put("status", 1).put("sequence", last);
     }
 
-    /** {"<collection>":[items]} upserts items by their key; {"<collection>":{map}} merges the map. */
+    /**
+     * {"<collection>":[items]} upserts items by their key (an update goes into the stored item as
+     * update() says; a new schedule is enabled unless it says otherwise); {"<collection>":{map}}
+     * merges the map.
+     */
     private Object set(Object requestData) throws JSONException {
         JSONObject request = object(requestData);
         for (Iterator<String> it = request.keys(); it.hasNext(); ) {
@@ -248,9 +254,9 @@ public class GatewayState {
                     }
                     JSONObject old = find((JSONArray) stored, key, item.opt(key));
                     if (old == null) {
-                        ((JSONArray) stored).put(item);
+                        ((JSONArray) stored).put(name.equals("schedules") && !item.has("enabled") ? item.put("enabled", 1) : item);
                     } else {
-                        merge(old, item);
+                        update(old, item);
                     }
                 }
             } else if (value instanceof JSONObject && stored instanceof JSONObject) {
@@ -262,7 +268,10 @@ public class GatewayState {
         return dataChanged();
     }
 
-    /** {"<collection>":[{"<key>":..}|"<key>"..]} removes those items (or map keys). */
+    /**
+     * {"<collection>":[{"<key>":..}|"<key>"..]} removes those items (or map keys); an item that
+     * names more than its key loses just the parts it names (removeParts).
+     */
     private Object delete(Object requestData) throws JSONException {
         JSONObject request = object(requestData);
         for (Iterator<String> it = request.keys(); it.hasNext(); ) {
@@ -272,7 +281,13 @@ public class GatewayState {
             for (int i = 0; i < names.length(); i++) {
                 Object id = names.get(i) instanceof JSONObject
                         ? names.getJSONObject(i).opt(idKey(name)) : names.get(i);
-                if (stored instanceof JSONObject) {
+                if (stored instanceof JSONArray && names.get(i) instanceof JSONObject && names.getJSONObject(i).length() > 1) {
+                    JSONObject item = find((JSONArray) stored, idKey(name), id);
+                    if (item == null) {
+                        throw new BadRequest("no " + id + " in " + name);
+                    }
+                    removeParts(item, names.getJSONObject(i));
+                } else if (stored instanceof JSONObject) {
                     ((JSONObject) stored).remove(String.valueOf(id));
                 } else if (stored instanceof JSONArray) {
                     JSONArray items = (JSONArray) stored;
@@ -414,5 +429,91 @@ public class GatewayState {
 
     private static long now() {
         return System.currentTimeMillis() / 1000;
+    }
+
+    /**
+     * Puts from's fields into into: an object into the object there, a list of targeted entries
+     * (a macro's triggers, a scene's comps) entry by entry, replacing the one with the same target;
+     * anything else replaces what was there.
+     */
+    private static void update(JSONObject into, JSONObject from) throws JSONException {
+        for (Iterator<String> it = from.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Object value = from.get(key);
+            Object have = into.opt(key);
+            if (value instanceof JSONObject && have instanceof JSONObject) {
+                update((JSONObject) have, (JSONObject) value);
+            } else if (value instanceof JSONArray && have instanceof JSONArray && targeted((JSONArray) value)) {
+                JSONArray entries = (JSONArray) value;
+                for (int i = 0; i < entries.length(); i++) {
+                    int at = indexOfTarget((JSONArray) have, entries.getJSONObject(i).getJSONObject("target"));
+                    ((JSONArray) have).put(at < 0 ? ((JSONArray) have).length() : at, entries.get(i));
+                }
+            } else {
+                into.put(key, value);
+            }
+        }
+    }
+
+    /**
+     * Removes from item the parts named: entries of a list by their target, the parts inside a
+     * named object (a macro's scene, a schedule's macro), an object of plain values (a scene's
+     * buildinSiren) whole. Plain values (the titles) name the item and stay.
+     */
+    private static void removeParts(JSONObject item, JSONObject parts) throws JSONException {
+        for (Iterator<String> it = parts.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Object part = parts.get(key);
+            Object have = item.opt(key);
+            if (part instanceof JSONArray && have instanceof JSONArray) {
+                for (int i = 0; i < ((JSONArray) part).length(); i++) {
+                    JSONObject target = ((JSONArray) part).getJSONObject(i).optJSONObject("target");
+                    for (int at; target != null && (at = indexOfTarget((JSONArray) have, target)) >= 0; ) {
+                        ((JSONArray) have).remove(at);
+                    }
+                }
+            } else if (part instanceof JSONObject && have instanceof JSONObject) {
+                if (holdsParts((JSONObject) part)) {
+                    removeParts((JSONObject) have, (JSONObject) part);
+                } else {
+                    item.remove(key);
+                }
+            }
+        }
+    }
+
+    private static boolean holdsParts(JSONObject object) {
+        for (Iterator<String> it = object.keys(); it.hasNext(); ) {
+            Object value = object.opt(it.next());
+            if (value instanceof JSONObject || value instanceof JSONArray) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean targeted(JSONArray entries) throws JSONException {
+        for (int i = 0; i < entries.length(); i++) {
+            if (entries.optJSONObject(i) == null || entries.getJSONObject(i).optJSONObject("target") == null) {
+                return false;
+            }
+        }
+        return entries.length() > 0;
+    }
+
+    /** The first entry whose target has every key of target with the same value, else -1. */
+    private static int indexOfTarget(JSONArray entries, JSONObject target) {
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject have = entries.optJSONObject(i) == null ? null : entries.optJSONObject(i).optJSONObject("target");
+            boolean same = have != null;
+            for (Iterator<String> it = target.keys(); same && it.hasNext(); ) {
+                String key = it.next();
+                same = sameId(have.opt(key), target.opt(key));
+            }
+            if (same) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

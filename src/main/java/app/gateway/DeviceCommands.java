@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import android.app.Activity;
 
@@ -31,6 +32,9 @@ import alnenix.com.Main.Defined.TargetUser;
 import alnenix.com.Main.Defined.Trigger;
 import alnenix.com.Main.Util.ViewUtil;
 import app.common.net.events.DeviceEvents.SnapshotCallback;
+import core.app.main.fragment.ResourceIds;
+
+import com.IN.me.home.automation2015.R;
 
 import com.zenvivio.libcmdservice.HttpREQTask;
 import com.zenvivio.libcmdservice.REQPacket;
@@ -395,7 +399,7 @@ public class DeviceCommands {
                 } else {
                     ViewUtil.sendRefresh(context, 100, "DeviceFragment");
                     ViewUtil.sendRefresh(context, 1, "ResultCodes");
-                    ViewUtil.sendRefresh(context, 100, "ResourceIds");
+                    ViewUtil.sendRefresh(context, 100, ResourceIds.actionName);
                 }
             }
         });
@@ -626,6 +630,7 @@ public class DeviceCommands {
             Global_Value.interfaces.add(iface);
         }
         Global_Value.GatewaySiren = new Sensor(context, 1, new Device());
+        offerSensors();
 
         Global_Value.targetNames = new HashMap<String, String>();
         JSONObject names = all.has("targetNames") ? all.getJSONObject("targetNames") : new JSONObject();
@@ -833,5 +838,61 @@ public class DeviceCommands {
     private static JSONArray array(JSONObject json, String name) {
         JSONArray array = json.optJSONArray(name);
         return array != null ? array : new JSONArray();
+    }
+
+    /** Functypes a macro may trigger on: those whose condition Trigger.showChooseDialog sets. */
+    private static final java.util.List<Integer> TRIGGER_TYPES = java.util.Arrays.asList(-4, 11, 12, 13, 14, 15, 16, 17,
+            18, 19, 20, 21, 22, 27, 28, 29, 31, 36, 37, 40, 44, 45, 48);
+    /** Functypes a scene or macro may set: the controllable ones and those the comp editors set. */
+    private static final java.util.List<Integer> SCENE_TYPES = java.util.Arrays.asList(28, 32, 33, 34, 35);
+
+    /** The gateway's sensors the scene and macro editors offer (sensors_can_add_to_*). */
+    private static void offerSensors() {
+        Global_Value.sensors_can_add_to_scene = new ArrayList<Sensor>();
+        Global_Value.sensors_can_add_to_trigger = new ArrayList<Sensor>();
+        for (Sensor sensor : Global_Value.sensors) {
+            int functype = sensor.getChannel().functype;
+            if (Global_Value.CONTROLABLE_SENSOR.contains(functype) || SCENE_TYPES.contains(functype)) {
+                Global_Value.sensors_can_add_to_scene.add(sensor);
+            }
+            if (TRIGGER_TYPES.contains(functype)) {
+                Global_Value.sensors_can_add_to_trigger.add(sensor);
+            }
+        }
+    }
+
+    /**
+     * Creates or updates stored items, {"<collection>":[items]} (macros and schedules by title;
+     * an update carries the fields that changed, a macro's triggers and comps by target).
+     */
+    public static void setItems(Context context, JSONObject items) {
+        send(context, Command.JSONSETALL, request("set", items), null);
+    }
+
+    /**
+     * Deletes stored items, {"<collection>":[{"title":..}]}. An item that names parts of itself
+     * (a macro's triggers and scene comps by target, its scene's siren; a schedule's macro with
+     * its scene) loses just those parts.
+     */
+    public static void sendDelete(Context context, JSONObject items) {
+        send(context, Command.JSONDEL, request("delete", items), null);
+    }
+
+    public static void deleteItems(Context context, JSONObject items) {
+        sendDelete(context, items);
+    }
+
+    public static void send(Context context, JSONObject items) {
+        sendDelete(context, items);
+    }
+
+    /** Renames a stored item: ["<collection>", old title, new title]. */
+    public static void renameItem(Context context, JSONArray keys) {
+        send(context, Command.JSONRENAME, request("rename", keys), null);
+    }
+
+    /** Tells the user the gateway change could not be made. */
+    public static void showFailed(Context context) {
+        Toast.makeText(context, R.string.string_message_failed, Toast.LENGTH_SHORT).show();
     }
 }

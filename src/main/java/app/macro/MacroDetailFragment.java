@@ -1974,7 +1974,7 @@ public class MacroDetailFragment extends BaseFragment {
                         // Otherwise save() no longer finds them by "!@_mix_" + title.
                         schedulesKey.put("!@_mix_" + editedMacro.title);
                         schedulesKey.put("!@_mix_" + title);
-                        ifSchedule.title = title;
+                        ifSchedule.title = "!@_mix_" + title;
                         DeviceCommands.renameItem(getActivity(), schedulesKey);
                     }
                     if (dateSchedule != null) {
@@ -1982,7 +1982,7 @@ public class MacroDetailFragment extends BaseFragment {
                         schedulesKey.put("schedules");
                         schedulesKey.put("!@_date_" + editedMacro.title);
                         schedulesKey.put("!@_date_" + title);
-                        dateSchedule.title = title;
+                        dateSchedule.title = "!@_date_" + title;
                         DeviceCommands.renameItem(getActivity(), schedulesKey);
                     }
                     // This second 500 ms wait keeps the "macro" update apart from the rename
@@ -4797,7 +4797,7 @@ public class MacroDetailFragment extends BaseFragment {
                         // sensor list to its schedule branch, which drops this date row, so the
                         // detail view is added only once per list state.
                         ifSchedule = new ScheduleInfo();
-                        originalMixSchedule = new ScheduleInfo();
+                        dateSchedule = new ScheduleInfo();
                         dateLayout.setVisibility(View.VISIBLE);
                         View view = createDateDetailView();
                         containerLayout.addView(view);

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import core.app.main.fragment.ResourceIds;
 import app.gateway.DeviceCommands;
 
 import com.IN.me.home.automation2015.R;
@@ -753,7 +754,7 @@ public class EventProcessor {
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
-			localIntent = new Intent("ResourceIds");
+			localIntent = new Intent(ResourceIds.actionName);
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
@@ -791,7 +792,7 @@ public class EventProcessor {
 		}
 		if(cmdlist[2] != Global_Value.checkBoxInfo.pro_macro) {
 			Global_Value.checkBoxInfo.pro_macro = cmdlist[2];
-			ViewUtil.sendRefresh(context, 100, "ResourceIds");
+			ViewUtil.sendRefresh(context, 100, ResourceIds.actionName);
 		}
 		if(cmdlist[3] != Global_Value.checkBoxInfo.pro_room) {
 			Global_Value.checkBoxInfo.pro_room = cmdlist[3];

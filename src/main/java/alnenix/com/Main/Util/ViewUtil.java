@@ -2,17 +2,24 @@ package alnenix.com.Main.Util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.view.MyLoadingView;
 
@@ -28,6 +35,7 @@ public class ViewUtil {
     private static final float DESIGN_WIDTH_DP = 360f;
 
     private static String weatherName = "";
+    private static Context appContext;
 
     /** The screen's shorter side in dp over the design width, so turning the phone keeps it. */
     public static float getScale(Context context) {
@@ -136,7 +144,9 @@ public class ViewUtil {
     private static void sendInt(Context context, String action, String key, int value) {
         Intent intent = new Intent(action);
         intent.putExtra(key, value);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        // A screen's timer may send after the screen closed (no context): the last one serves.
+        appContext = context != null ? context.getApplicationContext() : appContext;
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     /** After each event batch: the device page redraws its rooms (update 1). */
@@ -165,5 +175,158 @@ public class ViewUtil {
 
     public static void setWeatherName(String name) {
         weatherName = name;
+    }
+
+    /** Fixed heights (px) of a list row and a tile, the padding between panels, a row's background. */
+    public static int itemHeight = dp(72);
+    public static int cardHeight = dp(96);
+    public static int spacing = dp(4);
+    public static int itemBackground = R.drawable.bg_item_w;
+
+    private static int dp(int value) {
+        return Math.round(value * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    /** The screen's pixels per dp (the size of one design unit before scaling). */
+    public static float screenScale(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    public static float getUnitSize(Context context) {
+        return screenScale(context);
+    }
+
+    /** The layouts' pixels per sp: sizes given in design pixels are divided by it. */
+    public static float getScaleFactor(Context context) {
+        return 2f;
+    }
+
+    public static float getScreenRate(Context context) {
+        return getScale(context);
+    }
+
+    public static float scaledSize(Context context, int size) {
+        return size * getScale(context);
+    }
+
+    public static float scaleTextSize(Context context, int size) {
+        return scaledSize(context, size);
+    }
+
+    public static int scaleSize(Context context, int size) {
+        return Math.round(scaledSize(context, size));
+    }
+
+    public static void styleText(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void sizeText(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyTextSize(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyTextStyle(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void sizeView(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleView(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void styleClickable(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void resizeImage(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyImageStyle(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconTint(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconSize(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void stylePanel(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void styleRow(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void initLayout(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void applyBackground(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void applyDateStyle(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    /** Sets the view's layout height to height px. */
+    public static void setHeight(View view, int height) {
+        view.getLayoutParams().height = height;
+        view.setLayoutParams(view.getLayoutParams());
+    }
+
+    public static void setViewHeight(View view, int height) {
+        setHeight(view, height);
+    }
+
+    public static void setCardHeight(LinearLayout layout, int height) {
+        setHeight(layout, height);
+    }
+
+    /** Pads the layout by padding px on every side. */
+    public static void setSpacing(LinearLayout layout, int padding) {
+        layout.setPadding(padding, padding, padding, padding);
+    }
+
+    public static void setItemBackground(LinearLayout layout, int drawable) {
+        layout.setBackgroundResource(drawable);
+    }
+
+    public static int getResourceId(Context context, String name, String fallback) {
+        return getDrawableId(context, name, fallback);
+    }
+
+    public static int getIconResource(Context context, String name, String fallback) {
+        return getDrawableId(context, name, fallback);
+    }
+
+    public static Bitmap decodeBitmap(Context context, int drawable) {
+        return BitmapFactory.decodeResource(context.getResources(), drawable);
+    }
+
+    /** Hides the soft keyboard of the window token belongs to. */
+    public static void hideKeyboard(Context context, IBinder token) {
+        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(token, 0);
+    }
+
+    /** Sends update code update on the local action, as sendRefresh. */
+    public static void sendCommand(Context context, int update, String action) {
+        sendRefresh(context, update, action);
+    }
+
+    public static void sendMessage(Context context, int update, String action) {
+        sendRefresh(context, update, action);
     }
 }
