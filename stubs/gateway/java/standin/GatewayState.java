@@ -220,7 +220,10 @@ public class GatewayState {
         return dataChanged();
     }
 
-    /** {"<collection>":[{"<key>":..}|"<key>"..]} removes those items (or map keys). */
+    /**
+     * {"<collection>":[{"<key>":..}|"<key>"..]} removes those items (or map keys); an item sent
+     * with more than its key loses just those parts (see removeParts).
+     */
     private Object delete(Object requestData) throws JSONException {
         JSONObject request = object(requestData);
         for (Iterator<String> it = request.keys(); it.hasNext(); ) {
@@ -232,6 +235,9 @@ public class GatewayState {
                         ? names.getJSONObject(i).opt(idKey(name)) : names.get(i);
                 if (stored instanceof JSONObject) {
                     ((JSONObject) stored).remove(String.valueOf(id));
+                } else if (stored instanceof JSONArray && names.get(i) instanceof JSONObject
+                        && names.getJSONObject(i).length() > 1) {
+                    removeParts(find((JSONArray) stored, idKey(name), id), names.getJSONObject(i), idKey(name));
                 } else if (stored instanceof JSONArray) {
                     JSONArray items = (JSONArray) stored;
                     for (int j = items.length() - 1; j >= 0; j--) {
@@ -243,6 +249,43 @@ public class GatewayState {
             }
         }
         return dataChanged();
+    }
+
+    /**
+     * Removes from item what parts names besides its key: under "comps" the stored comps whose
+     * target has every field of a sent comp's target, any other key whole.
+     */
+    private static void removeParts(JSONObject item, JSONObject parts, String key) throws JSONException {
+        if (item == null) {
+            throw new BadRequest("no " + parts.opt(key));
+        }
+        for (Iterator<String> it = parts.keys(); it.hasNext(); ) {
+            String part = it.next();
+            if (part.equals("comps") && item.has("comps")) {
+                JSONArray sent = parts.getJSONArray("comps");
+                JSONArray comps = item.getJSONArray("comps");
+                for (int j = comps.length() - 1; j >= 0; j--) {
+                    for (int k = 0; k < sent.length(); k++) {
+                        if (contains(comps.getJSONObject(j).getJSONObject("target"), sent.getJSONObject(k).getJSONObject("target"))) {
+                            comps.remove(j);
+                            break;
+                        }
+                    }
+                }
+            } else if (!part.equals(key) && !part.equals("comps")) {
+                item.remove(part);
+            }
+        }
+    }
+
+    private static boolean contains(JSONObject whole, JSONObject fields) {
+        for (Iterator<String> it = fields.keys(); it.hasNext(); ) {
+            String field = it.next();
+            if (!sameId(whole.opt(field), fields.opt(field))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** ["<collection>","old","new"] renames an item (or moves a map key). */

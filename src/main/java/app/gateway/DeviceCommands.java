@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import alnenix.com.Main.Defined.Command;
+import com.IN.me.home.automation2015.R;
 import app.common.net.events.DeviceEvents.SnapshotCallback;
 
 import com.zenvivio.libcmdservice.REQPacket;
@@ -21,6 +22,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -184,5 +186,55 @@ public class DeviceCommands {
     public static void updateZigbeeDevice(Context context, int uid, String homeId) {
         send(context, Command.GET_DEVICE,
                 REQPacket.buildJSONCMDWithJSON("zigbeeupdate", "data", data("home_id", homeId, "dev", uid)), null);
+    }
+
+    /**
+     * Stores the scenes of {"scenes":[scene..]} on the gateway, each by its title ("set": a new
+     * title adds a scene, a known one gets the keys sent).
+     */
+    public static void saveScenes(Context context, JSONObject scenes) {
+        sendSceneCommand(context, Command.JSONSETALL, "set", scenes.toString());
+    }
+
+    /**
+     * Removes from the gateway what each scene of {"scenes":[scene..]} names ("delete"): a scene
+     * sent with its title alone goes; one sent with comps and/or buildinSiren loses those targets
+     * and the siren.
+     */
+    public static void sendScenes(Context context, JSONObject scenes) {
+        sendSceneCommand(context, Command.JSONDEL, "delete", scenes.toString());
+    }
+
+    /** ["scenes", old title, new title]: renames a scene on the gateway ("rename"). */
+    public static void renameScene(Context context, JSONArray names) {
+        sendSceneCommand(context, Command.JSONRENAME, "rename", names.toString());
+    }
+
+    /** A scene change; once the gateway has it, MainActivity hears cmd 77 (UPDATE_TARGET_SCENE). */
+    private static void sendSceneCommand(final Context context, int type, String cmdId, String json) {
+        send(context, type, REQPacket.buildJSONCMDWithJSON(cmdId, "data", json), new ReqResultListener() {
+            public void onReqComplete(Boolean result, String reply) {
+                if (result) {
+                    Intent intent = new Intent("MainActivity");
+                    intent.putExtra("cmd", Command.UPDATE_TARGET_SCENE);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                }
+            }
+        });
+    }
+
+    /** Runs the scene titled title ("runscene"); the changes of its devices come as events. */
+    public static void runScene(Context context, String title) {
+        send(context, Command.UPDATE_TARGET_SCENE,
+                REQPacket.buildJSONCMDWithJSON("runscene", "data", data("title", title)), null);
+    }
+
+    /** Tells the user a command could not be made: MainActivity's message (cmd 27). */
+    public static void showError(Context context) {
+        Intent intent = new Intent("MainActivity");
+        intent.putExtra("cmd", Command.MAKE_TOAST);
+        intent.putExtra("msg", context.getString(R.string.string_message_command_error));
+        intent.putExtra("length", 0);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

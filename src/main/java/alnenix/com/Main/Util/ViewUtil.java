@@ -1,11 +1,17 @@
 package alnenix.com.Main.Util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -114,5 +120,59 @@ public class ViewUtil {
 
     public static String buildKey(int ifaceUid, int dev, int ch) {
         return buildKey(String.valueOf(ifaceUid), dev, ch);
+    }
+
+    /** A list row's height in px (the detail screens size their rows by it). */
+    public static int itemHeight = 120;
+    /** The gap between grid cells in px. */
+    public static int gridSpacing = 8;
+
+    public static void applyViewStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyTextStyle(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyPanelStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyImageStyle(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconStyle(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyBackgroundStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    /** Sets the view's layout height to height px. */
+    public static void setViewHeight(View view, int height) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.height = height;
+        view.setLayoutParams(params);
+    }
+
+    /** The drawable resId as a bitmap; null for 0 or a drawable that is no picture. */
+    public static Bitmap loadBitmap(Context context, int resId) {
+        return resId == 0 ? null : BitmapFactory.decodeResource(context.getResources(), resId);
+    }
+
+    /** A local broadcast on action with value under "update", as the screens' receivers read it. */
+    public static void broadcastResult(Context context, int value, String action) {
+        Intent intent = new Intent(action);
+        intent.putExtra("update", value);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** Hides the soft keyboard of the window token belongs to. */
+    public static void hideKeyboard(Context context, IBinder token) {
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(token, 0);
     }
 }

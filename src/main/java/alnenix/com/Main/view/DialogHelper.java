@@ -1,8 +1,11 @@
 package alnenix.com.Main.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
@@ -10,7 +13,22 @@ import android.widget.TextView;
 
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.MacroInfo;
+import alnenix.com.Main.Defined.RemoteKey;
+import alnenix.com.Main.Defined.SceneInfo;
+import alnenix.com.Main.Defined.Sensor;
+import alnenix.com.Main.Defined.SensorComps;
 import alnenix.com.Main.Defined.Trigger;
+import alnenix.com.Main.Util.ColorConverter;
+import alnenix.com.Main.Util.ViewUtil;
+
+import app.macro.SceneDetailFragment;
+
+import com.IN.me.home.automation2015.R;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's dialogs as static calls. Each writes its result where its caller reads it.
@@ -170,5 +188,255 @@ public class DialogHelper {
     /** The number a label starts with: "450 lx" gives 450. */
     private static int leadingNumber(String label) {
         return Integer.parseInt(label.trim().split(" ")[0]);
+    }
+
+    /** What a one-choice list does with the entry picked. */
+    private interface Choice {
+        void picked(int index);
+    }
+
+    /** A list of labels with checked marked; picking one closes it and hands its index on. */
+    private static void choose(Context context, String[] labels, int checked, final Choice choice) {
+        new AlertDialog.Builder(context)
+                .setSingleChoiceItems(labels, checked, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        choice.picked(which);
+                    }
+                })
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .show();
+    }
+
+    /** Stores value in comps and has the scene editor redraw its rows (update 100). */
+    private static void setSceneValue(Activity activity, SensorComps comps, int value) {
+        comps.setValue(activity, value);
+        ViewUtil.broadcastResult(activity, 100, SceneDetailFragment.TAG);
+    }
+
+    /**
+     * The pan26 sensors of the scene editor's quick setting. With add, the ticked ones of sensors
+     * join scene as components; without, sensors are the scene's own, all ticked, and the ones
+     * unticked leave it. The editor then rebuilds its lists (update 101).
+     */
+    public static void showSensorPicker(final Activity activity, final SceneInfo scene, final ArrayList<Sensor> sensors, final boolean add) {
+        String[] names = new String[sensors.size()];
+        final boolean[] ticked = new boolean[sensors.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = sensors.get(i).getChannel().name;
+            ticked[i] = !add;
+        }
+        new AlertDialog.Builder(activity)
+                .setMultiChoiceItems(names, ticked, new DialogInterface.OnMultiChoiceClickListener() {
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        ticked[which] = isChecked;
+                    }
+                })
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        for (int i = 0; i < ticked.length; i++) {
+                            if (add && ticked[i]) {
+                                scene.sensorComps.add(new SensorComps(activity, sensors.get(i), 0));
+                            } else if (!add && !ticked[i]) {
+                                List<SensorComps> kept = new ArrayList<>();
+                                for (SensorComps comps : scene.sensorComps) {
+                                    if (!comps.getSensor().isTheSameSensor(sensors.get(i))) {
+                                        kept.add(comps);
+                                    }
+                                }
+                                scene.sensorComps = kept;
+                            }
+                        }
+                        ViewUtil.broadcastResult(activity, 101, SceneDetailFragment.TAG);
+                    }
+                })
+                .show();
+    }
+
+    private static final int[] COLORS = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFFFF, 0xFFFF00, 0x8000FF};
+
+    /**
+     * The colour of a colour dimmer component (functype 41), from the scene_colors list: stored
+     * packed as the gateway takes it (ColorConverter.rgbToEncoded), and shown on colorFilter.
+     */
+    public static void showValuePicker(final Activity activity, final SensorComps comps, final ImageView colorFilter) {
+        choose(activity, activity.getResources().getStringArray(R.array.scene_colors), -1, new Choice() {
+            public void picked(int index) {
+                int rgb = COLORS[index];
+                comps.setZigbee_switch_color(ColorConverter.rgbToEncoded(rgb >> 16, (rgb >> 8) & 0xFF, rgb & 0xFF));
+                int[] shown = ColorConverter.decodeToRgb(comps.getZigbee_switch_color());
+                colorFilter.setColorFilter(Color.rgb(shown[0], shown[1], shown[2]));
+                ViewUtil.broadcastResult(activity, 100, SceneDetailFragment.TAG);
+            }
+        });
+    }
+
+    /**
+     * One of choices for a thermostat component: fan (32) and mode (33) store the index; the
+     * setpoint (34) stores tenths of a degree, choices starting at 15 degrees.
+     */
+    public static void showChoicePicker(final Activity activity, final int functype, final String[] choices, final SensorComps comps, final TextView status) {
+        int checked = functype == 34 ? comps.getValue() / 10 - 15 : comps.getValue();
+        choose(activity, choices, checked, new Choice() {
+            public void picked(int index) {
+                status.setText(choices[index]);
+                setSceneValue(activity, comps, functype == 34 ? (index + 15) * 10 : index);
+            }
+        });
+    }
+
+    /** The pan26 mode: relay on/off, dimmer on/off (values 251..254). */
+    public static void showPan26ModePicker(Activity activity, SensorComps comps, TextView status) {
+        showValueChoice(activity, comps, status, new int[]{251, 252, 253, 254}, new int[]{R.string.string_UI_pan26_relay_on,
+                R.string.string_UI_pan26_relay_off, R.string.string_UI_pan26_dimmer_on2, R.string.string_UI_pan26_dimmer_off2});
+    }
+
+    /** A smart button's state: off (0), on (100) or blink (107). */
+    public static void showSwitchPicker(Activity activity, SensorComps comps, TextView status) {
+        showValueChoice(activity, comps, status, new int[]{0, 100, 107}, new int[]{R.string.sensor_status_off,
+                R.string.sensor_status_on, R.string.sensor_status_smart_button_blink});
+    }
+
+    private static void showValueChoice(final Activity activity, final SensorComps comps, final TextView status, final int[] values, int[] labelIds) {
+        final String[] labels = new String[labelIds.length];
+        int checked = -1;
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = activity.getString(labelIds[i]);
+            checked = values[i] == comps.getValue() ? i : checked;
+        }
+        choose(activity, labels, checked, new Choice() {
+            public void picked(int index) {
+                status.setText(labels[index]);
+                setSceneValue(activity, comps, values[index]);
+            }
+        });
+    }
+
+    /** The key an IR remote component sends: the codes RemoteKey names, by code. */
+    public static void showModePicker(final Activity activity, final SensorComps comps, final TextView status) {
+        final List<Integer> codes = new ArrayList<>();
+        final List<String> names = new ArrayList<>();
+        for (Field field : RemoteKey.class.getFields()) {
+            try {
+                if (field.getType() == int.class && Modifier.isStatic(field.getModifiers()) && field.getInt(null) > 0) {
+                    int at = 0;
+                    while (at < codes.size() && codes.get(at) < field.getInt(null)) {
+                        at++;
+                    }
+                    codes.add(at, field.getInt(null));
+                    names.add(at, field.getName().toLowerCase().replace('_', ' '));
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        choose(activity, names.toArray(new String[0]), codes.indexOf(comps.getValue()), new Choice() {
+            public void picked(int index) {
+                status.setText(names.get(index));
+                setSceneValue(activity, comps, codes.get(index));
+            }
+        });
+    }
+
+    /** The repeat interval component (-5): 1..50 steps of 100 ms. */
+    public static void showRepeatPicker(final Activity activity, final SensorComps comps) {
+        String[] labels = new String[50];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = (i + 1) * 100 + " ms";
+        }
+        choose(activity, labels, comps.getValue() - 1, new Choice() {
+            public void picked(int index) {
+                setSceneValue(activity, comps, index + 1);
+            }
+        });
+    }
+
+    /** The timer component (46): a delay of 0.5..60 seconds, stored in tenths of a second. */
+    public static void showDelayPicker(final Activity activity, final SensorComps comps) {
+        String[] labels = new String[120];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = (i + 1) * 5 / 10f + " " + activity.getString(R.string.string_UI_sec);
+        }
+        choose(activity, labels, comps.getValue() / 5 - 1, new Choice() {
+            public void picked(int index) {
+                setSceneValue(activity, comps, (index + 1) * 5);
+            }
+        });
+    }
+
+    /**
+     * The pan24 component (-4): a time in 10-minute steps (high 4 bits) and on or off (low 4
+     * bits), as the editor's row reads the value back.
+     */
+    public static void showLevelPicker(final Activity activity, final SensorComps comps) {
+        String[] times = new String[16];
+        for (int i = 0; i < times.length; i++) {
+            times[i] = i * 10 + " " + activity.getString(R.string.string_UI_minute);
+        }
+        String[] states = {activity.getString(R.string.sensor_status_off), activity.getString(R.string.sensor_status_on)};
+        LinearLayout layout = new LinearLayout(activity);
+        final NumberPicker timePicker = addPicker(activity, layout, times, comps.getValue() >> 4);
+        final NumberPicker statePicker = addPicker(activity, layout, states, (comps.getValue() & 0xF) == 0 ? 0 : 1);
+        new AlertDialog.Builder(activity)
+                .setView(layout)
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        setSceneValue(activity, comps, timePicker.getValue() << 4 | statePicker.getValue());
+                    }
+                })
+                .show();
+    }
+
+    /** What a component targets: its name, device, channel and value. */
+    public static void showInfoDialog(Activity activity, SensorComps comps) {
+        Sensor sensor = comps.getSensor();
+        new AlertDialog.Builder(activity)
+                .setTitle(sensor.getChannel().name)
+                .setMessage("dev " + sensor.getDevice().uid + ", ch " + sensor.getChannel().chid + ", value " + comps.getValue())
+                .setPositiveButton(R.string.string_button_ok, null)
+                .show();
+    }
+
+    /**
+     * A message (msgRes) with one button (btnRes) and a title when titleRes is not -1. tag is the
+     * caller's name for the dialog.
+     */
+    public static void showMessageDialog(Context context, int msgRes, String tag, int titleRes, int btnRes) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(msgRes).setPositiveButton(btnRes, null);
+        if (titleRes != -1) {
+            builder.setTitle(titleRes);
+        }
+        builder.show();
+    }
+
+    /** Tells the user the gateway is locked, so nothing can be changed. */
+    public static void showLockedMessage(Activity activity) {
+        showMessageDialog(activity, R.string.string_message_locked, "locked", -1, R.string.string_button_ok);
+    }
+
+    /**
+     * Edits edit's text in a dialog: OK writes it back. Either way the screen listening on action
+     * hides its keyboard (update 59).
+     */
+    public static void showTextInput(final Activity activity, final EditText edit, final String action) {
+        final EditText input = new EditText(activity);
+        input.setSingleLine();
+        input.setText(edit.getText());
+        new AlertDialog.Builder(activity)
+                .setView(input)
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        edit.setText(input.getText().toString());
+                    }
+                })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        ViewUtil.broadcastResult(activity, 59, action);
+                    }
+                })
+                .show();
     }
 }
