@@ -32,6 +32,7 @@ import alnenix.com.Main.Defined.TargetUser;
 import alnenix.com.Main.Defined.Trigger;
 import alnenix.com.Main.Util.ViewUtil;
 import app.common.net.events.DeviceEvents.SnapshotCallback;
+import app.macro.SceneListFragment;
 
 import com.zenvivio.libcmdservice.HttpREQTask;
 import com.zenvivio.libcmdservice.REQPacket;
@@ -46,8 +47,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -395,7 +398,7 @@ public class DeviceCommands {
                     broadcast(command("MainActivity", Command.START_HANDLE_EVENT));
                 } else {
                     ViewUtil.sendRefresh(context, 100, "DeviceFragment");
-                    ViewUtil.sendRefresh(context, 1, "ResultCodes");
+                    ViewUtil.sendRefresh(context, 1, SceneListFragment.actionName);
                     ViewUtil.sendRefresh(context, 100, "ResourceIds");
                 }
             }
@@ -627,6 +630,7 @@ public class DeviceCommands {
             Global_Value.interfaces.add(iface);
         }
         Global_Value.GatewaySiren = new Sensor(context, 1, new Device());
+        listSceneSensors();
 
         Global_Value.targetNames = new HashMap<String, String>();
         JSONObject names = all.has("targetNames") ? all.getJSONObject("targetNames") : new JSONObject();
@@ -878,5 +882,23 @@ public class DeviceCommands {
         intent.putExtra("msg", context.getString(R.string.string_message_command_error));
         intent.putExtra("length", 0);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** The functypes the scene editor has rows for besides CONTROLABLE_SENSOR's. */
+    private static final List<Integer> SCENE_ROWS = Arrays.asList(-4, 28, 32, 33, 34, 35, 47);
+
+    /**
+     * Fills Global_Value.sensors_can_add_to_scene, the devices the scene editor offers: the
+     * gateway's siren and each sensor a scene can set (CONTROLABLE_SENSOR or a row of its own).
+     */
+    private static void listSceneSensors() {
+        Global_Value.sensors_can_add_to_scene = new ArrayList<Sensor>();
+        Global_Value.sensors_can_add_to_scene.add(Global_Value.GatewaySiren);
+        for (Sensor sensor : Global_Value.sensors) {
+            int functype = sensor.getChannel().functype;
+            if (Global_Value.CONTROLABLE_SENSOR.contains(functype) || SCENE_ROWS.contains(functype)) {
+                Global_Value.sensors_can_add_to_scene.add(sensor);
+            }
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import app.macro.SceneListFragment;
 import app.gateway.DeviceCommands;
 
 import com.IN.me.home.automation2015.R;
@@ -103,7 +104,7 @@ public class EventProcessor {
 			Bundle bundle = new Bundle();
 			bundle.putInt("update", 0x101);
 			bundle.putLong("Scene_schedule_time", scheduletime);
-			Intent intent = new Intent("ResultCodes");
+			Intent intent = new Intent(SceneListFragment.actionName);
 			intent.putExtras(bundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
@@ -749,7 +750,7 @@ public class EventProcessor {
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
-			localIntent = new Intent("ResultCodes");
+			localIntent = new Intent(SceneListFragment.actionName);
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
@@ -799,7 +800,7 @@ public class EventProcessor {
 		}
 		if(cmdlist[4] != Global_Value.checkBoxInfo.pro_scene) {
 			Global_Value.checkBoxInfo.pro_scene = cmdlist[4];
-			ViewUtil.sendRefresh(context, 1, "ResultCodes");
+			ViewUtil.sendRefresh(context, 1, SceneListFragment.actionName);
 		}
 		if(cmdlist[5] != Global_Value.checkBoxInfo.pro_schedule) {
 			Global_Value.checkBoxInfo.pro_schedule = cmdlist[5];
