@@ -166,4 +166,21 @@ public class ViewUtil {
     public static void setWeatherName(String name) {
         weatherName = name;
     }
+
+    public static void applyBackground(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyTextStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    /** The drawable called name, else fallback, as getDrawableId. */
+    public static int getResourceId(Context context, String name, String fallback) {
+        return getDrawableId(context, name, fallback);
+    }
 }

@@ -1,5 +1,6 @@
 package alnenix.com.Main.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -202,5 +203,37 @@ public class DialogHelper {
     /** The number a label starts with: "450 lx" gives 450. */
     private static int leadingNumber(String label) {
         return Integer.parseInt(label.trim().split(" ")[0]);
+    }
+
+    /** A message with the one button okRes; see showConfirmDialog. */
+    public static void showMessageDialog(Context context, int messageRes, String tag, int titleRes, int okRes) {
+        showConfirmDialog(context, messageRes, tag, titleRes, okRes, -1);
+    }
+
+    /**
+     * A message titled titleRes (none when -1) with the buttons okRes and cancelRes (none when
+     * -1). OK does what the tag stands for (onConfirm); Cancel, Back or a tap outside only close.
+     */
+    public static void showConfirmDialog(final Context context, int messageRes, final String tag, int titleRes, int okRes, int cancelRes) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(messageRes)
+                .setPositiveButton(okRes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        onConfirm(context, tag);
+                    }
+                });
+        if (titleRes != -1) {
+            builder.setTitle(titleRes);
+        }
+        if (cancelRes != -1) {
+            builder.setNegativeButton(cancelRes, null);
+        }
+        builder.show();
+    }
+
+    /** OK of a tagged dialog: "wizard" (the wizard's leave message) leaves the wizard; "" only closes. */
+    private static void onConfirm(Context context, String tag) {
+        if (tag.equals("wizard")) {
+            ((Activity) context).finish();
+        }
     }
 }
