@@ -171,6 +171,23 @@ public class ViewUtil {
         weatherName = name;
     }
 
+    public static void applyBackground(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyTextStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    /** The drawable called name, else fallback, as getDrawableId. */
+    public static int getResourceId(Context context, String name, String fallback) {
+        return getDrawableId(context, name, fallback);
+    }
+
     /** A list row's height in px (the detail screens size their rows by it). */
     public static int itemHeight = 120;
     /** The gap between grid cells in px. */
@@ -180,19 +197,11 @@ public class ViewUtil {
         applyStyle(context, view);
     }
 
-    public static void applyTextStyle(Context context, TextView view) {
-        applyStyle(context, view);
-    }
-
     public static void applyPanelStyle(Context context, View view) {
         applyStyle(context, view);
     }
 
     public static void applyImageStyle(Context context, ImageView view) {
-        applyStyle(context, view);
-    }
-
-    public static void applyIconStyle(Context context, ImageView view) {
         applyStyle(context, view);
     }
 

@@ -220,6 +220,38 @@ public class DialogHelper {
         return Integer.parseInt(label.trim().split(" ")[0]);
     }
 
+    /** A message with the one button okRes; see showConfirmDialog. */
+    public static void showMessageDialog(Context context, int messageRes, String tag, int titleRes, int okRes) {
+        showConfirmDialog(context, messageRes, tag, titleRes, okRes, -1);
+    }
+
+    /**
+     * A message titled titleRes (none when -1) with the buttons okRes and cancelRes (none when
+     * -1). OK does what the tag stands for (onConfirm); Cancel, Back or a tap outside only close.
+     */
+    public static void showConfirmDialog(final Context context, int messageRes, final String tag, int titleRes, int okRes, int cancelRes) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(messageRes)
+                .setPositiveButton(okRes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        onConfirm(context, tag);
+                    }
+                });
+        if (titleRes != -1) {
+            builder.setTitle(titleRes);
+        }
+        if (cancelRes != -1) {
+            builder.setNegativeButton(cancelRes, null);
+        }
+        builder.show();
+    }
+
+    /** OK of a tagged dialog: "wizard" (the wizard's leave message) leaves the wizard; "" only closes. */
+    private static void onConfirm(Context context, String tag) {
+        if (tag.equals("wizard")) {
+            ((Activity) context).finish();
+        }
+    }
+
     /** What a one-choice list does with the entry picked. */
     private interface Choice {
         void picked(int index);
@@ -429,21 +461,9 @@ public class DialogHelper {
                 .show();
     }
 
-    /**
-     * A message (msgRes) with one button (btnRes) and a title when titleRes is not -1. tag is the
-     * caller's name for the dialog.
-     */
-    public static void showMessageDialog(Context context, int msgRes, String tag, int titleRes, int btnRes) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(msgRes).setPositiveButton(btnRes, null);
-        if (titleRes != -1) {
-            builder.setTitle(titleRes);
-        }
-        builder.show();
-    }
-
     /** Tells the user the gateway is locked, so nothing can be changed. */
     public static void showLockedMessage(Activity activity) {
-        showMessageDialog(activity, R.string.string_message_locked, "locked", -1, R.string.string_button_ok);
+        showMessageDialog(activity, R.string.string_message_locked, "", -1, R.string.string_button_ok);
     }
 
     /**
