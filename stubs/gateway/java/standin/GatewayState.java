@@ -9,7 +9,7 @@
  * gateway pushes it. networkCgi answers GET /network.cgi: the Wi-Fi networks the gateway sees
  * ("ssids" in the seed) and its Wi-Fi settings, which wificommit applies. "set" of a stored item
  * updates it in place, a macro's triggers and comps by target; "delete" of an item that names
- * parts of itself (a macro's triggers or comps) removes just those parts.
+ * parts of itself (a scene's or macro's comps, a macro's triggers) removes just those parts.
  */
 package standin;
 
@@ -269,8 +269,8 @@ public class GatewayState {
     }
 
     /**
-     * {"<collection>":[{"<key>":..}|"<key>"..]} removes those items (or map keys); an item that
-     * names more than its key loses just the parts it names (removeParts).
+     * {"<collection>":[{"<key>":..}|"<key>"..]} removes those items (or map keys); an item sent
+     * with more than its key loses just those parts (see removeParts).
      */
     private Object delete(Object requestData) throws JSONException {
         JSONObject request = object(requestData);
@@ -281,14 +281,15 @@ public class GatewayState {
             for (int i = 0; i < names.length(); i++) {
                 Object id = names.get(i) instanceof JSONObject
                         ? names.getJSONObject(i).opt(idKey(name)) : names.get(i);
-                if (stored instanceof JSONArray && names.get(i) instanceof JSONObject && names.getJSONObject(i).length() > 1) {
+                if (stored instanceof JSONObject) {
+                    ((JSONObject) stored).remove(String.valueOf(id));
+                } else if (stored instanceof JSONArray && names.get(i) instanceof JSONObject
+                        && names.getJSONObject(i).length() > 1) {
                     JSONObject item = find((JSONArray) stored, idKey(name), id);
                     if (item == null) {
                         throw new BadRequest("no " + id + " in " + name);
                     }
                     removeParts(item, names.getJSONObject(i));
-                } else if (stored instanceof JSONObject) {
-                    ((JSONObject) stored).remove(String.valueOf(id));
                 } else if (stored instanceof JSONArray) {
                     JSONArray items = (JSONArray) stored;
                     for (int j = items.length() - 1; j >= 0; j--) {
@@ -300,6 +301,16 @@ public class GatewayState {
             }
         }
         return dataChanged();
+    }
+
+    private static boolean contains(JSONObject whole, JSONObject fields) {
+        for (Iterator<String> it = fields.keys(); it.hasNext(); ) {
+            String field = it.next();
+            if (!sameId(whole.opt(field), fields.opt(field))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** ["<collection>","old","new"] renames an item (or moves a map key). */
@@ -505,12 +516,7 @@ public class GatewayState {
     private static int indexOfTarget(JSONArray entries, JSONObject target) {
         for (int i = 0; i < entries.length(); i++) {
             JSONObject have = entries.optJSONObject(i) == null ? null : entries.optJSONObject(i).optJSONObject("target");
-            boolean same = have != null;
-            for (Iterator<String> it = target.keys(); same && it.hasNext(); ) {
-                String key = it.next();
-                same = sameId(have.opt(key), target.opt(key));
-            }
-            if (same) {
+            if (have != null && contains(have, target)) {
                 return i;
             }
         }

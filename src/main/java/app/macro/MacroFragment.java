@@ -33,7 +33,8 @@ import org.json.JSONObject;
 /**
  * The macros page (page 2 of MainFragment's pager): the gateway's macros from
  * Global_Value.macroInfos, each with its icon, title and on/off switch, and a last tile that adds
- * one. A tile opens MacroDetailFragment with "position", its index, or -1 for a new macro. It
+ * one. A tile opens MacroDetailFragment with "position", its index (unless macros are protected,
+ * checkBoxInfo.pro_macro), or -1 for a new macro. It
  * listens on ResourceIds.actionName: update 100 redraws the list (after a save, a delete or a
  * reload), 78 lays it out for the orientation.
  */
@@ -175,7 +176,10 @@ public class MacroFragment extends Fragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showMacro(position);
+                    // With pro_macro at 1 (Settings), macros cannot be edited from here.
+                    if (Global_Value.checkBoxInfo.pro_macro != 1) {
+                        showMacro(position);
+                    }
                 }
             });
             return view;

@@ -26,7 +26,6 @@ import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.ScheduleInfo;
-import app.gateway.DeviceCommands;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.GatewayServer;
 import testsupport.Broadcasts;
+import testsupport.GatewaySession;
 import testsupport.TestGateway;
 import testsupport.Wait;
 
@@ -61,12 +61,7 @@ public class MacroFragmentTest {
         Global_Value.Clear();
         gateway = TestGateway.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DeviceCommands.setGatewayIp("127.0.0.1:" + gateway.getPort());
-        boolean[] in = new boolean[1];
-        DeviceCommands.login(activity, "admin", "888888", (ok, reply) -> in[0] = ok);
-        Wait.until("the login", 10000, () -> in[0]);
-        DeviceCommands.requestJsonUpdate(activity);
-        Wait.until("the full update", 10000, () -> Global_Value.macroInfos.size() == 2);
+        GatewaySession.logInAndLoad(activity, gateway);
         page = new MacroFragment();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,6 +155,8 @@ public class MacroFragmentTest {
         assertEquals(3, list().getAdapter().getCount());
         assertEquals("Door alarm", listed(0));
         assertEquals("Home Security", listed(1));
+        Global_Value.checkBoxInfo.pro_macro = 1;
+        assertNull(open(0));
     }
 
     @Test
@@ -290,7 +287,7 @@ public class MacroFragmentTest {
         EditText title = (EditText) editor.getView().findViewById(com.zenvivio.libm2m.R.id.title);
         View save = editor.getView().findViewById(R.id.bottom_previous);
         save.performClick();
-        assertEquals("Enter a name first.", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.string_message_title_empty), ShadowToast.getTextOfLatestToast());
 
         List<Intent> main = Broadcasts.record(activity, "MainActivity");
         title.setText("Home Security");
@@ -302,7 +299,7 @@ public class MacroFragmentTest {
         title.setText("Porch");
         save.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.string_message_gateway_locked),
+        assertEquals(activity.getString(R.string.string_message_locked),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(editor.isAdded());
         assertEquals(2, gateway.state().getAll().getJSONArray("macros").length());

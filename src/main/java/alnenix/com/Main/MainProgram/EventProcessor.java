@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import core.app.main.fragment.ResourceIds;
+import app.macro.SceneListFragment;
 import app.gateway.DeviceCommands;
 
 import com.IN.me.home.automation2015.R;
@@ -104,7 +105,7 @@ public class EventProcessor {
 			Bundle bundle = new Bundle();
 			bundle.putInt("update", 0x101);
 			bundle.putLong("Scene_schedule_time", scheduletime);
-			Intent intent = new Intent("ResultCodes");
+			Intent intent = new Intent(SceneListFragment.actionName);
 			intent.putExtras(bundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
@@ -750,7 +751,7 @@ public class EventProcessor {
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
-			localIntent = new Intent("ResultCodes");
+			localIntent = new Intent(SceneListFragment.actionName);
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
@@ -800,7 +801,7 @@ public class EventProcessor {
 		}
 		if(cmdlist[4] != Global_Value.checkBoxInfo.pro_scene) {
 			Global_Value.checkBoxInfo.pro_scene = cmdlist[4];
-			ViewUtil.sendRefresh(context, 1, "ResultCodes");
+			ViewUtil.sendRefresh(context, 1, SceneListFragment.actionName);
 		}
 		if(cmdlist[5] != Global_Value.checkBoxInfo.pro_schedule) {
 			Global_Value.checkBoxInfo.pro_schedule = cmdlist[5];

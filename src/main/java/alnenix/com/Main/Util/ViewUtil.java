@@ -177,8 +177,70 @@ public class ViewUtil {
         weatherName = name;
     }
 
-    /** Fixed heights (px) of a list row and a tile, the padding between panels, a row's background. */
-    public static int itemHeight = dp(72);
+    public static void applyBackground(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyTextStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    /** The drawable called name, else fallback, as getDrawableId. */
+    public static int getResourceId(Context context, String name, String fallback) {
+        return getDrawableId(context, name, fallback);
+    }
+
+    /** A list row's height in px (the detail screens size their rows by it). */
+    public static int itemHeight = 120;
+    /** The gap between grid cells in px. */
+    public static int gridSpacing = 8;
+
+    public static void applyViewStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyPanelStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyImageStyle(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyBackgroundStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    /** Sets the view's layout height to height px. */
+    public static void setViewHeight(View view, int height) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.height = height;
+        view.setLayoutParams(params);
+    }
+
+    /** The drawable resId as a bitmap; null for 0 or a drawable that is no picture. */
+    public static Bitmap loadBitmap(Context context, int resId) {
+        return resId == 0 ? null : BitmapFactory.decodeResource(context.getResources(), resId);
+    }
+
+    /** A local broadcast on action with value under "update", as the screens' receivers read it. */
+    public static void broadcastResult(Context context, int value, String action) {
+        Intent intent = new Intent(action);
+        intent.putExtra("update", value);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** Hides the soft keyboard of the window token belongs to. */
+    public static void hideKeyboard(Context context, IBinder token) {
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(token, 0);
+    }
+
+    /** A tile's fixed height (px), the padding between panels, a row's background. */
     public static int cardHeight = dp(96);
     public static int spacing = dp(4);
     public static int itemBackground = R.drawable.bg_item_w;
@@ -229,10 +291,6 @@ public class ViewUtil {
         applyStyle(context, view);
     }
 
-    public static void applyTextStyle(Context context, TextView view) {
-        applyStyle(context, view);
-    }
-
     public static void sizeView(Context context, View view) {
         applyStyle(context, view);
     }
@@ -246,10 +304,6 @@ public class ViewUtil {
     }
 
     public static void resizeImage(Context context, ImageView view) {
-        applyStyle(context, view);
-    }
-
-    public static void applyImageStyle(Context context, ImageView view) {
         applyStyle(context, view);
     }
 
@@ -273,26 +327,16 @@ public class ViewUtil {
         applyStyle(context, layout);
     }
 
-    public static void applyBackground(Context context, LinearLayout layout) {
-        applyStyle(context, layout);
-    }
-
     public static void applyDateStyle(Context context, LinearLayout layout) {
         applyStyle(context, layout);
     }
 
-    /** Sets the view's layout height to height px. */
     public static void setHeight(View view, int height) {
-        view.getLayoutParams().height = height;
-        view.setLayoutParams(view.getLayoutParams());
-    }
-
-    public static void setViewHeight(View view, int height) {
-        setHeight(view, height);
+        setViewHeight(view, height);
     }
 
     public static void setCardHeight(LinearLayout layout, int height) {
-        setHeight(layout, height);
+        setViewHeight(layout, height);
     }
 
     /** Pads the layout by padding px on every side. */
@@ -304,21 +348,12 @@ public class ViewUtil {
         layout.setBackgroundResource(drawable);
     }
 
-    public static int getResourceId(Context context, String name, String fallback) {
-        return getDrawableId(context, name, fallback);
-    }
-
     public static int getIconResource(Context context, String name, String fallback) {
         return getDrawableId(context, name, fallback);
     }
 
     public static Bitmap decodeBitmap(Context context, int drawable) {
-        return BitmapFactory.decodeResource(context.getResources(), drawable);
-    }
-
-    /** Hides the soft keyboard of the window token belongs to. */
-    public static void hideKeyboard(Context context, IBinder token) {
-        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(token, 0);
+        return loadBitmap(context, drawable);
     }
 
     /** Sends update code update on the local action, as sendRefresh. */

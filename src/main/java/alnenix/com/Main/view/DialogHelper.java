@@ -1,5 +1,6 @@
 package alnenix.com.Main.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -9,13 +10,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.KeyEvent;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
-import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -23,14 +21,22 @@ import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.MacroInfo;
+import alnenix.com.Main.Defined.RemoteKey;
 import alnenix.com.Main.Defined.SceneInfo;
 import alnenix.com.Main.Defined.ScheduleInfo;
 import alnenix.com.Main.Defined.Sensor;
 import alnenix.com.Main.Defined.SensorComps;
 import alnenix.com.Main.Defined.Trigger;
 import alnenix.com.Main.Util.ColorConverter;
+import alnenix.com.Main.Util.ViewUtil;
 
+import app.macro.MacroDetailFragment;
+import app.macro.SceneDetailFragment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's dialogs as static calls. Each writes its result where its caller reads it.
@@ -220,40 +226,291 @@ public class DialogHelper {
         return Integer.parseInt(label.trim().split(" ")[0]);
     }
 
-    /** The editor the macro dialogs answer: local broadcasts with int "update" on this action. */
-    private static final String MACRO_EDITOR = "MacroDetailFragment";
+    /** A message with the one button okRes; see showConfirmDialog. */
+    public static void showMessageDialog(Context context, int messageRes, String tag, int titleRes, int okRes) {
+        showConfirmDialog(context, messageRes, tag, titleRes, okRes, -1);
+    }
+
+    /**
+     * A message titled titleRes (none when -1) with the buttons okRes and cancelRes (none when
+     * -1). OK does what the tag stands for (onConfirm); Cancel, Back or a tap outside only close.
+     */
+    public static void showConfirmDialog(final Context context, int messageRes, final String tag, int titleRes, int okRes, int cancelRes) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(messageRes)
+                .setPositiveButton(okRes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        onConfirm(context, tag);
+                    }
+                });
+        if (titleRes != -1) {
+            builder.setTitle(titleRes);
+        }
+        if (cancelRes != -1) {
+            builder.setNegativeButton(cancelRes, null);
+        }
+        builder.show();
+    }
+
+    /** OK of a tagged dialog: "wizard" (the wizard's leave message) leaves the wizard; "" only closes. */
+    private static void onConfirm(Context context, String tag) {
+        if (tag.equals("wizard")) {
+            ((Activity) context).finish();
+        }
+    }
+
+    /** What a one-choice list does with the entry picked. */
+    private interface Choice {
+        void picked(int index);
+    }
+
+    /** A list of labels with checked marked; picking one closes it and hands its index on. */
+    private static void choose(Context context, String[] labels, int checked, final Choice choice) {
+        new AlertDialog.Builder(context)
+                .setSingleChoiceItems(labels, checked, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        choice.picked(which);
+                    }
+                })
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .show();
+    }
+
+    /**
+     * Stores value in comps and has the editor that opened the picker redraw its rows: the scene
+     * editor (update 100) or the macro editor (update 102).
+     */
+    private static void setSceneValue(Activity activity, SensorComps comps, int value) {
+        comps.setValue(activity, value);
+        ViewUtil.broadcastResult(activity, 100, SceneDetailFragment.TAG);
+        ViewUtil.broadcastResult(activity, 102, MacroDetailFragment.TAG);
+    }
+
+    /**
+     * The pan26 sensors of the scene editor's quick setting. With add, the ticked ones of sensors
+     * join scene as components; without, sensors are the scene's own, all ticked, and the ones
+     * unticked leave it. The editor then rebuilds its lists (scene editor update 101, macro
+     * editor 102).
+     */
+    public static void showSensorPicker(final Activity activity, final SceneInfo scene, final ArrayList<Sensor> sensors, final boolean add) {
+        String[] names = new String[sensors.size()];
+        final boolean[] ticked = new boolean[sensors.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = sensors.get(i).getChannel().name;
+            ticked[i] = !add;
+        }
+        new AlertDialog.Builder(activity)
+                .setMultiChoiceItems(names, ticked, new DialogInterface.OnMultiChoiceClickListener() {
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        ticked[which] = isChecked;
+                    }
+                })
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        for (int i = 0; i < ticked.length; i++) {
+                            if (add && ticked[i]) {
+                                scene.sensorComps.add(new SensorComps(activity, sensors.get(i), 0));
+                            } else if (!add && !ticked[i]) {
+                                List<SensorComps> kept = new ArrayList<>();
+                                for (SensorComps comps : scene.sensorComps) {
+                                    if (!comps.getSensor().isTheSameSensor(sensors.get(i))) {
+                                        kept.add(comps);
+                                    }
+                                }
+                                scene.sensorComps = kept;
+                            }
+                        }
+                        ViewUtil.broadcastResult(activity, 101, SceneDetailFragment.TAG);
+                        ViewUtil.broadcastResult(activity, 102, MacroDetailFragment.TAG);
+                    }
+                })
+                .show();
+    }
+
+    private static final int[] COLORS = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFFFF, 0xFFFF00, 0x8000FF};
+
+    /**
+     * The colour of a colour dimmer component (functype 41), from the scene_colors list: stored
+     * packed as the gateway takes it (ColorConverter.rgbToEncoded), and shown on colorFilter.
+     */
+    public static void showValuePicker(final Activity activity, final SensorComps comps, final ImageView colorFilter) {
+        choose(activity, activity.getResources().getStringArray(R.array.scene_colors), -1, new Choice() {
+            public void picked(int index) {
+                int rgb = COLORS[index];
+                comps.setZigbee_switch_color(ColorConverter.rgbToEncoded(rgb >> 16, (rgb >> 8) & 0xFF, rgb & 0xFF));
+                int[] shown = ColorConverter.decodeToRgb(comps.getZigbee_switch_color());
+                colorFilter.setColorFilter(Color.rgb(shown[0], shown[1], shown[2]));
+                ViewUtil.broadcastResult(activity, 100, SceneDetailFragment.TAG);
+            }
+        });
+    }
+
+    /**
+     * One of choices for a thermostat component: fan (32) and mode (33) store the index; the
+     * setpoint (34) stores tenths of a degree, choices starting at 15 degrees.
+     */
+    public static void showChoicePicker(final Activity activity, final int functype, final String[] choices, final SensorComps comps, final TextView status) {
+        int checked = functype == 34 ? comps.getValue() / 10 - 15 : comps.getValue();
+        choose(activity, choices, checked, new Choice() {
+            public void picked(int index) {
+                status.setText(choices[index]);
+                setSceneValue(activity, comps, functype == 34 ? (index + 15) * 10 : index);
+            }
+        });
+    }
+
+    /** The pan26 mode: relay on/off, dimmer on/off (values 251..254). */
+    public static void showPan26ModePicker(Activity activity, SensorComps comps, TextView status) {
+        showValueChoice(activity, comps, status, new int[]{251, 252, 253, 254}, new int[]{R.string.string_UI_pan26_relay_on,
+                R.string.string_UI_pan26_relay_off, R.string.string_UI_pan26_dimmer_on2, R.string.string_UI_pan26_dimmer_off2});
+    }
+
+    /** A smart button's state: off (0), on (100) or blink (107). */
+    public static void showSwitchPicker(Activity activity, SensorComps comps, TextView status) {
+        showValueChoice(activity, comps, status, new int[]{0, 100, 107}, new int[]{R.string.sensor_status_off,
+                R.string.sensor_status_on, R.string.sensor_status_smart_button_blink});
+    }
+
+    private static void showValueChoice(final Activity activity, final SensorComps comps, final TextView status, final int[] values, int[] labelIds) {
+        final String[] labels = new String[labelIds.length];
+        int checked = -1;
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = activity.getString(labelIds[i]);
+            checked = values[i] == comps.getValue() ? i : checked;
+        }
+        choose(activity, labels, checked, new Choice() {
+            public void picked(int index) {
+                status.setText(labels[index]);
+                setSceneValue(activity, comps, values[index]);
+            }
+        });
+    }
+
+    /** The key an IR remote component sends: the codes RemoteKey names, by code. */
+    public static void showModePicker(final Activity activity, final SensorComps comps, final TextView status) {
+        final List<Integer> codes = new ArrayList<>();
+        final List<String> names = new ArrayList<>();
+        for (Field field : RemoteKey.class.getFields()) {
+            try {
+                if (field.getType() == int.class && Modifier.isStatic(field.getModifiers()) && field.getInt(null) > 0) {
+                    int at = 0;
+                    while (at < codes.size() && codes.get(at) < field.getInt(null)) {
+                        at++;
+                    }
+                    codes.add(at, field.getInt(null));
+                    names.add(at, field.getName().toLowerCase().replace('_', ' '));
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        choose(activity, names.toArray(new String[0]), codes.indexOf(comps.getValue()), new Choice() {
+            public void picked(int index) {
+                status.setText(names.get(index));
+                setSceneValue(activity, comps, codes.get(index));
+            }
+        });
+    }
+
+    /** The repeat interval component (-5): 1..50 steps of 100 ms. */
+    public static void showRepeatPicker(final Activity activity, final SensorComps comps) {
+        String[] labels = new String[50];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = (i + 1) * 100 + " ms";
+        }
+        choose(activity, labels, comps.getValue() - 1, new Choice() {
+            public void picked(int index) {
+                setSceneValue(activity, comps, index + 1);
+            }
+        });
+    }
+
+    /** The timer component (46): a delay of 0.5..60 seconds, stored in tenths of a second. */
+    public static void showDelayPicker(final Activity activity, final SensorComps comps) {
+        String[] labels = new String[120];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = (i + 1) * 5 / 10f + " " + activity.getString(R.string.string_UI_sec);
+        }
+        choose(activity, labels, comps.getValue() / 5 - 1, new Choice() {
+            public void picked(int index) {
+                setSceneValue(activity, comps, (index + 1) * 5);
+            }
+        });
+    }
+
+    /**
+     * The pan24 component (-4): a time in 10-minute steps (high 4 bits) and on or off (low 4
+     * bits), as the editor's row reads the value back.
+     */
+    public static void showLevelPicker(final Activity activity, final SensorComps comps) {
+        String[] times = new String[16];
+        for (int i = 0; i < times.length; i++) {
+            times[i] = i * 10 + " " + activity.getString(R.string.string_UI_minute);
+        }
+        String[] states = {activity.getString(R.string.sensor_status_off), activity.getString(R.string.sensor_status_on)};
+        LinearLayout layout = new LinearLayout(activity);
+        final NumberPicker timePicker = addPicker(activity, layout, times, comps.getValue() >> 4);
+        final NumberPicker statePicker = addPicker(activity, layout, states, (comps.getValue() & 0xF) == 0 ? 0 : 1);
+        new AlertDialog.Builder(activity)
+                .setView(layout)
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        setSceneValue(activity, comps, timePicker.getValue() << 4 | statePicker.getValue());
+                    }
+                })
+                .show();
+    }
+
+    /** What a component targets: its name, device, channel and value. */
+    public static void showInfoDialog(Activity activity, SensorComps comps) {
+        Sensor sensor = comps.getSensor();
+        new AlertDialog.Builder(activity)
+                .setTitle(sensor.getChannel().name)
+                .setMessage("dev " + sensor.getDevice().uid + ", ch " + sensor.getChannel().chid + ", value " + comps.getValue())
+                .setPositiveButton(R.string.string_button_ok, null)
+                .show();
+    }
+
+    /** Tells the user the gateway is locked, so nothing can be changed. */
+    public static void showLockedMessage(Activity activity) {
+        showMessageDialog(activity, R.string.string_message_locked, "", -1, R.string.string_button_ok);
+    }
+
+    /**
+     * Edits edit's text in a dialog: OK writes it back. Either way the screen listening on action
+     * hides its keyboard (update 59).
+     */
+    public static void showTextInput(final Activity activity, final EditText edit, final String action) {
+        final EditText input = new EditText(activity);
+        input.setSingleLine();
+        input.setText(edit.getText());
+        new AlertDialog.Builder(activity)
+                .setView(input)
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        edit.setText(input.getText().toString());
+                    }
+                })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        ViewUtil.broadcastResult(activity, 59, action);
+                    }
+                })
+                .show();
+    }
+
     /** The AND timeouts and durations offered, in seconds. */
     private static final int[] SECONDS = {5, 10, 15, 30, 60, 120, 300, 600, 1800, 3600};
-    /** The remote's key codes with their names (as MacroDetailFragment.setRemoteKeyText shows them). */
-    private static final String REMOTE_KEYS = "39 power,404 standby,1 mute,3 vol_up,2 vol_down,4 ch_up,5 ch_down,"
-            + "16 prev chan,6 0,7 1,8 2,9 3,10 4,11 5,12 6,13 7,14 8,15 9,29 menu,36 menu ok,28 guide,17 info,"
-            + "37 quit,30 arrow up,35 arrow down,32 arrow left,33 arrow right,40 enter,38 TV VCR,103 subtitle,"
-            + "19 play,21 pause,20 stop,25 record,23 rewind,22 fast forward,283 chap up,284 chap down,244 toggle,"
-            + "241 pip,285 sleep,407 HDMI1,408 HDMI2,409 HDMI3,410 HDMI4";
 
     private static void answer(Context context, Intent intent) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private static Intent update(int code) {
-        return new Intent(MACRO_EDITOR).putExtra("update", code);
-    }
-
-    /** A one-wheel picker of items starting at index; OK hands the picked index to done. */
-    private static void pick(Context context, int title, String[] items, int index, final Picked done) {
-        LinearLayout layout = new LinearLayout(context);
-        final NumberPicker picker = addPicker(context, layout, items, index);
-        new AlertDialog.Builder(context).setTitle(title).setView(layout)
-                .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        done.picked(picker.getValue());
-                    }
-                }).show();
-    }
-
-    private interface Picked {
-        void picked(int index);
+        return new Intent(MacroDetailFragment.TAG).putExtra("update", code);
     }
 
     private static String[] secondsLabels(Context context) {
@@ -283,39 +540,6 @@ public class DialogHelper {
         return best;
     }
 
-    /** The gateway is locked (Settings): nothing is changed. */
-    public static void showLockedDialog(Context context) {
-        new AlertDialog.Builder(context).setMessage(R.string.string_message_gateway_locked)
-                .setPositiveButton(R.string.string_button_ok, null).show();
-    }
-
-    /** A message (msg and extra text) with one button ok; title is a string, or -1 for none. */
-    public static void showMessage(Context context, int msg, String extra, int title, int ok) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setMessage(context.getString(msg) + extra).setPositiveButton(ok, null);
-        if (title > 0) {
-            builder.setTitle(title);
-        }
-        builder.show();
-    }
-
-    /**
-     * Opens the keyboard on edit; when typing is done (the keyboard's action key) the screen on
-     * action replyTag gets update 59 to hide it again.
-     */
-    public static void showInputKeyboard(final Context context, EditText edit, final String replyTag) {
-        edit.setFocusable(true);
-        edit.setFocusableInTouchMode(true);
-        edit.requestFocus();
-        edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                answer(context, new Intent(replyTag).putExtra("update", 59));
-                return false;
-            }
-        });
-        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(edit, 0);
-    }
-
     /**
      * The macro's duration: a number and a unit; the editor gets update 100 with "duration",
      * "<n> <unit>" in the words it parses (string_UI_sec, _minute, _hour).
@@ -331,8 +555,8 @@ public class DialogHelper {
         final NumberPicker number = addPicker(context, layout, numbers, 0);
         final NumberPicker unit = addPicker(context, layout, units, 0);
         new AlertDialog.Builder(context).setTitle(R.string.string_UI_duration).setView(layout)
-                .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         answer(context, update(100).putExtra("duration", number.getValue() + " " + units[unit.getValue()]));
                     }
@@ -341,7 +565,7 @@ public class DialogHelper {
 
     /** AND mode: how long all triggers may lie apart; the editor gets update 104 "AndDuration" (s). */
     public static void show(final Context context, MacroInfo macro) {
-        pick(context, R.string.string_UI_and_timeout, secondsLabels(context), nearest(macro.trigger_timeout), new Picked() {
+        choose(context, secondsLabels(context), nearest(macro.trigger_timeout), new Choice() {
             public void picked(int index) {
                 answer(context, update(104).putExtra("AndDuration", SECONDS[index]));
             }
@@ -362,8 +586,8 @@ public class DialogHelper {
                 macro.sceneInfo.sensorComps.size() > 0 ? macro.sceneInfo.sensorComps.get(0).getValue() : 1);
         final NumberPicker duration = addPicker(context, layout, secondsLabels(context), nearest(macro.duration));
         new AlertDialog.Builder(context).setTitle(R.string.string_UI_alarm_setting).setView(layout)
-                .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         for (Trigger t : macro.triggers) {
                             t.duration = SECONDS[trigger.getValue()];
@@ -406,172 +630,56 @@ public class DialogHelper {
                 : Math.max(ifSchedule.end_minute, 0), true).show();
     }
 
-    /**
-     * The PAN26 quick setting: which of sensors (channel 0 of each PAN26 device) the scene holds.
-     * adding offers those not in it (checked ones are added), else those in it (unchecked ones
-     * are removed); the editor gets update 102 to rebuild its grid.
-     */
-    public static void showSensorDialog(final Context context, final SceneInfo scene, final ArrayList<Sensor> sensors, final boolean adding) {
-        String[] names = new String[sensors.size()];
-        final boolean[] checked = new boolean[sensors.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = sensors.get(i).getChannel().name;
-            checked[i] = !adding;
-        }
-        new AlertDialog.Builder(context).setTitle(R.string.string_UI_pan26_quick_setting)
-                .setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
-                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                        checked[which] = isChecked;
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        for (int i = 0; i < checked.length; i++) {
-                            if (adding && checked[i]) {
-                                scene.sensorComps.add(new SensorComps(context, sensors.get(i), 0));
-                            }
-                            for (int j = scene.sensorComps.size() - 1; !adding && !checked[i] && j >= 0; j--) {
-                                if (scene.sensorComps.get(j).sensor.isTheSameSensor(sensors.get(i))) {
-                                    scene.sensorComps.remove(j);
-                                }
-                            }
-                        }
-                        answer(context, update(102));
-                    }
-                }).show();
+    /** The macro editor's names for the dialogs the scene editor opens too. */
+    public static void showLockedDialog(Activity activity) {
+        showLockedMessage(activity);
     }
 
-    public static void showQuickSettingDialog(Context context, SceneInfo scene, ArrayList<Sensor> sensors, boolean adding) {
-        showSensorDialog(context, scene, sensors, adding);
+    public static void showMessage(Activity activity, int messageRes, String tag, int titleRes, int okRes) {
+        showMessageDialog(activity, messageRes, tag, titleRes, okRes);
     }
 
-    /** Picks the comp's value among values, labelled labels; view shows the label. */
-    private static void pickValue(Context context, int title, final String[] labels, final int[] values, final SensorComps comp, final TextView view) {
-        int index = 0;
-        for (int i = 0; i < values.length; i++) {
-            index = values[i] == comp.getValue() ? i : index;
-        }
-        final Context ctx = context;
-        pick(context, title, labels, index, new Picked() {
-            public void picked(int i) {
-                comp.setValue(ctx, values[i]);
-                if (view != null) {
-                    view.setText(labels[i]);
-                }
-                answer(ctx, update(102));
-            }
-        });
+    public static void showInputKeyboard(Activity activity, EditText edit, String action) {
+        showTextInput(activity, edit, action);
     }
 
-    /**
-     * A thermostat comp's value among options: fan mode (32) and mode (33) by index, the setpoint
-     * (34) in tenths of a degree from 15 (index 0 = 150).
-     */
-    public static void showOptionDialog(Context context, int functype, String[] options, SensorComps comp, TextView view) {
-        int[] values = new int[options.length];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = functype == 34 ? (i + 15) * 10 : i;
-        }
-        pickValue(context, R.string.string_UI_value, options, values, comp, view);
+    public static void showSensorDialog(Activity activity, SceneInfo scene, ArrayList<Sensor> sensors, boolean add) {
+        showSensorPicker(activity, scene, sensors, add);
     }
 
-    /** A smart button comp: off (0), on (100) or blink (107). */
-    public static void showStatusDialog(Context context, SensorComps comp, TextView view) {
-        pickValue(context, R.string.string_UI_value, new String[] {context.getString(R.string.sensor_status_off),
-                context.getString(R.string.sensor_status_on), context.getString(R.string.sensor_status_smart_button_blink)},
-                new int[] {0, 100, 107}, comp, view);
+    public static void showQuickSettingDialog(Activity activity, SceneInfo scene, ArrayList<Sensor> sensors, boolean add) {
+        showSensorPicker(activity, scene, sensors, add);
     }
 
-    /** A PAN26 channel 0 comp: relay on/off (251/252), dimmer on/off (253/254). */
-    public static void showPan26ModeDialog(Context context, SensorComps comp, TextView view) {
-        pickValue(context, R.string.string_UI_value, new String[] {context.getString(R.string.string_UI_pan26_relay_on),
-                context.getString(R.string.string_UI_pan26_relay_off), context.getString(R.string.string_UI_pan26_dimmer_on2),
-                context.getString(R.string.string_UI_pan26_dimmer_off2)}, new int[] {251, 252, 253, 254}, comp, view);
+    public static void showOptionDialog(Activity activity, int functype, String[] options, SensorComps comps, TextView status) {
+        showChoicePicker(activity, functype, options, comps, status);
     }
 
-    /** An IR remote comp: one of the remote's keys (REMOTE_KEYS). */
-    public static void showRemoteKeyDialog(Context context, SensorComps comp, TextView view) {
-        String[] keys = REMOTE_KEYS.split(",");
-        String[] labels = new String[keys.length];
-        int[] values = new int[keys.length];
-        for (int i = 0; i < keys.length; i++) {
-            values[i] = Integer.parseInt(keys[i].substring(0, keys[i].indexOf(' ')));
-            labels[i] = keys[i].substring(keys[i].indexOf(' ') + 1);
-        }
-        pickValue(context, R.string.string_UI_value, labels, values, comp, view);
+    public static void showStatusDialog(Activity activity, SensorComps comps, TextView status) {
+        showSwitchPicker(activity, comps, status);
     }
 
-    /** A timer comp (46): its wait in tenths of a second, 0.1 to 10 s. */
-    public static void showSecondsDialog(Context context, SensorComps comp) {
-        pickSteps(context, comp, " " + context.getString(R.string.string_UI_sec), 1, 10);
+    public static void showPan26ModeDialog(Activity activity, SensorComps comps, TextView status) {
+        showPan26ModePicker(activity, comps, status);
     }
 
-    /** An interval comp (-5): its delay in steps of 100 ms, 100 ms to 10 s. */
-    public static void showDelayDialog(Context context, SensorComps comp) {
-        pickSteps(context, comp, " ms", 100, 1);
+    public static void showRemoteKeyDialog(Activity activity, SensorComps comps, TextView status) {
+        showModePicker(activity, comps, status);
     }
 
-    /** Values 1 to 100 shown as value * times / per + unit. */
-    private static void pickSteps(Context context, SensorComps comp, String unit, int times, int per) {
-        String[] labels = new String[100];
-        int[] values = new int[labels.length];
-        for (int i = 0; i < labels.length; i++) {
-            values[i] = 1 + i;
-            float shown = values[i] * times / (float) per;
-            labels[i] = (shown == (int) shown ? String.valueOf((int) shown) : String.valueOf(shown)) + unit;
-        }
-        pickValue(context, R.string.string_UI_value, labels, values, comp, null);
+    public static void showSecondsDialog(Activity activity, SensorComps comps) {
+        showDelayPicker(activity, comps);
     }
 
-    /**
-     * A switch's timed comp (-4): the high four bits are the time in steps of 10 minutes, the low
-     * four bits on (1) or off (0).
-     */
-    public static void showSwitchTimeDialog(final Context context, final SensorComps comp) {
-        String[] minutes = new String[16];
-        for (int i = 0; i < minutes.length; i++) {
-            minutes[i] = i * 10 + " " + context.getString(R.string.string_UI_minute);
-        }
-        LinearLayout layout = new LinearLayout(context);
-        final NumberPicker time = addPicker(context, layout, minutes, comp.getValue() >> 4);
-        final NumberPicker state = addPicker(context, layout, new String[] {context.getString(R.string.sensor_status_off),
-                context.getString(R.string.sensor_status_on)}, comp.getValue() & 1);
-        new AlertDialog.Builder(context).setView(layout).setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        comp.setValue(context, time.getValue() << 4 | state.getValue());
-                        answer(context, update(102));
-                    }
-                }).show();
+    public static void showDelayDialog(Activity activity, SensorComps comps) {
+        showRepeatPicker(activity, comps);
     }
 
-    /** A colour dimmer comp's colour, set by red, green and blue bars; view shows it. */
-    public static void showColorDialog(Context context, final SensorComps comp, final ImageView view) {
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int[] rgb = ColorConverter.decodeToRgb(comp.getZigbee_switch_color());
-        final SeekBar[] bars = new SeekBar[3];
-        for (int i = 0; i < bars.length; i++) {
-            bars[i] = new SeekBar(context);
-            bars[i].setMax(255);
-            bars[i].setProgress(rgb[i]);
-            layout.addView(bars[i]);
-        }
-        new AlertDialog.Builder(context).setView(layout).setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        int r = bars[0].getProgress(), g = bars[1].getProgress(), b = bars[2].getProgress();
-                        comp.setZigbee_switch_color(ColorConverter.rgbToEncoded(r, g, b));
-                        view.setColorFilter(Color.rgb(r, g, b));
-                    }
-                }).show();
+    public static void showSwitchTimeDialog(Activity activity, SensorComps comps) {
+        showLevelPicker(activity, comps);
     }
 
-    /** What a comp does: its channel's name and the value it sets. */
-    public static void showInfoDialog(Context context, SensorComps comp) {
-        new AlertDialog.Builder(context).setTitle(comp.getSensor().getChannel().name)
-                .setMessage(context.getString(R.string.string_UI_value) + ": " + comp.getValue())
-                .setPositiveButton(R.string.string_button_ok, null).show();
+    public static void showColorDialog(Activity activity, SensorComps comps, ImageView colorFilter) {
+        showValuePicker(activity, comps, colorFilter);
     }
 }
