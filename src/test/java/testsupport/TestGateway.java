@@ -1,5 +1,7 @@
 package testsupport;
 
+import app.home.core.gateway.LanSearcher;
+
 import java.io.IOException;
 
 import standin.GatewayServer;
@@ -7,7 +9,8 @@ import standin.GatewayServer;
 /**
  * Starts a stand-in gateway (stubs/gateway) on a free port of 127.0.0.1 and points every fixed
  * address the app names at it: "app.routes" for the wizard's LAN address, the cloud session-id
- * service and the rendezvous/ping hosts, and "tunnel.gateway" for the P2P tunnel's far end.
+ * service and the rendezvous/ping hosts, the LAN search's broadcast, and "tunnel.gateway" for the
+ * P2P tunnel's far end.
  * Stop it with stop() after the test.
  */
 public final class TestGateway {
@@ -22,7 +25,8 @@ public final class TestGateway {
                 + ",https://203.0.113.10=http://" + self
                 + ",rdz.service.example=" + self
                 + ",rdz.service-cn.example=" + self
-                + ",ping-host.example=127.0.0.1");
+                + ",ping-host.example=127.0.0.1"
+                + "," + LanSearcher.DISCOVERY_ADDRESS + "=127.0.0.1:" + server.getDiscoveryPort());
         System.setProperty("tunnel.gateway", self);
         return server;
     }

@@ -14,7 +14,10 @@
  * - GET /network.cgi?<query> (Wi-Fi settings, see GatewayState.networkCgi) -> 200 text, 400 for an
  *   unknown query;
  * - the tunnel's rendezvous: GET /rdz/<sid> -> 200 {"status":1,"message":"<uid>"} for this
- *   gateway's SID, 404 otherwise.
+ *   gateway's SID, 404 otherwise;
+ * - the LAN search: a UDP datagram {"CMD_ID":"search",..} to the discovery port (on 127.0.0.1,
+ *   the same port number as the HTTP server's when one is given) -> a datagram
+ *   {"uid":"<uid>","ip":"127.0.0.1:<HTTP port>"}, the address the app logs in at.
  * State is kept in memory per instance. Start it alone with: GatewayServer <port> (0 = any free
  * port; getPort tells which).
  */
@@ -27,6 +30,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +50,8 @@ import org.json.JSONObject;
 public class GatewayServer {
 
     private final HttpServer server;
+    /** The LAN search's UDP socket. */
+    private final DatagramSocket discovery;
     private final ExecutorService executor;
     private final GatewayState state;
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
@@ -63,6 +70,7 @@ public class GatewayServer {
             throw new IOException("bad seed " + seedPath + ": " + e.getMessage(), e);
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        discovery = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "standin-gateway");
             thread.setDaemon(true);
@@ -78,11 +86,13 @@ public class GatewayServer {
 
     public GatewayServer start() {
         server.start();
+        executor.execute(this::answerSearches);
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        discovery.close();
         executor.shutdownNow();
     }
 
@@ -218,5 +228,32 @@ public class GatewayServer {
         GatewayServer server = new GatewayServer(port).start();
         System.out.println("Stand-in gateway on 127.0.0.1:" + server.getPort() + ", UID " + server.state().uid()
                 + " (Ctrl-C stops it)");
+    }
+
+    /** The UDP port the LAN search is answered on. */
+    public int getDiscoveryPort() {
+        return discovery.getLocalPort();
+    }
+
+    /** Answers each "search" datagram with this gateway's UID and HTTP address, until stop. */
+    private void answerSearches() {
+        byte[] buffer = new byte[2048];
+        while (!discovery.isClosed()) {
+            try {
+                DatagramPacket probe = new DatagramPacket(buffer, buffer.length);
+                discovery.receive(probe);
+                String text = new String(probe.getData(), 0, probe.getLength(), StandardCharsets.UTF_8);
+                if (!new JSONObject(text).optString("CMD_ID").equals("search")) {
+                    continue;
+                }
+                byte[] answer = new JSONObject().put("uid", state.uid())
+                        .put("ip", "127.0.0.1:" + getPort()).toString().getBytes(StandardCharsets.UTF_8);
+                discovery.send(new DatagramPacket(answer, answer.length, probe.getSocketAddress()));
+            } catch (JSONException e) {
+                // not a search: no answer
+            } catch (IOException e) {
+                return;
+            }
+        }
     }
 }

@@ -75,8 +75,8 @@ import app.gateway.DeviceCommands;
 import app.home.core.gateway.LanSearcher;
 import app.gateway.LoginTask;
 import app.home.core.gateway.SpeedTester;
-import app.home.core.scan.qr.intent.client.ScanResult;
-import app.home.core.scan.qr.intent.client.ScanResultParser;
+import com.google.zxing.integration.android.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -555,8 +555,8 @@ public class LoginFragment extends Fragment {
         qrScanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ScanResultParser scanResultParser = new ScanResultParser(getActivity());
-                scanResultParser.startScan(ScanResultParser.scanRequestCode);
+                IntentIntegrator scanResultParser = new IntentIntegrator(getActivity());
+                scanResultParser.initiateScan();
             }
         });
 
@@ -1275,9 +1275,9 @@ public class LoginFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ScanResult scanResult = ScanResultParser.parseScanResult(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null) {
-            uidEdit.setText(scanResult.getUid());
+            uidEdit.setText(scanResult.getContents());
             clearInputFields();
         }
     }

@@ -126,18 +126,18 @@ public class MainFragment extends Fragment {
             R.drawable.b_decives, R.drawable.b_scene, R.drawable.b_macro, R.drawable.b_setting
     };
 
-    private class MainPagerAdapter extends a.b.f.a.b_2 {
+    private class MainPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
         MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Must stay equal to tabIcons length and to the offscreen page limit in initPager.
             return 4;
         }
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             // Positions follow tabIcons order; any other position gives null.
             switch (position) {
                 case 0:
@@ -221,7 +221,7 @@ public class MainFragment extends Fragment {
 
         Intent i = new Intent(action);
         i.putExtras(data);
-        LocalBroadcastManager.getInstance(getActivity()).a(i);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
     }
 
     private void resetTabs() {
@@ -416,7 +416,7 @@ public class MainFragment extends Fragment {
 
         Intent i = new Intent("MainActivity");
         i.putExtras(data);
-        LocalBroadcastManager.getInstance(getActivity()).a(i);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
     }
 
     private void openSecurityApp() {
@@ -536,7 +536,7 @@ public class MainFragment extends Fragment {
 
         Intent i = new Intent("MainActivity");
         i.putExtras(data);
-        LocalBroadcastManager.getInstance(getActivity()).a(i);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
     }
 
     private BroadcastReceiver commandReceiver = new BroadcastReceiver() {

@@ -100,13 +100,13 @@ public class GcmNotificationService extends JobIntentService {
         } else {// build normal way
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this)
-                            .a(message)
-                            .b(R.drawable.ic_launcher)
+                            .setContentText(message)
+                            .setSmallIcon(R.drawable.ic_launcher)
                             .setSound(soundUri)
-                            .a(true)
-                            .a(pendingIntent);
+                            .setAutoCancel(true)
+                            .setContentIntent(pendingIntent);
 
-            notification = builder.a();
+            notification = builder.build();
         }
 
         // Using the millisecond time as an int gives each notification its own id, so earlier ones
@@ -120,6 +120,6 @@ public class GcmNotificationService extends JobIntentService {
         Bundle extras = intent.getExtras();
         showNotification(extras.getString("message"));
 
-        a.b.g.a.d_2.a(intent);
+        android.support.v4.content.WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 import app.gateway.DeviceCommands;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Obtains a GCM registration id, reports this device in the gateway's registered-device list, and
  * caches the id together with the app version code.
  */
-public class GcmRegistrationFragment extends g
+public class GcmRegistrationFragment extends FragmentActivity
 {
     /**
      * Sender ID used to register with GCM.

@@ -1,6 +1,6 @@
 package alnenix.com.Main.MainProgram;
 
-import a.b.g.a.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.Manifest;
 import android.app.Activity;
@@ -170,7 +170,7 @@ public class LoginActivity extends Activity {
                                                        bundle.putInt("cmd", 242);
                                                        intent.putExtras(bundle);
 
-                                                       c_2.a(LoginActivity.this).a(intent);
+                                                       LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(intent);
                                                    }
                                                }
                             );
@@ -201,7 +201,7 @@ public class LoginActivity extends Activity {
         bundle.putInt("cmd", 78);
 
         intent.putExtras(bundle);
-        c_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

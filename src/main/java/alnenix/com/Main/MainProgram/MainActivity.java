@@ -49,8 +49,8 @@ import app.macro.MainFragment;
 import app.macro.ResultCodes;
 import app.macro.SceneDetailFragment;
 import app.macro.SettingFragment;
-import app.scanner.ScanResult;
-import app.scanner.ScanResultParser;
+import com.google.zxing.integration.android.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
 import app.sensor.detail.ActionKeysMisc;
 import app.sensor.detail.CameraFragment;
 import app.sensor.detail.OnvifFragment;
@@ -782,6 +782,14 @@ public class MainActivity extends GcmRegistrationFragment {
 	}
 
 	/**
+	 * Command 14 (Command.REGISTER): registers this phone with the push service again and puts
+	 * it in the gateway's registered devices (GcmRegistrationFragment.register).
+	 */
+	private void restartSession() {
+		register();
+	}
+
+	/**
 	 * Without a stored language, this uses English with the stored region. Both the JVM default
 	 * and the resource configuration are set. It runs from onResume and onConfigurationChanged, so
 	 * a rotation applies it again.
@@ -995,7 +1003,7 @@ public class MainActivity extends GcmRegistrationFragment {
 		Log.e("debug", "onActivityResult requestCode: " + String.valueOf(requestCode));
 
 		// This is parsed for every request code but only used for 49374.
-		ScanResult scanResult = ScanResultParser.parse(requestCode, resultCode, data);
+		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 		if (requestCode == 100) {
 			// -1 is RESULT_OK. The break only leaves the scene loop, so each recognized phrase
 			// that equals a scene title runs that scene.
@@ -1026,7 +1034,7 @@ public class MainActivity extends GcmRegistrationFragment {
 			if (resultCode == -1 && scanResult != null) {
 				EditText editText = DialogHelper.inputEdit;
 				if (editText != null) {
-					editText.setText(scanResult.getText());
+					editText.setText(scanResult.getContents());
 				}
 			}
 		} else if (requestCode == 291 || requestCode == 294) {

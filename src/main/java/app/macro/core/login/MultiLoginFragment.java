@@ -1,0 +1,63 @@
+package app.macro.core.login;
+
+import android.app.Fragment;
+import android.app.ListFragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.IN.me.home.automation2015.R;
+
+import alnenix.com.Main.Defined.GatewayInfo;
+import alnenix.com.Main.Util.AppPreferences;
+
+import java.util.ArrayList;
+
+/**
+ * The login screen of the build that logs in to several gateways (Global_Value.MultiLogin; the
+ * launcher shows it instead of the login form): one row per saved gateway (GatewayInfo), by name
+ * and UID. A tap logs in to that gateway as the form's Login button does: it becomes the
+ * remembered login and the current gateway, and the main screen opens and makes the link. The last
+ * row opens the login form, for a gateway not saved yet. MainActivity and LoginFragment are named
+ * by class name (MAIN_SCREEN, LOGIN_FORM).
+ */
+public class MultiLoginFragment extends ListFragment {
+
+    static final String MAIN_SCREEN = "alnenix.com.Main.MainProgram.MainActivity";
+    static final String LOGIN_FORM = "app.macro.LoginFragment";
+
+    private ArrayList<GatewayInfo> gateways;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        gateways = GatewayInfo.getGatewayInfos(getActivity());
+        ArrayList<String> rows = new ArrayList<String>();
+        for (GatewayInfo gateway : gateways) {
+            rows.add(gateway.gatewayName + "\n" + gateway.uid);
+        }
+        rows.add(getString(R.string.string_button_other_gateway));
+        setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, rows));
+    }
+
+    @Override
+    public void onListItemClick(ListView list, View row, int position, long id) {
+        if (position == gateways.size()) {
+            getFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, Fragment.instantiate(getActivity(), LOGIN_FORM)).commit();
+            return;
+        }
+        GatewayInfo gateway = gateways.get(position);
+        AppPreferences.setUid(getActivity(), gateway.uid);
+        AppPreferences.setGatewayName(getActivity(), gateway.gatewayName);
+        AppPreferences.setAccount(getActivity(), gateway.userName);
+        AppPreferences.setPassword(getActivity(), gateway.password);
+        GatewayInfo.setCurrentGatewayInfo(getActivity(), gateway.uid, gateway.gatewayName, gateway.userName, gateway.password);
+        Intent main = new Intent().setClassName(getActivity(), MAIN_SCREEN);
+        main.putExtra("uid", gateway.uid).putExtra("password", gateway.password).putExtra("username", gateway.userName);
+        startActivity(main);
+        getActivity().finish();
+    }
+}
