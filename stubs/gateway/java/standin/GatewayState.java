@@ -8,9 +8,12 @@
  * thermostat's fan/mode/setpoint); a channel command answers with that event ("eventLog"), as the
  * gateway pushes it. networkCgi answers GET /network.cgi: the Wi-Fi networks the gateway sees
  * ("ssids" in the seed) and its Wi-Fi and cloud socket settings, which wificommit and
- * socketcommit apply. The settings page's commands: a cloud auth code, the PAN27's Modbus
- * settings, reboots (counted), a backup of the data and its restore, the firmware update (to the
- * seed's "firmware"), a device's return routes, removing devices, and a diagnostics summary.
+ * socketcommit apply. "set" of a stored item
+ * updates it in place, a macro's triggers and comps by target; "delete" of an item that names
+ * parts of itself (a scene's or macro's comps, a macro's triggers) removes just those parts.
+ * The settings page's commands: a cloud auth code, the PAN27's Modbus settings, reboots
+ * (counted), a backup of the data and its restore, the firmware update (to the seed's
+ * "firmware"), a device's return routes, removing devices, and a diagnostics summary.
  */
 package standin;
 
@@ -274,7 +277,11 @@ public class GatewayState {
         return new JSONObject().put("status", 1).put("sequence", last);
     }
 
-    /** {"<collection>":[items]} upserts items by their key; {"<collection>":{map}} merges the map. */
+    /**
+     * {"<collection>":[items]} upserts items by their key (an update goes into the stored item as
+     * update() says; a new schedule is enabled unless it says otherwise); {"<collection>":{map}}
+     * merges the map.
+     */
     private Object set(Object requestData) throws JSONException {
         JSONObject request = object(requestData);
         for (Iterator<String> it = request.keys(); it.hasNext(); ) {
@@ -291,9 +298,9 @@ public class GatewayState {
                     }
                     JSONObject old = find((JSONArray) stored, key, item.opt(key));
                     if (old == null) {
-                        ((JSONArray) stored).put(item);
+                        ((JSONArray) stored).put(name.equals("schedules") && !item.has("enabled") ? item.put("enabled", 1) : item);
                     } else {
-                        merge(old, item);
+                        update(old, item);
                     }
                 }
             } else if (value instanceof JSONObject && stored instanceof JSONObject) {
@@ -305,7 +312,10 @@ public class GatewayState {
         return dataChanged();
     }
 
-    /** {"<collection>":[{"<key>":..}|"<key>"..]} removes those items (or map keys). */
+    /**
+     * {"<collection>":[{"<key>":..}|"<key>"..]} removes those items (or map keys); an item sent
+     * with more than its key loses just those parts (see removeParts).
+     */
     private Object delete(Object requestData) throws JSONException {
         JSONObject request = object(requestData);
         for (Iterator<String> it = request.keys(); it.hasNext(); ) {
@@ -317,6 +327,13 @@ public class GatewayState {
                         ? names.getJSONObject(i).opt(idKey(name)) : names.get(i);
                 if (stored instanceof JSONObject) {
                     ((JSONObject) stored).remove(String.valueOf(id));
+                } else if (stored instanceof JSONArray && names.get(i) instanceof JSONObject
+                        && names.getJSONObject(i).length() > 1) {
+                    JSONObject item = find((JSONArray) stored, idKey(name), id);
+                    if (item == null) {
+                        throw new BadRequest("no " + id + " in " + name);
+                    }
+                    removeParts(item, names.getJSONObject(i));
                 } else if (stored instanceof JSONArray) {
                     JSONArray items = (JSONArray) stored;
                     for (int j = items.length() - 1; j >= 0; j--) {
@@ -328,6 +345,16 @@ public class GatewayState {
             }
         }
         return dataChanged();
+    }
+
+    private static boolean contains(JSONObject whole, JSONObject fields) {
+        for (Iterator<String> it = fields.keys(); it.hasNext(); ) {
+            String field = it.next();
+            if (!sameId(whole.opt(field), fields.opt(field))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** ["<collection>","old","new"] renames an item (or moves a map key). */
@@ -457,6 +484,87 @@ public class GatewayState {
 
     private static long now() {
         return System.currentTimeMillis() / 1000;
+    }
+
+    /**
+     * Puts from's fields into into: an object into the object there, a list of targeted entries
+     * (a macro's triggers, a scene's comps) entry by entry, replacing the one with the same target;
+     * anything else replaces what was there.
+     */
+    private static void update(JSONObject into, JSONObject from) throws JSONException {
+        for (Iterator<String> it = from.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Object value = from.get(key);
+            Object have = into.opt(key);
+            if (value instanceof JSONObject && have instanceof JSONObject) {
+                update((JSONObject) have, (JSONObject) value);
+            } else if (value instanceof JSONArray && have instanceof JSONArray && targeted((JSONArray) value)) {
+                JSONArray entries = (JSONArray) value;
+                for (int i = 0; i < entries.length(); i++) {
+                    int at = indexOfTarget((JSONArray) have, entries.getJSONObject(i).getJSONObject("target"));
+                    ((JSONArray) have).put(at < 0 ? ((JSONArray) have).length() : at, entries.get(i));
+                }
+            } else {
+                into.put(key, value);
+            }
+        }
+    }
+
+    /**
+     * Removes from item the parts named: entries of a list by their target, the parts inside a
+     * named object (a macro's scene, a schedule's macro), an object of plain values (a scene's
+     * buildinSiren) whole. Plain values (the titles) name the item and stay.
+     */
+    private static void removeParts(JSONObject item, JSONObject parts) throws JSONException {
+        for (Iterator<String> it = parts.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Object part = parts.get(key);
+            Object have = item.opt(key);
+            if (part instanceof JSONArray && have instanceof JSONArray) {
+                for (int i = 0; i < ((JSONArray) part).length(); i++) {
+                    JSONObject target = ((JSONArray) part).getJSONObject(i).optJSONObject("target");
+                    for (int at; target != null && (at = indexOfTarget((JSONArray) have, target)) >= 0; ) {
+                        ((JSONArray) have).remove(at);
+                    }
+                }
+            } else if (part instanceof JSONObject && have instanceof JSONObject) {
+                if (holdsParts((JSONObject) part)) {
+                    removeParts((JSONObject) have, (JSONObject) part);
+                } else {
+                    item.remove(key);
+                }
+            }
+        }
+    }
+
+    private static boolean holdsParts(JSONObject object) {
+        for (Iterator<String> it = object.keys(); it.hasNext(); ) {
+            Object value = object.opt(it.next());
+            if (value instanceof JSONObject || value instanceof JSONArray) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean targeted(JSONArray entries) throws JSONException {
+        for (int i = 0; i < entries.length(); i++) {
+            if (entries.optJSONObject(i) == null || entries.getJSONObject(i).optJSONObject("target") == null) {
+                return false;
+            }
+        }
+        return entries.length() > 0;
+    }
+
+    /** The first entry whose target has every key of target with the same value, else -1. */
+    private static int indexOfTarget(JSONArray entries, JSONObject target) {
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject have = entries.optJSONObject(i) == null ? null : entries.optJSONObject(i).optJSONObject("target");
+            if (have != null && contains(have, target)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /* The settings page's commands. */

@@ -14,6 +14,7 @@ import alnenix.com.Main.Defined.BuildinSiren;
 import alnenix.com.Main.Defined.CameraDevice;
 import alnenix.com.Main.Defined.Channel;
 import alnenix.com.Main.Defined.Command;
+import com.IN.me.home.automation2015.R;
 import alnenix.com.Main.Defined.Device;
 import alnenix.com.Main.Defined.GatewayData;
 import alnenix.com.Main.Defined.Global_Value;
@@ -32,6 +33,8 @@ import alnenix.com.Main.Defined.TargetUser;
 import alnenix.com.Main.Defined.Trigger;
 import alnenix.com.Main.Util.ViewUtil;
 import app.common.net.events.DeviceEvents.SnapshotCallback;
+import app.macro.SceneListFragment;
+import core.app.main.fragment.ResourceIds;
 
 import com.zenvivio.libcmdservice.HttpREQTask;
 import com.zenvivio.libcmdservice.REQPacket;
@@ -46,8 +49,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -397,8 +402,8 @@ public class DeviceCommands {
                     broadcast(command("MainActivity", Command.START_HANDLE_EVENT));
                 } else {
                     ViewUtil.sendRefresh(context, 100, "DeviceFragment");
-                    ViewUtil.sendRefresh(context, 1, "ResultCodes");
-                    ViewUtil.sendRefresh(context, 100, "ResourceIds");
+                    ViewUtil.sendRefresh(context, 1, SceneListFragment.actionName);
+                    ViewUtil.sendRefresh(context, 100, ResourceIds.actionName);
                 }
             }
         });
@@ -642,6 +647,8 @@ public class DeviceCommands {
             Global_Value.interfaces.add(iface);
         }
         Global_Value.GatewaySiren = new Sensor(context, 1, new Device());
+        listSceneSensors();
+        listTriggerSensors();
 
         Global_Value.targetNames = new HashMap<String, String>();
         JSONObject names = all.has("targetNames") ? all.getJSONObject("targetNames") : new JSONObject();
@@ -849,6 +856,116 @@ public class DeviceCommands {
     private static JSONArray array(JSONObject json, String name) {
         JSONArray array = json.optJSONArray(name);
         return array != null ? array : new JSONArray();
+    }
+
+    /**
+     * Stores the scenes of {"scenes":[scene..]} on the gateway, each by its title ("set": a new
+     * title adds a scene, a known one gets the keys sent).
+     */
+    public static void saveScenes(Context context, JSONObject scenes) {
+        sendSceneCommand(context, Command.JSONSETALL, "set", scenes.toString());
+    }
+
+    /**
+     * Removes from the gateway what each scene of {"scenes":[scene..]} names ("delete"): a scene
+     * sent with its title alone goes; one sent with comps and/or buildinSiren loses those targets
+     * and the siren.
+     */
+    public static void sendScenes(Context context, JSONObject scenes) {
+        sendSceneCommand(context, Command.JSONDEL, "delete", scenes.toString());
+    }
+
+    /** ["scenes", old title, new title]: renames a scene on the gateway ("rename"). */
+    public static void renameScene(Context context, JSONArray names) {
+        sendSceneCommand(context, Command.JSONRENAME, "rename", names.toString());
+    }
+
+    /** A scene change; once the gateway has it, MainActivity hears cmd 77 (UPDATE_TARGET_SCENE). */
+    private static void sendSceneCommand(final Context context, int type, String cmdId, String json) {
+        send(context, type, request(cmdId, json), new ReqResultListener() {
+            public void onReqComplete(Boolean result, String reply) {
+                if (result) {
+                    Intent intent = new Intent("MainActivity");
+                    intent.putExtra("cmd", Command.UPDATE_TARGET_SCENE);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                }
+            }
+        });
+    }
+
+    /** Tells the user a command could not be made: MainActivity's message (cmd 27). */
+    public static void showError(Context context) {
+        Intent intent = new Intent("MainActivity");
+        intent.putExtra("cmd", Command.MAKE_TOAST);
+        intent.putExtra("msg", context.getString(R.string.string_message_command_error));
+        intent.putExtra("length", 0);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** The functypes the scene editor has rows for besides CONTROLABLE_SENSOR's. */
+    private static final List<Integer> SCENE_ROWS = Arrays.asList(-4, 28, 32, 33, 34, 35, 47);
+
+    /**
+     * Fills Global_Value.sensors_can_add_to_scene, the devices the scene editor offers: the
+     * gateway's siren and each sensor a scene can set (CONTROLABLE_SENSOR or a row of its own).
+     */
+    private static void listSceneSensors() {
+        Global_Value.sensors_can_add_to_scene = new ArrayList<Sensor>();
+        Global_Value.sensors_can_add_to_scene.add(Global_Value.GatewaySiren);
+        for (Sensor sensor : Global_Value.sensors) {
+            int functype = sensor.getChannel().functype;
+            if (Global_Value.CONTROLABLE_SENSOR.contains(functype) || SCENE_ROWS.contains(functype)) {
+                Global_Value.sensors_can_add_to_scene.add(sensor);
+            }
+        }
+    }
+
+    /** Functypes a macro may trigger on: those whose condition Trigger.showChooseDialog sets. */
+    private static final List<Integer> TRIGGER_TYPES = Arrays.asList(-4, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22,
+            27, 28, 29, 31, 36, 37, 40, 44, 45, 48);
+
+    /** Fills Global_Value.sensors_can_add_to_trigger, the sensors the macro editor offers as triggers. */
+    private static void listTriggerSensors() {
+        Global_Value.sensors_can_add_to_trigger = new ArrayList<Sensor>();
+        for (Sensor sensor : Global_Value.sensors) {
+            if (TRIGGER_TYPES.contains(sensor.getChannel().functype)) {
+                Global_Value.sensors_can_add_to_trigger.add(sensor);
+            }
+        }
+    }
+
+    /**
+     * Creates or updates stored items, {"<collection>":[items]} (macros and schedules by title;
+     * an update carries the fields that changed, a macro's triggers and comps by target).
+     */
+    public static void setItems(Context context, JSONObject items) {
+        send(context, Command.JSONSETALL, request("set", items), null);
+    }
+
+    /**
+     * Deletes stored items, {"<collection>":[{"title":..}]}. An item that names parts of itself
+     * (a macro's triggers and scene comps by target, its scene's siren; a schedule's macro with
+     * its scene) loses just those parts.
+     */
+    public static void sendDelete(Context context, JSONObject items) {
+        send(context, Command.JSONDEL, request("delete", items), null);
+    }
+
+    public static void deleteItems(Context context, JSONObject items) {
+        sendDelete(context, items);
+    }
+
+    public static void send(Context context, JSONObject items) {
+        sendDelete(context, items);
+    }
+
+    /** Renames a stored item: ["<collection>", old title, new title]. */
+    public static void renameItem(Context context, JSONArray keys) {
+        send(context, Command.JSONRENAME, request("rename", keys), null);
+    }
+
+    public static void showFailed(Context context) {
+        showError(context);
     }
 
     /*

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.GatewayServer;
 import testsupport.Broadcasts;
+import testsupport.GatewaySession;
 import testsupport.TestGateway;
 import testsupport.Wait;
 
@@ -93,14 +94,9 @@ public class SettingFragmentTest {
         if (version != null) {
             gateway.state().run("set", new JSONObject().put("gateway", new JSONObject().put("version", version)));
         }
-        DeviceCommands.setGatewayIp("127.0.0.1:" + gateway.getPort());
+        GatewaySession.logInAndLoad(activity, gateway);
         DeviceCommands.userName = "admin";
         DeviceCommands.password = "888888";
-        boolean[] loggedIn = new boolean[1];
-        DeviceCommands.login(activity, "admin", "888888", (ok, reply) -> loggedIn[0] = ok);
-        Wait.until("the login", 10000, () -> loggedIn[0]);
-        DeviceCommands.requestUpdate(activity);
-        Wait.until("the full update", 10000, () -> Broadcasts.has(main, 252));
         Global_Value.gatewayInfo = new GatewayInfo(gateway.state().uid());
         Global_Value.gatewayInfo.gatewayName = "Home";
         Global_Value.mRegisteredDevice = new RegisterDevice(activity, "phone-1");
@@ -358,7 +354,7 @@ public class SettingFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lock).getVisibility());
         ((EditText) view(R.id.editText1_1)).setText("bob");
         click(R.id.editText1_4);
-        assertEquals("The gateway is locked. Unlock it in the settings to make changes.", shadowOf(dialog()).getMessage());
+        assertEquals("The gateway is locked.", String.valueOf(shadowOf(dialog()).getMessage()));
         click(R.id.chb_gateway);
         Wait.until("the unlock", 10000, () -> setting("enablelock").equals("0"));
         click(R.id.editText1_4);

@@ -10,6 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import core.app.main.fragment.ResourceIds;
+import app.macro.SceneListFragment;
 import app.macro.SettingFragment;
 import app.gateway.DeviceCommands;
 
@@ -104,7 +106,7 @@ public class EventProcessor {
 			Bundle bundle = new Bundle();
 			bundle.putInt("update", 0x101);
 			bundle.putLong("Scene_schedule_time", scheduletime);
-			Intent intent = new Intent("ResultCodes");
+			Intent intent = new Intent(SceneListFragment.actionName);
 			intent.putExtras(bundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
@@ -750,11 +752,11 @@ public class EventProcessor {
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
-			localIntent = new Intent("ResultCodes");
+			localIntent = new Intent(SceneListFragment.actionName);
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
-			localIntent = new Intent("ResourceIds");
+			localIntent = new Intent(ResourceIds.actionName);
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
@@ -792,7 +794,7 @@ public class EventProcessor {
 		}
 		if(cmdlist[2] != Global_Value.checkBoxInfo.pro_macro) {
 			Global_Value.checkBoxInfo.pro_macro = cmdlist[2];
-			ViewUtil.sendRefresh(context, 100, "ResourceIds");
+			ViewUtil.sendRefresh(context, 100, ResourceIds.actionName);
 		}
 		if(cmdlist[3] != Global_Value.checkBoxInfo.pro_room) {
 			Global_Value.checkBoxInfo.pro_room = cmdlist[3];
@@ -800,7 +802,7 @@ public class EventProcessor {
 		}
 		if(cmdlist[4] != Global_Value.checkBoxInfo.pro_scene) {
 			Global_Value.checkBoxInfo.pro_scene = cmdlist[4];
-			ViewUtil.sendRefresh(context, 1, "ResultCodes");
+			ViewUtil.sendRefresh(context, 1, SceneListFragment.actionName);
 		}
 		if(cmdlist[5] != Global_Value.checkBoxInfo.pro_schedule) {
 			Global_Value.checkBoxInfo.pro_schedule = cmdlist[5];

@@ -2,6 +2,7 @@ package alnenix.com.Main.Util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
@@ -20,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.IN.me.home.automation2015.R;
+
 import alnenix.com.Main.view.MyLoadingView;
 
 /**
@@ -34,6 +37,7 @@ public class ViewUtil {
     private static final float DESIGN_WIDTH_DP = 360f;
 
     private static String weatherName = "";
+    private static Context appContext;
 
     /** The screen's shorter side in dp over the design width, so turning the phone keeps it. */
     public static float getScale(Context context) {
@@ -142,7 +146,9 @@ public class ViewUtil {
     private static void sendInt(Context context, String action, String key, int value) {
         Intent intent = new Intent(action);
         intent.putExtra(key, value);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        // A screen's timer may send after the screen closed (no context): the last one serves.
+        appContext = context != null ? context.getApplicationContext() : appContext;
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     /** After each event batch: the device page redraws its rooms (update 1). */
@@ -173,10 +179,195 @@ public class ViewUtil {
         weatherName = name;
     }
 
-    /* The settings page's helpers. */
+    public static void applyBackground(Context context, View view) {
+        applyStyle(context, view);
+    }
 
-    /** A row's height in pixels; the page heights are multiples of it. */
-    public static int itemHeight = Math.round(48 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+    public static void applyTextStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    /** The drawable called name, else fallback, as getDrawableId. */
+    public static int getResourceId(Context context, String name, String fallback) {
+        return getDrawableId(context, name, fallback);
+    }
+
+    /** A list row's height in px (the detail screens size their rows by it). */
+    public static int itemHeight = 120;
+    /** The gap between grid cells in px. */
+    public static int gridSpacing = 8;
+
+    public static void applyViewStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyPanelStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyImageStyle(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyBackgroundStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    /** Sets the view's layout height to height px. */
+    public static void setViewHeight(View view, int height) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.height = height;
+        view.setLayoutParams(params);
+    }
+
+    /** The drawable resId as a bitmap; null for 0 or a drawable that is no picture. */
+    public static Bitmap loadBitmap(Context context, int resId) {
+        return resId == 0 ? null : BitmapFactory.decodeResource(context.getResources(), resId);
+    }
+
+    /** A local broadcast on action with value under "update", as the screens' receivers read it. */
+    public static void broadcastResult(Context context, int value, String action) {
+        Intent intent = new Intent(action);
+        intent.putExtra("update", value);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** Hides the soft keyboard of the window token belongs to. */
+    public static void hideKeyboard(Context context, IBinder token) {
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(token, 0);
+    }
+
+    /** A tile's fixed height (px), the padding between panels, a row's background. */
+    public static int cardHeight = dp(96);
+    public static int spacing = dp(4);
+    public static int itemBackground = R.drawable.bg_item_w;
+
+    private static int dp(int value) {
+        return Math.round(value * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    /** The screen's pixels per dp (the size of one design unit before scaling). */
+    public static float screenScale(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    public static float getUnitSize(Context context) {
+        return screenScale(context);
+    }
+
+    /** The layouts' pixels per sp: sizes given in design pixels are divided by it. */
+    public static float getScaleFactor(Context context) {
+        return 2f;
+    }
+
+    public static float getScreenRate(Context context) {
+        return getScale(context);
+    }
+
+    public static float scaledSize(Context context, int size) {
+        return size * getScale(context);
+    }
+
+    public static float scaleTextSize(Context context, int size) {
+        return scaledSize(context, size);
+    }
+
+    public static int scaleSize(Context context, int size) {
+        return Math.round(scaledSize(context, size));
+    }
+
+    public static void styleText(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void sizeText(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyTextSize(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void sizeView(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleView(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void styleClickable(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void resizeImage(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconTint(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconSize(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void stylePanel(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void styleRow(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void initLayout(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void applyDateStyle(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void setHeight(View view, int height) {
+        setViewHeight(view, height);
+    }
+
+    public static void setCardHeight(LinearLayout layout, int height) {
+        setViewHeight(layout, height);
+    }
+
+    /** Pads the layout by padding px on every side. */
+    public static void setSpacing(LinearLayout layout, int padding) {
+        layout.setPadding(padding, padding, padding, padding);
+    }
+
+    public static void setItemBackground(LinearLayout layout, int drawable) {
+        layout.setBackgroundResource(drawable);
+    }
+
+    public static int getIconResource(Context context, String name, String fallback) {
+        return getDrawableId(context, name, fallback);
+    }
+
+    public static Bitmap decodeBitmap(Context context, int drawable) {
+        return loadBitmap(context, drawable);
+    }
+
+    /** Sends update code update on the local action, as sendRefresh. */
+    public static void sendCommand(Context context, int update, String action) {
+        sendRefresh(context, update, action);
+    }
+
+    public static void sendMessage(Context context, int update, String action) {
+        sendRefresh(context, update, action);
+    }
+
+    /* The settings page's helpers. */
 
     public static void applyTextScale(Context context, TextView view) {
         applyStyle(context, view);
@@ -194,17 +385,8 @@ public class ViewUtil {
         applyStyle(context, view);
     }
 
-    public static void applyIconStyle(Context context, View view) {
-        applyStyle(context, view);
-    }
-
     public static void applyEditPadding(Context context, View view) {
         applyPadding(context, view);
-    }
-
-    /** size scaled as applyStyle scales sizes. */
-    public static int scaleSize(Context context, int size) {
-        return Math.round(size * getScale(context));
     }
 
     /** The user's font size setting, which sp text sizes are multiplied by. */
@@ -212,25 +394,12 @@ public class ViewUtil {
         return context.getResources().getConfiguration().fontScale;
     }
 
-    public static void hideKeyboard(Context context, IBinder windowToken) {
-        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, 0);
-    }
-
-    public static int getResourceId(Context context, String name, String kind) {
-        return getDrawableId(context, name, kind);
-    }
-
-    /** The drawable resId as a bitmap of half its size, for thumbnails. */
     public static Bitmap decodeScaledBitmap(Context context, int resId) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 2;
-        return BitmapFactory.decodeResource(context.getResources(), resId, options);
+        return loadBitmap(context, resId);
     }
 
     public static void setLayoutHeight(View view, int height) {
-        ViewGroup.LayoutParams params = view.getLayoutParams();
-        params.height = height;
-        view.setLayoutParams(params);
+        setViewHeight(view, height);
     }
 
     /** The still picture of the current weather: the drawable "<weather>_stop". */

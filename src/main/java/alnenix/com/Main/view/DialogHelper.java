@@ -3,9 +3,11 @@ package alnenix.com.Main.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
@@ -17,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.IN.me.home.automation2015.R;
@@ -24,10 +27,21 @@ import com.IN.me.home.automation2015.R;
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.MacroInfo;
 import alnenix.com.Main.Defined.NTP;
+import alnenix.com.Main.Defined.RemoteKey;
+import alnenix.com.Main.Defined.SceneInfo;
+import alnenix.com.Main.Defined.ScheduleInfo;
+import alnenix.com.Main.Defined.Sensor;
+import alnenix.com.Main.Defined.SensorComps;
 import alnenix.com.Main.Defined.Trigger;
+import alnenix.com.Main.Util.ColorConverter;
+import alnenix.com.Main.Util.ViewUtil;
 
 import app.gateway.DeviceCommands;
+import app.macro.MacroDetailFragment;
+import app.macro.SceneDetailFragment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -220,13 +234,464 @@ public class DialogHelper {
         return Integer.parseInt(label.trim().split(" ")[0]);
     }
 
-    /* The settings page's dialogs. */
-
-    /** Tells that nothing can be changed while the gateway's lock is on. */
-    public static void showLockedMessage(Activity activity) {
-        new AlertDialog.Builder(activity).setMessage(R.string.setting_locked)
-                .setPositiveButton(R.string.string_button_ok, null).show();
+    /** A message with the one button okRes; see showConfirmDialog. */
+    public static void showMessageDialog(Context context, int messageRes, String tag, int titleRes, int okRes) {
+        showConfirmDialog(context, messageRes, tag, titleRes, okRes, -1);
     }
+
+    /**
+     * A message titled titleRes (none when -1) with the buttons okRes and cancelRes (none when
+     * -1). OK does what the tag stands for (onConfirm); Cancel, Back or a tap outside only close.
+     */
+    public static void showConfirmDialog(final Context context, int messageRes, final String tag, int titleRes, int okRes, int cancelRes) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(messageRes)
+                .setPositiveButton(okRes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        onConfirm(context, tag);
+                    }
+                });
+        if (titleRes != -1) {
+            builder.setTitle(titleRes);
+        }
+        if (cancelRes != -1) {
+            builder.setNegativeButton(cancelRes, null);
+        }
+        builder.show();
+    }
+
+    /** OK of a tagged dialog: "wizard" (the wizard's leave message) leaves the wizard; "" only closes. */
+    private static void onConfirm(Context context, String tag) {
+        if (tag.equals("wizard")) {
+            ((Activity) context).finish();
+        }
+    }
+
+    /** What a one-choice list does with the entry picked. */
+    private interface Choice {
+        void picked(int index);
+    }
+
+    /** A list of labels with checked marked; picking one closes it and hands its index on. */
+    private static void choose(Context context, String[] labels, int checked, final Choice choice) {
+        new AlertDialog.Builder(context)
+                .setSingleChoiceItems(labels, checked, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        choice.picked(which);
+                    }
+                })
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .show();
+    }
+
+    /**
+     * Stores value in comps and has the editor that opened the picker redraw its rows: the scene
+     * editor (update 100) or the macro editor (update 102).
+     */
+    private static void setSceneValue(Activity activity, SensorComps comps, int value) {
+        comps.setValue(activity, value);
+        ViewUtil.broadcastResult(activity, 100, SceneDetailFragment.TAG);
+        ViewUtil.broadcastResult(activity, 102, MacroDetailFragment.TAG);
+    }
+
+    /**
+     * The pan26 sensors of the scene editor's quick setting. With add, the ticked ones of sensors
+     * join scene as components; without, sensors are the scene's own, all ticked, and the ones
+     * unticked leave it. The editor then rebuilds its lists (scene editor update 101, macro
+     * editor 102).
+     */
+    public static void showSensorPicker(final Activity activity, final SceneInfo scene, final ArrayList<Sensor> sensors, final boolean add) {
+        String[] names = new String[sensors.size()];
+        final boolean[] ticked = new boolean[sensors.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = sensors.get(i).getChannel().name;
+            ticked[i] = !add;
+        }
+        new AlertDialog.Builder(activity)
+                .setMultiChoiceItems(names, ticked, new DialogInterface.OnMultiChoiceClickListener() {
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        ticked[which] = isChecked;
+                    }
+                })
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        for (int i = 0; i < ticked.length; i++) {
+                            if (add && ticked[i]) {
+                                scene.sensorComps.add(new SensorComps(activity, sensors.get(i), 0));
+                            } else if (!add && !ticked[i]) {
+                                List<SensorComps> kept = new ArrayList<>();
+                                for (SensorComps comps : scene.sensorComps) {
+                                    if (!comps.getSensor().isTheSameSensor(sensors.get(i))) {
+                                        kept.add(comps);
+                                    }
+                                }
+                                scene.sensorComps = kept;
+                            }
+                        }
+                        ViewUtil.broadcastResult(activity, 101, SceneDetailFragment.TAG);
+                        ViewUtil.broadcastResult(activity, 102, MacroDetailFragment.TAG);
+                    }
+                })
+                .show();
+    }
+
+    private static final int[] COLORS = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFFFF, 0xFFFF00, 0x8000FF};
+
+    /**
+     * The colour of a colour dimmer component (functype 41), from the scene_colors list: stored
+     * packed as the gateway takes it (ColorConverter.rgbToEncoded), and shown on colorFilter.
+     */
+    public static void showValuePicker(final Activity activity, final SensorComps comps, final ImageView colorFilter) {
+        choose(activity, activity.getResources().getStringArray(R.array.scene_colors), -1, new Choice() {
+            public void picked(int index) {
+                int rgb = COLORS[index];
+                comps.setZigbee_switch_color(ColorConverter.rgbToEncoded(rgb >> 16, (rgb >> 8) & 0xFF, rgb & 0xFF));
+                int[] shown = ColorConverter.decodeToRgb(comps.getZigbee_switch_color());
+                colorFilter.setColorFilter(Color.rgb(shown[0], shown[1], shown[2]));
+                ViewUtil.broadcastResult(activity, 100, SceneDetailFragment.TAG);
+            }
+        });
+    }
+
+    /**
+     * One of choices for a thermostat component: fan (32) and mode (33) store the index; the
+     * setpoint (34) stores tenths of a degree, choices starting at 15 degrees.
+     */
+    public static void showChoicePicker(final Activity activity, final int functype, final String[] choices, final SensorComps comps, final TextView status) {
+        int checked = functype == 34 ? comps.getValue() / 10 - 15 : comps.getValue();
+        choose(activity, choices, checked, new Choice() {
+            public void picked(int index) {
+                status.setText(choices[index]);
+                setSceneValue(activity, comps, functype == 34 ? (index + 15) * 10 : index);
+            }
+        });
+    }
+
+    /** The pan26 mode: relay on/off, dimmer on/off (values 251..254). */
+    public static void showPan26ModePicker(Activity activity, SensorComps comps, TextView status) {
+        showValueChoice(activity, comps, status, new int[]{251, 252, 253, 254}, new int[]{R.string.string_UI_pan26_relay_on,
+                R.string.string_UI_pan26_relay_off, R.string.string_UI_pan26_dimmer_on2, R.string.string_UI_pan26_dimmer_off2});
+    }
+
+    /** A smart button's state: off (0), on (100) or blink (107). */
+    public static void showSwitchPicker(Activity activity, SensorComps comps, TextView status) {
+        showValueChoice(activity, comps, status, new int[]{0, 100, 107}, new int[]{R.string.sensor_status_off,
+                R.string.sensor_status_on, R.string.sensor_status_smart_button_blink});
+    }
+
+    private static void showValueChoice(final Activity activity, final SensorComps comps, final TextView status, final int[] values, int[] labelIds) {
+        final String[] labels = new String[labelIds.length];
+        int checked = -1;
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = activity.getString(labelIds[i]);
+            checked = values[i] == comps.getValue() ? i : checked;
+        }
+        choose(activity, labels, checked, new Choice() {
+            public void picked(int index) {
+                status.setText(labels[index]);
+                setSceneValue(activity, comps, values[index]);
+            }
+        });
+    }
+
+    /** The key an IR remote component sends: the codes RemoteKey names, by code. */
+    public static void showModePicker(final Activity activity, final SensorComps comps, final TextView status) {
+        final List<Integer> codes = new ArrayList<>();
+        final List<String> names = new ArrayList<>();
+        for (Field field : RemoteKey.class.getFields()) {
+            try {
+                if (field.getType() == int.class && Modifier.isStatic(field.getModifiers()) && field.getInt(null) > 0) {
+                    int at = 0;
+                    while (at < codes.size() && codes.get(at) < field.getInt(null)) {
+                        at++;
+                    }
+                    codes.add(at, field.getInt(null));
+                    names.add(at, field.getName().toLowerCase().replace('_', ' '));
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        choose(activity, names.toArray(new String[0]), codes.indexOf(comps.getValue()), new Choice() {
+            public void picked(int index) {
+                status.setText(names.get(index));
+                setSceneValue(activity, comps, codes.get(index));
+            }
+        });
+    }
+
+    /** The repeat interval component (-5): 1..50 steps of 100 ms. */
+    public static void showRepeatPicker(final Activity activity, final SensorComps comps) {
+        String[] labels = new String[50];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = (i + 1) * 100 + " ms";
+        }
+        choose(activity, labels, comps.getValue() - 1, new Choice() {
+            public void picked(int index) {
+                setSceneValue(activity, comps, index + 1);
+            }
+        });
+    }
+
+    /** The timer component (46): a delay of 0.5..60 seconds, stored in tenths of a second. */
+    public static void showDelayPicker(final Activity activity, final SensorComps comps) {
+        String[] labels = new String[120];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = (i + 1) * 5 / 10f + " " + activity.getString(R.string.string_UI_sec);
+        }
+        choose(activity, labels, comps.getValue() / 5 - 1, new Choice() {
+            public void picked(int index) {
+                setSceneValue(activity, comps, (index + 1) * 5);
+            }
+        });
+    }
+
+    /**
+     * The pan24 component (-4): a time in 10-minute steps (high 4 bits) and on or off (low 4
+     * bits), as the editor's row reads the value back.
+     */
+    public static void showLevelPicker(final Activity activity, final SensorComps comps) {
+        String[] times = new String[16];
+        for (int i = 0; i < times.length; i++) {
+            times[i] = i * 10 + " " + activity.getString(R.string.string_UI_minute);
+        }
+        String[] states = {activity.getString(R.string.sensor_status_off), activity.getString(R.string.sensor_status_on)};
+        LinearLayout layout = new LinearLayout(activity);
+        final NumberPicker timePicker = addPicker(activity, layout, times, comps.getValue() >> 4);
+        final NumberPicker statePicker = addPicker(activity, layout, states, (comps.getValue() & 0xF) == 0 ? 0 : 1);
+        new AlertDialog.Builder(activity)
+                .setView(layout)
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        setSceneValue(activity, comps, timePicker.getValue() << 4 | statePicker.getValue());
+                    }
+                })
+                .show();
+    }
+
+    /** What a component targets: its name, device, channel and value. */
+    public static void showInfoDialog(Activity activity, SensorComps comps) {
+        Sensor sensor = comps.getSensor();
+        new AlertDialog.Builder(activity)
+                .setTitle(sensor.getChannel().name)
+                .setMessage("dev " + sensor.getDevice().uid + ", ch " + sensor.getChannel().chid + ", value " + comps.getValue())
+                .setPositiveButton(R.string.string_button_ok, null)
+                .show();
+    }
+
+    /** Tells the user the gateway is locked, so nothing can be changed. */
+    public static void showLockedMessage(Activity activity) {
+        showMessageDialog(activity, R.string.string_message_locked, "", -1, R.string.string_button_ok);
+    }
+
+    /**
+     * Edits edit's text in a dialog: OK writes it back. Either way the screen listening on action
+     * hides its keyboard (update 59).
+     */
+    public static void showTextInput(final Activity activity, final EditText edit, final String action) {
+        final EditText input = new EditText(activity);
+        input.setSingleLine();
+        input.setText(edit.getText());
+        new AlertDialog.Builder(activity)
+                .setView(input)
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        edit.setText(input.getText().toString());
+                    }
+                })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        ViewUtil.broadcastResult(activity, 59, action);
+                    }
+                })
+                .show();
+    }
+
+    /** The AND timeouts and durations offered, in seconds. */
+    private static final int[] SECONDS = {5, 10, 15, 30, 60, 120, 300, 600, 1800, 3600};
+
+    private static void answer(Context context, Intent intent) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    private static Intent update(int code) {
+        return new Intent(MacroDetailFragment.TAG).putExtra("update", code);
+    }
+
+    private static String[] secondsLabels(Context context) {
+        String[] labels = new String[SECONDS.length];
+        for (int i = 0; i < SECONDS.length; i++) {
+            labels[i] = durationText(context, SECONDS[i]);
+        }
+        return labels;
+    }
+
+    /** "n sec" up to a minute, then "n minute", from an hour "n hour", as the editor parses it. */
+    private static String durationText(Context context, int seconds) {
+        if (seconds < 60) {
+            return seconds + " " + context.getString(R.string.string_UI_sec);
+        }
+        return seconds < 3600 ? seconds / 60 + " " + context.getString(R.string.string_UI_minute)
+                : seconds / 3600 + " " + context.getString(R.string.string_UI_hour);
+    }
+
+    private static int nearest(int seconds) {
+        int best = 0;
+        for (int i = 0; i < SECONDS.length; i++) {
+            if (Math.abs(SECONDS[i] - seconds) < Math.abs(SECONDS[best] - seconds)) {
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * The macro's duration: a number and a unit; the editor gets update 100 with "duration",
+     * "<n> <unit>" in the words it parses (string_UI_sec, _minute, _hour).
+     */
+    public static void showDurationDialog(final Context context, TextView view) {
+        final String[] units = {context.getString(R.string.string_UI_sec), context.getString(R.string.string_UI_minute),
+                context.getString(R.string.string_UI_hour)};
+        String[] numbers = new String[60];
+        for (int i = 0; i < numbers.length; i++) {
+            numbers[i] = String.valueOf(i);
+        }
+        LinearLayout layout = new LinearLayout(context);
+        final NumberPicker number = addPicker(context, layout, numbers, 0);
+        final NumberPicker unit = addPicker(context, layout, units, 0);
+        new AlertDialog.Builder(context).setTitle(R.string.string_UI_duration).setView(layout)
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        answer(context, update(100).putExtra("duration", number.getValue() + " " + units[unit.getValue()]));
+                    }
+                }).show();
+    }
+
+    /** AND mode: how long all triggers may lie apart; the editor gets update 104 "AndDuration" (s). */
+    public static void show(final Context context, MacroInfo macro) {
+        choose(context, secondsLabels(context), nearest(macro.trigger_timeout), new Choice() {
+            public void picked(int index) {
+                answer(context, update(104).putExtra("AndDuration", SECONDS[index]));
+            }
+        });
+    }
+
+    /**
+     * The Home Security macro's alarm: how long a trigger must last, the siren's tone and how long
+     * it sounds. They go into the triggers, the siren comps and the macro; summary shows them and
+     * the editor gets update 103 with the duration. The last argument changes nothing.
+     */
+    public static void showAlarmSettingDialog(final Context context, final TextView summary, final MacroInfo macro, boolean unused) {
+        final String[] tones = {"0", "1", "2", "3", "4", "5", "6"};
+        LinearLayout layout = new LinearLayout(context);
+        final NumberPicker trigger = addPicker(context, layout, secondsLabels(context),
+                nearest(macro.triggers.size() > 0 ? macro.triggers.get(0).duration : 0));
+        final NumberPicker tone = addPicker(context, layout, tones,
+                macro.sceneInfo.sensorComps.size() > 0 ? macro.sceneInfo.sensorComps.get(0).getValue() : 1);
+        final NumberPicker duration = addPicker(context, layout, secondsLabels(context), nearest(macro.duration));
+        new AlertDialog.Builder(context).setTitle(R.string.string_UI_alarm_setting).setView(layout)
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        for (Trigger t : macro.triggers) {
+                            t.duration = SECONDS[trigger.getValue()];
+                        }
+                        for (SensorComps comp : macro.sceneInfo.sensorComps) {
+                            comp.setValue(context, tone.getValue());
+                        }
+                        if (macro.sceneInfo.buildinSiren != null) {
+                            macro.sceneInfo.buildinSiren.siren_type = tone.getValue();
+                        }
+                        summary.setText(context.getString(R.string.string_UI_home_security_trigger_duration) + SECONDS[trigger.getValue()]
+                                + "S/" + context.getString(R.string.string_UI_home_security_siren_tone) + tone.getValue()
+                                + "/" + context.getString(R.string.string_UI_home_security_duration) + SECONDS[duration.getValue()] + "S");
+                        answer(context, update(103).putExtra("duration", SECONDS[duration.getValue()] + " " + context.getString(R.string.string_UI_sec)));
+                    }
+                }).show();
+    }
+
+    /**
+     * The macro's time window: which ("start" or "end") time of both schedules (the trigger's and
+     * the scheduled run's), shown in view as the schedule shows it.
+     */
+    public static void showTimeDialog(Context context, final ScheduleInfo ifSchedule, final ScheduleInfo thenSchedule,
+                                      final TextView view, final String which) {
+        final boolean start = which.equals("start");
+        new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
+            public void onTimeSet(TimePicker picker, int hour, int minute) {
+                for (ScheduleInfo schedule : new ScheduleInfo[] {ifSchedule, thenSchedule}) {
+                    if (start) {
+                        schedule.start_hour = hour;
+                        schedule.start_minute = minute;
+                    } else {
+                        schedule.end_hour = hour;
+                        schedule.end_minute = minute;
+                    }
+                }
+                view.setText(start ? ifSchedule.getStartDate() : ifSchedule.getEndDate());
+            }
+        }, start ? ifSchedule.start_hour : Math.max(ifSchedule.end_hour, 0), start ? ifSchedule.start_minute
+                : Math.max(ifSchedule.end_minute, 0), true).show();
+    }
+
+    /** The macro editor's names for the dialogs the scene editor opens too. */
+    public static void showLockedDialog(Activity activity) {
+        showLockedMessage(activity);
+    }
+
+    public static void showMessage(Activity activity, int messageRes, String tag, int titleRes, int okRes) {
+        showMessageDialog(activity, messageRes, tag, titleRes, okRes);
+    }
+
+    public static void showInputKeyboard(Activity activity, EditText edit, String action) {
+        showTextInput(activity, edit, action);
+    }
+
+    public static void showSensorDialog(Activity activity, SceneInfo scene, ArrayList<Sensor> sensors, boolean add) {
+        showSensorPicker(activity, scene, sensors, add);
+    }
+
+    public static void showQuickSettingDialog(Activity activity, SceneInfo scene, ArrayList<Sensor> sensors, boolean add) {
+        showSensorPicker(activity, scene, sensors, add);
+    }
+
+    public static void showOptionDialog(Activity activity, int functype, String[] options, SensorComps comps, TextView status) {
+        showChoicePicker(activity, functype, options, comps, status);
+    }
+
+    public static void showStatusDialog(Activity activity, SensorComps comps, TextView status) {
+        showSwitchPicker(activity, comps, status);
+    }
+
+    public static void showPan26ModeDialog(Activity activity, SensorComps comps, TextView status) {
+        showPan26ModePicker(activity, comps, status);
+    }
+
+    public static void showRemoteKeyDialog(Activity activity, SensorComps comps, TextView status) {
+        showModePicker(activity, comps, status);
+    }
+
+    public static void showSecondsDialog(Activity activity, SensorComps comps) {
+        showDelayPicker(activity, comps);
+    }
+
+    public static void showDelayDialog(Activity activity, SensorComps comps) {
+        showRepeatPicker(activity, comps);
+    }
+
+    public static void showSwitchTimeDialog(Activity activity, SensorComps comps) {
+        showLevelPicker(activity, comps);
+    }
+
+    public static void showColorDialog(Activity activity, SensorComps comps, ImageView colorFilter) {
+        showValuePicker(activity, comps, colorFilter);
+    }
+
+    /* The settings page's dialogs. */
 
     /**
      * The gateway's time settings: the time server (by region, NTP.getServer; an unknown server

@@ -55,4 +55,29 @@ public class ScrollingImageView extends View {
             postInvalidateOnAnimation();
         }
     }
+
+    /** The pictures loadImage has shown, which the login screen recycles when it goes. */
+    public final java.util.List<Bitmap> bitmaps = new java.util.ArrayList<Bitmap>();
+
+    /** Scrolls the drawable named name, as startScroll; "" or an unknown name shows nothing. */
+    public void loadImage(Context context, String name) {
+        startScroll((Activity) context, name);
+        if (bitmap != null) {
+            bitmaps.add(bitmap);
+        }
+    }
+
+    /** Takes the pictures away and frees them. */
+    public void clearImages() {
+        bitmap = null;
+        for (Bitmap shown : bitmaps) {
+            shown.recycle();
+        }
+        bitmaps.clear();
+        stopScroll();
+    }
+
+    public void stop() {
+        stopScroll();
+    }
 }
