@@ -15,9 +15,9 @@ import org.robolectric.Robolectric;
 import standin.GatewayServer;
 
 /**
- * A session on a fresh stand-in gateway as MainActivity joins one: a plain Activity, the
- * gateway's address set, logged in as admin, the full update loaded into Global_Value and an
- * EventProcessor receiving the events. close() ends it.
+ * A session on a fresh stand-in gateway as MainActivity joins one: a plain Activity, logged in
+ * and loaded (GatewaySession) with an EventProcessor receiving the events; poll() reads the
+ * newer ones. close() ends it.
  */
 public final class Session {
 
@@ -37,13 +37,7 @@ public final class Session {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Global_Value.gatewayInfo = new GatewayInfo(gateway.state().uid());
         EventProcessor events = new EventProcessor(activity);
-        DeviceCommands.setGatewayIp("127.0.0.1:" + gateway.getPort());
-        boolean[] loggedIn = new boolean[1];
-        DeviceCommands.login(activity, "admin", "888888", (ok, reply) -> loggedIn[0] = ok);
-        Wait.until("the login", 10000, () -> loggedIn[0]);
-        List<Intent> main = Broadcasts.record(activity, "MainActivity");
-        DeviceCommands.requestUpdate(activity);
-        Wait.until("the full update", 10000, () -> Broadcasts.has(main, 252));
+        GatewaySession.logInAndLoad(activity, gateway);
         return new Session(gateway, activity, events);
     }
 

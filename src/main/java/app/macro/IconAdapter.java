@@ -12,9 +12,11 @@ import android.webkit.WebViewClient;
 import app.gateway.AppConfig;
 
 /**
- * The app's web dialog (despite its name): shows the page at argument "url" (routed through
- * AppConfig.route) in a WebView, answering the page's HTTP login with arguments "account" and
- * "password" when given (the gateway's own web pages).
+ * The in-app web page dialog (shown with the tag "web"): a WebView that loads the "url"
+ * argument, passed through AppConfig.route so the fixed addresses the code names reach the place
+ * a setting gives. When the page asks for an HTTP login (the gateway's own web page does), the
+ * "account" and "password" arguments answer it; without them the login is cancelled. Links open
+ * in the same view.
  */
 public class IconAdapter extends DialogFragment {
 
@@ -27,7 +29,7 @@ public class IconAdapter extends DialogFragment {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 if (args.getString("account") != null) {
-                    handler.proceed(args.getString("account"), args.getString("password"));
+                    handler.proceed(args.getString("account"), args.getString("password", ""));
                 } else {
                     handler.cancel();
                 }
@@ -35,5 +37,13 @@ public class IconAdapter extends DialogFragment {
         });
         webView.loadUrl(AppConfig.route(args.getString("url")));
         return webView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
     }
 }

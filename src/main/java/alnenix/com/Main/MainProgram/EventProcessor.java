@@ -11,6 +11,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.macro.DeviceFragment;
+import core.app.main.fragment.ResourceIds;
+import app.macro.SceneListFragment;
+import app.macro.SettingFragment;
 import app.gateway.DeviceCommands;
 
 import com.IN.me.home.automation2015.R;
@@ -104,7 +107,7 @@ public class EventProcessor {
 			Bundle bundle = new Bundle();
 			bundle.putInt("update", 0x101);
 			bundle.putLong("Scene_schedule_time", scheduletime);
-			Intent intent = new Intent("ResultCodes");
+			Intent intent = new Intent(SceneListFragment.actionName);
 			intent.putExtras(bundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
@@ -750,18 +753,18 @@ public class EventProcessor {
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
-			localIntent = new Intent("ResultCodes");
+			localIntent = new Intent(SceneListFragment.actionName);
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
-			localIntent = new Intent("ResourceIds");
+			localIntent = new Intent(ResourceIds.actionName);
 			localIntent.putExtras(localBundle);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
 			Bundle localBundle2 = new Bundle();
 			localBundle2.putString("cmd", "UPDATE_NOWTIME");
 			localBundle2.putString("TimeString", update_time);
-			Intent localIntent2 = new Intent("SettingFragment");
+			Intent localIntent2 = new Intent(SettingFragment.fragmentTag);
 			localIntent2.putExtras(localBundle2);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent2);
 		}
@@ -792,7 +795,7 @@ public class EventProcessor {
 		}
 		if(cmdlist[2] != Global_Value.checkBoxInfo.pro_macro) {
 			Global_Value.checkBoxInfo.pro_macro = cmdlist[2];
-			ViewUtil.sendRefresh(context, 100, "ResourceIds");
+			ViewUtil.sendRefresh(context, 100, ResourceIds.actionName);
 		}
 		if(cmdlist[3] != Global_Value.checkBoxInfo.pro_room) {
 			Global_Value.checkBoxInfo.pro_room = cmdlist[3];
@@ -800,7 +803,7 @@ public class EventProcessor {
 		}
 		if(cmdlist[4] != Global_Value.checkBoxInfo.pro_scene) {
 			Global_Value.checkBoxInfo.pro_scene = cmdlist[4];
-			ViewUtil.sendRefresh(context, 1, "ResultCodes");
+			ViewUtil.sendRefresh(context, 1, SceneListFragment.actionName);
 		}
 		if(cmdlist[5] != Global_Value.checkBoxInfo.pro_schedule) {
 			Global_Value.checkBoxInfo.pro_schedule = cmdlist[5];
@@ -827,7 +830,7 @@ public class EventProcessor {
 
 		Bundle localBundle = new Bundle();
 		localBundle.putString("cmd", "updateCheckBox");
-		Intent localIntent = new Intent("SettingFragment");
+		Intent localIntent = new Intent(SettingFragment.fragmentTag);
 		localIntent.putExtras(localBundle);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 	}

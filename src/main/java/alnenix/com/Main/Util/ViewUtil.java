@@ -1,24 +1,29 @@
 package alnenix.com.Main.Util;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
-import android.os.IBinder;
-import android.view.inputmethod.InputMethodManager;
-import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.view.MyLoadingView;
 
@@ -34,6 +39,7 @@ public class ViewUtil {
     private static final float DESIGN_WIDTH_DP = 360f;
 
     private static String weatherName = "";
+    private static Context appContext;
 
     /** The screen's shorter side in dp over the design width, so turning the phone keeps it. */
     public static float getScale(Context context) {
@@ -98,7 +104,7 @@ public class ViewUtil {
     }
 
     /** Scales the layout's padding as applyStyle scales sizes. */
-    public static void applyPadding(Context context, LinearLayout layout) {
+    public static void applyPadding(Context context, View layout) {
         float scale = getScale(context);
         layout.setPadding(Math.round(layout.getPaddingLeft() * scale), Math.round(layout.getPaddingTop() * scale),
                 Math.round(layout.getPaddingRight() * scale), Math.round(layout.getPaddingBottom() * scale));
@@ -142,7 +148,9 @@ public class ViewUtil {
     private static void sendInt(Context context, String action, String key, int value) {
         Intent intent = new Intent(action);
         intent.putExtra(key, value);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        // A screen's timer may send after the screen closed (no context): the last one serves.
+        appContext = context != null ? context.getApplicationContext() : appContext;
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     /** After each event batch: the device page redraws its rooms (update 1). */
@@ -173,41 +181,279 @@ public class ViewUtil {
         weatherName = name;
     }
 
-    // Devices page and sensor detail screens (issue 5).
-
-    /** One list row or device tile, in px: 72 dp scaled as applyStyle scales. */
-    public static int itemHeight = Math.round(72 * Resources.getSystem().getDisplayMetrics().density
-            * getScale(Resources.getSystem().getDisplayMetrics()));
-    public static int itemSize = itemHeight;
-    public static int rowHeight = itemHeight;
-    /** The gap between the room strip's columns, in px. */
-    public static int horizontalSpacing = itemHeight / 12;
-
-    private static float getScale(DisplayMetrics metrics) {
-        return Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density / DESIGN_WIDTH_DP;
-    }
-
-    public static void applyViewStyle(Activity activity, View view) {
-        applyStyle(activity, view);
-    }
-
-    public static void applyIconStyle(Activity activity, View view) {
-        applyStyle(activity, view);
-    }
-
-    public static void applyTitleBarStyle(Activity activity, FrameLayout layout) {
-        applyStyle(activity, layout);
-    }
-
-    public static void applyTextStyle(Context context, TextView view) {
+    public static void applyBackground(Context context, View view) {
         applyStyle(context, view);
     }
 
-    public static void scaleTextSize(Context context, TextView view) {
+    public static void applyTextStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    /** The drawable called name, else fallback, as getDrawableId. */
+    public static int getResourceId(Context context, String name, String fallback) {
+        return getDrawableId(context, name, fallback);
+    }
+
+    /** A list row's height in px (the detail screens size their rows by it). */
+    public static int itemHeight = 120;
+    /** The gap between grid cells in px. */
+    public static int gridSpacing = 8;
+
+    public static void applyViewStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyPanelStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyImageStyle(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyBackgroundStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    /**
+     * Sets the view's layout height to height px; a view already that high is left alone, so
+     * binding a list item again (the device grid does on every measure) asks for no new layout.
+     */
+    public static void setViewHeight(View view, int height) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params.height == height) {
+            return;
+        }
+        params.height = height;
+        view.setLayoutParams(params);
+    }
+
+    /** The drawable resId as a bitmap; null for 0 or a drawable that is no picture. */
+    public static Bitmap loadBitmap(Context context, int resId) {
+        return resId == 0 ? null : BitmapFactory.decodeResource(context.getResources(), resId);
+    }
+
+    /** A local broadcast on action with value under "update", as the screens' receivers read it. */
+    public static void broadcastResult(Context context, int value, String action) {
+        Intent intent = new Intent(action);
+        intent.putExtra("update", value);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** Hides the soft keyboard of the window token belongs to. */
+    public static void hideKeyboard(Context context, IBinder token) {
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(token, 0);
+    }
+
+    /** A tile's fixed height (px), the padding between panels, a row's background. */
+    public static int cardHeight = dp(96);
+    public static int spacing = dp(4);
+    public static int itemBackground = R.drawable.bg_item_w;
+
+    private static int dp(int value) {
+        return Math.round(value * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    /** The screen's pixels per dp (the size of one design unit before scaling). */
+    public static float screenScale(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    public static float getUnitSize(Context context) {
+        return screenScale(context);
+    }
+
+    /** The layouts' pixels per sp: sizes given in design pixels are divided by it. */
+    public static float getScaleFactor(Context context) {
+        return 2f;
+    }
+
+    public static float getScreenRate(Context context) {
+        return getScale(context);
+    }
+
+    public static int scaledSize(Context context, int size) {
+        return Math.round(size * getScale(context));
+    }
+
+    public static float scaleTextSize(Context context, int size) {
+        return scaledSize(context, size);
+    }
+
+    public static int scaleSize(Context context, int size) {
+        return Math.round(scaledSize(context, size));
+    }
+
+    public static void styleText(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void sizeText(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyTextSize(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void sizeView(Context context, View view) {
         applyStyle(context, view);
     }
 
     public static void scaleView(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void styleClickable(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void resizeImage(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconTint(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyIconSize(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void stylePanel(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void styleRow(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void initLayout(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void applyDateStyle(Context context, LinearLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void setHeight(View view, int height) {
+        setViewHeight(view, height);
+    }
+
+    public static void setCardHeight(LinearLayout layout, int height) {
+        setViewHeight(layout, height);
+    }
+
+    /** Pads the layout by padding px on every side. */
+    public static void setSpacing(LinearLayout layout, int padding) {
+        layout.setPadding(padding, padding, padding, padding);
+    }
+
+    public static void setItemBackground(LinearLayout layout, int drawable) {
+        layout.setBackgroundResource(drawable);
+    }
+
+    public static int getIconResource(Context context, String name, String fallback) {
+        return getDrawableId(context, name, fallback);
+    }
+
+    public static Bitmap decodeBitmap(Context context, int drawable) {
+        return loadBitmap(context, drawable);
+    }
+
+    /** Sends update code update on the local action, as sendRefresh. */
+    public static void sendCommand(Context context, int update, String action) {
+        sendRefresh(context, update, action);
+    }
+
+    public static void sendMessage(Context context, int update, String action) {
+        sendRefresh(context, update, action);
+    }
+
+    /* The settings page's helpers. */
+
+    public static void applyTextScale(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyItemScale(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applySectionScale(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyViewScale(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyEditPadding(Context context, View view) {
+        applyPadding(context, view);
+    }
+
+    /** The user's font size setting, which sp text sizes are multiplied by. */
+    public static float getTextScale(Context context) {
+        return context.getResources().getConfiguration().fontScale;
+    }
+
+    public static Bitmap decodeScaledBitmap(Context context, int resId) {
+        return loadBitmap(context, resId);
+    }
+
+    public static void setLayoutHeight(View view, int height) {
+        setViewHeight(view, height);
+    }
+
+    /** The still picture of the current weather: the drawable "<weather>_stop". */
+    public static String getWeatherBackgroundName() {
+        return getWeatherName() + "_stop";
+    }
+
+    /**
+     * An animated background leaves layout bare, so the moving picture behind it shows; a still
+     * one gets the weather's still picture.
+     */
+    public static void setAnimatedBackground(LinearLayout layout, boolean animated) {
+        if (animated) {
+            layout.setBackground(null);
+        } else {
+            layout.setBackgroundResource(getResourceId(layout.getContext(), getWeatherBackgroundName(), "background"));
+        }
+    }
+
+    /** Keeps the account the gateway is bound to in the cloud ("" once unbound). */
+    public static void saveCloudAccount(Context context, String account) {
+        AppPreferences.setStringPref(context, "cloud_account", account);
+    }
+
+    /** sendRefresh half a second from now, on the main thread. */
+    public static void broadcastDelayed(final Context context, final int update, final String action) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                sendRefresh(context, update, action);
+            }
+        }, 500L);
+    }
+
+    // Devices page and sensor detail screens (issue 5).
+
+    /** A device tile's and a detail row's height: itemHeight. */
+    public static int itemSize = itemHeight;
+    public static int rowHeight = itemHeight;
+    /** The gap between the room strip's columns: gridSpacing. */
+    public static int horizontalSpacing = gridSpacing;
+
+    public static void applyTitleBarStyle(Context context, FrameLayout layout) {
+        applyStyle(context, layout);
+    }
+
+    public static void scaleTextSize(Context context, TextView view) {
         applyStyle(context, view);
     }
 
@@ -238,63 +484,27 @@ public class ViewUtil {
 
     /** The screen's density (px per dp). */
     public static float getDensity(Context context) {
-        return context.getResources().getDisplayMetrics().density;
+        return screenScale(context);
     }
 
     public static float scaleFactor(Context context) {
-        return getDensity(context);
+        return screenScale(context);
     }
 
-    /** size (design px) scaled to the screen as applyStyle scales. */
     public static int toScaledPx(Context context, int size) {
-        return Math.round(size * getScale(context));
-    }
-
-    public static int scaledSize(Context context, int size) {
-        return toScaledPx(context, size);
-    }
-
-    /**
-     * Sets view's layout height to height px (a view without layout params gets match_parent
-     * width); a view already that high is left alone, so binding a list row again asks for no new
-     * layout.
-     */
-    public static void setHeight(View view, int height) {
-        ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params == null) {
-            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-        } else if (params.height == height) {
-            return;
-        }
-        params.height = height;
-        view.setLayoutParams(params);
+        return scaledSize(context, size);
     }
 
     public static void applyItemSize(View view, int height) {
-        setHeight(view, height);
+        setViewHeight(view, height);
     }
 
     public static void setFrameHeight(FrameLayout layout, int height) {
-        setHeight(layout, height);
+        setViewHeight(layout, height);
     }
 
     public static int getIconResId(Context context, String name, String fallback) {
         return getDrawableId(context, name, fallback);
-    }
-
-    /** Puts the user's chosen background picture (AppPreferences) behind layout, when it exists. */
-    public static void applyBackground(Context context, LinearLayout layout) {
-        int id = getDrawableId(context, AppPreferences.getBackgroundName(context), null);
-        if (id != 0) {
-            layout.setBackgroundResource(id);
-        }
-    }
-
-    public static void hideKeyboard(Context context, IBinder windowToken) {
-        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (manager != null) {
-            manager.hideSoftInputFromWindow(windowToken, 0);
-        }
     }
 
     public static String targetKey(int ifaceUid, int dev, int ch) {
