@@ -1716,8 +1716,8 @@ public class DeviceCommands {
     }
 
     /** The app's Device objects of device uid (in homeId's interface when given). */
-    private static java.util.List<Device> devices(int uid, String homeId) {
-        java.util.List<Device> found = new java.util.ArrayList<>();
+    private static List<Device> devices(int uid, String homeId) {
+        List<Device> found = new ArrayList<>();
         for (Interface iface : Global_Value.interfaces) {
             for (Device device : iface.devices) {
                 if (device.uid == uid && (homeId == null || homeId.isEmpty() || homeId.equals(device.home_id))) {

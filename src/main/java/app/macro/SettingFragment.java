@@ -2773,7 +2773,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppPreferences.setCameraPreview(getActivity(), (isChecked) ? 1 : 0);
-                ViewUtil.broadcastDelayed(getActivity(), 100, "DeviceFragment");
+                ViewUtil.broadcastDelayed(getActivity(), 100, DeviceFragment.updateAction);
             }
         });
         backgroundAnimCheck.setChecked(AppPreferences.isBackgroundAnimation(getActivity()));
@@ -2922,7 +2922,7 @@ public class SettingFragment extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     DeviceCommands.setDoSceneMode(getActivity(), (isChecked) ? 1 : 0);
                     Global_Value.gDoSceneMode = (isChecked) ? 1 : 0;
-                    ViewUtil.broadcastDelayed(getActivity(), 100, "DeviceFragment");
+                    ViewUtil.broadcastDelayed(getActivity(), 100, DeviceFragment.updateAction);
                 }
             });
             sirenCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
