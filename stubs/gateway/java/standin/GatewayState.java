@@ -20,6 +20,10 @@
  * targetData in the device order, scene order, types, users), "getdevice",
  * "getconfig"/"setconfig", "association"/"getassociation", "switchall", "removedevice",
  * "clearroute", "suntrigger", "setnotify".
+ * The dimmer, colour dimmer, curtain, siren, PAN24 and IR remote screens' commands: "color" (a
+ * colour dimmer's colour), "irkey" (an IR device sends a key), "curtainsec" (a PAN27 curtain's
+ * travel time); a curtain's basic value above 99 stops it or sets its travel time, and a PAN24's
+ * configuration parameter 2 sets its levels (event 5009).
  */
 package standin;
 
@@ -138,6 +142,9 @@ public class GatewayState {
         commands.put("clearroute", d -> new JSONObject().put("status", 1).put("dev", locateDevice(object(d))[1].getInt("uid")));
         commands.put("suntrigger", this::sunTrigger);
         commands.put("setnotify", this::setNotify);
+        commands.put("color", this::color);
+        commands.put("irkey", this::irKey);
+        commands.put("curtainsec", this::curtainSeconds);
     }
 
     public String uid() {
@@ -242,6 +249,9 @@ public class GatewayState {
 
     private JSONObject apply(JSONObject[] at, String type, long value) throws JSONException {
         JSONObject channel = at[2];
+        if (type.equals("basicvalue") && channel.optInt("functype") == 26 && value > 99) {
+            return curtain(at, (int) value);
+        }
         if (type.equals("basicvalue")) {
             channel.put("basicvalue", (int) value);
             return addEvent(channelEvent(EVENT_STATUS, at));
@@ -851,6 +861,7 @@ public class GatewayState {
             stored.put("size", request.getInt("size"));
         }
         stored.put("value", request.getInt("value"));
+        pan24Level(locateDevice(request), request.getInt("parameter"), request.getInt("value"));
         return new JSONObject().put("status", 1);
     }
 
@@ -960,10 +971,103 @@ public class GatewayState {
         return new JSONObject().put("val", gateway.getJSONArray(name).getInt(ch - 1));
     }
 
-    /** {channel, "field", "value"}: one of a channel's notify flags. */
+    /** {channel, "field", "value"}: one of a channel's notify flags, or its curtain_logic. */
     private Object setNotify(Object requestData) throws JSONException {
         JSONObject request = object(requestData);
         locateDevice(request)[2].put(request.getString("field"), request.getInt("value"));
         return new JSONObject().put("status", 1);
+    }
+
+    // The dimmer, colour dimmer, curtain, siren, PAN24 and IR remote screens.
+
+    /**
+     * {"home_id","dev","ch", "switch_color":[{"comp_id","value"}..] | "zigbee_switch_color":N}:
+     * sets a colour dimmer's components (0 warm, 1 cold, 2 red, 3 green, 4 blue; the others
+     * stay) or its Zigbee colour, and logs the channel's event, as control does.
+     */
+    private Object color(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONObject[] at = locate(request);
+        if (request.has("zigbee_switch_color")) {
+            at[2].put("zigbee_switch_color", request.getLong("zigbee_switch_color"));
+        } else {
+            if (!at[2].has("switch_color")) {
+                at[2].put("switch_color", new JSONObject().put("comp_mask1", 0).put("comp_mask2", 0).put("comp_value", new JSONArray()));
+            }
+            JSONArray stored = at[2].getJSONObject("switch_color").getJSONArray("comp_value");
+            JSONArray sent = request.getJSONArray("switch_color");
+            for (int i = 0; i < sent.length(); i++) {
+                JSONObject comp = find(stored, "comp_id", sent.getJSONObject(i).getInt("comp_id"));
+                if (comp == null) {
+                    stored.put(comp = new JSONObject().put("comp_id", sent.getJSONObject(i).getInt("comp_id")));
+                }
+                comp.put("value", sent.getJSONObject(i).getInt("value"));
+            }
+        }
+        JSONObject e = addEvent(channelEvent(EVENT_STATUS, at));
+        return new JSONObject().put("status", 1).put("sequence", e.getInt("sequence")).put("eventLog", e);
+    }
+
+    /**
+     * A curtain's basic value above 99: 103 or 255 stops it where it is (this curtain moves at
+     * once, so it stays), 131..250 sets its travel time to value - 130 seconds (sensorvalue);
+     * either logs the channel's event.
+     */
+    private JSONObject curtain(JSONObject[] at, int value) throws JSONException {
+        if (value > 130 && value <= 250) {
+            at[2].put("sensorvalue", value - 130);
+        } else if (value != 103 && value != 255) {
+            throw new BadRequest("curtain value " + value);
+        }
+        return addEvent(channelEvent(EVENT_STATUS, at));
+    }
+
+    /**
+     * A PAN24's configuration parameter 2 is its green level (0..11): the blue level moves by as
+     * much (not below 0); the levels, blue in the high nibble, are its channel's sensorstate,
+     * logged as event 5009.
+     */
+    private void pan24Level(JSONObject[] at, int parameter, int green) throws JSONException {
+        JSONArray channels = at[1].getJSONArray("channel");
+        for (int i = 0; parameter == 2 && i < channels.length(); i++) {
+            JSONObject channel = channels.getJSONObject(i);
+            if (channel.optInt("functype") == -4) {
+                int state = channel.optInt("sensorstate");
+                int blue = Math.max(0, (state >> 4) + green - (state & 0xF));
+                channel.put("sensorstate", blue << 4 | green);
+                JSONObject[] where = {at[0], at[1], channel};
+                addEvent(channelEvent(5009, where).put("sensorValue", blue << 4 | green));
+            }
+        }
+    }
+
+    /** {channel, "key"}: an IR device sends key code key; its channel keeps it as "lastkey". */
+    private Object irKey(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        locateDevice(request)[2].put("lastkey", request.getInt("key"));
+        return new JSONObject().put("status", 1);
+    }
+
+    /**
+     * {channel, "sec"}: a PAN27 curtain's travel time in seconds, its channel's entry (chid - 1) of
+     * the device's pan27_info.curtain_sec; the answer is the device.
+     */
+    private Object curtainSeconds(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONObject[] at = locateDevice(request);
+        JSONObject info = at[1].optJSONObject("pan27_info");
+        if (info == null) {
+            at[1].put("pan27_info", info = new JSONObject());
+        }
+        if (!info.has("curtain_sec")) {
+            info.put("curtain_sec", new JSONArray());
+        }
+        JSONArray seconds = info.getJSONArray("curtain_sec");
+        for (int i = seconds.length(); i < at[2].getInt("chid"); i++) {
+            seconds.put(i, 0);
+        }
+        seconds.put(at[2].getInt("chid") - 1, request.getInt("sec"));
+        dataChanged();
+        return new JSONObject(at[1].toString());
     }
 }

@@ -1749,4 +1749,175 @@ public class DeviceCommands {
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
+
+
+    // Dimmer, colour dimmer, curtain, siren, PAN24 and IR remote detail screens (issue 13).
+    // Levels, siren tones and curtain moves set the channel's basic value as sendChannelCommand
+    // does; the gateway's event comes back the same way.
+
+    /** A dimmer's level 0..99. */
+    public static void sendLevel(Context context, Device device, Channel channel, int level, String homeId) {
+        sendChannelCommand(context, device, channel, level, homeId);
+    }
+
+    public static void setLightLevel(Context context, Device device, Channel channel, int level, String homeId) {
+        sendLevel(context, device, channel, level, homeId);
+    }
+
+    /** A siren's tone 1..6, or 0 to mute it. */
+    public static void sendSirenState(Context context, Device device, Channel channel, int tone, String homeId) {
+        sendChannelCommand(context, device, channel, tone, homeId);
+    }
+
+    /** The gateway's own siren (functype 1): tone, or 0 to mute, as sendGatewayCommand. */
+    public static void sendSirenState(Context context, String homeId, int tone) {
+        sendGatewayCommand(context, homeId, tone);
+    }
+
+    /** A Zigbee colour dimmer's colour: zigbee_switch_color, the colour packed by ColorConverter. */
+    public static void setRgbColor(Context context, Device device, int r, int g, int b) {
+        sendColor(context, device, "zigbee_switch_color", alnenix.com.Main.Util.ColorConverter.rgbToEncoded(r, g, b));
+    }
+
+    /** A Z-Wave colour dimmer's colour: switch_color components 2 (red), 3 (green), 4 (blue). */
+    public static void setRgbColorAlt(Context context, Device device, int r, int g, int b) {
+        sendColor(context, device, "switch_color", colorComps(2, r, 3, g, 4, b));
+    }
+
+    /** The warm white level 0..255: switch_color component 0. */
+    public static void setWarmLevel(Context context, Device device, int value) {
+        sendColor(context, device, "switch_color", colorComps(0, value));
+    }
+
+    /** The cold white level 0..255: switch_color component 1. */
+    public static void setColdLevel(Context context, Device device, int value) {
+        sendColor(context, device, "switch_color", colorComps(1, value));
+    }
+
+    private static JSONArray colorComps(int... idsAndValues) {
+        JSONArray comps = new JSONArray();
+        for (int i = 0; i < idsAndValues.length; i += 2) {
+            comps.put(object("comp_id", idsAndValues[i], "value", idsAndValues[i + 1]));
+        }
+        return comps;
+    }
+
+    /**
+     * Sets the colour of device's colour dimmer channel (functype 41, else its first): CMD "color"
+     * with {"home_id","dev","ch",key:value}; the gateway's event goes to EventProcessor as
+     * sendChannelCommand's does.
+     */
+    private static void sendColor(Context context, Device device, String key, Object value) {
+        Channel channel = device.channels.getFirst();
+        for (Channel c : device.channels) {
+            if (c.functype == 41) {
+                channel = c;
+            }
+        }
+        JSONObject color = object("home_id", device.home_id, "dev", device.uid, "ch", channel.chid, key, value);
+        send(context, Command.UPDATE_COLOR, request("color", color), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    broadcast(command("EventReceiver", Command.EVENT_RECEIVE).putExtra("message", json));
+                }
+            }
+        });
+    }
+
+    /** A curtain's "curtain logic" (the sensor's channel curtain_logic, 0 or 1). */
+    public static void sendCurtainLogic(Context context, Sensor sensor) {
+        setNotify(context, "curtain_logic", sensor.getDevice().uid, sensor.getChannel().curtain_logic, sensor.getChannel().chid);
+    }
+
+    /**
+     * A PAN27 curtain's travel time in seconds (its channel's entry of pan27_info.curtain_sec):
+     * CMD "curtainsec"; the device the gateway answers with goes into the app's Device objects,
+     * then the curtain screen gets cmd 0x38.
+     */
+    public static void setCurtainSeconds(final Context context, Sensor sensor, int seconds) {
+        final Device device = sensor.getDevice();
+        send(context, Command.SET_PAN27_CURTAIN_DISTANCE, REQPacket.buildJSONCMDWithJSON("curtainsec", "data",
+                target(device.home_id, sensor.getInterface().uid, device.uid, sensor.getChannel().chid, "sec", seconds)),
+                new ReqResultListener() {
+                    public void onReqComplete(Boolean ok, String json) {
+                        if (ok) {
+                            JSONObject info = parse(json).optJSONObject("pan27_info");
+                            for (Device d : devices(device.uid, device.home_id)) {
+                                d.pan27Info = new Pan27Info(info == null ? new JSONObject() : info);
+                            }
+                            tell(context, app.sensor.detail.CurtainSensorFragment.filterAction, "cmd", Command.GET_ONE_DEVICE);
+                        }
+                    }
+                });
+    }
+
+    public static void setExtendedCurtainSeconds(Context context, Sensor sensor, int seconds) {
+        setCurtainSeconds(context, sensor, seconds);
+    }
+
+    /** Gateway before version 2: the target type (24 dimmer, 26 curtain, 101) of channel chid of device uid. */
+    public static void setTargetType(Context context, int uid, int chid, int type) {
+        for (Sensor sensor : Global_Value.sensors) {
+            if (sensor.getDevice().uid == uid && sensor.getChannel().chid == chid) {
+                JSONArray types = new JSONArray().put(object("key", ViewUtil.buildKey(sensor.getInterface().uid, uid, chid), "type", type));
+                setItems(context, object("targetTypes", types));
+                return;
+            }
+        }
+    }
+
+    public static void saveTargetType(Context context, int uid, int chid, int type) {
+        setTargetType(context, uid, chid, type);
+    }
+
+    public static void sendTargetType(Context context, int uid, int chid, int type) {
+        setTargetType(context, uid, chid, type);
+    }
+
+    /** The whole user data, as sendDeviceConfig saves it. */
+    public static void sendTargetSettings(Context context, JSONObject config) {
+        sendDeviceConfig(context, config);
+    }
+
+    public static void saveTargetConfig(Context context, JSONObject config) {
+        sendDeviceConfig(context, config);
+    }
+
+    /** PAN24, gateway from version 2: configuration parameter (2: the level 0..11) of device. */
+    public static void sendDeviceCommand(Context context, Device device, int param, int size, int value, String homeId) {
+        writeConfigurationZwave(context, device, param, size, value, homeId);
+    }
+
+    /** PAN24, gateway before version 2: the same, as writeConfiguration. */
+    public static void sendLegacyCommand(Context context, Sensor sensor, String size, String param, String value) {
+        writeConfiguration(context, sensor, size, param, value);
+    }
+
+    /** Sends IR key keyCode from channel chid of device uid: CMD "irkey" {"dev","ch","key"}. */
+    public static void sendKey(Context context, int uid, int keyCode, int chid) {
+        send(context, Command.JSONSETALL, REQPacket.buildJSONCMDWithJSON("irkey", "data", target(null, -1, uid, chid, "key", keyCode)), null);
+    }
+
+    /**
+     * Writes ("setconfig") or reads ("getconfig") configuration parameter param of an IR device
+     * (label names it for people): 25 learns key value, 26 is the learn status, 29 the IR port,
+     * 38 the remote panel. A status read of 0 (not learning) tells the remote screen learning has
+     * ended (cmd 37); a port read tells it the port (cmd 51, "val" "1".."6").
+     */
+    public static void sendConfig(final Context context, Device device, Channel channel, int value, String label, final String op, final String param) {
+        send(context, op.equals("getconfig") ? Command.GET_CONFIG : Command.SET_CONFIG, REQPacket.buildJSONCMDWithJSON(op, "data",
+                target(device.home_id, -1, device.uid, channel.chid, "parameter", Integer.parseInt(param), "size", -1, "value", value)),
+                new ReqResultListener() {
+                    public void onReqComplete(Boolean ok, String json) {
+                        if (ok && op.equals("getconfig")) {
+                            int read = parse(json).optInt("value");
+                            if (param.equals(alnenix.com.Main.Defined.RemoteKey.STATUS) && read == 0) {
+                                tell(context, app.sensor.detail.RemoteControlFragment.REMOTE_ACTION, "cmd", Command.GET_CONFIG);
+                            } else if (param.equals("29")) {
+                                tell(context, app.sensor.detail.RemoteControlFragment.REMOTE_ACTION, "cmd", Command.IR_PORT, "val", String.valueOf(read));
+                            }
+                        }
+                    }
+                });
+    }
 }

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import top.defaults.colorpicker.ColorPickerView;
-import top.defaults.colorpicker.e;
+import top.defaults.colorpicker.ColorObserver;
 
 public class ColorDimmerFragment extends BaseFragment {
 
@@ -263,9 +263,9 @@ public class ColorDimmerFragment extends BaseFragment {
 		colorPicker.setPadding(0, 0, 0, 0);
 		colorPicker.setInitialColor(c);
 		colorPicker.setEnabledBrightness(false);
-		colorPicker.a(new e() {
+		colorPicker.subscribe(new ColorObserver() {
 			@Override
-			public void a(int color, boolean fromUser, boolean shouldPropagate) {
+			public void onColor(int color, boolean fromUser, boolean shouldPropagate) {
 				// Stops the enclosing ScrollView from taking over a drag on the picker. The
 				// ScrollView's own touch listener clears this again.
 				colorPicker.getParent().requestDisallowInterceptTouchEvent(true);

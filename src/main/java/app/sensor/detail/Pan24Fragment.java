@@ -572,7 +572,7 @@ public class Pan24Fragment extends SensorDetailFragment {
             if (blueLevel - diff <= 0) {
                 blueLevel = 0;
             } else
-                blueLevel = value;
+                blueLevel -= diff;
 
         } else {
             blueLevel += value - greenLevel;

@@ -657,6 +657,15 @@ public class Sensor implements Cloneable {
 	 */
 	public static SensorDetailFragment getSensorFragment(Sensor sensor, int page) {
 		SensorDetailFragment fragment = new SensorDetailFragment2();
+		// dimmer, colour dimmer, curtain, siren (also the gateway's own, functype 1), PAN24, IR remote
+		switch (sensor.getChannel().functype) {
+		case 24: fragment = new app.sensor.detail.DimmerSensorFragment(); break;
+		case 41: fragment = new app.sensor.detail.ColorDimmerFragment(); break;
+		case 26: fragment = new app.sensor.detail.CurtainSensorFragment(); break;
+		case 25: case 1: fragment = new app.sensor.detail.SirenSensorFragment(); break;
+		case -4: fragment = new app.sensor.detail.Pan24Fragment(); break;
+		case 35: fragment = new app.sensor.detail.RemoteControlFragment(); break;
+		}
 		fragment.setCurrentSensor(sensor);
 		return fragment;
 	}

@@ -6,6 +6,9 @@ import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.IN.me.home.automation2015.R;
+import app.sensor.detail.ColorDimmerFragment;
+import app.sensor.detail.Pan24Fragment;
+import app.sensor.detail.SirenSensorFragment;
 import app.gateway.DeviceCommands;
 
 import alnenix.com.Main.Util.ColorConverter;
@@ -140,7 +143,7 @@ public class SensorObservable extends Observable {
             case 5008:
             case 5009: {
                 sensor.getChannel().sensorstate = event.sensorvalue;
-                Intent intent = new Intent("Pan24Fragment");
+                Intent intent = new Intent(Pan24Fragment.PAN24_ACTION);
                 intent.putExtra("sensorvalue", event.sensorvalue);
                 intent.putExtra("eventcode", event.getCode());
                 intent.putExtra("chid", sensor.getChannel().chid);
@@ -483,7 +486,7 @@ public class SensorObservable extends Observable {
                 meterIntent.putExtra("uid", event.getUid());
                 meterIntent.putExtra("watt", event.meter.watt);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(meterIntent);
-                Intent usercodeIntent = new Intent("Pan24Fragment");
+                Intent usercodeIntent = new Intent(Pan24Fragment.PAN24_ACTION);
                 usercodeIntent.putExtra("eventcode", event.getCode());
                 usercodeIntent.putExtra("chid", event.getChid());
                 usercodeIntent.putExtra("uid", event.getUid());
@@ -732,7 +735,7 @@ public class SensorObservable extends Observable {
                         sensor.setColorDimmerView(context, color);
                     sensor.getEvent(context, eventMsg, event.getCode());
                     Intent localIntent = new Intent(
-                            "ColorDimmerFragment");
+                            ColorDimmerFragment.intentAction);
                     localIntent.putExtra("cmd", 48);
                     localIntent.putExtra("basicvalue", event.basicvalue);
                     localIntent.putExtra("warm", warm);
@@ -772,7 +775,7 @@ public class SensorObservable extends Observable {
                     sensor.getEvent(context, alarmText, event.getCode());
                     if (sensor.sensorView != null)
                         sensor.setSirenView(context);
-                    Intent intent = new Intent("SirenSensorFragment");
+                    Intent intent = new Intent(SirenSensorFragment.ACTION_SIREN_STATUS);
                     intent.putExtra("basicvalue", event.basicvalue);
                     intent.putExtra("eventcode", event.getCode());
                     intent.putExtra("chid", sensor.getChannel().chid);
@@ -811,7 +814,7 @@ public class SensorObservable extends Observable {
                     // logged.
                     if (sensor.sensorView != null)
                         sensor.setPan24View();
-                    Intent intent = new Intent("Pan24Fragment");
+                    Intent intent = new Intent(Pan24Fragment.PAN24_ACTION);
                     intent.putExtra("basicvalue", event.basicvalue);
                     intent.putExtra("eventcode", event.getCode());
                     intent.putExtra("chid", sensor.getChannel().chid);
@@ -1110,7 +1113,7 @@ public class SensorObservable extends Observable {
                 String eventString = message;
                 // The siren broadcast carries only basicvalue, with no uid or chid, and is sent
                 // once per functype 1 sensor. This path never sends the "Event" broadcast.
-                Intent sirenIntent = new Intent("SirenSensorFragment");
+                Intent sirenIntent = new Intent(SirenSensorFragment.ACTION_SIREN_STATUS);
                 sirenIntent.putExtra("basicvalue", sensor.getChannel().basicvalue);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(sirenIntent);
                 sensor.receiveEventAndRecordToLogger(event, eventString);

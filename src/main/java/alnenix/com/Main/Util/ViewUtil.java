@@ -514,4 +514,83 @@ public class ViewUtil {
     public static String targetKeyForHome(String homeId, int dev, int ch) {
         return buildKey(homeId, dev, ch);
     }
+
+
+    // Dimmer, colour dimmer, curtain, siren, PAN24 and IR remote detail screens (issue 13).
+
+    /** A detail screen's row height in px (its panels are whole or half rows): itemHeight. */
+    public static int unit = itemHeight;
+    public static int unitHeight = itemHeight;
+    public static int unitSize = itemHeight;
+    public static int baseMargin = itemHeight;
+
+    /** These set a panel's height in px, as setViewHeight does. */
+    public static void setViewWidth(View view, int height) {
+        setViewHeight(view, height);
+    }
+
+    public static void setViewSize(View view, int height) {
+        setViewHeight(view, height);
+    }
+
+    public static void setSize(View view, int height) {
+        setViewHeight(view, height);
+    }
+
+    public static void applyMargin(View view, int height) {
+        setViewHeight(view, height);
+    }
+
+    /** These scale a view to the screen, as applyStyle does. */
+    public static void scale(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleText(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void adjustTextSize(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void adjustLayout(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void resizeDetailLayout(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleMargin(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleSpacing(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleImage(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void adjustViewSize(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyButtonStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyLayoutStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyTint(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleSize(Context context, View view) {
+        applyStyle(context, view);
+    }
 }

@@ -950,4 +950,11 @@ public class DialogHelper {
                 })
                 .show();
     }
+
+
+    // Dimmer, colour dimmer, curtain, siren, PAN24 and IR remote detail screens (issue 13).
+
+    public static void showLockDialog(Activity activity) {
+        showLockedMessage(activity);
+    }
 }

@@ -59,4 +59,8 @@ public class LoggerListView extends ListView {
             refreshLogs(logger);
         }
     }
+
+    public void update(EventLogger eventLogger) {
+        setLogger(eventLogger);
+    }
 }
