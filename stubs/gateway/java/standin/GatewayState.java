@@ -19,7 +19,9 @@
  * when sent as a map. The devices page's commands: "siren", "userdata" (the whole user data:
  * targetData in the device order, scene order, types, users), "getdevice",
  * "getconfig"/"setconfig", "association"/"getassociation", "switchall", "removedevice",
- * "clearroute", "suntrigger", "setnotify".
+ * "clearroute", "suntrigger", "setnotify". The meter, door lock and thermostat screens':
+ * "setfunctype", "pan27keytype", "usercode" (a lock's user codes), "irkey" (an IR key sent).
+ * A seed event may give its "dataUnit" (9: a meter's energy reading).
  */
 package standin;
 
@@ -61,7 +63,10 @@ public class GatewayState {
         ID_KEYS.put("cameras", "uid");
     }
 
-    /** Thermostat control types: event code and zwave_info.thermostat field. */
+    /**
+     * Thermostat control types: event code and zwave_info.thermostat field. A setpoint's value is
+     * in tenths of a degree, as the channel keeps it; setpoint_value keeps whole degrees.
+     */
     private static final Map<String, Object[]> THERMOSTAT = new HashMap<>();
     static {
         THERMOSTAT.put("thermostatfan", new Object[] {4901, "fan_mode"});
@@ -101,7 +106,8 @@ public class GatewayState {
         JSONArray seedEvents = seed.optJSONArray("events");
         for (int i = 0; seedEvents != null && i < seedEvents.length(); i++) {
             JSONObject e = seedEvents.getJSONObject(i);
-            addEvent(channelEvent(e.getInt("eventCode"), locate(e)));
+            JSONObject event = channelEvent(e.getInt("eventCode"), locate(e));
+            addEvent(e.has("dataUnit") ? event.put("dataUnit", e.getInt("dataUnit")) : event);
         }
 
         commands.put("getall", d -> getAll());
@@ -138,6 +144,10 @@ public class GatewayState {
         commands.put("clearroute", d -> new JSONObject().put("status", 1).put("dev", locateDevice(object(d))[1].getInt("uid")));
         commands.put("suntrigger", this::sunTrigger);
         commands.put("setnotify", this::setNotify);
+        commands.put("setfunctype", this::setFunctype);
+        commands.put("pan27keytype", this::pan27KeyType);
+        commands.put("usercode", this::usercode);
+        commands.put("irkey", this::irKey);
     }
 
     public String uid() {
@@ -259,7 +269,7 @@ public class GatewayState {
         if (info == null) {
             zwave.put("thermostat", info = new JSONObject());
         }
-        info.put((String) thermostat[1], (int) value);
+        info.put((String) thermostat[1], type.equals("thermostattemp") ? (int) value / 10 : (int) value);
         return addEvent(channelEvent((Integer) thermostat[0], at));
     }
 
@@ -964,6 +974,80 @@ public class GatewayState {
     private Object setNotify(Object requestData) throws JSONException {
         JSONObject request = object(requestData);
         locateDevice(request)[2].put(request.getString("field"), request.getInt("value"));
+        return new JSONObject().put("status", 1);
+    }
+
+    // The meter, door lock and thermostat screens.
+
+    /** {channel, "functype"}: the channel's functype (SiSolar's socket or lock choice). */
+    private Object setFunctype(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        locateDevice(request)[2].put("functype", request.getInt("functype"));
+        return dataChanged();
+    }
+
+    /** {channel of a PAN27 device, "key_type"}: its pan27_info.key_type[ch - 1]; the answer is the device. */
+    private Object pan27KeyType(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONObject device = locateDevice(request)[1];
+        JSONObject info = device.optJSONObject("pan27_info");
+        if (info == null) {
+            device.put("pan27_info", info = new JSONObject());
+        }
+        JSONArray types = info.optJSONArray("key_type");
+        if (types == null) {
+            info.put("key_type", types = new JSONArray());
+        }
+        int ch = request.getInt("ch");
+        while (types.length() < ch) {
+            types.put(0);
+        }
+        types.put(ch - 1, request.getInt("key_type"));
+        return new JSONObject(device.toString());
+    }
+
+    /**
+     * {device, "user_id", "code" ("" removes; with user_id 0 every code), "zigbee"}: a lock's user
+     * code {"user_id","usercode"}, in zigbee_info.usercode or zwave_info.usercode.users. A Zigbee
+     * lock answers with its result event on its first channel, as a channel command does: 4034
+     * set, 4036 removed, 4038 all removed.
+     */
+    private Object usercode(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONObject[] at = locateDevice(request);
+        boolean zigbee = request.optBoolean("zigbee");
+        JSONObject holder = zigbee ? at[1].optJSONObject("zigbee_info") : (JSONObject) zwave(at[1], "usercode", false);
+        if (holder == null) {
+            at[1].put("zigbee_info", holder = new JSONObject());
+        }
+        String listName = zigbee ? "usercode" : "users";
+        if (!holder.has(listName)) {
+            holder.put(listName, new JSONArray());
+        }
+        JSONArray users = holder.getJSONArray(listName);
+        int user = request.getInt("user_id");
+        String code = request.getString("code");
+        for (int i = users.length() - 1; i >= 0; i--) {
+            if (user == 0 || users.getJSONObject(i).getInt("user_id") == user) {
+                users.remove(i);
+            }
+        }
+        if (!code.isEmpty()) {
+            users.put(new JSONObject().put("user_id", user).put("usercode", code));
+        }
+        JSONObject reply = new JSONObject().put("status", 1);
+        if (zigbee) {
+            JSONObject[] channel = {at[0], at[1], at[1].getJSONArray("channel").getJSONObject(0)};
+            JSONObject e = addEvent(channelEvent(user == 0 ? 4038 : code.isEmpty() ? 4036 : 4034, channel));
+            reply.put("sequence", e.getInt("sequence")).put("eventLog", e);
+        }
+        return reply;
+    }
+
+    /** {channel, "key"}: the IR key (a remote key code) sent through the channel, kept as its "ir_key". */
+    private Object irKey(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        locateDevice(request)[2].put("ir_key", request.getInt("key"));
         return new JSONObject().put("status", 1);
     }
 }

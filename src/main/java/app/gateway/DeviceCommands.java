@@ -32,11 +32,14 @@ import alnenix.com.Main.Defined.TargetData;
 import alnenix.com.Main.Defined.TargetType;
 import alnenix.com.Main.Defined.TargetUser;
 import alnenix.com.Main.Defined.Trigger;
+import alnenix.com.Main.Defined.ZigbeeInfo;
 import alnenix.com.Main.Defined.ZwaveInfo;
 import alnenix.com.Main.Util.ViewUtil;
 import app.common.net.events.DeviceEvents.SnapshotCallback;
 import app.macro.SceneListFragment;
+import app.sensor.detail.MeterSensorFragment;
 import app.sensor.detail.SensorDetailFragment;
+import app.sensor.detail.ThermostatFragment;
 import core.app.main.fragment.ResourceIds;
 
 import com.zenvivio.libcmdservice.HttpREQTask;
@@ -1748,5 +1751,366 @@ public class DeviceCommands {
             }
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    // Meter, switch, door lock and thermostat detail screens (issue 12). Their replies go to
+    // MeterSensorFragment.FRAGMENT_TAG and ThermostatFragment.TAG as int "cmd" (Command codes);
+    // a channel change comes back as the event it caused, which goes to EventProcessor as a
+    // pushed event, as sendChannelCommand does.
+
+    /** Switches a meter, socket, valve or lock channel (0 off/unlock, 255 on/lock). */
+    public static void sendSwitchCommand(Context context, Device device, Channel channel, int value, String homeId) {
+        sendChannelCommand(context, device, channel, value, homeId);
+    }
+
+    /** Changes channel chid of device uid to functype (SiSolar's socket 23 or lock 31): CMD "setfunctype". */
+    public static void setFunctype(Context context, int uid, int chid, int functype) {
+        send(context, Command.JSONSETALL, request("setfunctype", target(null, -1, uid, chid, "functype", functype)), null);
+    }
+
+    /**
+     * The PAN27 key type (0 toggle, 1 push, 2 switch) of the sensor's channel: CMD "pan27keytype";
+     * the answer, the device, updates its pan27Info and the screen hears cmd 56.
+     */
+    public static void setPan27KeyType(final Context context, Sensor sensor, int keyType) {
+        final Device device = sensor.getDevice();
+        send(context, Command.SET_PAN27_MODBUS, request("pan27keytype", target(sensor.getInterface().home_id, -1, device.uid,
+                sensor.getChannel().chid, "key_type", keyType)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    device.pan27Info = new Pan27Info(parse(json).optJSONObject("pan27_info") == null
+                            ? new JSONObject() : parse(json).optJSONObject("pan27_info"));
+                    tell(context, MeterSensorFragment.FRAGMENT_TAG, "cmd", Command.GET_ONE_DEVICE);
+                }
+            }
+        });
+    }
+
+    /**
+     * Reads device uid again (CMD "getdevice") into the app's Device objects: battery, channel
+     * values, Z-Wave, Zigbee and PAN27 info. then runs on the main thread with the device's JSON.
+     */
+    private static void readDevice(Context context, final int uid, final String homeId, final DeviceReader then) {
+        send(context, Command.GET_ONE_DEVICE, request("getdevice", target(homeId, -1, uid, -1)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                JSONObject device = parse(json).optJSONObject("device");
+                if (!ok || device == null) {
+                    return;
+                }
+                for (Device d : devices(uid, homeId)) {
+                    d.battery = device.optInt("battery", d.battery);
+                    d.zwaveInfo = new ZwaveInfo(device.optJSONObject("zwave_info") == null ? new JSONObject() : device.optJSONObject("zwave_info"));
+                    d.zigbeeInfo = new ZigbeeInfo(device.optJSONObject("zigbee_info") == null ? new JSONObject() : device.optJSONObject("zigbee_info"));
+                    if (device.optJSONObject("pan27_info") != null) {
+                        d.pan27Info = new Pan27Info(device.optJSONObject("pan27_info"));
+                    }
+                    JSONArray channels = array(device, "channel");
+                    for (Channel channel : d.channels) {
+                        for (int i = 0; i < channels.length(); i++) {
+                            JSONObject read = channels.optJSONObject(i);
+                            if (read.optInt("chid") == channel.chid) {
+                                channel.basicvalue = read.optInt("basicvalue");
+                                channel.sensorvalue = read.optInt("sensorvalue");
+                            }
+                        }
+                    }
+                }
+                then.read(device);
+            }
+        });
+    }
+
+    /** What readDevice does with a device once read. */
+    private interface DeviceReader {
+        void read(JSONObject device);
+    }
+
+    /** The door lock's state: each channel's state report (event 5102) goes to the meter screen. */
+    public static void requestLockState(final Context context, final int uid, String homeId) {
+        readDevice(context, uid, homeId, new DeviceReader() {
+            public void read(JSONObject device) {
+                JSONArray channels = array(device, "channel");
+                for (int i = 0; i < channels.length(); i++) {
+                    JSONObject channel = channels.optJSONObject(i);
+                    tell(context, MeterSensorFragment.FRAGMENT_TAG, "cmd", 100, "eventcode", 5102, "uid", uid,
+                            "chid", channel.optInt("chid"), "basicvalue", channel.optInt("basicvalue"),
+                            "sensorvalue", channel.optInt("sensorvalue"));
+                }
+            }
+        });
+    }
+
+    /** The lock's battery, read into its Device; the screen hears cmd 213 (GET_USERCODE_V2). */
+    public static void requestBatteryState(Context context, int uid, String homeId) {
+        requestZwaveUsercodes(context, uid, homeId);
+    }
+
+    /** The lock's user codes, read into its Device's Z-Wave info; the screen hears cmd 213. */
+    public static void requestZwaveUsercodes(final Context context, int uid, String homeId) {
+        readDevice(context, uid, homeId, new DeviceReader() {
+            public void read(JSONObject device) {
+                tell(context, MeterSensorFragment.FRAGMENT_TAG, "cmd", Command.GET_USERCODE_V2);
+            }
+        });
+    }
+
+    /** A Zigbee lock's user codes (the screen shows userId's), read into its Device's Zigbee info: cmd 213. */
+    public static void requestZigbeeUsercode(Context context, int uid, String homeId, int userId) {
+        requestZwaveUsercodes(context, uid, homeId);
+    }
+
+    /** Gateway before version 2: slot's user code of lock uid; the screen gets cmd 208 "code". */
+    public static void requestUsercode(final Context context, int uid, final int slot) {
+        readDevice(context, uid, null, new DeviceReader() {
+            public void read(JSONObject device) {
+                String code = "";
+                JSONObject usercode = device.optJSONObject("zwave_info") == null ? null
+                        : device.optJSONObject("zwave_info").optJSONObject("usercode");
+                JSONArray users = usercode == null ? new JSONArray() : array(usercode, "users");
+                for (int i = 0; i < users.length(); i++) {
+                    if (users.optJSONObject(i).optInt("user_id") == slot) {
+                        code = users.optJSONObject(i).optString("usercode");
+                    }
+                }
+                tell(context, MeterSensorFragment.FRAGMENT_TAG, "cmd", Command.USERCODE_GET, "code", code);
+            }
+        });
+    }
+
+    /**
+     * Sets ("" removes) user userId's code of lock uid: CMD "usercode" {target, "user_id", "code",
+     * "zigbee"}. A Zigbee lock answers with its result event (4034 set, 4036 removed, 4038 all
+     * cleared), which goes to EventProcessor.
+     */
+    private static void usercode(Context context, int type, int uid, String homeId, boolean zigbee, int userId, String code) {
+        send(context, type, request("usercode", target(homeId, -1, uid, -1, "user_id", userId, "code", code, "zigbee", zigbee)),
+                new ReqResultListener() {
+                    public void onReqComplete(Boolean ok, String json) {
+                        if (ok && parse(json).has("eventLog")) {
+                            broadcast(command("EventReceiver", Command.EVENT_RECEIVE).putExtra("message", json));
+                        }
+                    }
+                });
+    }
+
+    public static void setUsercode(Context context, int uid, int slot, String code) {
+        usercode(context, Command.USERCODE_SET, uid, null, false, slot, code);
+    }
+
+    public static void removeUsercode(Context context, int uid, int slot) {
+        usercode(context, Command.USERCODE_REMOVE, uid, null, false, slot, "");
+    }
+
+    /** A Zigbee lock's code given as the hex of its length characters ("31323334" is "1234"). */
+    public static void setZigbeeUsercode(Context context, int uid, String homeId, int userId, int length, String hexAscii) {
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            code.append((char) Integer.parseInt(hexAscii.substring(2 * i, 2 * i + 2), 16));
+        }
+        usercode(context, Command.SET_ZIGBEE_USERCODE, uid, homeId, true, userId, code.toString());
+    }
+
+    public static void removeZigbeeUsercode(Context context, int uid, String homeId, int userId) {
+        usercode(context, Command.SET_ZIGBEE_USERCODE, uid, homeId, true, userId, "");
+    }
+
+    /** Removes every code of a Zigbee lock (user_id 0). */
+    public static void clearZigbeeUsercodes(Context context, int uid, String homeId) {
+        usercode(context, Command.SET_ZIGBEE_USERCODE, uid, homeId, true, 0, "");
+    }
+
+    /** A Z-Wave lock's code as its characters' codes; status 0 or no characters removes it. */
+    public static void setZwaveUsercode(Context context, int uid, String homeId, int userId, int status, ArrayList<Integer> codes) {
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; status != 0 && i < codes.size(); i++) {
+            code.append((char) codes.get(i).intValue());
+        }
+        usercode(context, Command.SET_USERCODE_V2, uid, homeId, false, userId, code.toString());
+    }
+
+    /** status and up to four code characters (0: none); all zeros removes the code. */
+    public static void writeZwaveUsercode(Context context, int uid, String homeId, int userId, int status, int c1, int c2, int c3, int c4) {
+        ArrayList<Integer> codes = new ArrayList<>();
+        for (int c : new int[] {c1, c2, c3, c4}) {
+            if (c != 0) {
+                codes.add(c);
+            }
+        }
+        setZwaveUsercode(context, uid, homeId, userId, status, codes);
+    }
+
+    /** The interface device belongs to (null when none has it). */
+    private static Interface interfaceOf(Device device) {
+        for (Interface iface : Global_Value.interfaces) {
+            if (iface.devices.contains(device)) {
+                return iface;
+            }
+        }
+        return null;
+    }
+
+    /** device's channel of functype, else fallback. */
+    private static Channel channelOf(Device device, int functype, Channel fallback) {
+        for (Channel channel : device.channels) {
+            if (channel.functype == functype) {
+                return channel;
+            }
+        }
+        return fallback;
+    }
+
+    /**
+     * A thermostat's fan ("thermostatfan"), mode ("thermostatmode") or setpoint ("thermostattemp",
+     * in whole degrees Celsius, sent in tenths) on channel: CMD "control" with the other keys and
+     * values. The event it causes (4901-4903) goes to EventProcessor; from gateway version 2
+     * (v2) the device is read again and the thermostat screens and MainActivity hear cmd 96
+     * (SET_THERMOSTAT_V2) with "uid" and "home_id".
+     */
+    private static void thermostat(final Context context, final Device device, Channel channel, String kind, int value,
+                                   final boolean v2, Object... more) {
+        Interface iface = interfaceOf(device);
+        Object[] keys = new Object[4 + more.length];
+        keys[0] = "type";
+        keys[1] = kind;
+        keys[2] = "value";
+        keys[3] = kind.equals("thermostattemp") ? value * 10 : value;
+        System.arraycopy(more, 0, keys, 4, more.length);
+        send(context, v2 ? Command.SET_THERMOSTAT_V2 : Command.GET_DEVICE, request("control",
+                target(device.home_id, iface == null ? -1 : iface.uid, device.uid, channel.chid, keys)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (!ok) {
+                    return;
+                }
+                broadcast(command("EventReceiver", Command.EVENT_RECEIVE).putExtra("message", json));
+                if (v2) {
+                    readDevice(context, device.uid, device.home_id, new DeviceReader() {
+                        public void read(JSONObject read) {
+                            tell(context, ThermostatFragment.TAG, "cmd", Command.SET_THERMOSTAT_V2);
+                            tell(context, "MainActivity", "cmd", Command.SET_THERMOSTAT_V2, "uid", device.uid, "home_id", device.home_id);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * Gateway before version 2: kind ("thermostatfan", "thermostatmode", "thermostattemp" in whole
+     * degrees Celsius) to value on device's channel of functype (32, 33, 34).
+     */
+    public static void sendChannelCommand(Context context, String kind, int value, Device device, int functype) {
+        thermostat(context, device, channelOf(device, functype, device.channels.getFirst()), kind, value, false);
+    }
+
+    public static void sendLegacyValue(Context context, String kind, int value, Device device, int functype) {
+        sendChannelCommand(context, kind, value, device, functype);
+    }
+
+    public static void sendThermostatCommand(Context context, String kind, int value, Device device, int functype) {
+        sendChannelCommand(context, kind, value, device, functype);
+    }
+
+    public static void sendLegacyCommand(Context context, String kind, int value, Device device, int functype) {
+        sendChannelCommand(context, kind, value, device, functype);
+    }
+
+    /** The thermostat's fan mode (speed). */
+    public static void setFanMode(Context context, Sensor sensor, int fan) {
+        thermostat(context, sensor.getDevice(), channelOf(sensor.getDevice(), 32, sensor.getChannel()), "thermostatfan", fan, true);
+    }
+
+    public static void sendFanValue(Context context, Sensor sensor, int fan) {
+        setFanMode(context, sensor, fan);
+    }
+
+    public static void setThermostatFan(Context context, Sensor sensor, int fan) {
+        setFanMode(context, sensor, fan);
+    }
+
+    public static void sendFanSpeed(Context context, Sensor sensor, int fan) {
+        setFanMode(context, sensor, fan);
+    }
+
+    public static void sendFanCommand(Context context, Sensor sensor, int fan) {
+        setFanMode(context, sensor, fan);
+    }
+
+    /** The thermostat's mode (0 off, 1 heat, 2 cool, 3 auto, 5 on, 6 fan, 8 dry). */
+    public static void setMode(Context context, Sensor sensor, int mode) {
+        thermostat(context, sensor.getDevice(), channelOf(sensor.getDevice(), 33, sensor.getChannel()), "thermostatmode", mode, true);
+    }
+
+    public static void sendModeValue(Context context, Sensor sensor, int mode) {
+        setMode(context, sensor, mode);
+    }
+
+    public static void setThermostatMode(Context context, Sensor sensor, int mode) {
+        setMode(context, sensor, mode);
+    }
+
+    public static void sendZwaveMode(Context context, Sensor sensor, int mode) {
+        setMode(context, sensor, mode);
+    }
+
+    public static void sendModeCommand(Context context, Sensor sensor, int mode) {
+        setMode(context, sensor, mode);
+    }
+
+    /**
+     * The setpoint (whole degrees Celsius) of mode's setpoint type: 2 (cooling) for mode 2 (cool),
+     * else 1 (heating), so the setpoint types 1 and 2 also name themselves.
+     */
+    public static void setSetpoint(Context context, Sensor sensor, int mode, int celsius) {
+        thermostat(context, sensor.getDevice(), channelOf(sensor.getDevice(), 34, sensor.getChannel()), "thermostattemp", celsius, true,
+                "setpoint_type", mode == 2 ? 2 : 1);
+    }
+
+    public static void sendModeAndTemp(Context context, Sensor sensor, int mode, int celsius) {
+        setSetpoint(context, sensor, mode, celsius);
+    }
+
+    public static void setThermostatModeTemp(Context context, Sensor sensor, int mode, int celsius) {
+        setSetpoint(context, sensor, mode, celsius);
+    }
+
+    public static void sendSetpoint(Context context, Sensor sensor, int setpointType, int celsius) {
+        setSetpoint(context, sensor, setpointType, celsius);
+    }
+
+    public static void sendThermostatSetpoint(Context context, Sensor sensor, int setpointType, int celsius) {
+        setSetpoint(context, sensor, setpointType, celsius);
+    }
+
+    /** Writes configuration parameter param of dev (an IR learn: 25, size 2, the key's code). */
+    public static void sendConfig(Context context, Device dev, int param, int size, int value, String homeId) {
+        writeConfigurationZwave(context, dev, param, size, value, homeId);
+    }
+
+    public static void sendZwaveConfig(Context context, Device dev, int param, int size, int value, String homeId) {
+        writeConfigurationZwave(context, dev, param, size, value, homeId);
+    }
+
+    public static void sendLegacyConfig(Context context, Sensor sensor, String size, String param, String value) {
+        writeConfiguration(context, sensor, size, param, value);
+    }
+
+    /**
+     * Gateway before version 2: op ("setconfig" writes value, "getconfig" reads) on parameter
+     * param of the device's channel; label says what for ("Learn mode": param 25 learns the key
+     * value names).
+     */
+    public static void sendLearnConfig(Context context, Device device, Channel channel, int value, String label, String op, String param) {
+        Interface iface = interfaceOf(device);
+        send(context, op.equals("getconfig") ? Command.GET_CONFIG : Command.SET_CONFIG, request(op, target(null,
+                iface == null ? -1 : iface.uid, device.uid, channel.chid, "parameter", Integer.parseInt(param), "value", value)), null);
+    }
+
+    public static void sendLearnCommand(Context context, Device device, Channel channel, int value, String label, String op, String param) {
+        sendLearnConfig(context, device, channel, value, label, op, param);
+    }
+
+    /** Sends IR key keyCode (RemoteKey) through channel chid of device uid: CMD "irkey". */
+    public static void sendKey(Context context, int uid, int keyCode, int chid) {
+        send(context, Command.JSONSETALL, request("irkey", target(null, -1, uid, chid, "key", keyCode)), null);
     }
 }

@@ -467,7 +467,7 @@ public class MeterSensorFragment extends SensorDetailFragment {
     private CountDownTimer buttonLockTimer;
     private String iconTag;
 
-    private void setupClickListeners() {
+    private void setupClickListeners2() {
         btnOnView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1653,7 +1653,7 @@ public class MeterSensorFragment extends SensorDetailFragment {
 
         setupLowBatteryCheck();
 
-        setupClickListeners();
+        setupClickListeners2();
 
         setupCodeEditor();
 

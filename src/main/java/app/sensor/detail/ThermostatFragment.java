@@ -42,6 +42,7 @@ import java.util.Set;
 public class ThermostatFragment extends SensorDetailFragment {
 
     public static String TAG = "ThermostatFragment";
+    public static String detailAction = TAG;
     /**
      * Raised while device-reported values are pushed into the pickers, so the value listeners
      * ignore that window and send nothing back.

@@ -28,6 +28,7 @@ import alnenix.com.Main.view.LoggerListView;
 
 public class ThermostatFragment2 extends SensorDetailFragment {
     public static String TAG = "ThermostatFragment";
+    public static String detailAction = TAG;
     private LoggerListView loggerList;
     private ImageView statusIcon, infoButton, configButton;
     private LinearLayout layout1, layout2, eventHeader, infoHeader, configHeader, detailLayout, eventLayout, infoLayout, configLayout, eventDetail, infoDetail, configDetail;

@@ -17,6 +17,13 @@ import alnenix.com.Main.Util.StatusTextUtil;
 import alnenix.com.Main.Util.ViewUtil;
 import app.sensor.detail.SensorDetailFragment;
 import app.sensor.detail.SensorDetailFragment2;
+import app.sensor.detail.DoorLockSensorFragment;
+import app.sensor.detail.MeterSensorFragment;
+import app.sensor.detail.ThermostatFragment;
+import app.sensor.detail.ThermostatFragment2;
+import app.sensor.detail.ThermostatFragment3;
+import app.sensor.detail.ThermostatFragment4;
+import app.sensor.detail.ThermostatFragment5;
 
 import java.util.Locale;
 
@@ -652,11 +659,35 @@ public class Sensor implements Cloneable {
 
 	/**
 	 * The detail screen for sensor, set up to show it: SensorDetailFragment2 for every sensor that
-	 * has no screen of its own yet (the meter, thermostat, dimmer, curtain, siren and other screens
-	 * join here as they come in). page is the device page the tile is on.
+	 * has no screen of its own (the dimmer, curtain, siren and other screens join here as they
+	 * come in). page is the device page the tile is on.
 	 */
 	public static SensorDetailFragment getSensorFragment(Sensor sensor, int page) {
 		SensorDetailFragment fragment = new SensorDetailFragment2();
+		// The IR thermostats and the PAC03 by their device flags, the Z-Wave thermostat's
+		// channels, the door lock, and the switch/meter/valve screen (also the all-sockets uid
+		// 510 before gateway version 2, the PAN27's key-type device, the Zigbee lock module and
+		// the PAB04, PSK01, PAC01 lock and PAN04 models).
+		Device device = sensor.getDevice();
+		int functype = sensor.getChannel().functype;
+		if (device.isPar01)
+			fragment = new ThermostatFragment3();
+		else if (device.isZXT120)
+			fragment = new ThermostatFragment4();
+		else if (device.isZXT600)
+			fragment = new ThermostatFragment5();
+		else if (device.isPac03)
+			fragment = new ThermostatFragment2();
+		else if (functype == 32 || functype == 33 || functype == 34 || functype == 42)
+			fragment = new ThermostatFragment();
+		else if (functype == 31)
+			fragment = new DoorLockSensorFragment();
+		else if (functype == 22 || functype == 23 || functype == 29 || functype == 36
+				|| (device.uid == 510 && Global_Value.GatewayVersionInt < 2)
+				|| (sensor.getInterface().home_id.equals("PAN27") && (device.uid == 257 || device.uid == 1025))
+				|| device.version.equals("iZBModule01") || device.isPab04 || device.isPsk01
+				|| device.isPac01_lock || device.isPan04Docomo)
+			fragment = new MeterSensorFragment();
 		fragment.setCurrentSensor(sensor);
 		return fragment;
 	}

@@ -6,6 +6,11 @@ import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.IN.me.home.automation2015.R;
+import app.sensor.detail.DoorLockSensorFragment;
+import app.sensor.detail.MeterSensorFragment;
+import app.sensor.detail.SensorDetailFragment;
+import app.sensor.detail.ThermostatFragment;
+import app.sensor.detail.ThermostatFragment2;
 import app.gateway.DeviceCommands;
 
 import alnenix.com.Main.Util.ColorConverter;
@@ -264,7 +269,7 @@ public class SensorObservable extends Observable {
                 if (sensor.sensorView != null)
                     sensor.setDoorLockView(context);
                 // The broadcast sends the channel's basicvalue set just above, not the event's.
-                Intent intent = new Intent("MeterSensorFragment");
+                Intent intent = new Intent(MeterSensorFragment.FRAGMENT_TAG);
                 intent.putExtra("cmd", 100);
                 intent.putExtra("basicvalue", sensor.getChannel().basicvalue);
                 intent.putExtra("sensorvalue", event.sensorvalue);
@@ -303,7 +308,7 @@ public class SensorObservable extends Observable {
                     sensor.setDoorLockView(context);
                 sensor.getEvent(context, text, event.getCode());
                 sensor.receiveEventAndRecordToLogger(event, text);
-                Intent intent = new Intent("DoorLockSensorFragment");
+                Intent intent = new Intent(DoorLockSensorFragment.eventAction);
                 intent.putExtra("basicvalue", event.basicvalue);
                 intent.putExtra("sensorvalue", event.sensorvalue);
                 intent.putExtra("eventcode", event.getCode());
@@ -320,7 +325,7 @@ public class SensorObservable extends Observable {
             case 4037:
             case 4038:
             case 4039: {
-                Intent intent = new Intent("MeterSensorFragment");
+                Intent intent = new Intent(MeterSensorFragment.FRAGMENT_TAG);
                 intent.putExtra("cmd", 238);
                 intent.putExtra("uid", event.getUid());
                 intent.putExtra("chid", event.getChid());
@@ -474,7 +479,7 @@ public class SensorObservable extends Observable {
                     meterValue = Sensor.getValue(context, sensor, event);
                     sensor.getEvent(context, meterValue + s, event.getCode());
                 }
-                Intent meterIntent = new Intent("MeterSensorFragment");
+                Intent meterIntent = new Intent(MeterSensorFragment.FRAGMENT_TAG);
                 meterIntent.putExtra("cmd", 100);
                 meterIntent.putExtra("basicvalue", event.basicvalue);
                 meterIntent.putExtra("sensorvalue", event.sensorvalue);
@@ -511,12 +516,12 @@ public class SensorObservable extends Observable {
                         sensor.setThermostatTemperatureView(sensor.getChannel().sensorvalue, event.getDataUnit());
                 }
                 sensor.getEvent(context, sensor.getStatus(), event.getCode());
-                Intent detailIntent = new Intent("ThermostatFragment");
+                Intent detailIntent = new Intent(ThermostatFragment.detailAction);
                 detailIntent.putExtra("cmd", 261);
                 detailIntent.putExtra("event_code", event.getCode());
                 detailIntent.putExtra("status", sensor.getStatus());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(detailIntent);
-                Intent valueIntent = new Intent("ThermostatFragment");
+                Intent valueIntent = new Intent(ThermostatFragment2.detailAction);
                 valueIntent.putExtra("event_code", event.getCode());
                 valueIntent.putExtra("value", event.sensorvalue);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(valueIntent);
@@ -549,7 +554,7 @@ public class SensorObservable extends Observable {
                         }
                     }
 
-                    Intent intent2 = new Intent("MeterSensorFragment");
+                    Intent intent2 = new Intent(MeterSensorFragment.FRAGMENT_TAG);
                     intent2.putExtra("cmd", 100);
                     intent2.putExtra("basicvalue", event.basicvalue);
                     intent2.putExtra("sensorvalue", event.sensorvalue);
@@ -603,7 +608,7 @@ public class SensorObservable extends Observable {
                     if (sensor.sensorView != null)
                         sensor.setDoorLockView(context);
                     sensor.receiveEventAndRecordToLogger(event, lockText);
-                    Intent intent = new Intent("DoorLockSensorFragment");
+                    Intent intent = new Intent(DoorLockSensorFragment.eventAction);
                     intent.putExtra("basicvalue", event.basicvalue);
                     intent.putExtra("sensorvalue", event.sensorvalue);
                     intent.putExtra("eventcode", event.getCode());
@@ -635,7 +640,7 @@ public class SensorObservable extends Observable {
                     sensor.getEvent(context, String.valueOf(event.basicvalue), event.getCode());
                     sensor.receiveEventAndRecordToLogger(event, msg + sensor.getStatus());
                     Intent intent4 = new Intent(
-                            "BasicSensorFragment");
+                            SensorDetailFragment.refreshAction);
                     intent4.putExtra("sensorvalue", event.sensorvalue);
                     intent4.putExtra("eventcode", event.getCode());
                     intent4.putExtra("chid", sensor.getChannel().chid);
@@ -753,7 +758,7 @@ public class SensorObservable extends Observable {
                     }
                     sensor.getEvent(context, stateText, event.getCode());
                     sensor.receiveEventAndRecordToLogger(event, msg + stateText);
-                    Intent intent = new Intent("MeterSensorFragment");
+                    Intent intent = new Intent(MeterSensorFragment.FRAGMENT_TAG);
                     intent.putExtra("cmd", 100);
                     intent.putExtra("basicvalue", event.basicvalue);
                     intent.putExtra("sensorvalue", event.sensorvalue);
@@ -941,7 +946,7 @@ public class SensorObservable extends Observable {
                     // The "basicvalue" extra is the channel's value after the switch above, not
                     // the event's. Lock codes report 255 and unlock codes 0; an unmatched lockCode
                     // reports whatever the channel already held.
-                    Intent intent3 = new Intent("MeterSensorFragment");
+                    Intent intent3 = new Intent(MeterSensorFragment.FRAGMENT_TAG);
                     intent3.putExtra("cmd", 100);
                     intent3.putExtra("basicvalue", sensor.getChannel().basicvalue);
                     intent3.putExtra("sensorvalue", event.sensorvalue);

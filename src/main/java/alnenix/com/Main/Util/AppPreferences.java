@@ -352,4 +352,31 @@ public class AppPreferences {
     public static void setWeatherName(Context context, String name) {
         setScrollingImageView(context, name);
     }
+
+    // The meter screen's names for the Yale user-name lists (card, finger, user code), keyed
+    // by the lock's uid.
+
+    public static String loadCardUserNames(Context context, String sn) {
+        return getYaleUserCardMap(context, sn);
+    }
+
+    public static void saveCardUserNames(Context context, String code, String sn) {
+        setYaleUserCardMap(context, code, sn);
+    }
+
+    public static String loadFingerUserNames(Context context, String sn) {
+        return getYaleUserFingerMap(context, sn);
+    }
+
+    public static void saveFingerUserNames(Context context, String code, String sn) {
+        setYaleUserFingerMap(context, code, sn);
+    }
+
+    public static String loadUsercodeUserNames(Context context, String sn) {
+        return getYaleUserIdMap(context, sn);
+    }
+
+    public static void saveUsercodeUserNames(Context context, String code, String sn) {
+        setYaleUserIdMap(context, code, sn);
+    }
 }

@@ -17,6 +17,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -513,5 +514,78 @@ public class ViewUtil {
 
     public static String targetKeyForHome(String homeId, int dev, int ch) {
         return buildKey(homeId, dev, ch);
+    }
+
+    // Meter, door lock and thermostat detail screens (issue 12): their names for the row height
+    // and for the helpers above.
+
+    public static int unitHeight = itemHeight;
+    public static int unitSize = itemHeight;
+
+    public static void adjustViewSize(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleItemView(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void fitDetailLayout(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyLabelStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleText(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scale(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleBackground(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleButton(Context context, Button button) {
+        applyStyle(context, button);
+    }
+
+    public static void scaleButtonText(Context context, Button button) {
+        applyStyle(context, button);
+    }
+
+    public static void styleButton(Context context, Button button) {
+        applyStyle(context, button);
+    }
+
+    /** Gives a dialog's button spacing px of margin on every side. */
+    public static void setButtonMargin(Context context, Button button) {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) button.getLayoutParams();
+        params.setMargins(spacing, spacing, spacing, spacing);
+        button.setLayoutParams(params);
+    }
+
+    public static void setSize(View view, int height) {
+        setViewHeight(view, height);
+    }
+
+    public static void setViewSize(View view, int height) {
+        setViewHeight(view, height);
+    }
+
+    public static int dpToPx(Context context, int size) {
+        return scaledSize(context, size);
+    }
+
+    public static float getFontScale(Context context) {
+        return textScale(context);
+    }
+
+    public static float scaledTextSize(Context context, int size) {
+        return scaleTextSize(context, size);
     }
 }

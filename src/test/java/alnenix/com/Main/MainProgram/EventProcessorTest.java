@@ -63,14 +63,14 @@ public class EventProcessorTest {
         List<Intent> mainFragment = Broadcasts.record(activity, "MainFragment");
         DeviceCommands.requestEvents(activity, Global_Value.currentSeq + 1);
         Wait.until("the first batch", 10000, () -> Global_Value.IsInitialized);
-        assertEquals(2, Global_Value.currentSeq);
+        assertEquals(3, Global_Value.currentSeq);
         assertTrue(Broadcasts.has(mainFragment, 10));
 
         Sensor hall = Global_Value.sensors.get(0);
         assertEquals("Hall light", hall.getChannel().name);
         assertEquals(0, hall.getChannel().basicvalue);
         DeviceCommands.sendChannelCommand(activity, hall.getDevice(), hall.getChannel(), 255, hall.getDevice().home_id);
-        Wait.until("the switch's event", 10000, () -> Global_Value.currentSeq == 3);
+        Wait.until("the switch's event", 10000, () -> Global_Value.currentSeq == 4);
         assertEquals(255, hall.getChannel().basicvalue);
         assertEquals(255, Global_Value.roomInfos.get(0).sensors.get(0).getChannel().basicvalue);
 
@@ -78,6 +78,6 @@ public class EventProcessorTest {
         mainFragment.clear();
         DeviceCommands.requestEvents(activity, Global_Value.currentSeq + 1);
         Wait.until("a quiet poll", 10000, () -> Broadcasts.has(mainFragment, 101));
-        assertEquals(3, Global_Value.currentSeq);
+        assertEquals(4, Global_Value.currentSeq);
     }
 }
