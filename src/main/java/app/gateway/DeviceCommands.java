@@ -1514,11 +1514,15 @@ public class DeviceCommands {
                         "parameter", Integer.parseInt(param), "size", Integer.parseInt(size), "value", Integer.parseInt(value))), null);
     }
 
-    /** Puts node targetUid into (add) or out of association group of dev: CMD "association". */
+    /**
+     * Puts node targetUid into (add) or out of association group of dev: CMD "association". From
+     * gateway version 2 (homeId given) the gateway takes the Z-Wave node id, uid - 0x100, as its
+     * association lists hold them.
+     */
     private static void association(Context context, String op, Device dev, int group, int targetUid, int endpoint, String homeId) {
         send(context, op.equals("add") ? Command.SET_ASSOCIATE_V2 : Command.REMOVE_ASSOCIATE_V2,
                 REQPacket.buildJSONCMDWithJSON("association", "data", target(homeId, -1, dev.uid, -1,
-                        "op", op, "group", group, "node", targetUid, "endpoint", endpoint)), null);
+                        "op", op, "group", group, "node", homeId == null ? targetUid : targetUid - 0x100, "endpoint", endpoint)), null);
     }
 
     public static void addAssociationZwave(Context context, Device dev, int group, int nodeUid, String homeId) {
@@ -1754,9 +1758,10 @@ public class DeviceCommands {
     }
 
     // Meter, switch, door lock and thermostat detail screens (issue 12). Their replies go to
-    // MeterSensorFragment.FRAGMENT_TAG and ThermostatFragment.TAG as int "cmd" (Command codes);
-    // a channel change comes back as the event it caused, which goes to EventProcessor as a
-    // pushed event, as sendChannelCommand does.
+    // MeterSensorFragment.FRAGMENT_TAG and ThermostatFragment.TAG as int "cmd" (Command codes).
+    // A thermostat or lock command that caused events has the events newer than the app's read
+    // (requestEvents), so EventProcessor gets them in order even when several commands' replies
+    // cross.
 
     /** Switches a meter, socket, valve or lock channel (0 off/unlock, 255 on/lock). */
     public static void sendSwitchCommand(Context context, Device device, Channel channel, int value, String homeId) {
@@ -1880,14 +1885,14 @@ public class DeviceCommands {
     /**
      * Sets ("" removes) user userId's code of lock uid: CMD "usercode" {target, "user_id", "code",
      * "zigbee"}. A Zigbee lock answers with its result event (4034 set, 4036 removed, 4038 all
-     * cleared), which goes to EventProcessor.
+     * cleared), which is then read.
      */
     private static void usercode(Context context, int type, int uid, String homeId, boolean zigbee, int userId, String code) {
         send(context, type, request("usercode", target(homeId, -1, uid, -1, "user_id", userId, "code", code, "zigbee", zigbee)),
                 new ReqResultListener() {
                     public void onReqComplete(Boolean ok, String json) {
                         if (ok && parse(json).has("eventLog")) {
-                            broadcast(command("EventReceiver", Command.EVENT_RECEIVE).putExtra("message", json));
+                            requestEvents(context, Global_Value.currentSeq + 1);
                         }
                     }
                 });
@@ -1962,7 +1967,7 @@ public class DeviceCommands {
     /**
      * A thermostat's fan ("thermostatfan"), mode ("thermostatmode") or setpoint ("thermostattemp",
      * in whole degrees Celsius, sent in tenths) on channel: CMD "control" with the other keys and
-     * values. The event it causes (4901-4903) goes to EventProcessor; from gateway version 2
+     * values. The event it causes (4901-4903) is then read; from gateway version 2
      * (v2) the device is read again and the thermostat screens and MainActivity hear cmd 96
      * (SET_THERMOSTAT_V2) with "uid" and "home_id".
      */
@@ -1981,7 +1986,7 @@ public class DeviceCommands {
                 if (!ok) {
                     return;
                 }
-                broadcast(command("EventReceiver", Command.EVENT_RECEIVE).putExtra("message", json));
+                requestEvents(context, Global_Value.currentSeq + 1);
                 if (v2) {
                     readDevice(context, device.uid, device.home_id, new DeviceReader() {
                         public void read(JSONObject read) {
