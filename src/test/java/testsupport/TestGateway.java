@@ -10,7 +10,7 @@ import standin.GatewayServer;
  * Starts a stand-in gateway (stubs/gateway) on a free port of 127.0.0.1 and points every fixed
  * address the app names at it: "app.routes" for the wizard's LAN address, the cloud session-id
  * service and the rendezvous/ping hosts, the LAN search's broadcast, and "tunnel.gateway" for the
- * P2P tunnel's far end.
+ * P2P tunnel's far end, "tutk.gateway" for the TUTK cameras it keeps.
  * Stop it with stop() after the test.
  */
 public final class TestGateway {
@@ -28,6 +28,7 @@ public final class TestGateway {
                 + ",ping-host.example=127.0.0.1"
                 + "," + LanSearcher.DISCOVERY_ADDRESS + "=127.0.0.1:" + server.getDiscoveryPort());
         System.setProperty("tunnel.gateway", self);
+        System.setProperty("tutk.gateway", self);
         return server;
     }
 }

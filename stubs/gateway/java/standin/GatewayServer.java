@@ -16,6 +16,9 @@
  * - GET / (any other path): the gateway's web page, behind HTTP basic auth with the login;
  * - the tunnel's rendezvous: GET /rdz/<sid> -> 200 {"status":1,"message":"<uid>"} for this
  *   gateway's SID, 404 otherwise;
+ * - GET /media/... : the ONVIF cameras' pictures and the gateway's SD card (OnvifMedia), 404 for
+ *   a file it doesn't hold;
+ * - /tutk/<uid>/... : the stand-in TUTK cameras the TUTK SDK stand-in connects to (TutkCameras);
  * - the LAN search: a UDP datagram {"CMD_ID":"search",..} to the discovery port (on 127.0.0.1,
  *   the same port number as the HTTP server's when one is given) -> a datagram
  *   {"uid":"<uid>","ip":"127.0.0.1:<HTTP port>"}, the address the app logs in at.
@@ -84,6 +87,8 @@ public class GatewayServer {
         server.createContext("/api/v1/sessions/node/", this::sessionService);
         server.createContext("/rdz/", this::rendezvous);
         server.createContext("/network.cgi", this::networkCgi);
+        server.createContext("/media/", this::media);
+        server.createContext("/tutk/", this::tutk);
         server.createContext("/", this::webPage);
     }
 
@@ -280,6 +285,51 @@ public class GatewayServer {
             } catch (IOException e) {
                 return;
             }
+        }
+    }
+
+    /** GET /media/<path>: a JPEG, or 404. */
+    private void media(HttpExchange exchange) throws IOException {
+        try {
+            byte[] file = state.media(exchange.getRequestURI().getPath());
+            if (file == null) {
+                reply(exchange, 404, error("no such file"));
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file);
+            }
+        } catch (JSONException e) {
+            reply(exchange, 400, error(e.getMessage()));
+        }
+    }
+
+    /** /tutk/<uid>/connect, /tutk/<uid>/ioctrl, /tutk/<uid>/av/<index>?max=N (see TutkCameras). */
+    private void tutk(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().substring("/tutk/".length()).split("/");
+        TutkCameras cameras = state.cameras();
+        try {
+            if (path.length == 2 && path[1].equals("connect")) {
+                int sid = cameras.connect(path[0]);
+                reply(exchange, sid > 0 ? 200 : 404, sid > 0 ? new JSONObject().put("sid", sid) : error("unknown device"));
+            } else if (path.length == 2 && path[1].equals("ioctrl")) {
+                JSONObject replies = cameras.ioctrl(path[0], new JSONObject(readBody(exchange)));
+                reply(exchange, replies != null ? 200 : 404, replies != null ? replies : error("no session"));
+            } else if (path.length == 3 && path[1].equals("av")) {
+                String query = exchange.getRequestURI().getQuery();
+                byte[] data = cameras.read(path[0], Integer.parseInt(path[2]),
+                        query != null && query.startsWith("max=") ? Integer.parseInt(query.substring(4)) : 65536);
+                exchange.sendResponseHeaders(data.length > 0 ? 200 : 204, data.length > 0 ? data.length : -1);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(data);
+                }
+            } else {
+                reply(exchange, 404, error("no such point"));
+            }
+        } catch (JSONException | NumberFormatException e) {
+            reply(exchange, 400, error(e.getMessage()));
         }
     }
 }

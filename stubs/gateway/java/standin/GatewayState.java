@@ -138,6 +138,7 @@ public class GatewayState {
         commands.put("clearroute", d -> new JSONObject().put("status", 1).put("dev", locateDevice(object(d))[1].getInt("uid")));
         commands.put("suntrigger", this::sunTrigger);
         commands.put("setnotify", this::setNotify);
+        cameraCommands(seed);
     }
 
     public String uid() {
@@ -965,5 +966,63 @@ public class GatewayState {
         JSONObject request = object(requestData);
         locateDevice(request)[2].put(request.getString("field"), request.getInt("value"));
         return new JSONObject().put("status", 1);
+    }
+
+    // Cameras (issue 6): the ONVIF pictures and the SD card (OnvifMedia), the TUTK cameras
+    // (TutkCameras), an ONVIF camera's settings and Wi-Fi.
+
+    private OnvifMedia media;
+    private TutkCameras cameras;
+
+    /**
+     * "snapshot" {"uid","save"}: a new picture of ONVIF device uid (saved to the SD card with
+     * save); "checksdcard" -> {"sdcard"}; "mediafiles" {"uid"} -> {"files":[names on the SD
+     * card]}; "camerainfo" {"ip"} -> {"info"} of the ONVIF camera at that address; "camerawifi"
+     * {"ip"} -> {"ssids"} it sees (the gateway's), {"ip","ssid","password"} joins it to one.
+     */
+    private void cameraCommands(JSONObject seed) throws JSONException {
+        media = new OnvifMedia(this, seed.optJSONObject("media"));
+        cameras = new TutkCameras(this, seed.optJSONObject("tutk"));
+        commands.put("snapshot", d -> media.snapshot(object(d).getInt("uid"), object(d).optBoolean("save")));
+        commands.put("checksdcard", d -> new JSONObject().put("sdcard", media.hasSdCard()));
+        commands.put("mediafiles", d -> new JSONObject().put("files", new JSONArray(media.files(object(d).getInt("uid")))));
+        commands.put("camerainfo", d -> {
+            JSONObject[] camera = onvifCamera(object(d).getString("ip"));
+            return new JSONObject().put("info", camera[1].getString("name") + ", firmware " + camera[0].optString("version"));
+        });
+        commands.put("camerawifi", d -> {
+            JSONObject request = object(d);
+            JSONObject camera = onvifCamera(request.getString("ip"))[0];
+            if (!request.has("ssid")) {
+                return new JSONObject().put("ssids", ssids);
+            }
+            camera.put("wifi", new JSONObject().put("ssid", request.getString("ssid")).put("password", request.optString("password")));
+            return new JSONObject().put("status", 1);
+        });
+    }
+
+    /** A picture or SD card file below /media (OnvifMedia), null when there is none. */
+    public synchronized byte[] media(String path) throws java.io.IOException, JSONException {
+        return media.file(path);
+    }
+
+    public TutkCameras cameras() {
+        return cameras;
+    }
+
+    /** The ONVIF camera (device and its functype-47 channel) whose address (url) holds ip. */
+    private JSONObject[] onvifCamera(String ip) throws JSONException {
+        JSONArray interfaces = data.getJSONArray("interfaces");
+        for (int i = 0; i < interfaces.length(); i++) {
+            JSONArray devices = interfaces.getJSONObject(i).getJSONArray("devices");
+            for (int j = 0; j < devices.length(); j++) {
+                JSONObject device = devices.getJSONObject(j);
+                JSONObject channel = find(device.getJSONArray("channel"), "functype", 47);
+                if (channel != null && device.optString("url").contains("//" + ip)) {
+                    return new JSONObject[] {device, channel};
+                }
+            }
+        }
+        throw new BadRequest("no ONVIF camera at " + ip);
     }
 }

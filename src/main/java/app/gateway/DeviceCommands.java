@@ -21,8 +21,10 @@ import alnenix.com.Main.Defined.GatewayData;
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.Interface;
 import alnenix.com.Main.Defined.MacroInfo;
+import alnenix.com.Main.Defined.OnvifCameraModel;
 import alnenix.com.Main.Defined.Pan27Info;
 import alnenix.com.Main.Defined.RegisterDevice;
+import alnenix.com.Main.Defined.RTSPCameraDevice;
 import alnenix.com.Main.Defined.RoomInfo;
 import alnenix.com.Main.Defined.SceneInfo;
 import alnenix.com.Main.Defined.ScheduleInfo;
@@ -32,9 +34,11 @@ import alnenix.com.Main.Defined.TargetData;
 import alnenix.com.Main.Defined.TargetType;
 import alnenix.com.Main.Defined.TargetUser;
 import alnenix.com.Main.Defined.Trigger;
+import alnenix.com.Main.Defined.WifiInfo;
 import alnenix.com.Main.Defined.ZwaveInfo;
 import alnenix.com.Main.Util.ViewUtil;
-import app.common.net.events.DeviceEvents.SnapshotCallback;
+import app.sensor.detail.OnvifFragment;
+import app.sensor.detail.OnvifFragment.SnapshotCallback;
 import app.macro.SceneListFragment;
 import app.sensor.detail.SensorDetailFragment;
 import core.app.main.fragment.ResourceIds;
@@ -593,7 +597,10 @@ public class DeviceCommands {
                 });
     }
 
-    /** Downloads the picture at url; the callback gets it, or null when none came, on the main thread. */
+    /**
+     * Downloads the picture at url; the callback gets it (onJpgDownLoadSuccess), or onLoadPathFail
+     * when none came, on the main thread.
+     */
     public static void downloadSnapshot(final SnapshotCallback callback, final String url) {
         ExecutorHolder.executor.execute(new Runnable() {
             public void run() {
@@ -610,7 +617,11 @@ public class DeviceCommands {
                 final Bitmap picture = bitmap;
                 mainHandler.post(new Runnable() {
                     public void run() {
-                        callback.onJpgDownLoadSuccess(picture);
+                        if (picture != null) {
+                            callback.onJpgDownLoadSuccess(picture);
+                        } else {
+                            callback.onLoadPathFail();
+                        }
                     }
                 });
             }
@@ -730,6 +741,7 @@ public class DeviceCommands {
             Global_Value.registerDevices.add(new RegisterDevice(phones.getJSONObject(i)));
         }
         Global_Value.sCameraDevices = CameraDevice.buildCameras(context, array(all, "cameras").toString());
+        loadCameras(context, all);
     }
 
     /**
@@ -1748,5 +1760,124 @@ public class DeviceCommands {
             }
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    // Cameras (issue 6): the RTSP and ONVIF cameras of the full data, the ONVIF screen's requests.
+
+    /**
+     * The RTSP cameras ("rtspCameras": [{"name","url"}]) and an ONVIF snapshot poller for each
+     * ONVIF camera (a functype-47 sensor), which the scene page's camera pager shows.
+     */
+    private static void loadCameras(Context context, JSONObject all) throws JSONException {
+        Global_Value.sRTSPCameraDevices = new ArrayList<RTSPCameraDevice>();
+        JSONArray rtsp = array(all, "rtspCameras");
+        for (int i = 0; i < rtsp.length(); i++) {
+            JSONObject camera = rtsp.getJSONObject(i);
+            Global_Value.sRTSPCameraDevices.add(new RTSPCameraDevice(camera.optString("name"), camera.optString("url")));
+        }
+        Global_Value.sOnvifCameraDevices = new ArrayList<OnvifCameraModel>();
+        for (Sensor sensor : Global_Value.sensors) {
+            if (sensor.getChannel().functype == 47) {
+                Global_Value.sOnvifCameraDevices.add(new OnvifCameraModel(context, sensor));
+            }
+        }
+    }
+
+    /**
+     * Whether the gateway keeps snapshots on an SD card (CHECK_SD_CARD, "checksdcard"): the
+     * callback hears onUseSdCard, or onLoadPathFail when it has none or didn't answer.
+     */
+    public static void requestDeviceInfo(final SnapshotCallback callback) {
+        send(null, Command.CHECK_SD_CARD, REQPacket.buildJSONCMD("checksdcard"), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok && parse(json).optBoolean("sdcard")) {
+                    callback.onUseSdCard();
+                } else {
+                    callback.onLoadPathFail();
+                }
+            }
+        });
+    }
+
+    /**
+     * The snapshots of ONVIF device devUid on the gateway's SD card (GET_MEDIA_FILE,
+     * "mediafiles"): the callback hears onGetListSuccess with their names ("<epoch seconds>.jpg",
+     * oldest first), or onLoadPathFail.
+     */
+    public static void fetchSdSnapshot(int devUid, final SnapshotCallback callback) {
+        send(null, Command.GET_MEDIA_FILE, request("mediafiles", object("uid", devUid)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                JSONArray files = parse(json).optJSONArray("files");
+                if (!ok || files == null) {
+                    callback.onLoadPathFail();
+                    return;
+                }
+                ArrayList<String> names = new ArrayList<String>();
+                for (int i = 0; i < files.length(); i++) {
+                    names.add(files.optString(i));
+                }
+                callback.onGetListSuccess(names);
+            }
+        });
+    }
+
+    public static void fetchImage(SnapshotCallback callback, String url) {
+        downloadSnapshot(callback, url);
+    }
+
+    /**
+     * Has the gateway take a snapshot of ONVIF device devUid and save it to its SD card
+     * (ONVIF_SNAPSHOT); when it is saved the ONVIF screen hears cmd 245.
+     */
+    public static void snapshot(Context context, int devUid) {
+        send(context, Command.ONVIF_SNAPSHOT, request("snapshot", object("uid", devUid, "save", true)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    broadcast(command(OnvifFragment.ACTION_ONVIF, Command.ONVIF_SNAPSHOT));
+                }
+            }
+        });
+    }
+
+    /**
+     * Has the gateway take a new picture of ONVIF device devUid without saving it; the ONVIF
+     * screen hears cmd 255 when it is at /media/snapshot_devUid.jpg, else 258.
+     */
+    public static void playFrame(Context context, int devUid) {
+        send(context, Command.ONVIF_SNAPSHOT_NO_SAVE, request("snapshot", object("uid", devUid, "save", false)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                broadcast(command(OnvifFragment.ACTION_ONVIF, ok ? Command.ONVIF_SNAPSHOT_NO_SAVE : Command.ONVIF_SNAPSHOT_NO_SAVE_FAIL));
+            }
+        });
+    }
+
+    /** The settings of the ONVIF camera at cameraIp ("camerainfo"): its model and firmware, to onGetInfoSuccess. */
+    public static void loadSettings(String cameraIp, final SnapshotCallback callback) {
+        send(null, Command.GET_PAW01_WIFI_INFO, request("camerainfo", object("ip", cameraIp)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    callback.onGetInfoSuccess(parse(json).optString("info"));
+                }
+            }
+        });
+    }
+
+    /** The Wi-Fi networks the ONVIF camera at cameraIp sees (PAW01_WIFI_SCAN), to onGetSSidListSuccess. */
+    public static void searchLan(String cameraIp, final SnapshotCallback callback) {
+        send(null, Command.PAW01_WIFI_SCAN, request("camerawifi", object("ip", cameraIp)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                JSONArray ssids = parse(json).optJSONArray("ssids");
+                ArrayList<WifiInfo> list = new ArrayList<WifiInfo>();
+                for (int i = 0; ok && ssids != null && i < ssids.length(); i++) {
+                    list.add(new WifiInfo(ssids.optString(i), "", 0));
+                }
+                callback.onGetSSidListSuccess(list);
+            }
+        });
+    }
+
+    /** Joins the ONVIF camera at cameraIp to Wi-Fi network ssid with password ("camerawifi"). */
+    public static void setCameraWifi(Context context, String cameraIp, String ssid, String password) {
+        send(context, Command.PAW01_WIFI_SCAN, request("camerawifi", object("ip", cameraIp, "ssid", ssid, "password", password)), null);
     }
 }

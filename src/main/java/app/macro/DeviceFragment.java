@@ -31,6 +31,8 @@ import android.widget.Toast;
 import com.IN.me.home.automation2015.R;
 
 import app.gateway.DeviceCommands;
+import app.sensor.detail.ActionKeysMisc;
+import app.sensor.detail.CameraFragment;
 import app.sensor.detail.SensorDetailFragment;
 
 import alnenix.com.Main.Defined.CameraDevice;
@@ -64,7 +66,7 @@ public class DeviceFragment extends Fragment {
 	 * Follows the last 101 or 102 update broadcast: true after monitor, false after snapshot.
 	 */
 	public static Boolean isDeviceListOn = false;
-	public static Fragment pendingDetailFragment;
+	public static CameraFragment pendingDetailFragment;
 	/**
 	 * Action the update receiver is registered for.
 	 */
@@ -179,7 +181,7 @@ public class DeviceFragment extends Fragment {
 					@Override
 					public void onClick(View view) {
 						if (Global_Value.DeviceMovingMode == 0 && !Global_Value.userFunc) {
-							DeviceFragment.this.showTitledDialog(null /* new ActionKeysMisc(): issue 6 */, rtspIndex, deviceName.getText().toString());
+							DeviceFragment.this.showTitledDialog(new ActionKeysMisc(), rtspIndex, deviceName.getText().toString());
 						}
 					}
 				});
@@ -228,7 +230,7 @@ public class DeviceFragment extends Fragment {
 					@Override
 					public void onClick(View view) {
 						if (Global_Value.DeviceMovingMode == 0 && !Global_Value.userFunc) {
-							DeviceFragment.this.showDetailFragment(null /* new CameraFragment(): issue 6 */, cameraIndex, deviceName.getText().toString());
+							DeviceFragment.this.showDetailFragment(new CameraFragment(), cameraIndex, deviceName.getText().toString());
 						}
 					}
 				});
@@ -1402,7 +1404,7 @@ public class DeviceFragment extends Fragment {
 		}
 	}
 
-	public void showDetailFragment(Fragment cameraFragment, int position, String title) {
+	public void showDetailFragment(CameraFragment cameraFragment, int position, String title) {
 		if (cameraFragment != null) {
 			// Hides the main content fragment and adds the camera over the whole content area; the
 			// back stack entry lets Back restore it.

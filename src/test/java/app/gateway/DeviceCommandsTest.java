@@ -62,10 +62,10 @@ public class DeviceCommandsTest {
         assertEquals(2.1, Global_Value.gGatewayVersion, 0);
         assertEquals(2, Global_Value.GatewayVersionInt);
         assertEquals("PSC05", Global_Value.gPlatform);
-        assertEquals(3, Global_Value.interfaces.size());
+        assertEquals(4, Global_Value.interfaces.size());
         assertEquals(7, Global_Value.interfaces.get(0).devices.size());
         assertEquals(2, Global_Value.interfaces.get(1).devices.size());
-        assertEquals(11, Global_Value.sensors.size());
+        assertEquals(12, Global_Value.sensors.size());
         Sensor meter = Global_Value.sensors.get(3);
         assertEquals("E1A2B3C4.5.1", meter.getTargetData().key);
         assertEquals("g_meter_1", meter.getTargetData().icon_name);

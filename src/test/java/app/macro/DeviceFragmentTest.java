@@ -96,10 +96,10 @@ public class DeviceFragmentTest {
         assertEquals("Hall light", title(first, 0));
         assertEquals("Colour lamp", title(first, 9));
         GridView second = deviceGrid(1);
-        // the last sensor, then the add tile
-        assertEquals(2, second.getAdapter().getCount());
+        // the last sensors, the camera and the RTSP camera, then the add tile
+        assertEquals(5, second.getAdapter().getCount());
         assertEquals("Desk plug", title(second, 0));
-        assertTrue(Pagers.item(second, 1).findViewById(R.id.plus) != null);
+        assertTrue(Pagers.item(second, 4).findViewById(R.id.plus) != null);
 
         // a room's name shows only its sensors, with no add tile; a second tap shows all again
         GridView rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
@@ -193,7 +193,7 @@ public class DeviceFragmentTest {
 
     @Test
     public void theAddTileOffersWhatCanBeAdded() {
-        Pagers.item(deviceGrid(1), 1).performClick();
+        Pagers.item(deviceGrid(1), 4).performClick();
         idle();
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = list.getListView().getAdapter();

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.gateway.DeviceCommands;
-import app.common.net.events.DeviceEvents.SnapshotCallback;
+import app.sensor.detail.OnvifFragment.SnapshotCallback;
 
 import java.util.ArrayList;
 

@@ -15,6 +15,7 @@ import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.Util.StatusTextUtil;
 import alnenix.com.Main.Util.ViewUtil;
+import app.sensor.detail.OnvifFragment;
 import app.sensor.detail.SensorDetailFragment;
 import app.sensor.detail.SensorDetailFragment2;
 
@@ -657,6 +658,10 @@ public class Sensor implements Cloneable {
 	 */
 	public static SensorDetailFragment getSensorFragment(Sensor sensor, int page) {
 		SensorDetailFragment fragment = new SensorDetailFragment2();
+		// an ONVIF camera (issue 6)
+		if (sensor.getChannel().functype == 47) {
+			fragment = new OnvifFragment();
+		}
 		fragment.setCurrentSensor(sensor);
 		return fragment;
 	}

@@ -514,4 +514,26 @@ public class ViewUtil {
     public static String targetKeyForHome(String homeId, int dev, int ch) {
         return buildKey(homeId, dev, ch);
     }
+
+    // Cameras (issue 6).
+
+    /** The padding unit of the ONVIF screen's rows (setSpacing): spacing. */
+    public static int baseUnit = spacing;
+
+    public static void applyImageSize(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void styleView(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    /** size dp in pixels, scaled to the screen as applyStyle scales. */
+    public static int scaleDp(Context context, int size) {
+        return scaledSize(context, Math.round(dpToPx(size, context)));
+    }
+
+    public static float dpToPx(float dp, Context context) {
+        return dp * screenScale(context);
+    }
 }

@@ -33,6 +33,7 @@ import alnenix.com.Main.Defined.ScheduleInfo;
 import alnenix.com.Main.Defined.Sensor;
 import alnenix.com.Main.Defined.SensorComps;
 import alnenix.com.Main.Defined.Trigger;
+import alnenix.com.Main.Defined.WifiInfo;
 import alnenix.com.Main.Util.AppPreferences;
 import alnenix.com.Main.Util.ColorConverter;
 import alnenix.com.Main.Util.ViewUtil;
@@ -40,6 +41,7 @@ import alnenix.com.Main.Util.ViewUtil;
 import app.gateway.DeviceCommands;
 import app.macro.MacroDetailFragment;
 import app.macro.SceneDetailFragment;
+import app.sensor.detail.OnvifFragment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -948,6 +950,56 @@ public class DialogHelper {
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                     }
                 })
+                .show();
+    }
+
+    // Cameras (issue 6).
+
+    /**
+     * An ONVIF camera's information (its model and firmware); Wi-Fi asks the ONVIF screen for the
+     * networks the camera sees (cmd 263 GET_PAW01_WIFI_INFO on OnvifFragment.ACTION_ONVIF).
+     */
+    public static void showInfo(final Activity activity, String text) {
+        new AlertDialog.Builder(activity)
+                .setMessage(text)
+                .setPositiveButton(R.string.string_button_ok, null)
+                .setNeutralButton(R.string.setting_wifi, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        answer(activity, new Intent(OnvifFragment.ACTION_ONVIF).putExtra("cmd", 263));
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * The Wi-Fi networks the ONVIF camera at cameraIp sees; a pick asks for the network's password
+     * and joins the camera to it.
+     */
+    public static void showWifiList(final Activity activity, final ArrayList<WifiInfo> wifis, final String cameraIp) {
+        String[] names = new String[wifis.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = wifis.get(i).ssid;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.string_builder_choose_ssid)
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, final int which) {
+                        final EditText password = new EditText(activity);
+                        password.setHint(R.string.setting_password);
+                        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        new AlertDialog.Builder(activity)
+                                .setTitle(wifis.get(which).ssid)
+                                .setView(password)
+                                .setNegativeButton(R.string.string_button_cancel, null)
+                                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int button) {
+                                        DeviceCommands.setCameraWifi(activity, cameraIp, wifis.get(which).ssid, password.getText().toString());
+                                    }
+                                })
+                                .show();
+                    }
+                })
+                .setNegativeButton(R.string.string_button_cancel, null)
                 .show();
     }
 }

@@ -1,0 +1,283 @@
+package app.sensor.detail;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.IN.me.home.automation2015.R;
+import com.tutk.IOTC.SingleDownloadManager;
+
+import alnenix.com.Main.Defined.Event;
+import alnenix.com.Main.Defined.Global_Value;
+import alnenix.com.Main.Defined.RTSPCameraDevice;
+import alnenix.com.Main.Util.AppPreferences;
+import app.macro.DeviceFragment;
+import app.macro.ImageViewerDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import standin.TutkCameras;
+import testsupport.Broadcasts;
+import testsupport.Pagers;
+import testsupport.Session;
+import testsupport.Wait;
+
+/**
+ * The camera screens, opened from their tiles on the devices page (second page: the ONVIF camera
+ * "Porch camera", the TUTK camera "Garden camera", the RTSP camera "Garage camera"), on the
+ * stand-in gateway and its stand-in camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraScreensTest {
+
+    private static final String CAMERA_UID = "TUTKCAMERA0000000001";
+    private Session session;
+    private DeviceFragment page;
+
+    /** The devices page on a fresh stand-in gateway, its camera tiles with a live preview. */
+    private void start() throws Exception {
+        session = Session.start();
+        AppPreferences.setCameraPreview(session.activity, 1);
+        page = new DeviceFragment();
+        session.activity.getFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        if (session != null) {
+            // as MainActivity stops the cameras when it leaves the screen
+            Global_Value.sCameraDevices.forEach(camera -> camera.stopP2PCameraInThread());
+            session.close();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tile at position on the devices page's second page, as the grid shows it. */
+    private View tile(int position) {
+        GridView grid = Pagers.onPage(page.getView(), R.id.device_viewpager, R.id.device_grid, 1);
+        return grid.getChildAt(position);
+    }
+
+    private TutkCameras.Device camera() {
+        return session.gateway.state().cameras().device(CAMERA_UID);
+    }
+
+    @Test
+    public void cameraTileShowsAPictureFromTheCamera() throws Exception {
+        start();
+        View tile = tile(2);
+        Wait.until("the camera's frames", 10000, () -> tile.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+        // the main page's tab switch turns the tiles to snapshots
+        LocalBroadcastManager.getInstance(session.activity).sendBroadcast(new Intent(DeviceFragment.updateAction).putExtra("update", 102));
+        idle();
+        Bitmap picture = ((BitmapDrawable) ((ImageView) tile.findViewById(R.id.snapshotImg)).getDrawable()).getBitmap();
+        assertEquals(320, picture.getWidth());
+        assertEquals(180, picture.getHeight());
+    }
+
+    @Test
+    public void theTileOpensTheFullViewWhoseVolumeKeysTiltTheCamera() throws Exception {
+        start();
+        tile(2).findViewById(R.id.device_icon).performClick();
+        idle();
+        CameraFragment full = DeviceFragment.pendingDetailFragment;
+        assertEquals("Garden camera", ((TextView) full.getView().findViewById(R.id.text_title)).getText().toString());
+        assertTrue(page.isHidden());
+        // MainActivity.onKeyDown hands the volume keys to the pending camera view
+        full.controlPtz(KeyEvent.KEYCODE_VOLUME_UP);
+        Wait.until("the tilt", 10000, () -> camera() != null && camera().tilt == 1);
+        full.controlPtz(KeyEvent.KEYCODE_VOLUME_DOWN);
+        full.controlPtz(KeyEvent.KEYCODE_VOLUME_DOWN);
+        Wait.until("the tilt down", 10000, () -> camera().tilt == -1);
+        full.controlPtz(KeyEvent.KEYCODE_BACK);
+        // turned to landscape, the picture takes the whole screen
+        Global_Value.landScapeMode = true;
+        LocalBroadcastManager.getInstance(session.activity).sendBroadcast(new Intent(CameraFragment.ACTION_CAMERA).putExtra("cmd", 78));
+        idle();
+        assertEquals(View.GONE, full.getView().findViewById(R.id.title_bar).getVisibility());
+        Global_Value.landScapeMode = false;
+
+        // Back closes it: the page shows again and the volume keys are the system's
+        full.getView().findViewById(R.id.btn_back).performClick();
+        idle();
+        assertNull(DeviceFragment.pendingDetailFragment);
+        assertFalse(page.isHidden());
+        assertEquals(-1, camera().tilt);
+        assertEquals(0, camera().pan);
+    }
+
+    @Test
+    public void theRtspTileOpensItsDialogPlayingTheStream() throws Exception {
+        start();
+        tile(3).findViewById(R.id.device_icon).performClick();
+        idle();
+        ActionKeysMisc dialog = (ActionKeysMisc) session.activity.getFragmentManager().findFragmentByTag("");
+        assertEquals("Garage camera", ((TextView) dialog.getView().findViewById(R.id.text_title)).getText().toString());
+        RTSPCameraDevice.RTSPCameraView stream = Global_Value.sRTSPCameraDevices.get(0).rtspCameraView;
+        ShadowVideoView video = shadowOf(stream);
+        assertEquals("rtsp://127.0.0.1:8554/garage", video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        dialog.dismiss();
+        idle();
+        assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
+    }
+
+    /** The ONVIF camera's screen, once it shows the camera's picture and that many photos. */
+    private OnvifFragment openOnvif(int photos) {
+        tile(1).findViewById(R.id.device_icon).performClick();
+        idle();
+        OnvifFragment onvif = (OnvifFragment) session.activity.getFragmentManager().findFragmentByTag("sensor");
+        GridView history = (GridView) onvif.getView().findViewById(R.id.grid);
+        Wait.until("the picture and the photos", 10000, () -> onvif.image.getDrawable() != null
+                && history.getAdapter() != null && history.getAdapter().getCount() == photos);
+        return onvif;
+    }
+
+    @Test
+    public void theOnvifScreenShowsThePictureAndThePhotosAndOpensOne() throws Exception {
+        start();
+        OnvifFragment onvif = openOnvif(2);
+        assertEquals(320, ((BitmapDrawable) onvif.image.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.VISIBLE, onvif.getView().findViewById(R.id.history_layout).getVisibility());
+        onvif.getView().findViewById(R.id.btn_history).performClick();
+        Wait.until("the photos to open", 5000, () -> onvif.getView().findViewById(R.id.history_detail).getVisibility() == View.VISIBLE);
+        // newest first
+        View newest = Pagers.item(onvif.gridView, 0);
+        TextView name = (TextView) newest.findViewById(R.id.name);
+        assertEquals(Event.getDate(1714554000L), name.getText().toString());
+        name.performClick();
+        Wait.until("the photo", 10000, () -> session.activity.getFragmentManager().findFragmentByTag("") != null);
+        ImageViewerDialog viewer = (ImageViewerDialog) session.activity.getFragmentManager().findFragmentByTag("");
+        assertSame(Global_Value.currentBitmap, ((BitmapDrawable) ((ImageView) viewer.getView()).getDrawable()).getBitmap());
+        assertEquals(240, Global_Value.currentBitmap.getHeight());
+    }
+
+    @Test
+    public void singleDownloadManagerDownloadsAFileFromTheCamerasSdCard() throws Exception {
+        start();
+        tile(2);
+        com.tutk.IOTC.Camera camera = Global_Value.sCameraDevices.get(0).getCamera();
+        Wait.until("the session", 10000, camera::isSessionConnected);
+        String name = "20240501_120000.mp4";
+        byte[] file = session.gateway.state().cameras().sdFile(CAMERA_UID, name);
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        SingleDownloadManager download = new SingleDownloadManager(camera, 0);
+        download.setSingelDownloadListener((data, length) -> got.write(data, 0, length));
+        download.download_list.add(name);
+        download.mRequestQuene.Enqueue(name);
+        download.startDownload();
+        Wait.until("the file", 10000, () -> got.size() >= file.length);
+        download.download_list.clear();
+        download.stopDownload();
+        assertArrayEquals(file, got.toByteArray());
+    }
+
+    @Test
+    public void snapshotSavesAPhotoAndLiveKeepsFetchingPictures() throws Exception {
+        start();
+        OnvifFragment onvif = openOnvif(2);
+        List<Intent> replies = Broadcasts.record(session.activity, OnvifFragment.ACTION_ONVIF);
+        onvif.snapshotButton.performClick();
+        // the saved photo shows briefly and the photo list grows by it
+        Wait.until("the new photo", 10000, () -> onvif.gridView.getAdapter().getCount() == 3);
+        assertTrue(Broadcasts.has(replies, 245));
+        assertTrue(ShadowToast.getLatestToast() != null);
+
+        onvif.playFrameButton.performClick();
+        assertTrue(onvif.playFrameButton.isSelected());
+        Wait.until("two live pictures", 10000, () -> replies.stream().filter(i -> i.getIntExtra("cmd", 0) == 255).count() >= 2);
+        onvif.playFrameButton.performClick();
+        assertFalse(onvif.playFrameButton.isSelected());
+    }
+
+    @Test
+    public void withoutAnSdCardTheOnvifScreenShowsOnlyThePicture() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/gateway/seed.json")), StandardCharsets.UTF_8));
+        seed.getJSONObject("media").put("sdcard", false);
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("gateway.seed", file.toString());
+        try {
+            start();
+        } finally {
+            System.clearProperty("gateway.seed");
+        }
+        tile(1).findViewById(R.id.device_icon).performClick();
+        idle();
+        OnvifFragment onvif = (OnvifFragment) session.activity.getFragmentManager().findFragmentByTag("sensor");
+        Wait.until("the picture", 10000, () -> onvif.image.getDrawable() != null);
+        assertFalse(onvif.useSdCard);
+        assertEquals(View.GONE, onvif.getView().findViewById(R.id.history_layout).getVisibility());
+    }
+
+    @Test
+    public void theRtIpcCameraShowsItsInfoAndJoinsAWifiNetwork() throws Exception {
+        start();
+        OnvifFragment onvif = openOnvif(2);
+        assertEquals("127.0.0.1:8899/onvif/device_service", onvif.statusText6.getText().toString());
+        onvif.settingButton.performClick();
+        Wait.until("the info", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("RT-IPC, firmware 1.0.3", shadowOf(info).getMessage().toString());
+        info.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Wait.until("the Wi-Fi list", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != info
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        AlertDialog networks = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, networks.getListView().getAdapter().getCount());
+        shadowOf(networks).clickOnItem(0);
+        idle();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(password).getView()).setText("secret99");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Wait.until("the camera's Wi-Fi", 10000, () -> onvifCamera().has("wifi"));
+        assertEquals("HomeNet", onvifCamera().getJSONObject("wifi").getString("ssid"));
+        assertEquals("secret99", onvifCamera().getJSONObject("wifi").getString("password"));
+    }
+
+    /** The ONVIF camera as the stand-in gateway keeps it. */
+    private JSONObject onvifCamera() {
+        try {
+            return session.gateway.state().getAll().getJSONArray("interfaces").getJSONObject(3)
+                    .getJSONArray("devices").getJSONObject(0);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
