@@ -17,11 +17,11 @@ package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public class TutkCameras {
     /** One camera device. */
     public static class Device {
         /** The IO controls it got, in order: {type, data}. */
-        public final List<Object[]> received = new ArrayList<>();
+        public final List<Object[]> received = new CopyOnWriteArrayList<>();
         public int pan;
         public int tilt;
         /** What was sent on the download channel and not read yet; it flows once ready. */

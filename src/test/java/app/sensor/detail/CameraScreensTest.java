@@ -195,18 +195,24 @@ public class CameraScreensTest {
         tile(2);
         com.tutk.IOTC.Camera camera = Global_Value.sCameraDevices.get(0).getCamera();
         Wait.until("the session", 10000, camera::isSessionConnected);
-        String name = "20240501_120000.mp4";
-        byte[] file = session.gateway.state().cameras().sdFile(CAMERA_UID, name);
+        ByteArrayOutputStream files = new ByteArrayOutputStream();
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         SingleDownloadManager download = new SingleDownloadManager(camera, 0);
         download.setSingelDownloadListener((data, length) -> got.write(data, 0, length));
-        download.download_list.add(name);
-        download.mRequestQuene.Enqueue(name);
+        // the second file comes over the client the first one opened; a file the card doesn't
+        // hold sends nothing
+        for (String name : new String[] {"20240501_120000.mp4", "20240501_130000.mp4", "missing.mp4"}) {
+            byte[] file = session.gateway.state().cameras().sdFile(CAMERA_UID, name);
+            files.write(file != null ? file : new byte[0]);
+            download.download_list.add(name);
+            download.mRequestQuene.Enqueue(name);
+        }
         download.startDownload();
-        Wait.until("the file", 10000, () -> got.size() >= file.length);
+        Wait.until("the files", 10000, () -> got.size() >= files.size()
+                && camera().received.stream().filter(r -> (int) r[0] == TutkCameras.IOTYPE_DOWNLOAD_REQ).count() == 3);
         download.download_list.clear();
         download.stopDownload();
-        assertArrayEquals(file, got.toByteArray());
+        assertArrayEquals(files.toByteArray(), got.toByteArray());
     }
 
     @Test
