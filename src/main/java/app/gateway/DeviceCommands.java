@@ -21,8 +21,10 @@ import alnenix.com.Main.Defined.GatewayData;
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.Interface;
 import alnenix.com.Main.Defined.MacroInfo;
+import alnenix.com.Main.Defined.OnvifCameraModel;
 import alnenix.com.Main.Defined.Pan27Info;
 import alnenix.com.Main.Defined.RegisterDevice;
+import alnenix.com.Main.Defined.RTSPCameraDevice;
 import alnenix.com.Main.Defined.RoomInfo;
 import alnenix.com.Main.Defined.SceneInfo;
 import alnenix.com.Main.Defined.ScheduleInfo;
@@ -32,10 +34,12 @@ import alnenix.com.Main.Defined.TargetData;
 import alnenix.com.Main.Defined.TargetType;
 import alnenix.com.Main.Defined.TargetUser;
 import alnenix.com.Main.Defined.Trigger;
+import alnenix.com.Main.Defined.WifiInfo;
 import alnenix.com.Main.Defined.ZigbeeInfo;
 import alnenix.com.Main.Defined.ZwaveInfo;
 import alnenix.com.Main.Util.ViewUtil;
-import app.common.net.events.DeviceEvents.SnapshotCallback;
+import app.sensor.detail.OnvifFragment;
+import app.sensor.detail.OnvifFragment.SnapshotCallback;
 import app.macro.SceneListFragment;
 import app.sensor.detail.MeterSensorFragment;
 import app.sensor.detail.SensorDetailFragment;
@@ -116,14 +120,18 @@ public class DeviceCommands {
         token = sessionToken;
     }
 
-    /** Keeps the application context for the broadcasts and starts the P2P SDK off the UI thread. */
+    /**
+     * Keeps the application context for the broadcasts and starts the P2P SDK off the UI thread,
+     * on a thread of its own: the login screen calls this before its onResume makes a new
+     * ExecutorHolder.executor (a logout shuts the last one down).
+     */
     public static void initDevice(Context context) {
         remember(context);
-        ExecutorHolder.executor.execute(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 M2MDeviceManager.initializeSDK();
             }
-        });
+        }, "p2p-init").start();
     }
 
     /**
@@ -324,7 +332,8 @@ public class DeviceCommands {
 
     /**
      * The first full update after a login: reads all of the gateway's data into Global_Value,
-     * then tells MainActivity to start the event poll (cmd 252).
+     * then tells MainActivity to start the event poll (cmd 252), to keep the gateway in the saved
+     * list (cmd 204, START) and to register this phone for its push messages (cmd 14, REGISTER).
      */
     public static void requestUpdate(Context context) {
         load(context, true);
@@ -406,6 +415,8 @@ public class DeviceCommands {
                 }
                 if (first) {
                     broadcast(command("MainActivity", Command.START_HANDLE_EVENT));
+                    broadcast(command("MainActivity", Command.START));
+                    broadcast(command("MainActivity", Command.REGISTER));
                 } else {
                     ViewUtil.sendRefresh(context, 100, "DeviceFragment");
                     ViewUtil.sendRefresh(context, 1, SceneListFragment.actionName);
@@ -596,7 +607,10 @@ public class DeviceCommands {
                 });
     }
 
-    /** Downloads the picture at url; the callback gets it, or null when none came, on the main thread. */
+    /**
+     * Downloads the picture at url; the callback gets it (onJpgDownLoadSuccess), or onLoadPathFail
+     * when none came, on the main thread.
+     */
     public static void downloadSnapshot(final SnapshotCallback callback, final String url) {
         ExecutorHolder.executor.execute(new Runnable() {
             public void run() {
@@ -613,7 +627,11 @@ public class DeviceCommands {
                 final Bitmap picture = bitmap;
                 mainHandler.post(new Runnable() {
                     public void run() {
-                        callback.onJpgDownLoadSuccess(picture);
+                        if (picture != null) {
+                            callback.onJpgDownLoadSuccess(picture);
+                        } else {
+                            callback.onLoadPathFail();
+                        }
                     }
                 });
             }
@@ -733,6 +751,7 @@ public class DeviceCommands {
             Global_Value.registerDevices.add(new RegisterDevice(phones.getJSONObject(i)));
         }
         Global_Value.sCameraDevices = CameraDevice.buildCameras(context, array(all, "cameras").toString());
+        loadCameras(context, all);
     }
 
     /**
@@ -1755,6 +1774,158 @@ public class DeviceCommands {
             }
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    // Cameras (issue 6): the RTSP and ONVIF cameras of the full data, the ONVIF screen's requests.
+
+    /**
+     * The RTSP cameras ("rtspCameras": [{"name","url"}]) and an ONVIF snapshot poller for each
+     * ONVIF camera (a functype-47 sensor), which the scene page's camera pager shows.
+     */
+    private static void loadCameras(Context context, JSONObject all) throws JSONException {
+        Global_Value.sRTSPCameraDevices = new ArrayList<RTSPCameraDevice>();
+        JSONArray rtsp = array(all, "rtspCameras");
+        for (int i = 0; i < rtsp.length(); i++) {
+            JSONObject camera = rtsp.getJSONObject(i);
+            Global_Value.sRTSPCameraDevices.add(new RTSPCameraDevice(camera.optString("name"), camera.optString("url")));
+        }
+        Global_Value.sOnvifCameraDevices = new ArrayList<OnvifCameraModel>();
+        for (Sensor sensor : Global_Value.sensors) {
+            if (sensor.getChannel().functype == 47) {
+                Global_Value.sOnvifCameraDevices.add(new OnvifCameraModel(context, sensor));
+            }
+        }
+    }
+
+    /**
+     * Whether the gateway keeps snapshots on an SD card (CHECK_SD_CARD, "checksdcard"): the
+     * callback hears onUseSdCard, or onLoadPathFail when it has none or didn't answer.
+     */
+    public static void requestDeviceInfo(final SnapshotCallback callback) {
+        send(null, Command.CHECK_SD_CARD, REQPacket.buildJSONCMD("checksdcard"), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok && parse(json).optBoolean("sdcard")) {
+                    callback.onUseSdCard();
+                } else {
+                    callback.onLoadPathFail();
+                }
+            }
+        });
+    }
+
+    /**
+     * The snapshots of ONVIF device devUid on the gateway's SD card (GET_MEDIA_FILE,
+     * "mediafiles"): the callback hears onGetListSuccess with their names ("<epoch seconds>.jpg",
+     * oldest first), or onLoadPathFail.
+     */
+    public static void fetchSdSnapshot(int devUid, final SnapshotCallback callback) {
+        send(null, Command.GET_MEDIA_FILE, request("mediafiles", object("uid", devUid)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                JSONArray files = parse(json).optJSONArray("files");
+                if (!ok || files == null) {
+                    callback.onLoadPathFail();
+                    return;
+                }
+                ArrayList<String> names = new ArrayList<String>();
+                for (int i = 0; i < files.length(); i++) {
+                    names.add(files.optString(i));
+                }
+                callback.onGetListSuccess(names);
+            }
+        });
+    }
+
+    public static void fetchImage(SnapshotCallback callback, String url) {
+        downloadSnapshot(callback, url);
+    }
+
+    /**
+     * Has the gateway take a snapshot of ONVIF device devUid and save it to its SD card
+     * (ONVIF_SNAPSHOT); when it is saved the ONVIF screen hears cmd 245.
+     */
+    public static void snapshot(Context context, int devUid) {
+        send(context, Command.ONVIF_SNAPSHOT, request("snapshot", object("uid", devUid, "save", true)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    broadcast(command(OnvifFragment.ACTION_ONVIF, Command.ONVIF_SNAPSHOT));
+                }
+            }
+        });
+    }
+
+    /**
+     * Has the gateway take a new picture of ONVIF device devUid without saving it; the ONVIF
+     * screen hears cmd 255 when it is at /media/snapshot_devUid.jpg, else 258.
+     */
+    public static void playFrame(Context context, int devUid) {
+        send(context, Command.ONVIF_SNAPSHOT_NO_SAVE, request("snapshot", object("uid", devUid, "save", false)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                broadcast(command(OnvifFragment.ACTION_ONVIF, ok ? Command.ONVIF_SNAPSHOT_NO_SAVE : Command.ONVIF_SNAPSHOT_NO_SAVE_FAIL));
+            }
+        });
+    }
+
+    /** The settings of the ONVIF camera at cameraIp ("camerainfo"): its model and firmware, to onGetInfoSuccess. */
+    public static void loadSettings(String cameraIp, final SnapshotCallback callback) {
+        send(null, Command.GET_PAW01_WIFI_INFO, request("camerainfo", object("ip", cameraIp)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    callback.onGetInfoSuccess(parse(json).optString("info"));
+                }
+            }
+        });
+    }
+
+    /** The Wi-Fi networks the ONVIF camera at cameraIp sees (PAW01_WIFI_SCAN), to onGetSSidListSuccess. */
+    public static void searchLan(String cameraIp, final SnapshotCallback callback) {
+        send(null, Command.PAW01_WIFI_SCAN, request("camerawifi", object("ip", cameraIp)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                JSONArray ssids = parse(json).optJSONArray("ssids");
+                ArrayList<WifiInfo> list = new ArrayList<WifiInfo>();
+                for (int i = 0; ok && ssids != null && i < ssids.length(); i++) {
+                    list.add(new WifiInfo(ssids.optString(i), "", 0));
+                }
+                callback.onGetSSidListSuccess(list);
+            }
+        });
+    }
+
+    /** Joins the ONVIF camera at cameraIp to Wi-Fi network ssid with password ("camerawifi"). */
+    public static void setCameraWifi(Context context, String cameraIp, String ssid, String password) {
+        send(context, Command.PAW01_WIFI_SCAN, request("camerawifi", object("ip", cameraIp, "ssid", ssid, "password", password)), null);
+    }
+
+    // The start: login screen and main screen (issue 11).
+
+    /** Names channels, {"targetNames":{key:name}}, as setItems. */
+    public static void sendTargetNames(Context context, JSONObject targetNames) {
+        setItems(context, targetNames);
+    }
+
+    /** The main screen's firmware look-up on the first settings tap: the gateway's version again. */
+    public static void requestFirmwareUpdate(Context context) {
+        requestFirmwareStatus(context, 0);
+    }
+
+    /** Tells MainActivity the gateway is not online (cmd 275), which says so. */
+    public static void showGatewayOfflineTip(Context context) {
+        remember(context);
+        broadcast(command("MainActivity", Command.GATEWAY_NOT_ONLINE));
+    }
+
+    /** Puts the controller of home homeId in include mode: it takes the next device that joins. */
+    public static void startInclude(Context context, String homeId) {
+        send(context, Command.DOINCLUDE, request("include", object("home_id", homeId)), null);
+    }
+
+    /** Puts the controller of home homeId in exclude mode: the next device that leaves goes. */
+    public static void startExclude(Context context, String homeId) {
+        send(context, Command.DOEXCLUDE, request("exclude", object("home_id", homeId)), null);
+    }
+
+    /** Ends a running include or exclude. */
+    public static void abortStep(Context context) {
+        send(context, Command.DOABORT, REQPacket.buildJSONCMD("abort"), null);
     }
 
     // Meter, switch, door lock and thermostat detail screens (issue 12). Their replies go to

@@ -90,16 +90,16 @@ public class DeviceFragmentTest {
     @Test
     public void gridShowsTheSensorsTenAPageAndByRoom() {
         MyViewPager pager = (MyViewPager) page.getView().findViewById(R.id.device_viewpager);
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(3, pager.getAdapter().getCount());
         GridView first = deviceGrid(0);
         assertEquals(10, first.getAdapter().getCount());
         assertEquals("Hall light", title(first, 0));
         assertEquals("Colour lamp", title(first, 9));
         GridView second = deviceGrid(1);
-        // the last sensors, then the add tile
-        assertEquals(8, second.getAdapter().getCount());
+        // the last sensors, the camera and the RTSP camera, then the add tile on a page of its own
+        assertEquals(10, second.getAdapter().getCount());
         assertEquals("Desk plug", title(second, 0));
-        assertTrue(Pagers.item(second, 7).findViewById(R.id.plus) != null);
+        assertTrue(Pagers.item(deviceGrid(2), 0).findViewById(R.id.plus) != null);
 
         // a room's name shows only its sensors, with no add tile; a second tap shows all again
         GridView rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
@@ -114,7 +114,7 @@ public class DeviceFragmentTest {
         rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
         rooms.getChildAt(0).findViewById(R.id.room_name).performClick();
         idle();
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(3, pager.getAdapter().getCount());
     }
 
     @Test
@@ -193,7 +193,7 @@ public class DeviceFragmentTest {
 
     @Test
     public void theAddTileOffersWhatCanBeAdded() {
-        Pagers.item(deviceGrid(1), 7).performClick();
+        Pagers.item(deviceGrid(2), 0).performClick();
         idle();
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = list.getListView().getAdapter();

@@ -105,9 +105,9 @@ public class MeterSensorFragmentTest {
 
         screen = screens.open("Garden valve");
         tap(R.id.btn2);
-        Wait.until("the valve on", 10000, () -> basicValue(0, 20) == 255 && status().equals("On"));
+        Wait.until("the valve on", 10000, () -> basicValue(0, 21) == 255 && status().equals("On"));
         tap(R.id.btn1);
-        Wait.until("the valve off", 10000, () -> basicValue(0, 20) == 0 && status().equals("Off"));
+        Wait.until("the valve off", 10000, () -> basicValue(0, 21) == 0 && status().equals("Off"));
         assertTrue(log().contains("Off"));
     }
 

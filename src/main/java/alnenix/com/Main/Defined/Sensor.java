@@ -15,6 +15,7 @@ import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.Util.StatusTextUtil;
 import alnenix.com.Main.Util.ViewUtil;
+import app.sensor.detail.OnvifFragment;
 import app.sensor.detail.SensorDetailFragment;
 import app.sensor.detail.SensorDetailFragment2;
 import app.sensor.detail.DoorLockSensorFragment;
@@ -664,6 +665,10 @@ public class Sensor implements Cloneable {
 	 */
 	public static SensorDetailFragment getSensorFragment(Sensor sensor, int page) {
 		SensorDetailFragment fragment = new SensorDetailFragment2();
+		// an ONVIF camera (issue 6)
+		if (sensor.getChannel().functype == 47) {
+			fragment = new OnvifFragment();
+		}
 		// The IR thermostats and the PAC03 by their device flags, the Z-Wave thermostat's
 		// channels, the door lock, and the switch/meter/valve screen (also the all-sockets uid
 		// 510 before gateway version 2, the PAN27's key-type device, the Zigbee lock module and
