@@ -1964,7 +1964,7 @@ public class DeviceCommands {
 
     /**
      * Reads device uid again (CMD "getdevice") into the app's Device objects: battery, channel
-     * values, Z-Wave, Zigbee and PAN27 info. then runs on the main thread with the device's JSON.
+     * values, Z-Wave, Zigbee and PAN27 info; then (on the main thread) gets the device's JSON.
      */
     private static void readDevice(Context context, final int uid, final String homeId, final DeviceReader then) {
         send(context, Command.GET_ONE_DEVICE, request("getdevice", target(homeId, -1, uid, -1)), new ReqResultListener() {
