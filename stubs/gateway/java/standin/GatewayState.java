@@ -138,6 +138,9 @@ public class GatewayState {
         commands.put("clearroute", d -> new JSONObject().put("status", 1).put("dev", locateDevice(object(d))[1].getInt("uid")));
         commands.put("suntrigger", this::sunTrigger);
         commands.put("setnotify", this::setNotify);
+        commands.put("include", d -> controllerMode("include", d));
+        commands.put("exclude", d -> controllerMode("exclude", d));
+        commands.put("abort", d -> controllerMode("idle", d));
     }
 
     public String uid() {
@@ -965,5 +968,19 @@ public class GatewayState {
         JSONObject request = object(requestData);
         locateDevice(request)[2].put(request.getString("field"), request.getInt("value"));
         return new JSONObject().put("status", 1);
+    }
+
+    /**
+     * The login's voice control pairs and removes devices: {"home_id"} puts that interface's
+     * controller in mode ("include": it takes the next device that asks to join, "exclude": the
+     * next that leaves); "abort" ends the step. Kept as the gateway's "controller_mode" and
+     * "controller_home_id".
+     */
+    private Object controllerMode(String mode, Object requestData) throws JSONException {
+        JSONObject request = requestData == null ? new JSONObject() : object(requestData);
+        JSONObject gateway = data.getJSONObject("gateway");
+        gateway.put("controller_mode", mode);
+        gateway.put("controller_home_id", request.optString("home_id", gateway.optString("controller_home_id")));
+        return new JSONObject().put("status", 1).put("mode", mode);
     }
 }

@@ -113,14 +113,18 @@ public class DeviceCommands {
         token = sessionToken;
     }
 
-    /** Keeps the application context for the broadcasts and starts the P2P SDK off the UI thread. */
+    /**
+     * Keeps the application context for the broadcasts and starts the P2P SDK off the UI thread,
+     * on a thread of its own: the login screen calls this before its onResume makes a new
+     * ExecutorHolder.executor (a logout shuts the last one down).
+     */
     public static void initDevice(Context context) {
         remember(context);
-        ExecutorHolder.executor.execute(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 M2MDeviceManager.initializeSDK();
             }
-        });
+        }, "p2p-init").start();
     }
 
     /**
@@ -321,7 +325,8 @@ public class DeviceCommands {
 
     /**
      * The first full update after a login: reads all of the gateway's data into Global_Value,
-     * then tells MainActivity to start the event poll (cmd 252).
+     * then tells MainActivity to start the event poll (cmd 252), to keep the gateway in the saved
+     * list (cmd 204, START) and to register this phone for its push messages (cmd 14, REGISTER).
      */
     public static void requestUpdate(Context context) {
         load(context, true);
@@ -403,6 +408,8 @@ public class DeviceCommands {
                 }
                 if (first) {
                     broadcast(command("MainActivity", Command.START_HANDLE_EVENT));
+                    broadcast(command("MainActivity", Command.START));
+                    broadcast(command("MainActivity", Command.REGISTER));
                 } else {
                     ViewUtil.sendRefresh(context, 100, "DeviceFragment");
                     ViewUtil.sendRefresh(context, 1, SceneListFragment.actionName);
@@ -1748,5 +1755,38 @@ public class DeviceCommands {
             }
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    // The start: login screen and main screen (issue 11).
+
+    /** Names channels, {"targetNames":{key:name}}, as setItems. */
+    public static void sendTargetNames(Context context, JSONObject targetNames) {
+        setItems(context, targetNames);
+    }
+
+    /** The main screen's firmware look-up on the first settings tap: the gateway's version again. */
+    public static void requestFirmwareUpdate(Context context) {
+        requestFirmwareStatus(context, 0);
+    }
+
+    /** Tells MainActivity the gateway is not online (cmd 275), which says so. */
+    public static void showGatewayOfflineTip(Context context) {
+        remember(context);
+        broadcast(command("MainActivity", Command.GATEWAY_NOT_ONLINE));
+    }
+
+    /** Puts the controller of home homeId in include mode: it takes the next device that joins. */
+    public static void startInclude(Context context, String homeId) {
+        send(context, Command.DOINCLUDE, request("include", object("home_id", homeId)), null);
+    }
+
+    /** Puts the controller of home homeId in exclude mode: the next device that leaves goes. */
+    public static void startExclude(Context context, String homeId) {
+        send(context, Command.DOEXCLUDE, request("exclude", object("home_id", homeId)), null);
+    }
+
+    /** Ends a running include or exclude. */
+    public static void abortStep(Context context) {
+        send(context, Command.DOABORT, REQPacket.buildJSONCMD("abort"), null);
     }
 }

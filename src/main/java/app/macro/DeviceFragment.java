@@ -39,6 +39,7 @@ import alnenix.com.Main.Defined.RTSPCameraDevice;
 import alnenix.com.Main.Defined.RoomInfo;
 import alnenix.com.Main.Defined.Sensor;
 import alnenix.com.Main.Defined.TargetUser;
+import alnenix.com.Main.MainProgram.MainActivity;
 import alnenix.com.Main.Util.AppPreferences;
 import alnenix.com.Main.Util.ViewUtil;
 import alnenix.com.Main.view.CirclePageIndicator;
@@ -1411,7 +1412,7 @@ public class DeviceFragment extends Fragment {
 			bundle.putInt("position", position);
 			bundle.putString("title", title);
 			cameraFragment.setArguments(bundle);
-			getFragmentManager().beginTransaction().addToBackStack("TAG").hide(getFragmentManager().findFragmentById(android.R.id.content) /* MainActivity.contentFragment: issue 11 */).add(android.R.id.content, cameraFragment).commit();
+			getFragmentManager().beginTransaction().addToBackStack("TAG").hide(MainActivity.contentFragment).add(android.R.id.content, cameraFragment).commit();
 		}
 	}
 

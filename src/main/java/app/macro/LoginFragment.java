@@ -648,7 +648,7 @@ public class LoginFragment extends Fragment {
                     String fullUrl = googleDocsUrl + filePath;
                     Bundle bundle = new Bundle();
                     bundle.putString("url", fullUrl);
-                    DialogFragment dialog = new WebDialogFragment();
+                    DialogFragment dialog = new IconAdapter();
                     dialog.setArguments(bundle);
                     dialog.show(getFragmentManager(), "web");
                 }else if(Global_Value.forIBlink){
@@ -672,7 +672,7 @@ public class LoginFragment extends Fragment {
                     String fullUrl = googleDocsUrl + filePath;
                     Bundle bundle = new Bundle();
                     bundle.putString("url", fullUrl);
-                    DialogFragment dialog = new WebDialogFragment();
+                    DialogFragment dialog = new IconAdapter();
                     dialog.setArguments(bundle);
                     dialog.show(getFragmentManager(), "web");
                 }else if(Global_Value.forIBlink){

@@ -75,7 +75,7 @@ public class MainFragment extends Fragment {
     public static ScrollingImageView scrollingBackground;
     public static LinearLayout bgLayout;
 
-    private ResultCodes sceneFragment;
+    private SceneListFragment sceneFragment;
     private DeviceFragment deviceFragment;
     private SettingFragment settingFragment;
     private MacroFragment macroFragment;
@@ -171,10 +171,10 @@ public class MainFragment extends Fragment {
         // chosen.
         if (index == 0) {
             if (!isDeviceListOn)
-                broadcastUpdate(DeviceFragment.deviceActionName, 101);
+                broadcastUpdate(DeviceFragment.updateAction, 101);
         } else {
             if (isDeviceListOn)
-                broadcastUpdate(DeviceFragment.deviceActionName, 102);
+                broadcastUpdate(DeviceFragment.updateAction, 102);
         }
 
         String action;
@@ -182,7 +182,7 @@ public class MainFragment extends Fragment {
 
         // Camera updates go to the scene page: 103 when any camera exists, 102 when none, and 104
         // whenever another page is chosen or cameras are not ready.
-        if (index == 1 && ResultCodes.cameraReady) {
+        if (index == 1 && SceneListFragment.cameraReady) {
             Global_Value.sceneCameraShowing = true;
             int count = Global_Value.sCameraDevices.size() + Global_Value.sOnvifCameraDevices.size();
             // RTSP cameras count only when RTSP is enabled.
@@ -190,25 +190,25 @@ public class MainFragment extends Fragment {
                 count += Global_Value.sRTSPCameraDevices.size();
             if (count > 0) {
                 lifelightIcon.setVisibility(View.INVISIBLE);
-                action = ResultCodes.cameraActionName;
+                action = SceneListFragment.cameraActionName;
                 update = 103;
                 broadcastUpdate(action, update);
             } else {
                 lifelightIcon.setVisibility(View.VISIBLE);
-                broadcastUpdate(ResultCodes.cameraActionName, 102);
+                broadcastUpdate(SceneListFragment.cameraActionName, 102);
             }
         } else {
             Global_Value.sceneCameraShowing = false;
-            broadcastUpdate(ResultCodes.cameraActionName, 104);
+            broadcastUpdate(SceneListFragment.cameraActionName, 104);
         }
 
         // Leaving a page while its moving mode is on sends 100 to that page.
         if (index != 0 && Global_Value.DeviceMovingMode != 0) {
-            broadcastUpdate(DeviceFragment.deviceActionName, 100);
+            broadcastUpdate(DeviceFragment.updateAction, 100);
         }
 
         if (index != 1 && Global_Value.SceneMovingMode != 0) {
-            broadcastUpdate(ResultCodes.cameraActionName, 100);
+            broadcastUpdate(SceneListFragment.cameraActionName, 100);
         }
     }
 
@@ -387,7 +387,7 @@ public class MainFragment extends Fragment {
                 Log.e("robin", "initUI");
 
                 // Each call builds fresh page fragments and a new adapter.
-                sceneFragment = new ResultCodes();
+                sceneFragment = new SceneListFragment();
                 deviceFragment = new DeviceFragment();
                 macroFragment = new MacroFragment();
                 settingFragment = new SettingFragment();
@@ -635,19 +635,19 @@ public class MainFragment extends Fragment {
 
         // Same camera rule as selectTab, but sceneCameraShowing and the lifelight icon are left
         // alone and a broadcast is always sent.
-        if (pager.getCurrentItem() == 1 && ResultCodes.cameraReady) {
+        if (pager.getCurrentItem() == 1 && SceneListFragment.cameraReady) {
             int count = Global_Value.sCameraDevices.size() + Global_Value.sOnvifCameraDevices.size();
             if (Global_Value.rtsp)
                 count += Global_Value.sRTSPCameraDevices.size();
             if (count > 0) {
-                action = ResultCodes.cameraActionName;
+                action = SceneListFragment.cameraActionName;
                 update = 103;
             } else {
-                action = ResultCodes.cameraActionName;
+                action = SceneListFragment.cameraActionName;
                 update = 102;
             }
         } else {
-            action = ResultCodes.cameraActionName;
+            action = SceneListFragment.cameraActionName;
             update = 104;
         }
 

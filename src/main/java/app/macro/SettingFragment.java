@@ -1582,7 +1582,7 @@ public class SettingFragment extends Fragment {
                         final String prevImagePath = AppPreferences.getBackgroundName(getActivity());
                         AppPreferences.putString(getActivity(), "IMG_URI", "");
                         AppPreferences.setBackgroundName(getActivity(), backgroundName);
-                        ((LinearLayout) getActivity().findViewById(R.id.background)).setBackgroundResource(ViewUtil.getResourceId(getActivity(), backgroundName, "background"));
+                        MainFragment.bgLayout.setBackgroundResource(ViewUtil.getResourceId(getActivity(), backgroundName, "background"));
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1592,20 +1592,20 @@ public class SettingFragment extends Fragment {
                                         Global_Value.weatherThemeMode = true;
                                         ScrollingImageView.scrollOffset = 0;
                                         AppPreferences.setWeatherName(getActivity(), ViewUtil.getWeatherName());
-                                        ((ScrollingImageView) getActivity().findViewById(R.id.scrollingImageView)).stopScroll();
-                                        ((ScrollingImageView) getActivity().findViewById(R.id.scrollingImageView)).startScroll(getActivity(), ViewUtil.getWeatherName());
-                                        ViewUtil.setAnimatedBackground((LinearLayout) getActivity().findViewById(R.id.background), true);
+                                        MainFragment.scrollingBackground.stopScroll();
+                                        MainFragment.scrollingBackground.startScroll(getActivity(), ViewUtil.getWeatherName());
+                                        ViewUtil.setAnimatedBackground(MainFragment.bgLayout, true);
                                     } else {
                                         AppPreferences.setWeatherName(getActivity(), ViewUtil.getWeatherName());
                                         Global_Value.weatherThemeMode = true;
-                                        ((LinearLayout) getActivity().findViewById(R.id.background)).setBackgroundResource(ViewUtil.getResourceId(getActivity(), ViewUtil.getWeatherBackgroundName(), "background"));
+                                        MainFragment.bgLayout.setBackgroundResource(ViewUtil.getResourceId(getActivity(), ViewUtil.getWeatherBackgroundName(), "background"));
                                     }
                                     AppPreferences.setBackgroundAnimation(getActivity(), true);
                                     if (prevImagePath.equals("bg_pic_0")) return;
                                 } else {
                                     Global_Value.weatherThemeMode = false;
                                     ScrollingImageView.scrollOffset = 0;
-                                    ((ScrollingImageView) getActivity().findViewById(R.id.scrollingImageView)).stopScroll();
+                                    MainFragment.scrollingBackground.stopScroll();
                                     AppPreferences.setWeatherName(getActivity(), "");
                                     AppPreferences.setBackgroundAnimation(getActivity(), false);
                                     if (!prevImagePath.equals("bg_pic_0")) return;
@@ -2824,7 +2824,7 @@ public class SettingFragment extends Fragment {
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("cmd", 103);
-                Intent intent = new Intent("MainFragment");
+                Intent intent = new Intent(MainFragment.actionName);
                 intent.putExtras(bundle);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
@@ -2836,7 +2836,7 @@ public class SettingFragment extends Fragment {
                 AppPreferences.setCameraShortcut(getActivity(), isChecked);
                 Bundle bundle = new Bundle();
                 bundle.putInt("cmd", 103);
-                Intent intent = new Intent("MainFragment");
+                Intent intent = new Intent(MainFragment.actionName);
                 intent.putExtras(bundle);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
@@ -2891,7 +2891,7 @@ public class SettingFragment extends Fragment {
                 if (!suppressCheckListener) {
                     Global_Value.gEnableLock = (isChecked) ? 1 : 0;
                     DeviceCommands.setEnableLock(getActivity(), Global_Value.gEnableLock);
-                    getActivity().findViewById(R.id.lock).setVisibility((Global_Value.gEnableLock == 1) ? View.VISIBLE : View.INVISIBLE);
+                    MainFragment.lockIcon.setVisibility((Global_Value.gEnableLock == 1) ? View.VISIBLE : View.INVISIBLE);
                 }
             }
         });

@@ -123,6 +123,9 @@ public class SettingFragmentTest {
         background.addView(lock);
         background.addView(content);
         activity.setContentView(background);
+        MainFragment.bgLayout = background;
+        MainFragment.scrollingBackground = moving;
+        MainFragment.lockIcon = lock;
         page = new SettingFragment();
         activity.getFragmentManager().beginTransaction().add(content.getId(), page).commitNow();
         idle();

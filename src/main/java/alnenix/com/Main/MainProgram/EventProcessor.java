@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.macro.DeviceFragment;
+import app.macro.MainFragment;
 import core.app.main.fragment.ResourceIds;
 import app.macro.SceneListFragment;
 import app.macro.SettingFragment;
@@ -363,7 +364,7 @@ public class EventProcessor {
 			//Save event loading time
 			Global_Value.eventSolveTime_end = System.currentTimeMillis();
 
-			ViewUtil.sendUpdate(context, 10, "MainFragment");
+			ViewUtil.sendUpdate(context, 10, MainFragment.actionName);
 
 			DeviceCommands.refreshCloud(context);
 
@@ -690,7 +691,7 @@ public class EventProcessor {
 				Global_Value.gAppLastRestart = 1;
 			}
 
-			ViewUtil.sendUpdate(context, Global_Value.gAppRestart == 0 ? 101 : 102, "MainFragment");
+			ViewUtil.sendUpdate(context, Global_Value.gAppRestart == 0 ? 101 : 102, MainFragment.actionName);
 			notifySceneResult();
 
 			// After the first batch, a newer send.dat_ts triggers a refresh two seconds later, but

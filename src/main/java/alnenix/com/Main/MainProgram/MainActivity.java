@@ -46,7 +46,7 @@ import app.macro.DeviceFragment;
 import app.macro.MacroDetailFragment;
 import app.macro.MacroFragment;
 import app.macro.MainFragment;
-import app.macro.ResultCodes;
+import app.macro.SceneListFragment;
 import app.macro.SceneDetailFragment;
 import app.macro.SettingFragment;
 import com.google.zxing.integration.android.IntentResult;
@@ -572,7 +572,7 @@ public class MainActivity extends GcmRegistrationFragment {
 					}
 					break;
 				case 77:
-					ResultCodes.handleResult(MainActivity.this);
+					SceneListFragment.handleResult(MainActivity.this);
 					break;
 				case 5:
 					try {
@@ -1237,9 +1237,9 @@ public class MainActivity extends GcmRegistrationFragment {
 	 */
 	public void sendOrientationUpdate() {
 		ViewUtil.sendBroadcastCommand(MainActivity.this, 78, MainFragment.actionName);
-		ViewUtil.sendTargetedCommand(MainActivity.this, 78, ResultCodes.ACTION_RESULT);
+		ViewUtil.sendTargetedCommand(MainActivity.this, 78, SceneListFragment.ACTION_RESULT);
 		ViewUtil.sendTargetedCommand(MainActivity.this, 78, MacroFragment.ACTION_MACRO);
-		ViewUtil.sendTargetedCommand(MainActivity.this, 78, DeviceFragment.ACTION_DEVICE);
+		ViewUtil.sendTargetedCommand(MainActivity.this, 78, DeviceFragment.updateAction);
 		Bundle mainBundle = new Bundle();
 		mainBundle.putInt("update", 78);
 		Bundle settingBundle = new Bundle();

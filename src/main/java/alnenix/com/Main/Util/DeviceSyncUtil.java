@@ -5,6 +5,7 @@ import android.content.Context;
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.Interface;
 import alnenix.com.Main.Defined.Sensor;
+import app.gateway.DeviceCommands;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +21,8 @@ public class DeviceSyncUtil {
     /**
      * Lost sensors (Sensor.isLost) leave the grid unless the "show lost devices" preference is on,
      * and come back, as they were, when it is. Only sensors of devices still on interfaces stay;
-     * the grid keeps its order and the device page redraws (update 100). The last argument is
-     * false at every call and changes nothing.
+     * the grid keeps its order and the device page redraws (update 100). The last argument
+     * changes nothing.
      */
     public static void updateLostDevices(Context context, List<Interface> interfaces, boolean unused) {
         boolean showLost = AppPreferences.isShowLostDevices(context);
@@ -40,5 +41,27 @@ public class DeviceSyncUtil {
         }
         Global_Value.sensors = shown;
         ViewUtil.sendRefresh(context, 100, "DeviceFragment");
+    }
+
+    // MainActivity's sync commands (issue 11).
+
+    /** The grid's sensors in step with interfaces (cmd 202), as updateLostDevices. */
+    public static void syncInterfaces(Context context, List<Interface> interfaces, boolean unused) {
+        updateLostDevices(context, interfaces, unused);
+    }
+
+    /** The grid's sensors in step with the gateway's interfaces (cmd 233). */
+    public static void syncSensors(Context context) {
+        syncInterfaces(context, Global_Value.interfaces, false);
+    }
+
+    /** Reads all of the gateway's data again and the pages redraw (cmd 41). */
+    public static void syncAllDevices(Context context) {
+        DeviceCommands.refreshDeviceList(context);
+    }
+
+    /** The cameras are part of the gateway's data: all of it is read again (cmd 277). */
+    public static void syncCameras(Context context) {
+        syncAllDevices(context);
     }
 }

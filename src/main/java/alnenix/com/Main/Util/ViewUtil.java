@@ -6,13 +6,16 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,14 @@ import android.widget.TextView;
 import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.view.MyLoadingView;
+import app.macro.DeviceFragment;
+import app.macro.SceneListFragment;
+import core.app.main.fragment.ResourceIds;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Static helpers the screens share. The layouts are drawn for a screen 360 dp wide; applyStyle
@@ -513,5 +524,84 @@ public class ViewUtil {
 
     public static String targetKeyForHome(String homeId, int dev, int ch) {
         return buildKey(homeId, dev, ch);
+    }
+
+    // The start: login screen, main activity and main screen (issue 11).
+
+    public static int scaleValue(Context context, int size) {
+        return scaledSize(context, size);
+    }
+
+    public static void scaleImage(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleText(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void styleView(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void styleIcon(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    /**
+     * Puts the background the user chose behind view: the photo from the image chooser
+     * (preference "IMG_URI", MainActivity's cmd 65) when withPhoto and the file is there, else the
+     * picture AppPreferences.getBackgroundName names.
+     */
+    public static void applyBackground(Context context, View view, boolean withPhoto) {
+        String photo = AppPreferences.getStoredText(context, "IMG_URI");
+        if (withPhoto && photo != null && new File(photo).exists()) {
+            view.setBackground(new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(photo)));
+        } else {
+            view.setBackgroundResource(getResourceId(context, AppPreferences.getBackgroundName(context), "background"));
+        }
+    }
+
+    /** MainActivity's and MainFragment's commands: cmd under "cmd", as sendUpdate. */
+    public static void sendBroadcastCommand(Context context, int cmd, String action) {
+        sendUpdate(context, cmd, action);
+    }
+
+    /** The list pages' updates: update under "update", as sendRefresh. */
+    public static void sendTargetedCommand(Context context, int update, String action) {
+        sendRefresh(context, update, action);
+    }
+
+    public static void logDebug(Context context, String message) {
+        Log.d("debug", message);
+    }
+
+    /** The device, scene and macro pages redraw from Global_Value (update 100, 1, 100). */
+    public static void refreshAll(Context context) {
+        sendRefresh(context, 100, DeviceFragment.updateAction);
+        sendRefresh(context, 1, SceneListFragment.actionName);
+        sendRefresh(context, 100, ResourceIds.actionName);
+    }
+
+    /** The voice prompts are tones made as they play (playVoicePrompt): nothing to load first. */
+    public static void initVoicePrompts(Context context) {
+    }
+
+    /**
+     * The voice control's prompt: 1 (wake word heard), 2 (scene run) and 8 (pairing or removal
+     * asked) acknowledge, 3 (nothing matched) is the negative tone, as playVoice's 7.
+     */
+    public static void playVoicePrompt(Context context, int prompt) {
+        playVoice(context, prompt == 3 ? 7 : prompt);
+    }
+
+    /** The text of fileName in the public Documents folder, "" when it can't be read. */
+    public static String readTextFile(String fileName) {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), fileName);
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 }

@@ -265,6 +265,7 @@ public class DialogHelper {
         if (tag.equals("wizard")) {
             ((Activity) context).finish();
         }
+        onStartButton(context, tag, true);
     }
 
     /** What a one-choice list does with the entry picked. */
@@ -949,5 +950,121 @@ public class DialogHelper {
                     }
                 })
                 .show();
+    }
+
+    // The start: login screen and main activity (issue 11).
+
+    /** The open message of a running gateway step (firmware update), which MainActivity's cmd 5 writes to. */
+    public static AlertDialog currentDialog;
+    /** The text field a barcode scan fills (MainActivity, request 49374). */
+    public static EditText inputEdit;
+
+    /** message with OK (currentDialog). */
+    public static void showMessage(Context context, String message) {
+        currentDialog = new AlertDialog.Builder(context).setMessage(message)
+                .setPositiveButton(R.string.string_button_ok, null).show();
+    }
+
+    /** The gateway can't be reached (MainActivity cmd 275). */
+    public static void showNoNetwork(Context context) {
+        showMessage(context, context.getString(R.string.string_message_no_network));
+    }
+
+    public static void showOkDialog(Context context, int messageRes, String tag, int titleRes, int okRes) {
+        showMessageDialog(context, messageRes, tag, titleRes, okRes);
+    }
+
+    /**
+     * As showConfirmDialog, but both buttons act on the tag (onStartButton); it becomes
+     * currentDialog.
+     */
+    public static void showDialog(final Context context, int messageRes, final String tag, int titleRes, int okRes, int cancelRes) {
+        currentDialog = new AlertDialog.Builder(context).setMessage(messageRes).setTitle(titleRes)
+                .setPositiveButton(okRes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        onConfirm(context, tag);
+                    }
+                })
+                .setNegativeButton(cancelRes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        onStartButton(context, tag, false);
+                    }
+                }).show();
+    }
+
+    /**
+     * The start's tagged dialogs: "login-back" and "connect_lost" leave on OK (the screen
+     * finishes); "connect_lost"'s second button reconnects (MainActivity cmd 50); "connect_error"
+     * goes back to the login screen on OK (cmd 33); "firmware-update" installs the new firmware
+     * on OK. Other buttons only close.
+     */
+    private static void onStartButton(Context context, String tag, boolean ok) {
+        if (ok && (tag.equals("login-back") || tag.equals("connect_lost"))) {
+            ((Activity) context).finish();
+        } else if (!ok && tag.equals("connect_lost")) {
+            ViewUtil.sendBroadcastCommand(context, 50, "MainActivity");
+        } else if (ok && tag.equals("connect_error")) {
+            ViewUtil.sendBroadcastCommand(context, 33, "MainActivity");
+        } else if (ok && tag.equals("firmware-update")) {
+            DeviceCommands.updateFirmware(context);
+        }
+    }
+
+    /** The login screen's guide, per brand build; each shows the guide page. */
+    public static void showDefaultDialog(Activity activity) {
+        showGuide(activity);
+    }
+
+    public static void showPartnerDialog(Activity activity) {
+        showDefaultDialog(activity);
+    }
+
+    public static void showResellerDialog(Activity activity) {
+        showDefaultDialog(activity);
+    }
+
+    public static void showOemDialog(Activity activity) {
+        showDefaultDialog(activity);
+    }
+
+    /**
+     * Voice control's "pair": the controller of home homeId takes the next device that asks to
+     * join (DeviceCommands.startInclude). The step's dialog (dialog) stays until the gateway
+     * reports the device (EventProcessor) or the time limit (includeTimer) ends it; Cancel ends
+     * the step.
+     */
+    public static void showPairingDialog(Context context, String homeId, String unused) {
+        DeviceCommands.startInclude(context, homeId);
+        includeTimer = stepDialog(context, R.string.string_message_including);
+    }
+
+    /** Voice control's "remove": as showPairingDialog, for the next device that leaves (excludeTimer). */
+    public static void showRemoveDialog(Context context, String homeId) {
+        DeviceCommands.startExclude(context, homeId);
+        excludeTimer = stepDialog(context, R.string.string_message_excluding);
+    }
+
+    /** Shows a gateway step's dialog with Cancel; after a minute, or on Cancel, the step ends. */
+    private static CountDownTimer stepDialog(final Context context, int messageRes) {
+        final CountDownTimer limit = new CountDownTimer(60000, 60000) {
+            public void onTick(long millisUntilFinished) {
+            }
+
+            public void onFinish() {
+                if (dialog != null) {
+                    dialog.dismiss();
+                    dialog = null;
+                }
+                DeviceCommands.abortStep(context);
+            }
+        };
+        dialog = new AlertDialog.Builder(context).setMessage(messageRes)
+                .setNegativeButton(R.string.string_button_cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        limit.cancel();
+                        limit.onFinish();
+                    }
+                }).show();
+        return limit.start();
     }
 }

@@ -1,6 +1,5 @@
 package app.macro.core.login;
 
-import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,7 +10,9 @@ import android.widget.ListView;
 import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.Defined.GatewayInfo;
+import alnenix.com.Main.MainProgram.MainActivity;
 import alnenix.com.Main.Util.AppPreferences;
+import app.macro.LoginFragment;
 
 import java.util.ArrayList;
 
@@ -20,13 +21,9 @@ import java.util.ArrayList;
  * launcher shows it instead of the login form): one row per saved gateway (GatewayInfo), by name
  * and UID. A tap logs in to that gateway as the form's Login button does: it becomes the
  * remembered login and the current gateway, and the main screen opens and makes the link. The last
- * row opens the login form, for a gateway not saved yet. MainActivity and LoginFragment are named
- * by class name (MAIN_SCREEN, LOGIN_FORM).
+ * row opens the login form, for a gateway not saved yet.
  */
 public class MultiLoginFragment extends ListFragment {
-
-    static final String MAIN_SCREEN = "alnenix.com.Main.MainProgram.MainActivity";
-    static final String LOGIN_FORM = "app.macro.LoginFragment";
 
     private ArrayList<GatewayInfo> gateways;
 
@@ -46,7 +43,7 @@ public class MultiLoginFragment extends ListFragment {
     public void onListItemClick(ListView list, View row, int position, long id) {
         if (position == gateways.size()) {
             getFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, Fragment.instantiate(getActivity(), LOGIN_FORM)).commit();
+                    .replace(android.R.id.content, new LoginFragment()).commit();
             return;
         }
         GatewayInfo gateway = gateways.get(position);
@@ -55,7 +52,7 @@ public class MultiLoginFragment extends ListFragment {
         AppPreferences.setAccount(getActivity(), gateway.userName);
         AppPreferences.setPassword(getActivity(), gateway.password);
         GatewayInfo.setCurrentGatewayInfo(getActivity(), gateway.uid, gateway.gatewayName, gateway.userName, gateway.password);
-        Intent main = new Intent().setClassName(getActivity(), MAIN_SCREEN);
+        Intent main = new Intent(getActivity(), MainActivity.class);
         main.putExtra("uid", gateway.uid).putExtra("password", gateway.password).putExtra("username", gateway.userName);
         startActivity(main);
         getActivity().finish();

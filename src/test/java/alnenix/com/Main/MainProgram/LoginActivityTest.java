@@ -1,0 +1,420 @@
+package alnenix.com.Main.MainProgram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.speech.SpeechRecognizer;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.IN.me.home.automation2015.R;
+import com.google.android.gms.iid.InstanceID;
+
+import alnenix.com.Main.Defined.Global_Value;
+import alnenix.com.Main.Test.Drag.DragTestFragment;
+import alnenix.com.Main.Util.AppPreferences;
+import alnenix.com.Main.Wizard.WizardActivity;
+import app.gateway.DeviceCommands;
+import app.macro.DeviceFragment;
+import app.macro.MacroFragment;
+import app.macro.SceneListFragment;
+import app.macro.SettingFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.GatewayServer;
+import testsupport.App;
+import testsupport.Pagers;
+import testsupport.Wait;
+
+/** The start, as the user meets it from LoginActivity, on the stand-in gateway. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class LoginActivityTest {
+
+    private App app;
+    private Activity login;
+
+    @Before
+    public void setUp() throws Exception {
+        app = App.start();
+        login = app.login.get();
+    }
+
+    @After
+    public void tearDown() {
+        Global_Value.loginMenu = false;
+        Global_Value.connectSpeedTest = false;
+        Locale.setDefault(Locale.US);
+        app.close();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits with the looper's clock running fast (a second per 20 ms), for the once-a-second poll. */
+    private static void waitFast(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            Thread.sleep(20);
+        }
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Whether a shown TextView under view reads text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String field(int id) {
+        return app.text(id).getText().toString();
+    }
+
+    private boolean registered(String token) {
+        try {
+            return app.gateway.state().getAll().getJSONArray("registeredDevices").toString().contains(token);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String phoneToken() throws Exception {
+        return InstanceID.getInstance(login).getToken(GcmRegistrationFragment.GCM_ID, "GCM", null);
+    }
+
+    @Test
+    public void loginScreenInThePreferencesLanguageRefusesAnEmptyField() {
+        login.getSharedPreferences("home_mate", Context.MODE_PRIVATE).edit().putString("lang", "de").putString("region", "DE").commit();
+        Activity german = app.open(LoginActivity.class, null).get();
+        assertEquals(Locale.GERMANY, german.getResources().getConfiguration().locale);
+        assertTrue(german.findViewById(R.id.login).isShown());
+
+        app.fill(app.address(), "", "admin", "888888");
+        login.findViewById(R.id.login).performClick();
+        assertEquals(login.getString(R.string.string_message_cant_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertNull(App.started(login, MainActivity.class.getName()));
+    }
+
+    @Test
+    public void loginByAddressShowsTheFourPagesAndKeepsPolling() throws Exception {
+        MainActivity main = app.logIn(app.address(), "Home");
+        assertTrue(login.isFinishing());
+        ViewPager pager = (ViewPager) main.findViewById(R.id.page);
+        assertEquals(1, pager.getCurrentItem());
+        int[] tabs = {R.id.bottom_device, R.id.bottom_scene, R.id.bottom_macro, R.id.bottom_setting};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            idle();
+            assertEquals(i, pager.getCurrentItem());
+        }
+        ArrayList<Class<?>> pages = new ArrayList<>();
+        for (android.app.Fragment page : main.getFragmentManager().getFragments()) {
+            pages.add(page.getClass());
+        }
+        assertTrue(pages.toString(), pages.containsAll(Arrays.asList(DeviceFragment.class, SceneListFragment.class,
+                MacroFragment.class, SettingFragment.class)));
+        // the gateway's devices, scenes and macros
+        View screen = main.getWindow().getDecorView();
+        assertTrue(shows(screen, "Hall light") && shows(screen, "Good night") && shows(screen, "Door alarm"));
+
+        // a change at the gateway reaches the app by the event poll
+        app.gateway.state().run("control", new JSONObject("{\"home_id\":\"E1A2B3C4\",\"dev\":2,\"ch\":1,\"type\":\"basicvalue\",\"value\":99}"));
+        Wait.until("the event", 10000, () -> {
+            for (alnenix.com.Main.Defined.Sensor sensor : Global_Value.sensors) {
+                if (sensor.getDevice().uid == 2 && sensor.getChannel().basicvalue == 99) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void loginByUidRegistersThePhoneAtTheGateway() throws Exception {
+        MainActivity main = app.logIn(app.gateway.state().uid(), "Home");
+        assertTrue(Global_Value.P2PConnected);
+        assertFalse(Global_Value.IPmode);
+        assertEquals(4, ((ViewPager) main.findViewById(R.id.page)).getAdapter().getCount());
+        String token = phoneToken();
+        Wait.until("the phone's registration", 10000, () -> registered(token));
+        JSONObject phone = app.gateway.state().getAll().getJSONArray("registeredDevices").getJSONObject(0);
+        assertEquals("Home", phone.getString("gateway_name"));
+        assertEquals("android", phone.getString("platform"));
+    }
+
+    @Test
+    public void savedGatewaysListSearchPickAndDeleteAfterALogin() throws Exception {
+        MainActivity main = app.logIn(app.address(), "Home");
+        String token = phoneToken();
+        Wait.until("the phone's registration", 10000, () -> registered(token));
+        JSONArray saved = new JSONArray(AppPreferences.getGatewayInfo(main));
+        saved.put(new JSONObject().put("uid", "OFFICE0GATEWAY00002").put("gatewayName", "Office").put("userName", "admin").put("password", "1"));
+        AppPreferences.setGatewayInfo(main, saved.toString());
+        // log out: the settings page's button brings the login screen back
+        main.findViewById(R.id.bottom_setting).performClick();
+        main.findViewById(R.id.btn_logout).performClick();
+        idle();
+        App.leave(app.main);
+        login = app.open(LoginActivity.class, App.started(main, LoginActivity.class.getName())).get();
+
+        login.findViewById(R.id.logo).performLongClick();
+        AlertDialog chooser = dialog();
+        GridView grid = (GridView) chooser.findViewById(R.id.grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        chooser.findViewById(R.id.text1).performLongClick();
+        assertTrue(chooser.findViewById(R.id.search_layout).isShown());
+        ((TextView) chooser.findViewById(R.id.search_edit)).setText("off");
+        grid = (GridView) chooser.findViewById(R.id.grid);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Office", ((TextView) Pagers.item(grid, 0).findViewById(R.id.name)).getText().toString());
+        ((TextView) chooser.findViewById(R.id.search_edit)).setText("");
+        grid = (GridView) chooser.findViewById(R.id.grid);
+        Pagers.item(grid, 0).findViewById(R.id.background).performClick();
+        assertFalse(chooser.isShowing());
+        assertEquals(app.address(), ((TextView) login.findViewById(R.id.edit_uid)).getText().toString());
+        assertEquals("Home", ((TextView) login.findViewById(R.id.edit_name)).getText().toString());
+
+        // delete: the app logs in to the gateway, takes this phone off it, then forgets the gateway
+        login.findViewById(R.id.logo).performLongClick();
+        grid = (GridView) dialog().findViewById(R.id.grid);
+        Pagers.item(grid, 0).findViewById(R.id.delete_img).performClick();
+        Wait.until("the delete", 10000, () -> !registered(token) && AppPreferences.getGatewayInfo(login).indexOf("Home") < 0);
+        assertTrue(AppPreferences.getGatewayInfo(login).contains("Office"));
+    }
+
+    @Test
+    public void lanSearchFindsTheGatewayAndAScannedUidFillsTheField() {
+        login.findViewById(R.id.lan_search).performClick();
+        String title = login.getString(R.string.string_button_lan_search);
+        Wait.until("the search", 10000, () -> dialog() != null && title.equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        assertEquals(app.address(), shadowOf(dialog()).getItems()[0].toString());
+        shadowOf(dialog()).clickOnItem(0);
+        idle();
+        assertEquals(app.address(), field(R.id.edit_uid));
+
+        // the QR button starts the barcode scanner; its result fills the UID and clears the rest
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new android.content.pm.ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "CaptureActivity";
+        shadowOf(login.getPackageManager()).addResolveInfoForIntent(scan, scanner);
+        app.text(R.id.edit_account).setText("admin");
+        login.findViewById(R.id.qr_scan).performClick();
+        Intent started = App.started(login, "com.google.zxing.client.android.SCAN");
+        shadowOf(login).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "QRSCANNED0000000001"));
+        idle();
+        assertEquals("QRSCANNED0000000001", field(R.id.edit_uid));
+        assertEquals("", field(R.id.edit_account));
+    }
+
+    @Test
+    public void guideOpensItsPageAndBackAsksBeforeLeaving() {
+        login.findViewById(R.id.guide).performClick();
+        assertEquals(login.getString(R.string.setting_guide_text), message(dialog()));
+        dialog().dismiss();
+
+        login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(login.isFinishing());
+        assertEquals(login.getString(R.string.string_message_exit), message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void drawerOpensTheWizardWhereTheBuildShowsIt() {
+        assertNull(login.findViewById(R.id.nav_view));
+        Global_Value.loginMenu = true;
+        Activity withMenu = app.open(LoginActivity.class, null).get();
+        NavigationView drawer = (NavigationView) withMenu.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.setup, 0);
+        assertNotNull(App.started(withMenu, WizardActivity.class.getName()));
+    }
+
+    @Test
+    public void losingTheGatewayShowsConnectionLostAndReconnectLogsInAgain() throws Exception {
+        MainActivity main = app.logIn(app.address(), "Home");
+        String session = DeviceCommands.token;
+        int port = app.gateway.getPort();
+        app.gateway.stop();
+        waitFast("the connection-lost dialog", () -> dialog() != null && dialog().isShowing()
+                && main.getString(R.string.string_message_exit).equals(message(dialog())));
+        GatewayServer again = new GatewayServer(port).start();
+        try {
+            dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            waitFast("the new login", () -> !DeviceCommands.token.equals(session) && !DeviceCommands.token.isEmpty());
+            Wait.until("the data", 10000, () -> Global_Value.sensors.size() > 0);
+        } finally {
+            again.stop();
+        }
+    }
+
+    @Test
+    public void backgroundPictureFromTheImageChooser() throws Exception {
+        MainActivity main = app.logIn(app.address(), "Home");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.findViewById(R.id.bottom_setting).performClick();
+        LinearLayout strip = (LinearLayout) main.findViewById(R.id.scrollchild_layout);
+        strip.getChildAt(strip.getChildCount() - 1).performClick();
+        idle();
+        shadowOf(dialog()).clickOnItem(0);
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        File photo = new File(main.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        View background = main.findViewById(R.id.background);
+        Wait.until("the picture", 10000, () -> background.getBackground() instanceof BitmapDrawable
+                && ((BitmapDrawable) background.getBackground()).getBitmap().getWidth() == 7);
+    }
+
+    @Test
+    public void voiceControlRunsASceneByItsName() throws Exception {
+        shadowOf((Application) login.getApplicationContext()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.logIn(app.address(), "王小明");
+        Wait.until("listening", 10000, () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
+        say("林佳穎");
+        say("Welcome home");
+        Wait.until("the scene", 10000, () -> {
+            try {
+                return app.gateway.state().channel("E1A2B3C4", 2, 1).getInt("basicvalue") == 255;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private static void say(String words) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
+        shadowOf(recognizer).triggerOnResults(results);
+        idle();
+    }
+
+    @Test
+    public void hiddenBackupRestoreAndDragTestOpenAfterTheirTaps() throws Exception {
+        String list = "[{\"uid\":\"OFFICE0GATEWAY00002\",\"gatewayName\":\"Office\",\"userName\":\"admin\",\"password\":\"1\"}]";
+        AppPreferences.setGatewayInfo(login, list);
+        shadowOf((Application) login.getApplicationContext()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SensorManager sensors = (SensorManager) login.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+
+        // a tap on the UID label, then a shake while the saved gateways show: backup or restore
+        login.findViewById(R.id.text_uid).performClick();
+        shake(sensors);
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        File backup = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "gatewaylist_backup.txt");
+        assertEquals(list, new String(Files.readAllBytes(backup.toPath()), "UTF-8"));
+        AppPreferences.setGatewayInfo(login, "[]");
+        shake(sensors);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(list, AppPreferences.getGatewayInfo(login));
+
+        // ten taps on the name label and a long press: the drag test
+        for (int i = 0; i < 10; i++) {
+            login.findViewById(R.id.text_name).performClick();
+        }
+        login.findViewById(R.id.text_name).performLongClick();
+        idle();
+        assertTrue(login.getFragmentManager().findFragmentById(android.R.id.content) instanceof DragTestFragment);
+    }
+
+    /** Opens the saved gateways and shakes the phone; the backup dialog shows. */
+    private void shake(SensorManager sensors) {
+        login.findViewById(R.id.logo).performLongClick();
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{20, 0, 0}).build());
+        Wait.until("the backup dialog", 10000, () -> dialog() != null && dialog().isShowing()
+                && "Backup Gateway List".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+    }
+
+    @Test
+    public void connectionTimingAndUidQrCodeAfterTheLabelTaps() {
+        app.fill(app.address(), "Home", "admin", "888888");
+        login.findViewById(R.id.text_name).performClick();
+        login.findViewById(R.id.text_password).performClick();
+        login.findViewById(R.id.text_account).performClick();
+        assertTrue(Global_Value.connectSpeedTest);
+        View qr = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertTrue(shows(qr, app.address()));
+
+        MainActivity main = app.logIn(app.address(), "Home");
+        assertNotNull(dialog().findViewById(R.id.text15));
+        assertTrue(dialog().isShowing());
+        assertTrue(main != null);
+    }
+}
