@@ -3,6 +3,7 @@ package alnenix.com.Main.MainProgram;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,9 +58,9 @@ public class Launcher {
         System.out.println("== saved " + png);
     }
 
-    /** The texts of the shown TextViews under view, in layout order. */
+    /** The texts of the TextViews under view on the screen, in layout order. */
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
