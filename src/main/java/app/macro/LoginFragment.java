@@ -220,23 +220,23 @@ public class LoginFragment extends Fragment {
 
     private void scaleLayouts() {
         ViewGroup.LayoutParams logoImageParams = logoImage.getLayoutParams();
-        logoImageParams.width = ViewUtil.scaleValue(getActivity(), logoImageParams.width * (int) ViewUtil.getScale(getActivity()));
-        logoImageParams.height = ViewUtil.scaleValue(getActivity(), logoImageParams.height * (int) ViewUtil.getScale(getActivity()));
+        logoImageParams.width = ViewUtil.scaleValue(getActivity(), (int) (logoImageParams.width * ViewUtil.getScale(getActivity())));
+        logoImageParams.height = ViewUtil.scaleValue(getActivity(), (int) (logoImageParams.height * ViewUtil.getScale(getActivity())));
         logoImage.setLayoutParams(logoImageParams);
 
         ViewGroup.LayoutParams logoLandImageParams = logoLandImage.getLayoutParams();
-        logoLandImageParams.width = ViewUtil.scaleValue(getActivity(), logoLandImageParams.width * (int) ViewUtil.getScale(getActivity()));
-        logoLandImageParams.height = ViewUtil.scaleValue(getActivity(), logoLandImageParams.height * (int) ViewUtil.getScale(getActivity()));
+        logoLandImageParams.width = ViewUtil.scaleValue(getActivity(), (int) (logoLandImageParams.width * ViewUtil.getScale(getActivity())));
+        logoLandImageParams.height = ViewUtil.scaleValue(getActivity(), (int) (logoLandImageParams.height * ViewUtil.getScale(getActivity())));
         logoLandImage.setLayoutParams(logoLandImageParams);
 
         ViewGroup.LayoutParams guideImageParams = guideImage.getLayoutParams();
-        guideImageParams.width = ViewUtil.scaleValue(getActivity(), guideImageParams.width * (int) ViewUtil.getScale(getActivity()));
-        guideImageParams.height = ViewUtil.scaleValue(getActivity(), guideImageParams.height * (int) ViewUtil.getScale(getActivity()));
+        guideImageParams.width = ViewUtil.scaleValue(getActivity(), (int) (guideImageParams.width * ViewUtil.getScale(getActivity())));
+        guideImageParams.height = ViewUtil.scaleValue(getActivity(), (int) (guideImageParams.height * ViewUtil.getScale(getActivity())));
         guideImage.setLayoutParams(guideImageParams);
 
         ViewGroup.LayoutParams guideLandImageParams = guideLandImage.getLayoutParams();
-        guideLandImageParams.width = ViewUtil.scaleValue(getActivity(), guideLandImageParams.width * (int) ViewUtil.getScale(getActivity()));
-        guideLandImageParams.height = ViewUtil.scaleValue(getActivity(), guideLandImageParams.height * (int) ViewUtil.getScale(getActivity()));
+        guideLandImageParams.width = ViewUtil.scaleValue(getActivity(), (int) (guideLandImageParams.width * ViewUtil.getScale(getActivity())));
+        guideLandImageParams.height = ViewUtil.scaleValue(getActivity(), (int) (guideLandImageParams.height * ViewUtil.getScale(getActivity())));
         guideLandImage.setLayoutParams(guideLandImageParams);
 
         ViewUtil.scaleImage(getActivity(), lanSearchButton);
@@ -259,7 +259,7 @@ public class LoginFragment extends Fragment {
         }
 
         LinearLayout.LayoutParams uidEditParams = (LinearLayout.LayoutParams) uidEdit.getLayoutParams();
-        uidEditParams.setMargins(ViewUtil.scaleValue(getActivity(), uidEditParams.leftMargin * (int) ViewUtil.getScale(getActivity())), ViewUtil.scaleValue(getActivity(), uidEditParams.topMargin * (int) ViewUtil.getScale(getActivity())), ViewUtil.scaleValue(getActivity(), uidEditParams.rightMargin * (int) ViewUtil.getScale(getActivity())), ViewUtil.scaleValue(getActivity(), uidEditParams.bottomMargin * (int) ViewUtil.getScale(getActivity())));
+        uidEditParams.setMargins(ViewUtil.scaleValue(getActivity(), (int) (uidEditParams.leftMargin * ViewUtil.getScale(getActivity()))), ViewUtil.scaleValue(getActivity(), (int) (uidEditParams.topMargin * ViewUtil.getScale(getActivity()))), ViewUtil.scaleValue(getActivity(), (int) (uidEditParams.rightMargin * ViewUtil.getScale(getActivity()))), ViewUtil.scaleValue(getActivity(), (int) (uidEditParams.bottomMargin * ViewUtil.getScale(getActivity()))));
 
         uidEdit.setLayoutParams(uidEditParams);
         nameEdit.setLayoutParams(uidEditParams);
