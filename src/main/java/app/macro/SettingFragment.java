@@ -1550,7 +1550,7 @@ public class SettingFragment extends Fragment {
                 param.weight = 1;
                 relativeLayout.setLayoutParams(param);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) ViewUtil.getScale(getActivity()) * 30, (int) ViewUtil.getScale(getActivity()) * 30);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ViewUtil.getScale(getActivity()) * 30), (int) (ViewUtil.getScale(getActivity()) * 30));
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 relativeLayout.addView(imageView);
                 imageView.setLayoutParams(params);
