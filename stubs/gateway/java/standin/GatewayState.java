@@ -145,6 +145,9 @@ public class GatewayState {
         commands.put("suntrigger", this::sunTrigger);
         commands.put("setnotify", this::setNotify);
         cameraCommands(seed);
+        commands.put("include", d -> controllerMode("include", d));
+        commands.put("exclude", d -> controllerMode("exclude", d));
+        commands.put("abort", d -> controllerMode("idle", d));
         commands.put("setfunctype", this::setFunctype);
         commands.put("pan27keytype", this::pan27KeyType);
         commands.put("usercode", this::usercode);
@@ -1034,6 +1037,20 @@ public class GatewayState {
             }
         }
         throw new BadRequest("no ONVIF camera at " + ip);
+    }
+
+    /**
+     * The login's voice control pairs and removes devices: {"home_id"} puts that interface's
+     * controller in mode ("include": it takes the next device that asks to join, "exclude": the
+     * next that leaves); "abort" ends the step. Kept as the gateway's "controller_mode" and
+     * "controller_home_id".
+     */
+    private Object controllerMode(String mode, Object requestData) throws JSONException {
+        JSONObject request = requestData == null ? new JSONObject() : object(requestData);
+        JSONObject gateway = data.getJSONObject("gateway");
+        gateway.put("controller_mode", mode);
+        gateway.put("controller_home_id", request.optString("home_id", gateway.optString("controller_home_id")));
+        return new JSONObject().put("status", 1).put("mode", mode);
     }
 
     // The meter, door lock and thermostat screens.

@@ -2139,8 +2139,8 @@ public class DeviceCommands {
      * A thermostat's fan ("thermostatfan"), mode ("thermostatmode") or setpoint ("thermostattemp",
      * in whole degrees Celsius, sent in tenths) on channel: CMD "control" with the other keys and
      * values. The event it causes (4901-4903) is then read; from gateway version 2
-     * (v2) the device is read again and the thermostat screens and MainActivity hear cmd 96
-     * (SET_THERMOSTAT_V2) with "uid" and "home_id".
+     * (v2) the device is read again and MainActivity (which redraws the tile from it) and then the
+     * thermostat screens hear cmd 96 (SET_THERMOSTAT_V2), MainActivity with "uid" and "home_id".
      */
     private static void thermostat(final Context context, final Device device, Channel channel, String kind, int value,
                                    final boolean v2, Object... more) {
@@ -2161,8 +2161,8 @@ public class DeviceCommands {
                 if (v2) {
                     readDevice(context, device.uid, device.home_id, new DeviceReader() {
                         public void read(JSONObject read) {
-                            tell(context, ThermostatFragment.TAG, "cmd", Command.SET_THERMOSTAT_V2);
                             tell(context, "MainActivity", "cmd", Command.SET_THERMOSTAT_V2, "uid", device.uid, "home_id", device.home_id);
+                            tell(context, ThermostatFragment.TAG, "cmd", Command.SET_THERMOSTAT_V2);
                         }
                     });
                 }

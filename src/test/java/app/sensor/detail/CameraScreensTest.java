@@ -27,6 +27,7 @@ import com.tutk.IOTC.SingleDownloadManager;
 import alnenix.com.Main.Defined.Event;
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.RTSPCameraDevice;
+import alnenix.com.Main.MainProgram.MainActivity;
 import alnenix.com.Main.Util.AppPreferences;
 import app.macro.DeviceFragment;
 import app.macro.ImageViewerDialog;
@@ -72,6 +73,8 @@ public class CameraScreensTest {
         session = Session.start();
         AppPreferences.setCameraPreview(session.activity, 1);
         page = new DeviceFragment();
+        // the page stands in for the main screen's content, which a camera screen hides
+        MainActivity.contentFragment = page;
         session.activity.getFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
         idle();
     }

@@ -31,26 +31,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.DetailScreens;
-import testsupport.Session;
 import testsupport.Wait;
 
 /** The switch/meter/valve and door lock screens, and the settings and associations they share. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterSensorFragmentTest {
 
-    private Session session;
     private DetailScreens screens;
     private SensorDetailFragment screen;
 
     @Before
     public void setUp() throws Exception {
-        session = Session.start();
-        screens = new DetailScreens(session);
+        screens = new DetailScreens();
     }
 
     @After
     public void tearDown() {
-        session.close();
+        screens.close();
     }
 
     private <T extends View> T view(int id) {
@@ -68,7 +65,7 @@ public class MeterSensorFragmentTest {
 
     /** The stand-in's device dev of the interface at index iface. */
     private JSONObject device(int iface, int dev) throws Exception {
-        JSONArray devices = session.gateway.state().getAll().getJSONArray("interfaces").getJSONObject(iface).getJSONArray("devices");
+        JSONArray devices = screens.app.gateway.state().getAll().getJSONArray("interfaces").getJSONObject(iface).getJSONArray("devices");
         for (int i = 0; i < devices.length(); i++) {
             if (devices.getJSONObject(i).getInt("uid") == dev) {
                 return devices.getJSONObject(i);
@@ -98,7 +95,7 @@ public class MeterSensorFragmentTest {
     public void meterShowsPowerEnergyAndItsLogAndAValveToggles() {
         screen = screens.open("Heater plug");
         assertTrue(screen instanceof MeterSensorFragment);
-        session.poll();
+        // the meter's readings came with the first events: power, then energy
         assertEquals("6.0 W", status());
         assertTrue(log(), log().contains("6.0 W") && log().contains("0.12KWH"));
         tap(R.id.bottom_previous);
@@ -148,7 +145,7 @@ public class MeterSensorFragmentTest {
         ((EditText) ((android.widget.LinearLayout) names.findViewById(R.id.layout)).getChildAt(1).findViewById(R.id.edit_name)).setText("Alice");
         names.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AppPreferences.loadUsercodeUserNames(session.activity, "12").contains("{\"id\":2,\"name\":\"Alice\"}"));
+        assertTrue(AppPreferences.loadUsercodeUserNames(screens.main, "12").contains("{\"id\":2,\"name\":\"Alice\"}"));
     }
 
     @Test
@@ -160,7 +157,7 @@ public class MeterSensorFragmentTest {
         value.setText("7");
         tap(R.id.text_write);
         Wait.until("the parameter written", 10000, () -> parameter(3).equals("{\"parameter\":3,\"size\":1,\"value\":7}"));
-        session.gateway.state().run("setconfig", new JSONObject("{\"home_id\":\"E1A2B3C4\",\"dev\":5,\"parameter\":3,\"value\":9}"));
+        screens.app.gateway.state().run("setconfig", new JSONObject("{\"home_id\":\"E1A2B3C4\",\"dev\":5,\"parameter\":3,\"value\":9}"));
         value.setText("");
         tap(R.id.text_read);
         Wait.until("the parameter read", 10000, () -> value.getText().toString().equals("9"));

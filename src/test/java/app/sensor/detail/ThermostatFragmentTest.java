@@ -30,26 +30,23 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import testsupport.DetailScreens;
-import testsupport.Session;
 import testsupport.Wait;
 
 /** The Z-Wave thermostat screen and the PAC03, PAR01, ZXT-120 and ZXT-600 air-con screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ThermostatFragmentTest {
 
-    private Session session;
     private DetailScreens screens;
     private SensorDetailFragment screen;
 
     @Before
     public void setUp() throws Exception {
-        session = Session.start();
-        screens = new DetailScreens(session);
+        screens = new DetailScreens();
     }
 
     @After
     public void tearDown() {
-        session.close();
+        screens.close();
     }
 
     private <T extends View> T view(int id) {
@@ -68,7 +65,7 @@ public class ThermostatFragmentTest {
     /** The stand-in's device dev of the Z-Wave interface. */
     private JSONObject device(int dev) {
         try {
-            JSONArray devices = session.gateway.state().getAll().getJSONArray("interfaces").getJSONObject(0).getJSONArray("devices");
+            JSONArray devices = screens.app.gateway.state().getAll().getJSONArray("interfaces").getJSONObject(0).getJSONArray("devices");
             for (int i = 0; i < devices.length(); i++) {
                 if (devices.getJSONObject(i).getInt("uid") == dev) {
                     return devices.getJSONObject(i);

@@ -397,10 +397,10 @@ public class Sensor implements Cloneable {
 		}
 	}
 
-	/** The Z-Wave thermostat (functype 42): its mode and set point. */
+	/** The Z-Wave thermostat (functype 42): its mode and set point (kept in whole degrees). */
 	public String getThermostatV2Status() {
 		ThermostatInfo info = device.zwaveInfo.thermostatInfo;
-		return pick(THERMOSTAT_MODES, info.mode) + " " + tenths(info.setpoint_value) + getUnit(34, 0);
+		return pick(THERMOSTAT_MODES, info.mode) + " " + tenths(info.setpoint_value * 10) + getUnit(34, 0);
 	}
 
 	/** One part of the Z-Wave thermostat for its channel: fan (32), mode (33) or set point (34). */
@@ -410,7 +410,7 @@ public class Sensor implements Cloneable {
 			return pick(FAN_MODES, info.fan_mode);
 		if (channel.functype == 33)
 			return pick(THERMOSTAT_MODES, info.mode);
-		return tenths(info.setpoint_value) + getUnit(34, 0);
+		return tenths(info.setpoint_value * 10) + getUnit(34, 0);
 	}
 
 	/** Redraws the tile from the channel: title, status, icon, battery and lost marks. */
