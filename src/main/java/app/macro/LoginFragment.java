@@ -63,6 +63,7 @@ import alnenix.com.Main.Defined.GatewayInfo;
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.RegisterDevice;
 import alnenix.com.Main.Defined.TutkDeviceModel;
+import alnenix.com.Main.GCM.GcmNotificationService;
 import alnenix.com.Main.MainProgram.MainActivity;
 import alnenix.com.Main.Test.Drag.DragTestFragment;
 import alnenix.com.Main.Util.AppPreferences;
@@ -147,8 +148,9 @@ public class LoginFragment extends Fragment {
     }
 
     public String getRegistrationId() {
-        if (registrationId != null) {
-            return registrationId;
+        // The push token LoginActivity fetched at start (registerGcm); the stored id until it came.
+        if (GcmNotificationService.registrationToken != null) {
+            return GcmNotificationService.registrationToken;
         }
         final SharedPreferences prefs = getPrefs();
         String registrationId = prefs.getString("registration_id", "");

@@ -240,7 +240,9 @@ public class LoginActivityTest {
         assertEquals(app.address(), ((TextView) login.findViewById(R.id.edit_uid)).getText().toString());
         assertEquals("Home", ((TextView) login.findViewById(R.id.edit_name)).getText().toString());
 
-        // delete: the app logs in to the gateway, takes this phone off it, then forgets the gateway
+        // delete: the app logs in to the gateway, takes this phone off it (by the push service's
+        // token, none stored as after an update), then forgets the gateway
+        login.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().clear().commit();
         login.findViewById(R.id.logo).performLongClick();
         grid = (GridView) dialog().findViewById(R.id.grid);
         Pagers.item(grid, 0).findViewById(R.id.delete_img).performClick();
