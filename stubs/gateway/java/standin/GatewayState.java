@@ -19,11 +19,13 @@
  * when sent as a map. The devices page's commands: "siren", "userdata" (the whole user data:
  * targetData in the device order, scene order, types, users), "getdevice",
  * "getconfig"/"setconfig", "association"/"getassociation", "switchall", "removedevice",
- * "clearroute", "suntrigger", "setnotify".
+ * "clearroute", "suntrigger", "setnotify". The meter, door lock and thermostat screens':
+ * "setfunctype", "pan27keytype", "usercode" (a lock's user codes), "irkey" (an IR key sent).
+ * A seed event may give its "dataUnit" (9: a meter's energy reading).
  * The dimmer, colour dimmer, curtain, siren, PAN24 and IR remote screens' commands: "color" (a
- * colour dimmer's colour), "irkey" (an IR device sends a key), "curtainsec" (a PAN27 curtain's
- * travel time); a curtain's basic value above 99 stops it or sets its travel time, and a PAN24's
- * configuration parameter 2 sets its levels (event 5009).
+ * colour dimmer's colour), "curtainsec" (a PAN27 curtain's travel time); a curtain's basic value
+ * above 99 stops it or sets its travel time, and a PAN24's configuration parameter 2 sets its
+ * levels (event 5009).
  */
 package standin;
 
@@ -65,7 +67,10 @@ public class GatewayState {
         ID_KEYS.put("cameras", "uid");
     }
 
-    /** Thermostat control types: event code and zwave_info.thermostat field. */
+    /**
+     * Thermostat control types: event code and zwave_info.thermostat field. A setpoint's value is
+     * in tenths of a degree, as the channel keeps it; setpoint_value keeps whole degrees.
+     */
     private static final Map<String, Object[]> THERMOSTAT = new HashMap<>();
     static {
         THERMOSTAT.put("thermostatfan", new Object[] {4901, "fan_mode"});
@@ -105,7 +110,8 @@ public class GatewayState {
         JSONArray seedEvents = seed.optJSONArray("events");
         for (int i = 0; seedEvents != null && i < seedEvents.length(); i++) {
             JSONObject e = seedEvents.getJSONObject(i);
-            addEvent(channelEvent(e.getInt("eventCode"), locate(e)));
+            JSONObject event = channelEvent(e.getInt("eventCode"), locate(e));
+            addEvent(e.has("dataUnit") ? event.put("dataUnit", e.getInt("dataUnit")) : event);
         }
 
         commands.put("getall", d -> getAll());
@@ -142,8 +148,15 @@ public class GatewayState {
         commands.put("clearroute", d -> new JSONObject().put("status", 1).put("dev", locateDevice(object(d))[1].getInt("uid")));
         commands.put("suntrigger", this::sunTrigger);
         commands.put("setnotify", this::setNotify);
-        commands.put("color", this::color);
+        cameraCommands(seed);
+        commands.put("include", d -> controllerMode("include", d));
+        commands.put("exclude", d -> controllerMode("exclude", d));
+        commands.put("abort", d -> controllerMode("idle", d));
+        commands.put("setfunctype", this::setFunctype);
+        commands.put("pan27keytype", this::pan27KeyType);
+        commands.put("usercode", this::usercode);
         commands.put("irkey", this::irKey);
+        commands.put("color", this::color);
         commands.put("curtainsec", this::curtainSeconds);
     }
 
@@ -269,7 +282,7 @@ public class GatewayState {
         if (info == null) {
             zwave.put("thermostat", info = new JSONObject());
         }
-        info.put((String) thermostat[1], (int) value);
+        info.put((String) thermostat[1], type.equals("thermostattemp") ? (int) value / 10 : (int) value);
         return addEvent(channelEvent((Integer) thermostat[0], at));
     }
 
@@ -978,6 +991,152 @@ public class GatewayState {
         return new JSONObject().put("status", 1);
     }
 
+    // Cameras (issue 6): the ONVIF pictures and the SD card (OnvifMedia), the TUTK cameras
+    // (TutkCameras), an ONVIF camera's settings and Wi-Fi.
+
+    private OnvifMedia media;
+    private TutkCameras cameras;
+
+    /**
+     * "snapshot" {"uid","save"}: a new picture of ONVIF device uid (saved to the SD card with
+     * save); "checksdcard" -> {"sdcard"}; "mediafiles" {"uid"} -> {"files":[names on the SD
+     * card]}; "camerainfo" {"ip"} -> {"info"} of the ONVIF camera at that address; "camerawifi"
+     * {"ip"} -> {"ssids"} it sees (the gateway's), {"ip","ssid","password"} joins it to one.
+     */
+    private void cameraCommands(JSONObject seed) throws JSONException {
+        media = new OnvifMedia(this, seed.optJSONObject("media"));
+        cameras = new TutkCameras(this, seed.optJSONObject("tutk"));
+        commands.put("snapshot", d -> media.snapshot(object(d).getInt("uid"), object(d).optBoolean("save")));
+        commands.put("checksdcard", d -> new JSONObject().put("sdcard", media.hasSdCard()));
+        commands.put("mediafiles", d -> new JSONObject().put("files", new JSONArray(media.files(object(d).getInt("uid")))));
+        commands.put("camerainfo", d -> {
+            JSONObject[] camera = onvifCamera(object(d).getString("ip"));
+            return new JSONObject().put("info", camera[1].getString("name") + ", firmware " + camera[0].optString("version"));
+        });
+        commands.put("camerawifi", d -> {
+            JSONObject request = object(d);
+            JSONObject camera = onvifCamera(request.getString("ip"))[0];
+            if (!request.has("ssid")) {
+                return new JSONObject().put("ssids", ssids);
+            }
+            camera.put("wifi", new JSONObject().put("ssid", request.getString("ssid")).put("password", request.optString("password")));
+            return new JSONObject().put("status", 1);
+        });
+    }
+
+    /** A picture or SD card file below /media (OnvifMedia), null when there is none. */
+    public synchronized byte[] media(String path) throws java.io.IOException, JSONException {
+        return media.file(path);
+    }
+
+    public TutkCameras cameras() {
+        return cameras;
+    }
+
+    /** The ONVIF camera (device and its functype-47 channel) whose address (url) holds ip. */
+    private JSONObject[] onvifCamera(String ip) throws JSONException {
+        JSONArray interfaces = data.getJSONArray("interfaces");
+        for (int i = 0; i < interfaces.length(); i++) {
+            JSONArray devices = interfaces.getJSONObject(i).getJSONArray("devices");
+            for (int j = 0; j < devices.length(); j++) {
+                JSONObject device = devices.getJSONObject(j);
+                JSONObject channel = find(device.getJSONArray("channel"), "functype", 47);
+                if (channel != null && device.optString("url").contains("//" + ip)) {
+                    return new JSONObject[] {device, channel};
+                }
+            }
+        }
+        throw new BadRequest("no ONVIF camera at " + ip);
+    }
+
+    /**
+     * The login's voice control pairs and removes devices: {"home_id"} puts that interface's
+     * controller in mode ("include": it takes the next device that asks to join, "exclude": the
+     * next that leaves); "abort" ends the step. Kept as the gateway's "controller_mode" and
+     * "controller_home_id".
+     */
+    private Object controllerMode(String mode, Object requestData) throws JSONException {
+        JSONObject request = requestData == null ? new JSONObject() : object(requestData);
+        JSONObject gateway = data.getJSONObject("gateway");
+        gateway.put("controller_mode", mode);
+        gateway.put("controller_home_id", request.optString("home_id", gateway.optString("controller_home_id")));
+        return new JSONObject().put("status", 1).put("mode", mode);
+    }
+
+    // The meter, door lock and thermostat screens.
+
+    /** {channel, "functype"}: the channel's functype (SiSolar's socket or lock choice). */
+    private Object setFunctype(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        locateDevice(request)[2].put("functype", request.getInt("functype"));
+        return dataChanged();
+    }
+
+    /** {channel of a PAN27 device, "key_type"}: its pan27_info.key_type[ch - 1]; the answer is the device. */
+    private Object pan27KeyType(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONObject device = locateDevice(request)[1];
+        JSONObject info = device.optJSONObject("pan27_info");
+        if (info == null) {
+            device.put("pan27_info", info = new JSONObject());
+        }
+        JSONArray types = info.optJSONArray("key_type");
+        if (types == null) {
+            info.put("key_type", types = new JSONArray());
+        }
+        int ch = request.getInt("ch");
+        while (types.length() < ch) {
+            types.put(0);
+        }
+        types.put(ch - 1, request.getInt("key_type"));
+        return new JSONObject(device.toString());
+    }
+
+    /**
+     * {device, "user_id", "code" ("" removes; with user_id 0 every code), "zigbee"}: a lock's user
+     * code {"user_id","usercode"}, in zigbee_info.usercode or zwave_info.usercode.users. A Zigbee
+     * lock answers with its result event on its first channel, as a channel command does: 4034
+     * set, 4036 removed, 4038 all removed.
+     */
+    private Object usercode(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        JSONObject[] at = locateDevice(request);
+        boolean zigbee = request.optBoolean("zigbee");
+        JSONObject holder = zigbee ? at[1].optJSONObject("zigbee_info") : (JSONObject) zwave(at[1], "usercode", false);
+        if (holder == null) {
+            at[1].put("zigbee_info", holder = new JSONObject());
+        }
+        String listName = zigbee ? "usercode" : "users";
+        if (!holder.has(listName)) {
+            holder.put(listName, new JSONArray());
+        }
+        JSONArray users = holder.getJSONArray(listName);
+        int user = request.getInt("user_id");
+        String code = request.getString("code");
+        for (int i = users.length() - 1; i >= 0; i--) {
+            if (user == 0 || users.getJSONObject(i).getInt("user_id") == user) {
+                users.remove(i);
+            }
+        }
+        if (!code.isEmpty()) {
+            users.put(new JSONObject().put("user_id", user).put("usercode", code));
+        }
+        JSONObject reply = new JSONObject().put("status", 1);
+        if (zigbee) {
+            JSONObject[] channel = {at[0], at[1], at[1].getJSONArray("channel").getJSONObject(0)};
+            JSONObject e = addEvent(channelEvent(user == 0 ? 4038 : code.isEmpty() ? 4036 : 4034, channel));
+            reply.put("sequence", e.getInt("sequence")).put("eventLog", e);
+        }
+        return reply;
+    }
+
+    /** {channel, "key"}: the IR key (a remote key code) sent through the channel, kept as its "ir_key". */
+    private Object irKey(Object requestData) throws JSONException {
+        JSONObject request = object(requestData);
+        locateDevice(request)[2].put("ir_key", request.getInt("key"));
+        return new JSONObject().put("status", 1);
+    }
+
     // The dimmer, colour dimmer, curtain, siren, PAN24 and IR remote screens.
 
     /**
@@ -1039,13 +1198,6 @@ public class GatewayState {
                 addEvent(channelEvent(5009, where).put("sensorValue", blue << 4 | green));
             }
         }
-    }
-
-    /** {channel, "key"}: an IR device sends key code key; its channel keeps it as "lastkey". */
-    private Object irKey(Object requestData) throws JSONException {
-        JSONObject request = object(requestData);
-        locateDevice(request)[2].put("lastkey", request.getInt("key"));
-        return new JSONObject().put("status", 1);
     }
 
     /**

@@ -21,8 +21,10 @@ import alnenix.com.Main.Defined.GatewayData;
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.Interface;
 import alnenix.com.Main.Defined.MacroInfo;
+import alnenix.com.Main.Defined.OnvifCameraModel;
 import alnenix.com.Main.Defined.Pan27Info;
 import alnenix.com.Main.Defined.RegisterDevice;
+import alnenix.com.Main.Defined.RTSPCameraDevice;
 import alnenix.com.Main.Defined.RoomInfo;
 import alnenix.com.Main.Defined.SceneInfo;
 import alnenix.com.Main.Defined.ScheduleInfo;
@@ -32,11 +34,16 @@ import alnenix.com.Main.Defined.TargetData;
 import alnenix.com.Main.Defined.TargetType;
 import alnenix.com.Main.Defined.TargetUser;
 import alnenix.com.Main.Defined.Trigger;
+import alnenix.com.Main.Defined.WifiInfo;
+import alnenix.com.Main.Defined.ZigbeeInfo;
 import alnenix.com.Main.Defined.ZwaveInfo;
 import alnenix.com.Main.Util.ViewUtil;
-import app.common.net.events.DeviceEvents.SnapshotCallback;
+import app.sensor.detail.OnvifFragment;
+import app.sensor.detail.OnvifFragment.SnapshotCallback;
 import app.macro.SceneListFragment;
+import app.sensor.detail.MeterSensorFragment;
 import app.sensor.detail.SensorDetailFragment;
+import app.sensor.detail.ThermostatFragment;
 import core.app.main.fragment.ResourceIds;
 
 import com.zenvivio.libcmdservice.HttpREQTask;
@@ -113,14 +120,18 @@ public class DeviceCommands {
         token = sessionToken;
     }
 
-    /** Keeps the application context for the broadcasts and starts the P2P SDK off the UI thread. */
+    /**
+     * Keeps the application context for the broadcasts and starts the P2P SDK off the UI thread,
+     * on a thread of its own: the login screen calls this before its onResume makes a new
+     * ExecutorHolder.executor (a logout shuts the last one down).
+     */
     public static void initDevice(Context context) {
         remember(context);
-        ExecutorHolder.executor.execute(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 M2MDeviceManager.initializeSDK();
             }
-        });
+        }, "p2p-init").start();
     }
 
     /**
@@ -321,7 +332,8 @@ public class DeviceCommands {
 
     /**
      * The first full update after a login: reads all of the gateway's data into Global_Value,
-     * then tells MainActivity to start the event poll (cmd 252).
+     * then tells MainActivity to start the event poll (cmd 252), to keep the gateway in the saved
+     * list (cmd 204, START) and to register this phone for its push messages (cmd 14, REGISTER).
      */
     public static void requestUpdate(Context context) {
         load(context, true);
@@ -403,6 +415,8 @@ public class DeviceCommands {
                 }
                 if (first) {
                     broadcast(command("MainActivity", Command.START_HANDLE_EVENT));
+                    broadcast(command("MainActivity", Command.START));
+                    broadcast(command("MainActivity", Command.REGISTER));
                 } else {
                     ViewUtil.sendRefresh(context, 100, "DeviceFragment");
                     ViewUtil.sendRefresh(context, 1, SceneListFragment.actionName);
@@ -593,7 +607,10 @@ public class DeviceCommands {
                 });
     }
 
-    /** Downloads the picture at url; the callback gets it, or null when none came, on the main thread. */
+    /**
+     * Downloads the picture at url; the callback gets it (onJpgDownLoadSuccess), or onLoadPathFail
+     * when none came, on the main thread.
+     */
     public static void downloadSnapshot(final SnapshotCallback callback, final String url) {
         ExecutorHolder.executor.execute(new Runnable() {
             public void run() {
@@ -610,7 +627,11 @@ public class DeviceCommands {
                 final Bitmap picture = bitmap;
                 mainHandler.post(new Runnable() {
                     public void run() {
-                        callback.onJpgDownLoadSuccess(picture);
+                        if (picture != null) {
+                            callback.onJpgDownLoadSuccess(picture);
+                        } else {
+                            callback.onLoadPathFail();
+                        }
                     }
                 });
             }
@@ -730,6 +751,7 @@ public class DeviceCommands {
             Global_Value.registerDevices.add(new RegisterDevice(phones.getJSONObject(i)));
         }
         Global_Value.sCameraDevices = CameraDevice.buildCameras(context, array(all, "cameras").toString());
+        loadCameras(context, all);
     }
 
     /**
@@ -1511,11 +1533,15 @@ public class DeviceCommands {
                         "parameter", Integer.parseInt(param), "size", Integer.parseInt(size), "value", Integer.parseInt(value))), null);
     }
 
-    /** Puts node targetUid into (add) or out of association group of dev: CMD "association". */
+    /**
+     * Puts node targetUid into (add) or out of association group of dev: CMD "association". From
+     * gateway version 2 (homeId given) the gateway takes the Z-Wave node id, uid - 0x100, as its
+     * association lists hold them.
+     */
     private static void association(Context context, String op, Device dev, int group, int targetUid, int endpoint, String homeId) {
         send(context, op.equals("add") ? Command.SET_ASSOCIATE_V2 : Command.REMOVE_ASSOCIATE_V2,
                 REQPacket.buildJSONCMDWithJSON("association", "data", target(homeId, -1, dev.uid, -1,
-                        "op", op, "group", group, "node", targetUid, "endpoint", endpoint)), null);
+                        "op", op, "group", group, "node", homeId == null ? targetUid : targetUid - 0x100, "endpoint", endpoint)), null);
     }
 
     public static void addAssociationZwave(Context context, Device dev, int group, int nodeUid, String homeId) {
@@ -1750,6 +1776,516 @@ public class DeviceCommands {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
+    // Cameras (issue 6): the RTSP and ONVIF cameras of the full data, the ONVIF screen's requests.
+
+    /**
+     * The RTSP cameras ("rtspCameras": [{"name","url"}]) and an ONVIF snapshot poller for each
+     * ONVIF camera (a functype-47 sensor), which the scene page's camera pager shows.
+     */
+    private static void loadCameras(Context context, JSONObject all) throws JSONException {
+        Global_Value.sRTSPCameraDevices = new ArrayList<RTSPCameraDevice>();
+        JSONArray rtsp = array(all, "rtspCameras");
+        for (int i = 0; i < rtsp.length(); i++) {
+            JSONObject camera = rtsp.getJSONObject(i);
+            Global_Value.sRTSPCameraDevices.add(new RTSPCameraDevice(camera.optString("name"), camera.optString("url")));
+        }
+        Global_Value.sOnvifCameraDevices = new ArrayList<OnvifCameraModel>();
+        for (Sensor sensor : Global_Value.sensors) {
+            if (sensor.getChannel().functype == 47) {
+                Global_Value.sOnvifCameraDevices.add(new OnvifCameraModel(context, sensor));
+            }
+        }
+    }
+
+    /**
+     * Whether the gateway keeps snapshots on an SD card (CHECK_SD_CARD, "checksdcard"): the
+     * callback hears onUseSdCard, or onLoadPathFail when it has none or didn't answer.
+     */
+    public static void requestDeviceInfo(final SnapshotCallback callback) {
+        send(null, Command.CHECK_SD_CARD, REQPacket.buildJSONCMD("checksdcard"), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok && parse(json).optBoolean("sdcard")) {
+                    callback.onUseSdCard();
+                } else {
+                    callback.onLoadPathFail();
+                }
+            }
+        });
+    }
+
+    /**
+     * The snapshots of ONVIF device devUid on the gateway's SD card (GET_MEDIA_FILE,
+     * "mediafiles"): the callback hears onGetListSuccess with their names ("<epoch seconds>.jpg",
+     * oldest first), or onLoadPathFail.
+     */
+    public static void fetchSdSnapshot(int devUid, final SnapshotCallback callback) {
+        send(null, Command.GET_MEDIA_FILE, request("mediafiles", object("uid", devUid)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                JSONArray files = parse(json).optJSONArray("files");
+                if (!ok || files == null) {
+                    callback.onLoadPathFail();
+                    return;
+                }
+                ArrayList<String> names = new ArrayList<String>();
+                for (int i = 0; i < files.length(); i++) {
+                    names.add(files.optString(i));
+                }
+                callback.onGetListSuccess(names);
+            }
+        });
+    }
+
+    public static void fetchImage(SnapshotCallback callback, String url) {
+        downloadSnapshot(callback, url);
+    }
+
+    /**
+     * Has the gateway take a snapshot of ONVIF device devUid and save it to its SD card
+     * (ONVIF_SNAPSHOT); when it is saved the ONVIF screen hears cmd 245.
+     */
+    public static void snapshot(Context context, int devUid) {
+        send(context, Command.ONVIF_SNAPSHOT, request("snapshot", object("uid", devUid, "save", true)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    broadcast(command(OnvifFragment.ACTION_ONVIF, Command.ONVIF_SNAPSHOT));
+                }
+            }
+        });
+    }
+
+    /**
+     * Has the gateway take a new picture of ONVIF device devUid without saving it; the ONVIF
+     * screen hears cmd 255 when it is at /media/snapshot_devUid.jpg, else 258.
+     */
+    public static void playFrame(Context context, int devUid) {
+        send(context, Command.ONVIF_SNAPSHOT_NO_SAVE, request("snapshot", object("uid", devUid, "save", false)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                broadcast(command(OnvifFragment.ACTION_ONVIF, ok ? Command.ONVIF_SNAPSHOT_NO_SAVE : Command.ONVIF_SNAPSHOT_NO_SAVE_FAIL));
+            }
+        });
+    }
+
+    /** The settings of the ONVIF camera at cameraIp ("camerainfo"): its model and firmware, to onGetInfoSuccess. */
+    public static void loadSettings(String cameraIp, final SnapshotCallback callback) {
+        send(null, Command.GET_PAW01_WIFI_INFO, request("camerainfo", object("ip", cameraIp)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    callback.onGetInfoSuccess(parse(json).optString("info"));
+                }
+            }
+        });
+    }
+
+    /** The Wi-Fi networks the ONVIF camera at cameraIp sees (PAW01_WIFI_SCAN), to onGetSSidListSuccess. */
+    public static void searchLan(String cameraIp, final SnapshotCallback callback) {
+        send(null, Command.PAW01_WIFI_SCAN, request("camerawifi", object("ip", cameraIp)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                JSONArray ssids = parse(json).optJSONArray("ssids");
+                ArrayList<WifiInfo> list = new ArrayList<WifiInfo>();
+                for (int i = 0; ok && ssids != null && i < ssids.length(); i++) {
+                    list.add(new WifiInfo(ssids.optString(i), "", 0));
+                }
+                callback.onGetSSidListSuccess(list);
+            }
+        });
+    }
+
+    /** Joins the ONVIF camera at cameraIp to Wi-Fi network ssid with password ("camerawifi"). */
+    public static void setCameraWifi(Context context, String cameraIp, String ssid, String password) {
+        send(context, Command.PAW01_WIFI_SCAN, request("camerawifi", object("ip", cameraIp, "ssid", ssid, "password", password)), null);
+    }
+
+    // The start: login screen and main screen (issue 11).
+
+    /** Names channels, {"targetNames":{key:name}}, as setItems. */
+    public static void sendTargetNames(Context context, JSONObject targetNames) {
+        setItems(context, targetNames);
+    }
+
+    /** The main screen's firmware look-up on the first settings tap: the gateway's version again. */
+    public static void requestFirmwareUpdate(Context context) {
+        requestFirmwareStatus(context, 0);
+    }
+
+    /** Tells MainActivity the gateway is not online (cmd 275), which says so. */
+    public static void showGatewayOfflineTip(Context context) {
+        remember(context);
+        broadcast(command("MainActivity", Command.GATEWAY_NOT_ONLINE));
+    }
+
+    /** Puts the controller of home homeId in include mode: it takes the next device that joins. */
+    public static void startInclude(Context context, String homeId) {
+        send(context, Command.DOINCLUDE, request("include", object("home_id", homeId)), null);
+    }
+
+    /** Puts the controller of home homeId in exclude mode: the next device that leaves goes. */
+    public static void startExclude(Context context, String homeId) {
+        send(context, Command.DOEXCLUDE, request("exclude", object("home_id", homeId)), null);
+    }
+
+    /** Ends a running include or exclude. */
+    public static void abortStep(Context context) {
+        send(context, Command.DOABORT, REQPacket.buildJSONCMD("abort"), null);
+    }
+
+    // Meter, switch, door lock and thermostat detail screens (issue 12). Their replies go to
+    // MeterSensorFragment.FRAGMENT_TAG and ThermostatFragment.TAG as int "cmd" (Command codes).
+    // A thermostat or lock command that caused events has the events newer than the app's read
+    // (requestEvents), so EventProcessor gets them in order even when several commands' replies
+    // cross.
+
+    /** Switches a meter, socket, valve or lock channel (0 off/unlock, 255 on/lock). */
+    public static void sendSwitchCommand(Context context, Device device, Channel channel, int value, String homeId) {
+        sendChannelCommand(context, device, channel, value, homeId);
+    }
+
+    /** Changes channel chid of device uid to functype (SiSolar's socket 23 or lock 31): CMD "setfunctype". */
+    public static void setFunctype(Context context, int uid, int chid, int functype) {
+        send(context, Command.JSONSETALL, request("setfunctype", target(null, -1, uid, chid, "functype", functype)), null);
+    }
+
+    /**
+     * The PAN27 key type (0 toggle, 1 push, 2 switch) of the sensor's channel: CMD "pan27keytype";
+     * the answer, the device, updates its pan27Info and the screen hears cmd 56.
+     */
+    public static void setPan27KeyType(final Context context, Sensor sensor, int keyType) {
+        final Device device = sensor.getDevice();
+        send(context, Command.SET_PAN27_MODBUS, request("pan27keytype", target(sensor.getInterface().home_id, -1, device.uid,
+                sensor.getChannel().chid, "key_type", keyType)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (ok) {
+                    device.pan27Info = new Pan27Info(parse(json).optJSONObject("pan27_info") == null
+                            ? new JSONObject() : parse(json).optJSONObject("pan27_info"));
+                    tell(context, MeterSensorFragment.FRAGMENT_TAG, "cmd", Command.GET_ONE_DEVICE);
+                }
+            }
+        });
+    }
+
+    /**
+     * Reads device uid again (CMD "getdevice") into the app's Device objects: battery, channel
+     * values, Z-Wave, Zigbee and PAN27 info; then (on the main thread) gets the device's JSON.
+     */
+    private static void readDevice(Context context, final int uid, final String homeId, final DeviceReader then) {
+        send(context, Command.GET_ONE_DEVICE, request("getdevice", target(homeId, -1, uid, -1)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                JSONObject device = parse(json).optJSONObject("device");
+                if (!ok || device == null) {
+                    return;
+                }
+                for (Device d : devices(uid, homeId)) {
+                    d.battery = device.optInt("battery", d.battery);
+                    d.zwaveInfo = new ZwaveInfo(device.optJSONObject("zwave_info") == null ? new JSONObject() : device.optJSONObject("zwave_info"));
+                    d.zigbeeInfo = new ZigbeeInfo(device.optJSONObject("zigbee_info") == null ? new JSONObject() : device.optJSONObject("zigbee_info"));
+                    if (device.optJSONObject("pan27_info") != null) {
+                        d.pan27Info = new Pan27Info(device.optJSONObject("pan27_info"));
+                    }
+                    JSONArray channels = array(device, "channel");
+                    for (Channel channel : d.channels) {
+                        for (int i = 0; i < channels.length(); i++) {
+                            JSONObject read = channels.optJSONObject(i);
+                            if (read.optInt("chid") == channel.chid) {
+                                channel.basicvalue = read.optInt("basicvalue");
+                                channel.sensorvalue = read.optInt("sensorvalue");
+                            }
+                        }
+                    }
+                }
+                then.read(device);
+            }
+        });
+    }
+
+    /** What readDevice does with a device once read. */
+    private interface DeviceReader {
+        void read(JSONObject device);
+    }
+
+    /** The door lock's state: each channel's state report (event 5102) goes to the meter screen. */
+    public static void requestLockState(final Context context, final int uid, String homeId) {
+        readDevice(context, uid, homeId, new DeviceReader() {
+            public void read(JSONObject device) {
+                JSONArray channels = array(device, "channel");
+                for (int i = 0; i < channels.length(); i++) {
+                    JSONObject channel = channels.optJSONObject(i);
+                    tell(context, MeterSensorFragment.FRAGMENT_TAG, "cmd", 100, "eventcode", 5102, "uid", uid,
+                            "chid", channel.optInt("chid"), "basicvalue", channel.optInt("basicvalue"),
+                            "sensorvalue", channel.optInt("sensorvalue"));
+                }
+            }
+        });
+    }
+
+    /** The lock's battery, read into its Device; the screen hears cmd 213 (GET_USERCODE_V2). */
+    public static void requestBatteryState(Context context, int uid, String homeId) {
+        requestZwaveUsercodes(context, uid, homeId);
+    }
+
+    /** The lock's user codes, read into its Device's Z-Wave info; the screen hears cmd 213. */
+    public static void requestZwaveUsercodes(final Context context, int uid, String homeId) {
+        readDevice(context, uid, homeId, new DeviceReader() {
+            public void read(JSONObject device) {
+                tell(context, MeterSensorFragment.FRAGMENT_TAG, "cmd", Command.GET_USERCODE_V2);
+            }
+        });
+    }
+
+    /** A Zigbee lock's user codes (the screen shows userId's), read into its Device's Zigbee info: cmd 213. */
+    public static void requestZigbeeUsercode(Context context, int uid, String homeId, int userId) {
+        requestZwaveUsercodes(context, uid, homeId);
+    }
+
+    /** Gateway before version 2: slot's user code of lock uid; the screen gets cmd 208 "code". */
+    public static void requestUsercode(final Context context, int uid, final int slot) {
+        readDevice(context, uid, null, new DeviceReader() {
+            public void read(JSONObject device) {
+                String code = "";
+                JSONObject usercode = device.optJSONObject("zwave_info") == null ? null
+                        : device.optJSONObject("zwave_info").optJSONObject("usercode");
+                JSONArray users = usercode == null ? new JSONArray() : array(usercode, "users");
+                for (int i = 0; i < users.length(); i++) {
+                    if (users.optJSONObject(i).optInt("user_id") == slot) {
+                        code = users.optJSONObject(i).optString("usercode");
+                    }
+                }
+                tell(context, MeterSensorFragment.FRAGMENT_TAG, "cmd", Command.USERCODE_GET, "code", code);
+            }
+        });
+    }
+
+    /**
+     * Sets ("" removes) user userId's code of lock uid: CMD "usercode" {target, "user_id", "code",
+     * "zigbee"}. A Zigbee lock answers with its result event (4034 set, 4036 removed, 4038 all
+     * cleared), which is then read.
+     */
+    private static void usercode(Context context, int type, int uid, String homeId, boolean zigbee, int userId, String code) {
+        send(context, type, request("usercode", target(homeId, -1, uid, -1, "user_id", userId, "code", code, "zigbee", zigbee)),
+                new ReqResultListener() {
+                    public void onReqComplete(Boolean ok, String json) {
+                        if (ok && parse(json).has("eventLog")) {
+                            requestEvents(context, Global_Value.currentSeq + 1);
+                        }
+                    }
+                });
+    }
+
+    public static void setUsercode(Context context, int uid, int slot, String code) {
+        usercode(context, Command.USERCODE_SET, uid, null, false, slot, code);
+    }
+
+    public static void removeUsercode(Context context, int uid, int slot) {
+        usercode(context, Command.USERCODE_REMOVE, uid, null, false, slot, "");
+    }
+
+    /** A Zigbee lock's code given as the hex of its length characters ("31323334" is "1234"). */
+    public static void setZigbeeUsercode(Context context, int uid, String homeId, int userId, int length, String hexAscii) {
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            code.append((char) Integer.parseInt(hexAscii.substring(2 * i, 2 * i + 2), 16));
+        }
+        usercode(context, Command.SET_ZIGBEE_USERCODE, uid, homeId, true, userId, code.toString());
+    }
+
+    public static void removeZigbeeUsercode(Context context, int uid, String homeId, int userId) {
+        usercode(context, Command.SET_ZIGBEE_USERCODE, uid, homeId, true, userId, "");
+    }
+
+    /** Removes every code of a Zigbee lock (user_id 0). */
+    public static void clearZigbeeUsercodes(Context context, int uid, String homeId) {
+        usercode(context, Command.SET_ZIGBEE_USERCODE, uid, homeId, true, 0, "");
+    }
+
+    /** A Z-Wave lock's code as its characters' codes; status 0 or no characters removes it. */
+    public static void setZwaveUsercode(Context context, int uid, String homeId, int userId, int status, ArrayList<Integer> codes) {
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; status != 0 && i < codes.size(); i++) {
+            code.append((char) codes.get(i).intValue());
+        }
+        usercode(context, Command.SET_USERCODE_V2, uid, homeId, false, userId, code.toString());
+    }
+
+    /** status and up to four code characters (0: none); all zeros removes the code. */
+    public static void writeZwaveUsercode(Context context, int uid, String homeId, int userId, int status, int c1, int c2, int c3, int c4) {
+        ArrayList<Integer> codes = new ArrayList<>();
+        for (int c : new int[] {c1, c2, c3, c4}) {
+            if (c != 0) {
+                codes.add(c);
+            }
+        }
+        setZwaveUsercode(context, uid, homeId, userId, status, codes);
+    }
+
+    /** The interface device belongs to (null when none has it). */
+    private static Interface interfaceOf(Device device) {
+        for (Interface iface : Global_Value.interfaces) {
+            if (iface.devices.contains(device)) {
+                return iface;
+            }
+        }
+        return null;
+    }
+
+    /** device's channel of functype, else fallback. */
+    private static Channel channelOf(Device device, int functype, Channel fallback) {
+        for (Channel channel : device.channels) {
+            if (channel.functype == functype) {
+                return channel;
+            }
+        }
+        return fallback;
+    }
+
+    /**
+     * A thermostat's fan ("thermostatfan"), mode ("thermostatmode") or setpoint ("thermostattemp",
+     * in whole degrees Celsius, sent in tenths) on channel: CMD "control" with the other keys and
+     * values. The event it causes (4901-4903) is then read; from gateway version 2
+     * (v2) the device is read again and MainActivity (which redraws the tile from it) and then the
+     * thermostat screens hear cmd 96 (SET_THERMOSTAT_V2), MainActivity with "uid" and "home_id".
+     */
+    private static void thermostat(final Context context, final Device device, Channel channel, String kind, int value,
+                                   final boolean v2, Object... more) {
+        Interface iface = interfaceOf(device);
+        Object[] keys = new Object[4 + more.length];
+        keys[0] = "type";
+        keys[1] = kind;
+        keys[2] = "value";
+        keys[3] = kind.equals("thermostattemp") ? value * 10 : value;
+        System.arraycopy(more, 0, keys, 4, more.length);
+        send(context, v2 ? Command.SET_THERMOSTAT_V2 : Command.GET_DEVICE, request("control",
+                target(device.home_id, iface == null ? -1 : iface.uid, device.uid, channel.chid, keys)), new ReqResultListener() {
+            public void onReqComplete(Boolean ok, String json) {
+                if (!ok) {
+                    return;
+                }
+                requestEvents(context, Global_Value.currentSeq + 1);
+                if (v2) {
+                    readDevice(context, device.uid, device.home_id, new DeviceReader() {
+                        public void read(JSONObject read) {
+                            tell(context, "MainActivity", "cmd", Command.SET_THERMOSTAT_V2, "uid", device.uid, "home_id", device.home_id);
+                            tell(context, ThermostatFragment.TAG, "cmd", Command.SET_THERMOSTAT_V2);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * Gateway before version 2: kind ("thermostatfan", "thermostatmode", "thermostattemp" in whole
+     * degrees Celsius) to value on device's channel of functype (32, 33, 34).
+     */
+    public static void sendChannelCommand(Context context, String kind, int value, Device device, int functype) {
+        thermostat(context, device, channelOf(device, functype, device.channels.getFirst()), kind, value, false);
+    }
+
+    public static void sendLegacyValue(Context context, String kind, int value, Device device, int functype) {
+        sendChannelCommand(context, kind, value, device, functype);
+    }
+
+    public static void sendThermostatCommand(Context context, String kind, int value, Device device, int functype) {
+        sendChannelCommand(context, kind, value, device, functype);
+    }
+
+    public static void sendLegacyCommand(Context context, String kind, int value, Device device, int functype) {
+        sendChannelCommand(context, kind, value, device, functype);
+    }
+
+    /** The thermostat's fan mode (speed). */
+    public static void setFanMode(Context context, Sensor sensor, int fan) {
+        thermostat(context, sensor.getDevice(), channelOf(sensor.getDevice(), 32, sensor.getChannel()), "thermostatfan", fan, true);
+    }
+
+    public static void sendFanValue(Context context, Sensor sensor, int fan) {
+        setFanMode(context, sensor, fan);
+    }
+
+    public static void setThermostatFan(Context context, Sensor sensor, int fan) {
+        setFanMode(context, sensor, fan);
+    }
+
+    public static void sendFanSpeed(Context context, Sensor sensor, int fan) {
+        setFanMode(context, sensor, fan);
+    }
+
+    public static void sendFanCommand(Context context, Sensor sensor, int fan) {
+        setFanMode(context, sensor, fan);
+    }
+
+    /** The thermostat's mode (0 off, 1 heat, 2 cool, 3 auto, 5 on, 6 fan, 8 dry). */
+    public static void setMode(Context context, Sensor sensor, int mode) {
+        thermostat(context, sensor.getDevice(), channelOf(sensor.getDevice(), 33, sensor.getChannel()), "thermostatmode", mode, true);
+    }
+
+    public static void sendModeValue(Context context, Sensor sensor, int mode) {
+        setMode(context, sensor, mode);
+    }
+
+    public static void setThermostatMode(Context context, Sensor sensor, int mode) {
+        setMode(context, sensor, mode);
+    }
+
+    public static void sendZwaveMode(Context context, Sensor sensor, int mode) {
+        setMode(context, sensor, mode);
+    }
+
+    public static void sendModeCommand(Context context, Sensor sensor, int mode) {
+        setMode(context, sensor, mode);
+    }
+
+    /**
+     * The setpoint (whole degrees Celsius) of mode's setpoint type: 2 (cooling) for mode 2 (cool),
+     * else 1 (heating), so the setpoint types 1 and 2 also name themselves.
+     */
+    public static void setSetpoint(Context context, Sensor sensor, int mode, int celsius) {
+        thermostat(context, sensor.getDevice(), channelOf(sensor.getDevice(), 34, sensor.getChannel()), "thermostattemp", celsius, true,
+                "setpoint_type", mode == 2 ? 2 : 1);
+    }
+
+    public static void sendModeAndTemp(Context context, Sensor sensor, int mode, int celsius) {
+        setSetpoint(context, sensor, mode, celsius);
+    }
+
+    public static void setThermostatModeTemp(Context context, Sensor sensor, int mode, int celsius) {
+        setSetpoint(context, sensor, mode, celsius);
+    }
+
+    public static void sendSetpoint(Context context, Sensor sensor, int setpointType, int celsius) {
+        setSetpoint(context, sensor, setpointType, celsius);
+    }
+
+    public static void sendThermostatSetpoint(Context context, Sensor sensor, int setpointType, int celsius) {
+        setSetpoint(context, sensor, setpointType, celsius);
+    }
+
+    /** Writes configuration parameter param of dev (an IR learn: 25, size 2, the key's code). */
+    public static void sendConfig(Context context, Device dev, int param, int size, int value, String homeId) {
+        writeConfigurationZwave(context, dev, param, size, value, homeId);
+    }
+
+    public static void sendZwaveConfig(Context context, Device dev, int param, int size, int value, String homeId) {
+        writeConfigurationZwave(context, dev, param, size, value, homeId);
+    }
+
+    public static void sendLegacyConfig(Context context, Sensor sensor, String size, String param, String value) {
+        writeConfiguration(context, sensor, size, param, value);
+    }
+
+    /**
+     * op ("setconfig" writes value, "getconfig" reads) on parameter param of the device's channel;
+     * label says what for ("Learn mode": param 25 learns the key value names): sendConfig.
+     */
+    public static void sendLearnConfig(Context context, Device device, Channel channel, int value, String label, String op, String param) {
+        sendConfig(context, device, channel, value, label, op, param);
+    }
+
+    public static void sendLearnCommand(Context context, Device device, Channel channel, int value, String label, String op, String param) {
+        sendLearnConfig(context, device, channel, value, label, op, param);
+    }
+
+    /** Sends IR key keyCode (RemoteKey) through channel chid of device uid: CMD "irkey". */
+    public static void sendKey(Context context, int uid, int keyCode, int chid) {
+        send(context, Command.JSONSETALL, request("irkey", target(null, -1, uid, chid, "key", keyCode)), null);
+    }
 
     // Dimmer, colour dimmer, curtain, siren, PAN24 and IR remote detail screens (issue 13).
     // Levels, siren tones and curtain moves set the channel's basic value as sendChannelCommand
@@ -1893,11 +2429,6 @@ public class DeviceCommands {
         writeConfiguration(context, sensor, size, param, value);
     }
 
-    /** Sends IR key keyCode from channel chid of device uid: CMD "irkey" {"dev","ch","key"}. */
-    public static void sendKey(Context context, int uid, int keyCode, int chid) {
-        send(context, Command.JSONSETALL, REQPacket.buildJSONCMDWithJSON("irkey", "data", target(null, -1, uid, chid, "key", keyCode)), null);
-    }
-
     /**
      * Writes ("setconfig") or reads ("getconfig") configuration parameter param of an IR device
      * (label names it for people): 25 learns key value, 26 is the learn status, 29 the IR port,
@@ -1906,7 +2437,8 @@ public class DeviceCommands {
      */
     public static void sendConfig(final Context context, Device device, Channel channel, int value, String label, final String op, final String param) {
         send(context, op.equals("getconfig") ? Command.GET_CONFIG : Command.SET_CONFIG, REQPacket.buildJSONCMDWithJSON(op, "data",
-                target(device.home_id, -1, device.uid, channel.chid, "parameter", Integer.parseInt(param), "size", -1, "value", value)),
+                target(device.home_id, interfaceOf(device) == null ? -1 : interfaceOf(device).uid, device.uid, channel.chid,
+                        "parameter", Integer.parseInt(param), "value", value)),
                 new ReqResultListener() {
                     public void onReqComplete(Boolean ok, String json) {
                         if (ok && op.equals("getconfig")) {

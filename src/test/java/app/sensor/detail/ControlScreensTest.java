@@ -16,16 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.IN.me.home.automation2015.R;
 
-import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Util.ColorConverter;
-import app.macro.DeviceFragment;
 
 import java.time.Duration;
 
@@ -39,8 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import testsupport.Pagers;
-import testsupport.Session;
+import testsupport.DetailScreens;
 import testsupport.Wait;
 
 /**
@@ -50,36 +46,26 @@ import testsupport.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreensTest {
 
-    private Session session;
+    private DetailScreens screens;
     private SensorDetailFragment screen;
 
     @Before
     public void setUp() throws Exception {
-        session = Session.start();
-        session.activity.getFragmentManager().beginTransaction().add(android.R.id.content, new DeviceFragment()).commit();
-        idle();
+        screens = new DetailScreens();
     }
 
     @After
     public void tearDown() {
-        session.close();
+        screens.close();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the tile of device dev's sensor and returns the screen it opens. */
-    private <T extends SensorDetailFragment> T open(int dev) {
-        int i = 0;
-        while (Global_Value.sensors.get(i).getDevice().uid != dev) {
-            i++;
-        }
-        View page = session.activity.getFragmentManager().findFragmentById(android.R.id.content).getView();
-        GridView grid = Pagers.onPage(page, R.id.device_viewpager, R.id.device_grid, i / 10);
-        Pagers.item(grid, i % 10).findViewById(R.id.device_icon).performClick();
-        idle();
-        screen = (SensorDetailFragment) session.activity.getFragmentManager().findFragmentByTag("sensor");
+    /** Taps the tile of the sensor called name and returns the screen it opens. */
+    private <T extends SensorDetailFragment> T open(String name) {
+        screen = screens.open(name);
         return (T) screen;
     }
 
@@ -101,7 +87,7 @@ public class ControlScreensTest {
     }
 
     private JSONObject channel(String homeId, int dev) throws Exception {
-        return session.gateway.state().channel(homeId, dev, 1);
+        return screens.app.gateway.state().channel(homeId, dev, 1);
     }
 
     private int stored(int dev, String key) {
@@ -115,7 +101,7 @@ public class ControlScreensTest {
     /** Configuration parameter of device dev on the gateway (-1: none). */
     private int parameter(int dev, int parameter) {
         try {
-            JSONArray devices = session.gateway.state().getAll().getJSONArray("interfaces").getJSONObject(0).getJSONArray("devices");
+            JSONArray devices = screens.app.gateway.state().getAll().getJSONArray("interfaces").getJSONObject(0).getJSONArray("devices");
             for (int i = 0; i < devices.length(); i++) {
                 JSONObject device = devices.getJSONObject(i);
                 JSONArray config = device.optJSONObject("zwave_info") == null ? null : device.getJSONObject("zwave_info").optJSONArray("configuration");
@@ -139,29 +125,28 @@ public class ControlScreensTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** Sets channel dev of the Z-Wave interface as another app or a scene would, then polls. */
+    /** Sets a device of the Z-Wave interface as another phone or a scene would. */
     private void changedElsewhere(String cmd, JSONObject data) throws Exception {
-        session.gateway.state().run(cmd, data.put("home_id", "E1A2B3C4"));
-        session.poll();
+        screens.app.gateway.state().run(cmd, data.put("home_id", "E1A2B3C4"));
     }
 
     @Test
     public void dimmerSliderSetsTheLevelAndTheScreenFollowsTheGateway() throws Exception {
-        DimmerSensorFragment dimmer = open(3);
+        DimmerSensorFragment dimmer = open("Sofa lamp");
         assertTrue(dimmer instanceof DimmerSensorFragment);
         slide(R.id.Bar, 51);
         Wait.until("level 50", 10000, () -> stored(3, "basicvalue") == 50);
         Wait.until("the gateway's event", 10000, () -> text(R.id.status).equals("50 %"));
 
         changedElsewhere("control", new JSONObject().put("dev", 3).put("ch", 1).put("value", 99));
-        assertEquals(100, ((SeekBar) view(R.id.Bar)).getProgress());
+        Wait.until("the gateway's 99", 10000, () -> ((SeekBar) view(R.id.Bar)).getProgress() == 100);
         assertEquals("99 %", text(R.id.bar_value));
         assertEquals(R.drawable.g_lighting_dimmer03, resource(((ImageView) view(R.id.icon)).getDrawable()));
     }
 
     @Test
     public void zigbeeColourFromAPresetAndFromTheWheel() throws Exception {
-        open(10);
+        open("Colour lamp");
         assertEquals(View.GONE, view(R.id.warm_layout).getVisibility());
         click(R.id.color_btn3);
         long blue = ColorConverter.rgbToEncoded(0, 0, 255);
@@ -209,7 +194,7 @@ public class ControlScreensTest {
 
     @Test
     public void zwaveColourWarmColdAndBrightness() throws Exception {
-        open(14);
+        open("RGBW strip");
         assertEquals(255, ((SeekBar) view(R.id.warmBar)).getMax());
         click(R.id.color_btn7);
         Wait.until("yellow", 10000, () -> comp(2) == 255 && comp(3) == 255 && comp(4) == 0);
@@ -228,7 +213,7 @@ public class ControlScreensTest {
 
     @Test
     public void curtainOpensClosesStopsAndTakesItsTravelTimeAndLogic() throws Exception {
-        CurtainSensorFragment curtain = open(15);
+        CurtainSensorFragment curtain = open("Blind");
         slide(R.id.Bar, 100);
         Wait.until("open", 10000, () -> stored(15, "basicvalue") == 99);
         Wait.until("the gateway's event", 10000, () -> text(R.id.status).equals("99 %"));
@@ -256,7 +241,7 @@ public class ControlScreensTest {
 
     private int eventCount() {
         try {
-            return session.gateway.state().run("events", new JSONObject().put("seq", 0)).toString().split("eventCode").length;
+            return screens.app.gateway.state().run("events", new JSONObject().put("seq", 0)).toString().split("eventCode").length;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -264,7 +249,7 @@ public class ControlScreensTest {
 
     @Test
     public void sirenSoundsAToneMutesAndFollowsTheGateway() throws Exception {
-        open(7);
+        open("Siren");
         click(R.id.siren3);
         assertEquals(R.drawable.ic_siren_3_red, resource(((ImageView) view(R.id.siren3)).getDrawable()));
         assertEquals("Alarm on", text(R.id.status));
@@ -278,7 +263,7 @@ public class ControlScreensTest {
         assertEquals(R.drawable.ic_siren_mute_white, resource(((ImageView) view(R.id.siren_mute)).getDrawable()));
 
         changedElsewhere("control", new JSONObject().put("dev", 7).put("ch", 1).put("value", 2));
-        assertEquals("Alarm on", text(R.id.status));
+        Wait.until("the gateway's tone", 10000, () -> text(R.id.status).equals("Alarm on"));
         assertTrue(((ImageView) view(R.id.icon)).getDrawable() instanceof AnimationDrawable);
     }
 
@@ -288,7 +273,7 @@ public class ControlScreensTest {
 
     @Test
     public void pan24ShowsItsLevelsAndFollowsItsEvents() throws Exception {
-        Pan24Fragment pan24 = open(12);
+        Pan24Fragment pan24 = open("Night light");
         assertTrue(pan24 instanceof Pan24Fragment);
         assertEquals(R.drawable.pan24_b_3, level(R.id.pan24_blue));
         assertEquals(R.drawable.pan24_g_5, level(R.id.pan24_green));
@@ -305,8 +290,8 @@ public class ControlScreensTest {
 
         // the levels set elsewhere come back as event 5009
         changedElsewhere("setconfig", new JSONObject().put("dev", 12).put("parameter", 2).put("value", 2));
+        Wait.until("the gateway's levels", 10000, () -> level(R.id.pan24_green) == R.drawable.pan24_g_2);
         assertEquals(0, level(R.id.pan24_blue));
-        assertEquals(R.drawable.pan24_g_2, level(R.id.pan24_green));
 
         click(R.id.btn_switch);
         Wait.until("off", 10000, () -> stored(12, "basicvalue") == 0);
@@ -320,21 +305,21 @@ public class ControlScreensTest {
 
     @Test
     public void irRemoteSendsKeysPicksItsPortAndLearnsAKey() throws Exception {
-        open(13);
+        open("TV remote");
         Wait.until("the port read", 10000, () -> background(R.id.port2) == R.drawable.remote_control_button_bg_learn);
         Wait.until("the remote panel", 10000, () -> parameter(13, 38) == 1);
         click(R.id.port5);
         Wait.until("port 5", 10000, () -> parameter(13, 29) == 5);
 
         click(R.id.power);
-        Wait.until("power", 10000, () -> stored(13, "lastkey") == 39);
+        Wait.until("power", 10000, () -> stored(13, "ir_key") == 39);
         click(R.id.seven);
-        Wait.until("7", 10000, () -> stored(13, "lastkey") == 13);
+        Wait.until("7", 10000, () -> stored(13, "ir_key") == 13);
         click(R.id.hotkey);
         AlertDialog hotkeys = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(hotkeys).clickOnItem(1);
         idle();
-        Wait.until("menu", 10000, () -> stored(13, "lastkey") == 29);
+        Wait.until("menu", 10000, () -> stored(13, "ir_key") == 29);
 
         // learn, then a key: the gateway learns it, and the status poll ends the learning (the
         // key blinks till then: its frames run as the clock moves, not on every idle)
@@ -342,7 +327,7 @@ public class ControlScreensTest {
         click(R.id.learn);
         click(R.id.HDMI1);
         Wait.until("HDMI 1 learned", 10000, () -> parameter(13, 25) == 407);
-        assertEquals(29, stored(13, "lastkey"));
+        assertEquals(29, stored(13, "ir_key"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Wait.until("the end of the learning", 10000, () -> background(R.id.HDMI1) == R.drawable.remote_control_button_bg_learn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

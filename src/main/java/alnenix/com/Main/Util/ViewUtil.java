@@ -6,17 +6,21 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -26,6 +30,14 @@ import android.widget.TextView;
 import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.view.MyLoadingView;
+import app.macro.DeviceFragment;
+import app.macro.SceneListFragment;
+import core.app.main.fragment.ResourceIds;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Static helpers the screens share. The layouts are drawn for a screen 360 dp wide; applyStyle
@@ -515,17 +527,157 @@ public class ViewUtil {
         return buildKey(homeId, dev, ch);
     }
 
+    // Cameras (issue 6).
 
-    // Dimmer, colour dimmer, curtain, siren, PAN24 and IR remote detail screens (issue 13).
+    /** The padding unit of the ONVIF screen's rows (setSpacing): spacing. */
+    public static int baseUnit = spacing;
 
-    /** A detail screen's row height in px (its panels are whole or half rows): itemHeight. */
-    public static int unit = itemHeight;
+    public static void applyImageSize(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    public static void styleView(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    /** size dp in pixels, scaled to the screen as applyStyle scales. */
+    public static int scaleDp(Context context, int size) {
+        return scaledSize(context, Math.round(dpToPx(size, context)));
+    }
+
+    public static float dpToPx(float dp, Context context) {
+        return dp * screenScale(context);
+    }
+
+    // The start: login screen, main activity and main screen (issue 11).
+
+    public static int scaleValue(Context context, int size) {
+        return scaledSize(context, size);
+    }
+
+    public static void scaleImage(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleText(Context context, TextView view) {
+        applyStyle(context, view);
+    }
+
+    public static void styleIcon(Context context, ImageView view) {
+        applyStyle(context, view);
+    }
+
+    /**
+     * Puts the background the user chose behind view: the photo from the image chooser
+     * (preference "IMG_URI", MainActivity's cmd 65) when withPhoto and the file is there, else the
+     * picture AppPreferences.getBackgroundName names.
+     */
+    public static void applyBackground(Context context, View view, boolean withPhoto) {
+        String photo = AppPreferences.getStoredText(context, "IMG_URI");
+        if (withPhoto && photo != null && new File(photo).exists()) {
+            view.setBackground(new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(photo)));
+        } else {
+            view.setBackgroundResource(getResourceId(context, AppPreferences.getBackgroundName(context), "background"));
+        }
+    }
+
+    /** MainActivity's and MainFragment's commands: cmd under "cmd", as sendUpdate. */
+    public static void sendBroadcastCommand(Context context, int cmd, String action) {
+        sendUpdate(context, cmd, action);
+    }
+
+    /** The list pages' updates: update under "update", as sendRefresh. */
+    public static void sendTargetedCommand(Context context, int update, String action) {
+        sendRefresh(context, update, action);
+    }
+
+    public static void logDebug(Context context, String message) {
+        Log.d("debug", message);
+    }
+
+    /** The device, scene and macro pages redraw from Global_Value (update 100, 1, 100). */
+    public static void refreshAll(Context context) {
+        sendRefresh(context, 100, DeviceFragment.updateAction);
+        sendRefresh(context, 1, SceneListFragment.actionName);
+        sendRefresh(context, 100, ResourceIds.actionName);
+    }
+
+    /** The voice prompts are tones made as they play (playVoicePrompt): nothing to load first. */
+    public static void initVoicePrompts(Context context) {
+    }
+
+    /**
+     * The voice control's prompt: 1 (wake word heard), 2 (scene run) and 8 (pairing or removal
+     * asked) acknowledge, 3 (nothing matched) is the negative tone, as playVoice's 7.
+     */
+    public static void playVoicePrompt(Context context, int prompt) {
+        playVoice(context, prompt == 3 ? 7 : prompt);
+    }
+
+    /** The text of fileName in the public Documents folder, "" when it can't be read. */
+    public static String readTextFile(String fileName) {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), fileName);
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    // Meter, door lock and thermostat detail screens (issue 12): their names for the row height
+    // and for the helpers above.
+
     public static int unitHeight = itemHeight;
     public static int unitSize = itemHeight;
-    public static int baseMargin = itemHeight;
 
-    /** These set a panel's height in px, as setViewHeight does. */
-    public static void setViewWidth(View view, int height) {
+    public static void adjustViewSize(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleItemView(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void fitDetailLayout(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void applyLabelStyle(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleText(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scale(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleBackground(Context context, View view) {
+        applyStyle(context, view);
+    }
+
+    public static void scaleButton(Context context, Button button) {
+        applyStyle(context, button);
+    }
+
+    public static void scaleButtonText(Context context, Button button) {
+        applyStyle(context, button);
+    }
+
+    public static void styleButton(Context context, Button button) {
+        applyStyle(context, button);
+    }
+
+    /** Gives a dialog's button spacing px of margin on every side. */
+    public static void setButtonMargin(Context context, Button button) {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) button.getLayoutParams();
+        params.setMargins(spacing, spacing, spacing, spacing);
+        button.setLayoutParams(params);
+    }
+
+    public static void setSize(View view, int height) {
         setViewHeight(view, height);
     }
 
@@ -533,7 +685,26 @@ public class ViewUtil {
         setViewHeight(view, height);
     }
 
-    public static void setSize(View view, int height) {
+    public static int dpToPx(Context context, int size) {
+        return scaledSize(context, size);
+    }
+
+    public static float getFontScale(Context context) {
+        return textScale(context);
+    }
+
+    public static float scaledTextSize(Context context, int size) {
+        return scaleTextSize(context, size);
+    }
+
+    // Dimmer, colour dimmer, curtain, siren, PAN24 and IR remote detail screens (issue 13).
+
+    /** A detail screen's row height in px (its panels are whole or half rows): itemHeight. */
+    public static int unit = itemHeight;
+    public static int baseMargin = itemHeight;
+
+    /** These set a panel's height in px, as setViewHeight does. */
+    public static void setViewWidth(View view, int height) {
         setViewHeight(view, height);
     }
 
@@ -542,14 +713,6 @@ public class ViewUtil {
     }
 
     /** These scale a view to the screen, as applyStyle does. */
-    public static void scale(Context context, View view) {
-        applyStyle(context, view);
-    }
-
-    public static void scaleText(Context context, TextView view) {
-        applyStyle(context, view);
-    }
-
     public static void adjustTextSize(Context context, TextView view) {
         applyStyle(context, view);
     }
@@ -567,14 +730,6 @@ public class ViewUtil {
     }
 
     public static void scaleSpacing(Context context, View view) {
-        applyStyle(context, view);
-    }
-
-    public static void scaleImage(Context context, View view) {
-        applyStyle(context, view);
-    }
-
-    public static void adjustViewSize(Context context, View view) {
         applyStyle(context, view);
     }
 

@@ -1,0 +1,53 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.IN.me.home.automation2015.R;
+
+import alnenix.com.Main.Defined.Global_Value;
+import alnenix.com.Main.MainProgram.MainActivity;
+import app.macro.DeviceFragment;
+import app.sensor.detail.SensorDetailFragment;
+
+/**
+ * The app logged in to a fresh stand-in gateway (App) on its devices page; open taps a sensor's
+ * tile there, as its user does, and gives the detail screen the tap shows. close() ends it.
+ */
+public final class DetailScreens {
+
+    public final App app;
+    public final MainActivity main;
+    private DeviceFragment page;
+
+    public DetailScreens() throws Exception {
+        app = App.start();
+        main = app.logIn(app.address(), "Home");
+        main.findViewById(R.id.bottom_device).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : main.getFragmentManager().getFragments()) {
+            if (fragment instanceof DeviceFragment) {
+                page = (DeviceFragment) fragment;
+            }
+        }
+    }
+
+    /** Taps the tile (ten a page) of the sensor whose channel is called name; the screen shown. */
+    public SensorDetailFragment open(String name) {
+        int index = 0;
+        while (!Global_Value.sensors.get(index).getChannel().name.equals(name)) {
+            index++;
+        }
+        GridView grid = Pagers.onPage(page.getView(), R.id.device_viewpager, R.id.device_grid, index / 10);
+        Pagers.item(grid, index % 10).findViewById(R.id.device_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SensorDetailFragment) main.getFragmentManager().findFragmentByTag("sensor");
+    }
+
+    public void close() {
+        app.close();
+    }
+}
