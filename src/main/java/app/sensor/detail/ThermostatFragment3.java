@@ -34,7 +34,7 @@ import alnenix.com.Main.view.SecondControlView;
 
 import java.util.ArrayList;
 
-public class ThermostatFragment3 extends SensorDetailFragment {
+public class ThermostatFragment3 extends BaseFragment {
 
     public static String fragmentTag = "ThermostatFragment";
 
