@@ -14,6 +14,7 @@ import app.sensor.detail.MeterSensorFragment;
 import app.sensor.detail.SensorDetailFragment;
 import app.sensor.detail.ThermostatFragment;
 import app.sensor.detail.ThermostatFragment2;
+import com.app.sensor.detail.DoorLockUserFragment;
 import app.gateway.DeviceCommands;
 
 import alnenix.com.Main.Util.ColorConverter;
@@ -28,8 +29,7 @@ import java.util.Observable;
 /**
  * All observer bookkeeping here goes through the shared Global_Value.observers list. These methods
  * never touch the Observable superclass's own set, so notifyObservers does not reach sensors added
- * through them. The detail screens are reached by their action strings, which each screen
- * registers its receiver on.
+ * through them.
  */
 public class SensorObservable extends Observable {
 
@@ -618,7 +618,7 @@ public class SensorObservable extends Observable {
                     intent.putExtra("chid", sensor.getChannel().chid);
                     intent.putExtra("uid", sensor.getDevice().uid);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                    Intent userIntent = new Intent("DoorLockUserFragment");
+                    Intent userIntent = new Intent(DoorLockUserFragment.eventAction);
                     userIntent.putExtra("basicvalue", event.basicvalue);
                     userIntent.putExtra("sensorvalue", event.sensorvalue);
                     userIntent.putExtra("eventcode", event.getCode());
