@@ -22,6 +22,8 @@ public class WizardActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a new wizard starts with no model chosen (the field is static and outlives a wizard)
+        selectedModel = 0;
 
         getFragmentManager().beginTransaction().addToBackStack(null).replace(android.R.id.content, new ModelListFragment(), "TAG").commit();
 

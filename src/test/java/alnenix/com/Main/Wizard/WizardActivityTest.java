@@ -3,6 +3,7 @@ package alnenix.com.Main.Wizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,6 @@ public class WizardActivityTest {
     @Before
     public void setUp() throws Exception {
         gateway = TestGateway.start();
-        WizardActivity.selectedModel = 0;
         activity = Robolectric.buildActivity(WizardActivity.class).setup().get();
     }
 
@@ -122,7 +122,7 @@ public class WizardActivityTest {
     }
 
     @Test
-    public void backAsksBeforeLeavingThePaw01SetUp() {
+    public void backAsksBeforeLeavingTheSetUpOfTheModelChosenInThisWizard() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
@@ -135,5 +135,14 @@ public class WizardActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+
+        // a second wizard in the same run: nothing chosen yet, then the PSC05
+        activity = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        chooseModel(0);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(activity.getString(R.string.wizard_psc05_leave_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }
