@@ -293,7 +293,8 @@ public class MacroFragmentTest {
         title.setText("Home Security");
         save.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Broadcasts.has(main, 27));
+        // told by MainActivity's cmd 27; the scene and macro editors share the message, which names neither
+        assertEquals("This name is already taken.", main.get(0).getStringExtra("msg"));
 
         Global_Value.gEnableLock = 1;
         title.setText("Porch");

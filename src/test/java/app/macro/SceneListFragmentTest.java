@@ -173,7 +173,7 @@ public class SceneListFragmentTest {
         typeTitle(editor, "Good night");
         editor.findViewById(R.id.bottom_previous).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Another scene already has this name.", main.get(0).getStringExtra("msg"));
+        assertEquals("This name is already taken.", main.get(0).getStringExtra("msg"));
         assertEquals(2, Global_Value.sceneInfos.size());
 
         // a scene not yet saved cannot be deleted
