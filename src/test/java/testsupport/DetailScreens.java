@@ -21,7 +21,8 @@ public final class DetailScreens {
 
     public final App app;
     public final MainActivity main;
-    private DeviceFragment page;
+    /** The devices page. */
+    public DeviceFragment page;
 
     public DetailScreens() throws Exception {
         app = App.start();

@@ -52,8 +52,8 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import standin.TutkCameras;
 import testsupport.Broadcasts;
+import testsupport.DetailScreens;
 import testsupport.Pagers;
-import testsupport.Session;
 import testsupport.Wait;
 
 /**
@@ -65,26 +65,24 @@ import testsupport.Wait;
 public class CameraScreensTest {
 
     private static final String CAMERA_UID = "TUTKCAMERA0000000001";
-    private Session session;
+    private DetailScreens screens;
     private DeviceFragment page;
 
-    /** The devices page on a fresh stand-in gateway, its camera tiles with a live preview. */
+    /**
+     * The app from LoginActivity on its devices page (DetailScreens), on a fresh stand-in
+     * gateway; the camera tiles (on the page's third page, not yet built) with a live preview.
+     */
     private void start() throws Exception {
-        session = Session.start();
-        AppPreferences.setCameraPreview(session.activity, 1);
-        page = new DeviceFragment();
-        // the page stands in for the main screen's content, which a camera screen hides
-        MainActivity.contentFragment = page;
-        session.activity.getFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
-        idle();
+        screens = new DetailScreens();
+        AppPreferences.setCameraPreview(screens.main, 1);
+        page = screens.page;
     }
 
     @After
     public void tearDown() {
-        if (session != null) {
-            // as MainActivity stops the cameras when it leaves the screen
-            Global_Value.sCameraDevices.forEach(camera -> camera.stopP2PCameraInThread());
-            session.close();
+        if (screens != null) {
+            // MainActivity stops the cameras as it leaves the screen
+            screens.close();
         }
     }
 
@@ -105,7 +103,7 @@ public class CameraScreensTest {
     }
 
     private TutkCameras.Device camera() {
-        return session.gateway.state().cameras().device(CAMERA_UID);
+        return screens.app.gateway.state().cameras().device(CAMERA_UID);
     }
 
     @Test
@@ -114,7 +112,7 @@ public class CameraScreensTest {
         View tile = tile(12);
         Wait.until("the camera's frames", 10000, () -> tile.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
         // the main page's tab switch turns the tiles to snapshots
-        LocalBroadcastManager.getInstance(session.activity).sendBroadcast(new Intent(DeviceFragment.updateAction).putExtra("update", 102));
+        LocalBroadcastManager.getInstance(screens.main).sendBroadcast(new Intent(DeviceFragment.updateAction).putExtra("update", 102));
         idle();
         Bitmap picture = ((BitmapDrawable) ((ImageView) tile.findViewById(R.id.snapshotImg)).getDrawable()).getBitmap();
         assertEquals(320, picture.getWidth());
@@ -128,7 +126,7 @@ public class CameraScreensTest {
         idle();
         CameraFragment full = DeviceFragment.pendingDetailFragment;
         assertEquals("Garden camera", ((TextView) full.getView().findViewById(R.id.text_title)).getText().toString());
-        assertTrue(page.isHidden());
+        assertTrue(MainActivity.contentFragment.isHidden());
         // MainActivity.onKeyDown hands the volume keys to the pending camera view
         full.controlPtz(KeyEvent.KEYCODE_VOLUME_UP);
         Wait.until("the tilt", 10000, () -> camera() != null && camera().tilt == 1);
@@ -138,7 +136,7 @@ public class CameraScreensTest {
         full.controlPtz(KeyEvent.KEYCODE_BACK);
         // turned to landscape, the picture takes the whole screen
         Global_Value.landScapeMode = true;
-        LocalBroadcastManager.getInstance(session.activity).sendBroadcast(new Intent(CameraFragment.ACTION_CAMERA).putExtra("cmd", 78));
+        LocalBroadcastManager.getInstance(screens.main).sendBroadcast(new Intent(CameraFragment.ACTION_CAMERA).putExtra("cmd", 78));
         idle();
         assertEquals(View.GONE, full.getView().findViewById(R.id.title_bar).getVisibility());
         Global_Value.landScapeMode = false;
@@ -147,7 +145,7 @@ public class CameraScreensTest {
         full.getView().findViewById(R.id.btn_back).performClick();
         idle();
         assertNull(DeviceFragment.pendingDetailFragment);
-        assertFalse(page.isHidden());
+        assertFalse(MainActivity.contentFragment.isHidden());
         assertEquals(-1, camera().tilt);
         assertEquals(0, camera().pan);
     }
@@ -157,7 +155,7 @@ public class CameraScreensTest {
         start();
         tile(13).findViewById(R.id.device_icon).performClick();
         idle();
-        ActionKeysMisc dialog = (ActionKeysMisc) session.activity.getFragmentManager().findFragmentByTag("");
+        ActionKeysMisc dialog = (ActionKeysMisc) screens.main.getFragmentManager().findFragmentByTag("");
         assertEquals("Garage camera", ((TextView) dialog.getView().findViewById(R.id.text_title)).getText().toString());
         RTSPCameraDevice.RTSPCameraView stream = Global_Value.sRTSPCameraDevices.get(0).rtspCameraView;
         ShadowVideoView video = shadowOf(stream);
@@ -172,7 +170,7 @@ public class CameraScreensTest {
     private OnvifFragment openOnvif(int photos) {
         tile(1).findViewById(R.id.device_icon).performClick();
         idle();
-        OnvifFragment onvif = (OnvifFragment) session.activity.getFragmentManager().findFragmentByTag("sensor");
+        OnvifFragment onvif = (OnvifFragment) screens.main.getFragmentManager().findFragmentByTag("sensor");
         GridView history = (GridView) onvif.getView().findViewById(R.id.grid);
         Wait.until("the picture and the photos", 10000, () -> onvif.image.getDrawable() != null
                 && history.getAdapter() != null && history.getAdapter().getCount() == photos);
@@ -192,8 +190,8 @@ public class CameraScreensTest {
         TextView name = (TextView) newest.findViewById(R.id.name);
         assertEquals(Event.getDate(1714554000L), name.getText().toString());
         name.performClick();
-        Wait.until("the photo", 10000, () -> session.activity.getFragmentManager().findFragmentByTag("") != null);
-        ImageViewerDialog viewer = (ImageViewerDialog) session.activity.getFragmentManager().findFragmentByTag("");
+        Wait.until("the photo", 10000, () -> screens.main.getFragmentManager().findFragmentByTag("") != null);
+        ImageViewerDialog viewer = (ImageViewerDialog) screens.main.getFragmentManager().findFragmentByTag("");
         assertSame(Global_Value.currentBitmap, ((BitmapDrawable) ((ImageView) viewer.getView()).getDrawable()).getBitmap());
         assertEquals(240, Global_Value.currentBitmap.getHeight());
     }
@@ -211,7 +209,7 @@ public class CameraScreensTest {
         // the second file comes over the client the first one opened; a file the card doesn't
         // hold sends nothing
         for (String name : new String[] {"20240501_120000.mp4", "20240501_130000.mp4", "missing.mp4"}) {
-            byte[] file = session.gateway.state().cameras().sdFile(CAMERA_UID, name);
+            byte[] file = screens.app.gateway.state().cameras().sdFile(CAMERA_UID, name);
             files.write(file != null ? file : new byte[0]);
             download.download_list.add(name);
             download.mRequestQuene.Enqueue(name);
@@ -228,7 +226,7 @@ public class CameraScreensTest {
     public void snapshotSavesAPhotoAndLiveKeepsFetchingPictures() throws Exception {
         start();
         OnvifFragment onvif = openOnvif(2);
-        List<Intent> replies = Broadcasts.record(session.activity, OnvifFragment.ACTION_ONVIF);
+        List<Intent> replies = Broadcasts.record(screens.main, OnvifFragment.ACTION_ONVIF);
         onvif.snapshotButton.performClick();
         // the saved photo shows briefly and the photo list grows by it
         Wait.until("the new photo", 10000, () -> onvif.gridView.getAdapter().getCount() == 3);
@@ -256,7 +254,7 @@ public class CameraScreensTest {
         }
         tile(1).findViewById(R.id.device_icon).performClick();
         idle();
-        OnvifFragment onvif = (OnvifFragment) session.activity.getFragmentManager().findFragmentByTag("sensor");
+        OnvifFragment onvif = (OnvifFragment) screens.main.getFragmentManager().findFragmentByTag("sensor");
         Wait.until("the picture", 10000, () -> onvif.image.getDrawable() != null);
         assertFalse(onvif.useSdCard);
         assertEquals(View.GONE, onvif.getView().findViewById(R.id.history_layout).getVisibility());
@@ -289,7 +287,7 @@ public class CameraScreensTest {
     /** The ONVIF camera as the stand-in gateway keeps it. */
     private JSONObject onvifCamera() {
         try {
-            return session.gateway.state().getAll().getJSONArray("interfaces").getJSONObject(3)
+            return screens.app.gateway.state().getAll().getJSONArray("interfaces").getJSONObject(3)
                     .getJSONArray("devices").getJSONObject(0);
         } catch (JSONException e) {
             throw new AssertionError(e);

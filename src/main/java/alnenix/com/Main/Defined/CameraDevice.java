@@ -18,6 +18,7 @@ import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Monitor;
 import com.tutk.avioctrldefine.AVIOCTRLDEFs;
 
+import alnenix.com.Main.MainProgram.MainActivity;
 import alnenix.com.Main.Util.ViewUtil;
 import alnenix.com.Main.view.MyLoadingView;
 
@@ -308,7 +309,7 @@ public class CameraDevice implements IRegisterIOTCListener {
    }
 
    /**
-    * Also replaces ctx, which receiveFrameData casts to Activity.
+    * Also replaces ctx, which receiveFrameData casts to MainActivity.
     */
    public CameraSensorView createCameraSensorView(Context context) {
       this.ctx = context;
@@ -395,9 +396,9 @@ public class CameraDevice implements IRegisterIOTCListener {
                this.handler.sendMessage(message);
             }
             try {
-               // If ctx is not an Activity the exception is swallowed and the views keep their
+               // If ctx is not a MainActivity the exception is swallowed and the views keep their
                // black screen.
-               Activity ctx = (Activity) this.ctx;
+               Activity ctx = (MainActivity) this.ctx;
                ctx.runOnUiThread(new Runnable() {
                   public void run() {
                      for (CameraSensorView view : CameraDevice.this.mRegisteredCameraViews) {
