@@ -19,7 +19,8 @@
  * when sent as a map. The devices page's commands: "siren", "userdata" (the whole user data:
  * targetData in the device order, scene order, types, users), "getdevice",
  * "getconfig"/"setconfig", "association"/"getassociation", "switchall", "removedevice",
- * "clearroute", "suntrigger", "setnotify". The meter, door lock and thermostat screens':
+ * "clearroute", "suntrigger", "setnotify"; "join" lets a device join while the controller is
+ * including (a test or a try calls it in the device's place). The meter, door lock and thermostat screens':
  * "setfunctype", "pan27keytype", "usercode" (a lock's user codes), "irkey" (an IR key sent).
  * A seed event may give its "dataUnit" (9: a meter's energy reading).
  * The dimmer, colour dimmer, curtain, siren, PAN24 and IR remote screens' commands: "color" (a
@@ -65,6 +66,7 @@ public class GatewayState {
         ID_KEYS.put("targetUsers", "account");
         ID_KEYS.put("registeredDevices", "token");
         ID_KEYS.put("cameras", "uid");
+        ID_KEYS.put("rtspCameras", "name");
     }
 
     /**
@@ -152,6 +154,7 @@ public class GatewayState {
         commands.put("include", d -> controllerMode("include", d));
         commands.put("exclude", d -> controllerMode("exclude", d));
         commands.put("abort", d -> controllerMode("idle", d));
+        commands.put("join", this::join);
         commands.put("setfunctype", this::setFunctype);
         commands.put("pan27keytype", this::pan27KeyType);
         commands.put("usercode", this::usercode);
@@ -1061,6 +1064,37 @@ public class GatewayState {
         gateway.put("controller_mode", mode);
         gateway.put("controller_home_id", request.optString("home_id", gateway.optString("controller_home_id")));
         return new JSONObject().put("status", 1).put("mode", mode);
+    }
+
+    /**
+     * "join" {"channel":[..], ..}: a device asks to join, as its button press does; a test or a
+     * try makes the call in the device's place. Only a controller in include mode takes it (else
+     * 400): the device joins the interface of controller_home_id with the next free uid, the
+     * gateway logs 1001 (a device found) and 1002 (it is in, with its uid and home id), and the
+     * controller goes back to idle. The answer is {"status","uid"}.
+     */
+    private Object join(Object requestData) throws JSONException {
+        JSONObject gateway = data.getJSONObject("gateway");
+        if (!gateway.optString("controller_mode").equals("include")) {
+            throw new BadRequest("the controller is not including");
+        }
+        JSONObject iface = find(data.getJSONArray("interfaces"), "home_id", gateway.optString("controller_home_id"));
+        if (iface == null) {
+            throw new BadRequest("no interface " + gateway.optString("controller_home_id"));
+        }
+        JSONArray devices = iface.getJSONArray("devices");
+        int uid = 1;
+        for (int i = 0; i < devices.length(); i++) {
+            uid = Math.max(uid, devices.getJSONObject(i).getInt("uid") + 1);
+        }
+        JSONObject device = new JSONObject(object(requestData).toString()).put("uid", uid).put("home_id", iface.getString("home_id"));
+        JSONObject[] at = {iface, device, device.getJSONArray("channel").getJSONObject(0)};
+        devices.put(device);
+        gateway.put("controller_mode", "idle");
+        dataVersion = Math.max(dataVersion + 1, now());
+        addEvent(channelEvent(1001, at));
+        addEvent(channelEvent(1002, at));
+        return new JSONObject().put("status", 1).put("uid", uid);
     }
 
     // The meter, door lock and thermostat screens.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -17,6 +18,7 @@ import com.IN.me.home.automation2015.R;
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.Sensor;
 import alnenix.com.Main.Util.ViewUtil;
+import alnenix.com.Main.view.DialogHelper;
 import alnenix.com.Main.view.MyViewPager;
 
 import java.util.ArrayList;
@@ -25,25 +27,31 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import testsupport.DetailScreens;
 import testsupport.Pagers;
 import testsupport.Session;
 import testsupport.Wait;
 
-/** The devices page hosted as the main screen's pager hosts it, on the stand-in gateway's data. */
+/**
+ * The devices page hosted as the main screen's pager hosts it, on the stand-in gateway's data;
+ * its add tile in the app started from LoginActivity (DetailScreens).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFragmentTest {
 
     private Session session;
+    private DetailScreens screens;
     private DeviceFragment page;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The page alone in a plain Activity on a session (Session). */
+    private void start() throws Exception {
         session = Session.start();
         page = new DeviceFragment();
         session.activity.getFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
@@ -52,7 +60,12 @@ public class DeviceFragmentTest {
 
     @After
     public void tearDown() {
-        session.close();
+        if (session != null) {
+            session.close();
+        }
+        if (screens != null) {
+            screens.close();
+        }
     }
 
     private static void idle() {
@@ -84,11 +97,12 @@ public class DeviceFragmentTest {
     }
 
     private JSONObject stored() throws Exception {
-        return session.gateway.state().getAll();
+        return (session != null ? session.gateway : screens.app.gateway).state().getAll();
     }
 
     @Test
-    public void gridShowsTheSensorsTenAPageAndByRoom() {
+    public void gridShowsTheSensorsTenAPageAndByRoom() throws Exception {
+        start();
         MyViewPager pager = (MyViewPager) page.getView().findViewById(R.id.device_viewpager);
         assertEquals(3, pager.getAdapter().getCount());
         GridView first = deviceGrid(0);
@@ -120,6 +134,7 @@ public class DeviceFragmentTest {
 
     @Test
     public void tappingASwitchSendsTheCommandAndTheTileFollowsTheGatewaysEvent() throws Exception {
+        start();
         Sensor hall = Global_Value.sensors.get(0);
         assertEquals("Off", hall.getSensorView().getStatus());
         Pagers.item(deviceGrid(0), 0).findViewById(R.id.background).performClick();
@@ -131,6 +146,7 @@ public class DeviceFragmentTest {
 
     @Test
     public void moveModePutsThePickedSensorsAtTheTargetAndSavesTheOrder() throws Exception {
+        start();
         session.poll();
         List<String> keys = new ArrayList<>();
         for (Sensor sensor : Global_Value.sensors) {
@@ -193,18 +209,97 @@ public class DeviceFragmentTest {
     }
 
     @Test
-    public void theAddTileOffersWhatCanBeAdded() {
-        Pagers.item(deviceGrid(2), deviceGrid(2).getAdapter().getCount() - 1).performClick();
-        idle();
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+    @Config(qualifiers = "w360dp-h640dp")
+    public void theAddTileIncludesADeviceAndAddsCameras() throws Exception {
+        screens = new DetailScreens();
+        page = screens.page;
+        AlertDialog list = tapAddTile();
         ListAdapter items = list.getListView().getAdapter();
         assertEquals(2, items.getCount());
         assertEquals("Include a device", items.getItem(0));
         assertEquals("Add a camera", items.getItem(1));
+
+        // the controller waits for a device; the device's button press (made here in its place) joins it
+        shadowOf(list).clickOnItem(0);
+        idle();
+        assertEquals("Press the button on the new device to add it…", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Wait.until("include mode", 10000, () -> "include".equals(gatewaySetting("controller_mode")));
+        screens.app.gateway.state().run("join", new JSONObject("{\"channel\":[{\"chid\":1,\"name\":\"Porch light\",\"functype\":23,\"basicvalue\":0}]}"));
+        Wait.until("the new device's tile", 10000, () -> "Porch light".equals(shownName("Porch light")));
+        assertEquals(null, DialogHelper.dialog);
+        Wait.until("the include's end", 10000, () -> "Device included".equals(ShadowToast.getTextOfLatestToast()));
+
+        addCamera(1, "Front door", "TUTKCAMERA0000000002", "123456");
+        Wait.until("the camera's tile", 10000, () -> "Front door".equals(shownName("Front door")));
+        assertEquals("TUTKCAMERA0000000002", stored().getJSONArray("cameras").getJSONObject(1).getString("uid"));
+        // with the RTSP switch on, the third item adds an RTSP camera
+        Global_Value.rtsp = true;
+        try {
+            addCamera(2, "Shed camera", "rtsp://127.0.0.1:8554/shed");
+        } finally {
+            Global_Value.rtsp = false;
+        }
+        Wait.until("the RTSP camera's tile", 10000, () -> "Shed camera".equals(shownName("Shed camera")));
+        assertEquals("rtsp://127.0.0.1:8554/shed", Global_Value.sRTSPCameraDevices.get(1).url);
+    }
+
+    /** Taps the add tile (the last tile, scrolled to on the last page); the list it shows. */
+    private AlertDialog tapAddTile() {
+        int last = ((MyViewPager) page.getView().findViewById(R.id.device_viewpager)).getAdapter().getCount() - 1;
+        tile(last, deviceGrid(last).getAdapter().getCount() - 1).performClick();
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Picks item of the add list and fills the camera dialog it opens with values; OK. */
+    private void addCamera(int item, String... values) {
+        shadowOf(tapAddTile()).clickOnItem(item);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) form.getChildAt(i)).setText(values[i]);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The tile at position of the page as the grid shows it, scrolled to. */
+    private View tile(int pageIndex, int position) {
+        GridView grid = deviceGrid(pageIndex);
+        grid.setSelection(position);
+        idle();
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    /**
+     * The name on the shown tile of the sensor, camera or RTSP camera called name (tiles in that
+     * order), null while the app has none.
+     */
+    private String shownName(String name) {
+        List<String> names = new ArrayList<>();
+        Global_Value.sensors.forEach(sensor -> names.add(sensor.getChannel().name));
+        Global_Value.sCameraDevices.forEach(camera -> names.add(camera.name));
+        Global_Value.sRTSPCameraDevices.forEach(camera -> names.add(camera.name));
+        if (!names.contains(name)) {
+            return null;
+        }
+        View tile = tile(names.indexOf(name) / 10, names.indexOf(name) % 10);
+        return tile instanceof Sensor.SensorView ? ((Sensor.SensorView) tile).getTitle()
+                : ((TextView) tile.findViewById(R.id.device_name)).getText().toString();
+    }
+
+    private String gatewaySetting(String name) {
+        try {
+            return stored().getJSONObject("gateway").optString(name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
     public void roomEditorAddsARoomThenRenamesIt() throws Exception {
+        start();
         GridView rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
         // Living room, Bedroom, then the add tile
         rooms.getChildAt(2).performClick();
@@ -251,6 +346,7 @@ public class DeviceFragmentTest {
 
     @Test
     public void roomEditorRefusesAnEmptyOrTakenNameDeletesARoomAndProtectedRoomsStay() throws Exception {
+        start();
         GridView rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
         rooms.getChildAt(2).performClick();
         idle();

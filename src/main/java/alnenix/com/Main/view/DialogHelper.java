@@ -49,6 +49,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The app's dialogs as static calls. Each writes its result where its caller reads it.
  */
@@ -889,12 +893,16 @@ public class DialogHelper {
 
     /**
      * A list of items to pick one from, titled titleRes (0: none), with a cancel button
-     * (cancelRes). A pick closes the list; the list under tag has no handler of its own in the app
-     * (the device page's "add_sensor_chose"). okRes 0 means no OK button.
+     * (cancelRes). A pick closes the list and goes to the handler of the list's tag (onListPick).
+     * okRes 0 means no OK button.
      */
-    public static void showListDialog(Activity activity, ArrayList<String> items, int titleRes, String tag, int okRes, int cancelRes) {
+    public static void showListDialog(final Activity activity, final ArrayList<String> items, int titleRes, final String tag, int okRes, int cancelRes) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .setItems(items.toArray(new String[items.size()]), null)
+                .setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        onListPick(activity, tag, items.get(which));
+                    }
+                })
                 .setNegativeButton(cancelRes, null);
         if (titleRes != 0) {
             builder.setTitle(titleRes);
@@ -903,6 +911,72 @@ public class DialogHelper {
             builder.setPositiveButton(okRes, null);
         }
         builder.show();
+    }
+
+    /**
+     * The pick item of the list under tag. The devices page's add list ("add_sensor_chose"):
+     * "Include a device" starts the include step of the first interface's controller, as voice
+     * control's pairing does (showPairingDialog); "Add a camera" and "Add an RTSP camera" open the
+     * add-camera dialog. "Add an ONVIF camera" leads nowhere: the app holds no way to add one (an
+     * ONVIF camera is a device of the gateway's ONVIF interface).
+     */
+    private static void onListPick(Activity activity, String tag, String item) {
+        if (!tag.equals("add_sensor_chose")) {
+            return;
+        }
+        if (item.equals(activity.getString(R.string.string_message_include_device))) {
+            showPairingDialog(activity, Global_Value.interfaces.get(0).home_id, "");
+        } else if (item.equals(activity.getString(R.string.string_UI_add_camera))) {
+            showAddCamera(activity, item, "cameras", new String[] {"display", "uid", "password"},
+                    new int[] {R.string.string_UI_user_name, R.string.start_label_uid, R.string.setting_password});
+        } else if (item.equals(activity.getString(R.string.string_UI_add_rtsp_camera))) {
+            showAddCamera(activity, item, "rtspCameras", new String[] {"name", "url"},
+                    new int[] {R.string.string_UI_user_name, R.string.string_UI_rtsp_url});
+        }
+    }
+
+    /**
+     * A new camera's fields under title, one text field a key hinted by its label; OK saves them,
+     * every one filled, as an item of the gateway's list (DeviceCommands.setItems): "cameras"
+     * {"display","uid","password"}, what CameraDevice reads of a TUTK camera, or "rtspCameras"
+     * {"name","url"}. The gateway's data-changed event then reloads the data (EventProcessor) and
+     * the devices page shows the new tile. An empty field saves nothing; a toast says so.
+     */
+    private static void showAddCamera(final Activity activity, String title, final String list, final String[] keys, int[] labels) {
+        LinearLayout form = new LinearLayout(activity);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final EditText[] fields = new EditText[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            fields[i] = new EditText(activity);
+            fields[i].setHint(labels[i]);
+            fields[i].setSingleLine();
+            if (keys[i].equals("password")) {
+                fields[i].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            }
+            form.addView(fields[i]);
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setView(form)
+                .setNegativeButton(R.string.string_button_cancel, null)
+                .setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        JSONObject camera = new JSONObject();
+                        try {
+                            for (int i = 0; i < keys.length; i++) {
+                                if (fields[i].getText().toString().trim().isEmpty()) {
+                                    Toast.makeText(activity, R.string.string_message_cant_empty, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                camera.put(keys[i], fields[i].getText().toString());
+                            }
+                            DeviceCommands.setItems(activity, new JSONObject().put(list, new JSONArray().put(camera)));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                })
+                .show();
     }
 
     /**
