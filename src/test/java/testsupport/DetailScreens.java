@@ -21,7 +21,7 @@ public final class DetailScreens {
 
     public final App app;
     public final MainActivity main;
-    private DeviceFragment page;
+    public DeviceFragment page;
 
     public DetailScreens() throws Exception {
         app = App.start();

@@ -55,6 +55,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -63,7 +65,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -77,7 +82,8 @@ import org.json.JSONObject;
  * and data) posted to the gateway's "cmd" point on the current link: through the P2P tunnel's
  * local port (after a UID login, see tunnelPort) by the first commit's HttpREQTask, which sets no
  * header, so the token rides in the query (?session=); in IP mode by HttpURLConnection with the
- * token in X-Session. Requests run on ExecutorHolder.executor and their replies come back on the
+ * token in X-Session. Requests go out one at a time in the order made (lane; the event poll on
+ * ExecutorHolder.executor) and their replies come back on the
  * main thread as the broadcasts the callers wait for; a command that fails also tells
  * MainActivity (cmd 49 with the request's "type"), through the last Context a caller gave.
  * Addresses go through AppConfig.route. The gateway has one full read (getall), so the many names
@@ -104,6 +110,9 @@ public class DeviceCommands {
     private static final String TUNNEL_HOST = "127.0.0.1:";
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static Context appContext;
+    /** ExecutorHolder.executor when lane was made, and lane, the one thread requests go out on. */
+    private static ExecutorService pool;
+    private static ExecutorService lane;
 
     public static void setGatewayIp(String host) {
         gatewayHost = host;
@@ -152,7 +161,7 @@ public class DeviceCommands {
      */
     public static void login(Context context, String user, String pass, final ReqResultListener done) {
         remember(context);
-        post("login", data("username", user, "password", pass), new ReqResultListener() {
+        post("login", data("username", user, "password", pass), lane(), new ReqResultListener() {
             public void onReqComplete(Boolean result, String json) {
                 boolean ok = result;
                 try {
@@ -174,7 +183,7 @@ public class DeviceCommands {
      */
     public static void send(Context context, final int type, String body, final ReqResultListener listener) {
         remember(context);
-        post("cmd", body, new ReqResultListener() {
+        post("cmd", body, type == Command.GET_EVENT ? ExecutorHolder.executor : lane(), new ReqResultListener() {
             public void onReqComplete(Boolean result, String json) {
                 finish(type, result, json, listener);
             }
@@ -182,10 +191,30 @@ public class DeviceCommands {
     }
 
     /**
-     * POSTs body to point ("login", "cmd") on the current link; done gets (ok, reply) on the main
-     * thread.
+     * The executor for requests: one thread for each ExecutorHolder.executor (a login makes a new
+     * pool; the last lane finishes what it holds), so the gateway gets them in the order the app
+     * made them, such as a room's rename before the set that names its new title. Like the pool,
+     * it takes no more once the pool is shut down (a logout).
      */
-    private static void post(final String point, final String body, final ReqResultListener done) {
+    private static synchronized ExecutorService lane() {
+        if (pool != ExecutorHolder.executor) {
+            if (lane != null) {
+                lane.shutdown();
+            }
+            pool = ExecutorHolder.executor;
+            lane = Executors.newSingleThreadExecutor();
+        }
+        if (pool.isShutdown()) {
+            lane.shutdown();
+        }
+        return lane;
+    }
+
+    /**
+     * POSTs body to point ("login", "cmd") on the current link, on executor; done gets (ok, reply)
+     * on the main thread.
+     */
+    private static void post(final String point, final String body, ExecutorService executor, final ReqResultListener done) {
         int port = tunnelPort();
         if (port > 0) {
             REQPacket packet = new REQPacket();
@@ -194,10 +223,10 @@ public class DeviceCommands {
             packet.mListener = done;
             HttpREQTask task = new HttpREQTask(packet);
             task.setReqData(body.getBytes(StandardCharsets.UTF_8));
-            task.executeOnExecutor(ExecutorHolder.executor, "?session=" + token);
+            task.executeOnExecutor(executor, "?session=" + token);
             return;
         }
-        ExecutorHolder.executor.execute(new Runnable() {
+        executor.execute(new Runnable() {
             public void run() {
                 boolean ok = false;
                 String reply;
@@ -223,7 +252,7 @@ public class DeviceCommands {
 
     /**
      * GETs url (a gateway CGI such as network.cgi) as request kind type; listener as for send.
-     * Called on the main thread it runs on the executor; called on a worker thread (a caller's
+     * Called on the main thread it runs on the lane; called on a worker thread (a caller's
      * AsyncTask sending several settings in order) it runs there, so the calls stay in order.
      */
     private static void get(Context context, final int type, final String url, final ReqResultListener listener) {
@@ -249,7 +278,7 @@ public class DeviceCommands {
             }
         };
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            ExecutorHolder.executor.execute(request);
+            lane().execute(request);
         } else {
             request.run();
         }
@@ -650,11 +679,15 @@ public class DeviceCommands {
      * each channel (the observers start afresh), the target names, types, users and data, rooms
      * (copies of their sensors, with views of their own), scenes, macros, schedules, registered
      * phones and cameras. Scenes, macros and schedules come in the shapes the app sends them; a
-     * target that names no channel of the gateway is left out.
+     * target that names no channel of the gateway is left out. The app's Devices, Channels,
+     * Sensors and room copies stay across a reload, updated in place (keep, kept), as open
+     * screens and tiles hold them; new ones are added, those the gateway no longer has dropped.
      */
     private static void loadAll(Context context, JSONObject all) throws JSONException {
         applyGateway(all.has("gateway") ? all.getJSONObject("gateway") : new JSONObject());
         Global_Value.observers = new ArrayList<Sensor>();
+        ArrayList<Interface> known = Global_Value.interfaces;
+        ArrayList<Sensor> shown = new ArrayList<Sensor>(Global_Value.sensors);
         Global_Value.interfaces = new ArrayList<Interface>();
         Global_Value.sensors = new ArrayList<Sensor>();
         JSONArray interfaces = array(all, "interfaces");
@@ -662,10 +695,11 @@ public class DeviceCommands {
             Interface iface = new Interface(interfaces.getJSONObject(i));
             JSONArray devices = array(interfaces.getJSONObject(i), "devices");
             for (int j = 0; j < devices.length(); j++) {
-                Device device = new Device(devices.getJSONObject(j));
+                Device device = keep(iface, new Device(devices.getJSONObject(j)), known);
                 iface.devices.add(device);
                 for (Channel channel : device.channels) {
-                    Global_Value.sensors.add(new Sensor(context, iface, channel, device));
+                    Sensor sensor = kept(shown, channel, iface, "");
+                    Global_Value.sensors.add(sensor != null ? sensor : new Sensor(context, iface, channel, device));
                 }
             }
             Global_Value.interfaces.add(iface);
@@ -710,6 +744,10 @@ public class DeviceCommands {
         }
         Global_Value.sensors = ordered;
 
+        ArrayList<Sensor> copies = new ArrayList<Sensor>();
+        for (RoomInfo room : Global_Value.roomInfos) {
+            copies.addAll(room.sensors);
+        }
         Global_Value.roomInfos = new ArrayList<RoomInfo>();
         JSONArray rooms = array(all, "rooms");
         for (int i = 0; i < rooms.length(); i++) {
@@ -719,7 +757,8 @@ public class DeviceCommands {
             for (int j = 0; j < targets.length(); j++) {
                 Sensor sensor = findSensor(targets.getJSONObject(j));
                 if (sensor != null) {
-                    room.sensors.add(new Sensor(context, sensor, true));
+                    Sensor copy = kept(copies, sensor.getChannel(), sensor.getInterface(), sensor.getTargetData().icon_name);
+                    room.sensors.add(copy != null ? copy : new Sensor(context, sensor, true));
                 }
             }
             Global_Value.roomInfos.add(room);
@@ -882,6 +921,69 @@ public class DeviceCommands {
                     : sensor.getInterface().home_id.equals(target.optString("home_id"));
             if (sameInterface && sensor.getDevice().uid == target.optInt("dev")
                     && sensor.getChannel().chid == target.optInt("ch")) {
+                return sensor;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The Device the app keeps for device, just read on interface iface: the one it had among
+     * known (the last load's interfaces) on the same interface (told apart as findSensor does)
+     * with the same uid, given every value read, its channels its own Channels of the same chid
+     * (given theirs) and the new ones; device itself when the app had none.
+     */
+    private static Device keep(Interface iface, Device device, List<Interface> known) {
+        for (Interface old : known) {
+            boolean same = Global_Value.GatewayVersionInt < 2 ? old.uid == iface.uid : old.home_id.equals(iface.home_id);
+            for (Device mine : old.devices) {
+                if (same && mine.uid == device.uid) {
+                    for (ListIterator<Channel> channels = device.channels.listIterator(); channels.hasNext(); ) {
+                        Channel channel = channels.next();
+                        for (Channel own : mine.channels) {
+                            if (own.chid == channel.chid) {
+                                copyFields(channel, own);
+                                channels.set(own);
+                            }
+                        }
+                    }
+                    copyFields(device, mine);
+                    return mine;
+                }
+            }
+        }
+        return device;
+    }
+
+    /**
+     * Gives to, the app's own object, the value of every instance field of from, one of the same
+     * class read afresh (by reflection, as Device keeps some fields private).
+     */
+    private static void copyFields(Object from, Object to) {
+        try {
+            for (Field field : from.getClass().getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(to, field.get(from));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The Sensor among old (the last load's) that shows channel, taken out of old and back among
+     * the observers, on interface iface with custom icon iconName (the target data sets the
+     * gateway's sensors' own); null when there is none.
+     */
+    private static Sensor kept(List<Sensor> old, Channel channel, Interface iface, String iconName) {
+        for (Sensor sensor : old) {
+            if (sensor.getChannel() == channel) {
+                old.remove(sensor);
+                sensor.setInterface(iface);
+                sensor.getTargetData().icon_name = iconName;
+                Global_Value.sSensorObservable.addObserver(sensor);
                 return sensor;
             }
         }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.Defined.Global_Value;
+import alnenix.com.Main.Defined.Interface;
 import alnenix.com.Main.Defined.Sensor;
 import alnenix.com.Main.Util.ViewUtil;
 import alnenix.com.Main.view.MyViewPager;
@@ -171,9 +172,9 @@ public class DeviceFragmentTest {
         assertEquals("g_meter_1_", stored().getJSONArray("targetData").getJSONObject(1).getString("icon_name"));
 
         // the gateway's data-changed event reloads the data, in the saved order
-        Sensor before = Global_Value.sensors.get(0);
+        List<Interface> before = Global_Value.interfaces;
         session.poll();
-        Wait.until("the reload", 10000, () -> Global_Value.sensors.get(0) != before);
+        Wait.until("the reload", 10000, () -> Global_Value.interfaces != before);
         assertEquals(expected.get(0), Global_Value.sensors.get(0).getTargetData().key);
         assertEquals(expected.get(4), Global_Value.sensors.get(4).getTargetData().key);
         assertEquals("Sofa lamp", title(deviceGrid(0), 0));

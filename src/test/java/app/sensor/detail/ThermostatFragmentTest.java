@@ -18,6 +18,8 @@ import alnenix.com.Main.Defined.Device;
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.Interface;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -132,10 +134,13 @@ public class ThermostatFragmentTest {
     }
 
     @Test
-    public void pac03AndPar01SendTheirKeysAndThePar01LearnsAKey() {
+    public void pac03AndPar01SendTheirKeysThePac03ShowsTheAnswerAndThePar01LearnsAKey() {
+        List<Interface> loaded = Global_Value.interfaces;
         screen = screens.open("PAC03 air-con");
         assertTrue(screen instanceof ThermostatFragment2);
         assertEquals("24℃", ((TextView) view(R.id.text_temp)).getText().toString());
+        // opened before the reload the phone's push registration causes a few seconds after login
+        Wait.until("the reload", 10000, () -> Global_Value.interfaces != loaded);
         // one key at a time: the gateway's answers to one reload what the screen shows
         tap(R.id.btn_heat);
         Wait.until("the PAC03 heating", 10000, () -> thermostat(22).equals("1/1/24"));
@@ -145,6 +150,8 @@ public class ThermostatFragmentTest {
         settle();
         tap(R.id.btn_plus);
         Wait.until("the PAC03's fan", 10000, () -> thermostat(22).equals("1/2/25"));
+        Wait.until("the gateway's state shown", 10000, () -> ((TextView) view(R.id.text_temp)).getText().toString().equals("25℃")
+                && ((TextView) view(R.id.status)).getText().toString().equals("Heat 25.0°C"));
         tap(R.id.bottom_previous);
 
         screen = screens.open("PAR01 remote");
