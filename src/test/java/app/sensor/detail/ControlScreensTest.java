@@ -206,7 +206,7 @@ public class ControlScreensTest {
         Wait.until("cold 255", 10000, () -> comp(1) == 255);
         slide(R.id.lightBar, 30);
         Wait.until("brightness 30", 10000, () -> stored(14, "basicvalue") == 30);
-        assertEquals("Brightness 30 %", text(R.id.light_text));
+        Wait.until("the gateway's answers", 10000, () -> text(R.id.light_text).equals("Brightness 30 %"));
         assertEquals("Warm white 50 %", text(R.id.warm_text));
         assertEquals("Cold white 100 %", text(R.id.cold_text));
     }
