@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import com.IN.me.home.automation2015.R;
 
-import alnenix.com.Main.Defined.Device;
 import alnenix.com.Main.Defined.Global_Value;
-import alnenix.com.Main.Defined.Interface;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,17 +104,6 @@ public class ThermostatFragmentTest {
                 ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
     }
 
-    private Device seeded(int uid) {
-        for (Interface iface : Global_Value.interfaces) {
-            for (Device device : iface.devices) {
-                if (device.uid == uid) {
-                    return device;
-                }
-            }
-        }
-        throw new AssertionError("no device " + uid);
-    }
-
     @Test
     public void zwaveThermostatChangesModeFanAndSetpointAndShowsTheAnswer() {
         screen = screens.open("Thermostat mode");
@@ -176,8 +163,6 @@ public class ThermostatFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         tap(R.id.bottom_previous);
 
-        // nothing in the data marks a ZXT-600 (no model check sets the flag), so the test does
-        seeded(25).isZXT600 = true;
         screen = screens.open("ZXT-600 remote");
         assertTrue(screen instanceof ThermostatFragment5);
         tap(R.id.learn);
@@ -200,7 +185,6 @@ public class ThermostatFragmentTest {
         Wait.until("the key learnt", 10000, () -> parameter(24, 25) == 10 + 2);
         tap(R.id.bottom_previous);
 
-        seeded(25).isZXT600 = true;
         screen = screens.open("ZXT-600 remote");
         tap(R.id.c30);
         Wait.until("cooling, then 30", 10000, () -> thermostat(25).equals("2/1/30"));

@@ -163,6 +163,8 @@ public class Device {
             isPan26 = true;
         if (Manufacture_ID == 21076 && Product_ID == 33655)
             isZXT120 = true;
+        if (Manufacture_ID == 21076 && Product_ID == 33936)
+            isZXT600 = true;
         if ((Manufacture_ID == 21076 || Manufacture_ID == 316)
                 && (Product_ID == 33424 || Product_ID == 33936))
             isPar01 = true;

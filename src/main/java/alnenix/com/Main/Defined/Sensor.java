@@ -677,18 +677,19 @@ public class Sensor implements Cloneable {
 		if (sensor.getChannel().functype == 47) {
 			fragment = new OnvifFragment();
 		}
-		// The IR thermostats and the PAC03 by their device flags, the Z-Wave thermostat's
+		// The IR thermostats (the ZXT-600 before the PAR01, whose ids it also has) and the PAC03
+		// by their device flags, the Z-Wave thermostat's
 		// channels, the door lock, and the switch/meter/valve screen (also the all-sockets uid
 		// 510 before gateway version 2, the PAN27's key-type device, the Zigbee lock module and
 		// the PAB04, PSK01, PAC01 lock and PAN04 models).
 		Device device = sensor.getDevice();
 		int functype = sensor.getChannel().functype;
-		if (device.isPar01)
+		if (device.isZXT600)
+			fragment = new ThermostatFragment5();
+		else if (device.isPar01)
 			fragment = new ThermostatFragment3();
 		else if (device.isZXT120)
 			fragment = new ThermostatFragment4();
-		else if (device.isZXT600)
-			fragment = new ThermostatFragment5();
 		else if (device.isPac03)
 			fragment = new ThermostatFragment2();
 		else if (functype == 32 || functype == 33 || functype == 34 || functype == 42)
