@@ -79,6 +79,8 @@ public class GatewayState {
     }
 
     private final Map<String, Command> commands = new HashMap<>();
+    /** How many times each CMD_ID was run (the app's requests and a test's own). */
+    private final Map<String, Integer> runs = new HashMap<>();
     private final String uid;
     private final String sid;
     private final JSONObject login;
@@ -173,11 +175,17 @@ public class GatewayState {
     }
 
     public synchronized Object run(String cmdId, Object requestData) throws JSONException {
+        runs.merge(cmdId, 1, Integer::sum);
         Command command = commands.get(cmdId);
         if (command == null) {
             throw new BadRequest("unknown CMD_ID " + cmdId);
         }
         return command.run(requestData);
+    }
+
+    /** How many times cmdId was run. */
+    public synchronized int runs(String cmdId) {
+        return runs.getOrDefault(cmdId, 0);
     }
 
     /** The full data, as `getall` answers it. */

@@ -21,6 +21,7 @@ import alnenix.com.Main.Defined.GatewayData;
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.Interface;
 import alnenix.com.Main.Defined.MacroInfo;
+import alnenix.com.Main.Defined.NTP;
 import alnenix.com.Main.Defined.OnvifCameraModel;
 import alnenix.com.Main.Defined.Pan27Info;
 import alnenix.com.Main.Defined.RegisterDevice;
@@ -63,6 +64,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -334,8 +336,13 @@ public class DeviceCommands {
      * The first full update after a login: reads all of the gateway's data into Global_Value,
      * then tells MainActivity to start the event poll (cmd 252), to keep the gateway in the saved
      * list (cmd 204, START) and to register this phone for its push messages (cmd 14, REGISTER).
+     * Its request is the version, siren, interface and device request of the connection-timing
+     * dialog; the data time runs from here to the main screen's pages.
      */
     public static void requestUpdate(Context context) {
+        Global_Value.getdataTime_start = Global_Value.jsongetallRequestTime_start = System.currentTimeMillis();
+        Global_Value.getswversionRequestTime_start = Global_Value.getBuildinSirenRequestTime_start = Global_Value.jsongetallRequestTime_start;
+        Global_Value.getInterfaceRequestTime_start = Global_Value.getDeviceRequestTime_start = Global_Value.jsongetallRequestTime_start;
         load(context, true);
     }
 
@@ -407,8 +414,15 @@ public class DeviceCommands {
                 if (!ok) {
                     return;
                 }
+                if (first) {
+                    Global_Value.jsongetallRequestTime_end = System.currentTimeMillis();
+                    Global_Value.getswversionRequestTime_end = Global_Value.getsBuildinSirenRequestTime_end = Global_Value.jsongetallRequestTime_end;
+                    Global_Value.getInterfaceRequestTime_end = Global_Value.getDeviceRequestTime_end = Global_Value.jsongetallRequestTime_end;
+                }
                 try {
+                    Global_Value.jsongetallSolveTime_start = System.currentTimeMillis();
                     loadAll(context, new JSONObject(json));
+                    Global_Value.jsongetallSolveTime_end = System.currentTimeMillis();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return;
@@ -428,12 +442,16 @@ public class DeviceCommands {
 
     /**
      * Asks for the events from sequence fromSeq on; the reply goes to EventProcessor as
-     * "EventReceiver" cmd 12 "response".
+     * "EventReceiver" cmd 12 "response". A poll that is answered starts MainActivity's count of
+     * failed polls in a row again.
      */
     public static void requestEvents(Context context, int fromSeq) {
+        Global_Value.eventRequestTime_start = System.currentTimeMillis();
         send(context, Command.GET_EVENT, request("events", object("seq", fromSeq)), new ReqResultListener() {
             public void onReqComplete(Boolean ok, String json) {
                 if (ok) {
+                    Global_Value.eventFailCount = 0;
+                    Global_Value.eventRequestTime_end = Global_Value.eventSolveTime_start = System.currentTimeMillis();
                     broadcast(command("EventReceiver", Command.GET_EVENT).putExtra("response", json));
                 }
             }
@@ -654,6 +672,7 @@ public class DeviceCommands {
      */
     private static void loadAll(Context context, JSONObject all) throws JSONException {
         applyGateway(all.has("gateway") ? all.getJSONObject("gateway") : new JSONObject());
+        Global_Value.getInterfaceSolveTime_start = Global_Value.getDeviceSolveTime_start = System.currentTimeMillis();
         Global_Value.observers = new ArrayList<Sensor>();
         Global_Value.interfaces = new ArrayList<Interface>();
         Global_Value.sensors = new ArrayList<Sensor>();
@@ -670,6 +689,7 @@ public class DeviceCommands {
             }
             Global_Value.interfaces.add(iface);
         }
+        Global_Value.getInterfaceSolveTime_end = Global_Value.getDeviceSolveTime_end = System.currentTimeMillis();
         Global_Value.GatewaySiren = new Sensor(context, 1, new Device());
         listSceneSensors();
         listTriggerSensors();
@@ -755,14 +775,19 @@ public class DeviceCommands {
     }
 
     /**
-     * The gateway's version ("version", a number such as 2.1; kept when absent) and the settings
-     * GatewayData reads.
+     * The gateway's version ("version", a number such as 2.1; kept when absent; with it the
+     * firmware status MainActivity's cmd 204 waits for), its host name (kept when absent), and the
+     * settings GatewayData reads: sunrise and sunset (seconds of the day) as "HH:mm", the time
+     * zone (NTP's 1-based id) as the zone name Event.getDate uses.
      */
     private static void applyGateway(JSONObject gateway) {
         Global_Value.gGatewayVersion = gateway.optDouble("version", Global_Value.gGatewayVersion);
         Global_Value.GatewayVersionInt = (int) Global_Value.gGatewayVersion;
         Global_Value.gGatewayVersion_date = gateway.optString("version_date", Global_Value.gGatewayVersion_date);
+        Global_Value.gGatewayVersion_date2 = Global_Value.gGatewayVersion_date;
         Global_Value.gGetGatewayVersionFlag = true;
+        Global_Value.gCheckFirmwareFlag = true;
+        Global_Value.currentHostName = gateway.optString("hostname", Global_Value.currentHostName);
         GatewayData settings = new GatewayData(gateway);
         Global_Value.gPlatform = settings.platform;
         if (gateway.optJSONObject("MAC") != null) {
@@ -776,6 +801,16 @@ public class DeviceCommands {
         Global_Value.gDoSceneMode = settings.doscenemode;
         Global_Value.gBuildinSiren = settings.buildinsiren;
         Global_Value.sunrisesunsetEnable = settings.enableastclock;
+        Global_Value.sunriseTime = timeOfDay(settings.sunrise_time);
+        Global_Value.sunsetTime = timeOfDay(settings.sunset_time);
+        if (gateway.has("timezone")) {
+            Global_Value.timezoneString = NTP.getTimeZoneGMTName(settings.timezone);
+        }
+    }
+
+    /** Seconds of the day as "HH:mm", e.g. 21600 as "06:00". */
+    private static String timeOfDay(long seconds) {
+        return String.format(Locale.US, "%02d:%02d", seconds / 3600, seconds / 60 % 60);
     }
 
     /**

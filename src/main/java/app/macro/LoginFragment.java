@@ -329,6 +329,9 @@ public class LoginFragment extends Fragment {
     private void resetConnectState() {
         if (connectFlagUid && connectFlagAccount && connectFlagPassword && !Global_Value.connectSpeedTest) {
             Global_Value.connectSpeedTest = true;
+            // the password label's tap then times the link to the gateway the form names
+            loginCallback = new SpeedTester(getActivity(), uidEdit.getText().toString(),
+                    accountEdit.getText().toString(), passwordEdit.getText().toString());
 
             loginButton.setTextColor(getActivity().getResources().getColor(R.color.colorBlue));
             Handler handler = new Handler();

@@ -567,6 +567,8 @@ public class MainFragment extends Fragment {
                             showConnectTimeDialog();
                         }
 
+                        // From here Back acts (MainActivity.onKeyDown): on the pages it asks before leaving.
+                        Global_Value.backFromWeb = Global_Value.backFromFullScreenFragment = true;
                         // Pages are built before status is requested and before the wizard camera
                         // lookup, which runs one second later.
                         initPager();
@@ -1050,6 +1052,16 @@ public class MainFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    /**
+     * A camera view hides these pages while it shows full-screen (showDetailFragment): Back then
+     * closes it (MainActivity.onKeyDown, from the back stack); shown again, Back asks before leaving.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        Global_Value.backFromFullScreenFragment = !hidden;
     }
 
     @Override

@@ -174,7 +174,8 @@ public class SettingFragmentTest {
     public void pageShowsTheGatewaysSettings() throws Exception {
         open(null);
         assertEquals("Home", text(R.id.title));
-        assertEquals("2.1 ", text(R.id.editText3_1));
+        assertEquals("2.1 2019-05-28", text(R.id.editText3_1));
+        assertEquals("standin-gateway", text(R.id.editText3_6));
         assertEquals(gateway.state().uid(), text(R.id.editText3_5));
         assertEquals("alice", text(R.id.editText1_1));
         assertEquals("alice@home.example", text(R.id.editText1_2));
@@ -345,6 +346,7 @@ public class SettingFragmentTest {
     public void hostNameLockProtectionsAndAccountAreSavedAndReadBack() throws Exception {
         open(null);
         click(R.id.btn3_6);
+        assertEquals("standin-gateway", ((EditText) dialog().findViewById(R.id.editText)).getText().toString());
         type(R.id.editText, "attic");
         ok();
         Wait.until("the host name read back", 10000, () -> "attic".equals(Global_Value.currentHostName));

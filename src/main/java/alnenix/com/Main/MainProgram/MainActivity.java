@@ -1101,6 +1101,18 @@ public class MainActivity extends GcmRegistrationFragment {
 		return false;
 	}
 
+	/**
+	 * Back from a screen on the back stack (a camera view, which onKeyDown hands here) shows the
+	 * pages again, as Activity.onBackPressed does on a phone; the host's Activity would finish.
+	 */
+	@Override
+	public void onBackPressed() {
+		FragmentManager fragments = getFragmentManager();
+		if (fragments.isStateSaved() || !fragments.popBackStackImmediate()) {
+			super.onBackPressed();
+		}
+	}
+
 	@Override
 	@SuppressLint("WrongConstant")
 	public void onPause() {

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.IN.me.home.automation2015.R;
 
+import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.view.MyLoadingView;
 import app.macro.DeviceFragment;
 import app.macro.SceneListFragment;
@@ -178,11 +179,29 @@ public class ViewUtil {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    /** The voice control's answer to an event: an acknowledging tone, a negative one for 7 (excluded). */
+    /**
+     * The voice control's answer to an event: an acknowledging tone, a negative one for 7
+     * (excluded), on the player initVoicePrompts made. Global_Value.isPlayingSound is set while it
+     * plays (PROMPT_MS), so the recognizer does not listen to it.
+     */
     public static void playVoice(Context context, int prompt) {
-        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
-                .startTone(prompt == 7 ? ToneGenerator.TONE_PROP_NACK : ToneGenerator.TONE_PROP_ACK);
+        initVoicePrompts(context);
+        Global_Value.isPlayingSound = true;
+        prompts.startTone(prompt == 7 ? ToneGenerator.TONE_PROP_NACK : ToneGenerator.TONE_PROP_ACK, PROMPT_MS);
+        promptHandler.removeCallbacks(promptDone);
+        promptHandler.postDelayed(promptDone, PROMPT_MS);
     }
+
+    /** The voice prompts' tone player, made once (initVoicePrompts). */
+    private static ToneGenerator prompts;
+    /** How long a prompt's tone plays, in ms. */
+    private static final int PROMPT_MS = 500;
+    private static final Handler promptHandler = new Handler(Looper.getMainLooper());
+    private static final Runnable promptDone = new Runnable() {
+        public void run() {
+            Global_Value.isPlayingSound = false;
+        }
+    };
 
     /** The weather the gateway last reported for its place, "" before any. */
     public static String getWeatherName() {
@@ -280,9 +299,13 @@ public class ViewUtil {
         return screenScale(context);
     }
 
-    /** The layouts' pixels per sp: sizes given in design pixels are divided by it. */
+    /**
+     * The layouts' design pixels per sp: sizes given in design pixels are divided by it. The
+     * design has 2 per dp on a screen DESIGN_WIDTH_DP wide (getScale 1), so a wider screen gets
+     * larger text.
+     */
     public static float getScaleFactor(Context context) {
-        return 2f;
+        return 2f / getScale(context);
     }
 
     public static float getScreenRate(Context context) {
@@ -602,8 +625,11 @@ public class ViewUtil {
         sendRefresh(context, 100, ResourceIds.actionName);
     }
 
-    /** The voice prompts are tones made as they play (playVoicePrompt): nothing to load first. */
+    /** Makes the player of the voice prompts' tones (playVoicePrompt, playVoice), once. */
     public static void initVoicePrompts(Context context) {
+        if (prompts == null) {
+            prompts = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        }
     }
 
     /**

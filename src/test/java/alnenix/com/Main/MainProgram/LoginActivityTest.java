@@ -3,7 +3,9 @@ package alnenix.com.Main.MainProgram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +167,8 @@ public class LoginActivityTest {
     public void loginByAddressShowsTheFourPagesAndKeepsPolling() throws Exception {
         MainActivity main = app.logIn(app.address(), "Home");
         assertTrue(login.isFinishing());
+        // with the full update in, the main screen reads the firmware status and the data again (cmd 204)
+        Wait.until("cmd 204's reads", 10000, () -> app.gateway.state().runs("getall") >= 3);
         ViewPager pager = (ViewPager) main.findViewById(R.id.page);
         assertEquals(1, pager.getCurrentItem());
         int[] tabs = {R.id.bottom_device, R.id.bottom_scene, R.id.bottom_macro, R.id.bottom_setting};
@@ -193,6 +197,33 @@ public class LoginActivityTest {
             }
             return false;
         });
+
+        // Back closes a camera view; on the pages it asks before leaving
+        main.findViewById(R.id.bottom_device).performClick();
+        GridView grid = Pagers.onPage(page(main, DeviceFragment.class).getView(), R.id.device_viewpager, R.id.device_grid, 2);
+        grid.setSelection(2);
+        idle();
+        grid.getChildAt(2 - grid.getFirstVisiblePosition()).findViewById(R.id.device_icon).performClick();
+        idle();
+        assertTrue(MainActivity.contentFragment.isHidden());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(MainActivity.contentFragment.isVisible());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(main.getString(R.string.string_builder_information), String.valueOf(shadowOf(dialog()).getTitle()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(main.isFinishing());
+    }
+
+    /** The main screen's page of class type. */
+    private static android.app.Fragment page(MainActivity main, Class<?> type) {
+        for (android.app.Fragment page : main.getFragmentManager().getFragments()) {
+            if (type.isInstance(page)) {
+                return page;
+            }
+        }
+        throw new AssertionError("no " + type);
     }
 
     @Test
@@ -309,13 +340,18 @@ public class LoginActivityTest {
         waitFast("the connection-lost dialog", () -> dialog() != null && dialog().isShowing()
                 && main.getString(R.string.string_message_exit).equals(message(dialog())));
         GatewayServer again = new GatewayServer(port).start();
+        AlertDialog lost = dialog();
         try {
-            dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            lost.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             waitFast("the new login", () -> !DeviceCommands.token.equals(session) && !DeviceCommands.token.isEmpty());
             Wait.until("the data", 10000, () -> Global_Value.sensors.size() > 0);
+            waitFast("a poll answered", () -> again.state().runs("events") >= 2);
         } finally {
             again.stop();
         }
+        // the link lost again is reported again
+        waitFast("the second connection-lost dialog", () -> dialog() != lost && dialog().isShowing()
+                && main.getString(R.string.string_message_exit).equals(message(dialog())));
     }
 
     @Test
@@ -345,7 +381,12 @@ public class LoginActivityTest {
         shadowOf((Application) login.getApplicationContext()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app.logIn(app.address(), "王小明");
         Wait.until("listening", 10000, () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
+        SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         say("林佳穎");
+        // the wake word's tone plays first; listening starts again once it has ended
+        assertSame(listening, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotSame(listening, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         say("Welcome home");
         Wait.until("the scene", 10000, () -> {
             try {
@@ -413,10 +454,24 @@ public class LoginActivityTest {
         assertTrue(Global_Value.connectSpeedTest);
         View qr = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         assertTrue(shows(qr, app.address()));
+        // in this mode the password label's tap times the link to the form's gateway
+        login.findViewById(R.id.text_password).performClick();
+        Wait.until("the timed link", 10000, () -> Global_Value.endTime > 0);
 
-        MainActivity main = app.logIn(app.address(), "Home");
-        assertNotNull(dialog().findViewById(R.id.text15));
+        app.logIn(app.address(), "Home");
         assertTrue(dialog().isShowing());
-        assertTrue(main != null);
+        // each step's time (data, total, version .. event read), the data's and requests' above 0
+        int[] rows = {R.id.text4, R.id.text5, R.id.text6, R.id.text7, R.id.text8, R.id.text9, R.id.text10,
+                R.id.text11, R.id.text12, R.id.text13, R.id.text14, R.id.text15};
+        for (int row : rows) {
+            assertTrue(seconds(row) >= 0 && seconds(row) < 60);
+        }
+        assertTrue(seconds(R.id.text4) > 0 && seconds(R.id.text12) > 0 && seconds(R.id.text14) > 0);
+    }
+
+    /** The connection-timing dialog's row, "<seconds>s", in seconds. */
+    private static float seconds(int row) {
+        String time = ((TextView) dialog().findViewById(row)).getText().toString();
+        return Float.parseFloat(time.substring(0, time.length() - 1));
     }
 }
