@@ -167,8 +167,9 @@ public class LoginActivityTest {
     public void loginByAddressShowsTheFourPagesAndKeepsPolling() throws Exception {
         MainActivity main = app.logIn(app.address(), "Home");
         assertTrue(login.isFinishing());
-        // with the full update in, the main screen reads the firmware status and the data again (cmd 204)
-        Wait.until("cmd 204's reads", 10000, () -> app.gateway.state().runs("getall") >= 3);
+        // with the full update in, the main screen reads the firmware status and the data again
+        // (cmd 204) at once; the reloads the phone's registration causes come seconds later
+        Wait.until("cmd 204's reads", 1500, () -> app.gateway.state().runs("getall") >= 3);
         ViewPager pager = (ViewPager) main.findViewById(R.id.page);
         assertEquals(1, pager.getCurrentItem());
         int[] tabs = {R.id.bottom_device, R.id.bottom_scene, R.id.bottom_macro, R.id.bottom_setting};
@@ -198,7 +199,7 @@ public class LoginActivityTest {
             return false;
         });
 
-        // Back closes a camera view; on the pages it asks before leaving
+        // Back closes a camera view (the TUTK camera's, third devices page); on the pages it asks before leaving
         main.findViewById(R.id.bottom_device).performClick();
         GridView grid = Pagers.onPage(page(main, DeviceFragment.class).getView(), R.id.device_viewpager, R.id.device_grid, 2);
         grid.setSelection(2);
