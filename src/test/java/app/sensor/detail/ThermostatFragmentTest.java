@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.IN.me.home.automation2015.R;
 
 import alnenix.com.Main.Defined.Global_Value;
+import alnenix.com.Main.Defined.Interface;
 
 import java.util.List;
 
