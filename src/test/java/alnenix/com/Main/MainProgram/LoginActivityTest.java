@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
@@ -62,6 +63,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -71,6 +73,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.GatewayServer;
 import testsupport.App;
+import testsupport.OnScreen;
 import testsupport.Pagers;
 import testsupport.Wait;
 
@@ -319,25 +322,41 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void backgroundPictureFromTheImageChooser() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void backgroundPictureFromTheLibraryAndFromTheCamera() throws Exception {
         MainActivity main = app.logIn(app.address(), "Home");
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        main.findViewById(R.id.bottom_setting).performClick();
-        LinearLayout strip = (LinearLayout) main.findViewById(R.id.scrollchild_layout);
-        strip.getChildAt(strip.getChildCount() - 1).performClick();
-        idle();
-        shadowOf(dialog()).clickOnItem(0);
-        Intent pick = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-
+        OnScreen.tap(main.findViewById(R.id.bottom_setting));
+        OnScreen.settle(main.getWindow().getDecorView());
         File photo = new File(main.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // the strip's last tile asks for a picture: from the library (item 0), then the camera (1)
+        Intent pick = choosePicture(main, 0);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         View background = main.findViewById(R.id.background);
-        Wait.until("the picture", 10000, () -> background.getBackground() instanceof BitmapDrawable
-                && ((BitmapDrawable) background.getBackground()).getBitmap().getWidth() == 7);
+        Wait.until("the picture", 10000, () -> width(background) == 7);
+
+        Intent capture = choosePicture(main, 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(9, 4, Bitmap.Config.ARGB_8888)));
+        Wait.until("the camera's picture", 10000, () -> width(background) == 9);
+    }
+
+    /** Taps the settings' background strip's last tile and item of its dialog; the picker started. */
+    private static Intent choosePicture(MainActivity main, int item) {
+        LinearLayout strip = (LinearLayout) main.findViewById(R.id.scrollchild_layout);
+        OnScreen.tap(strip.getChildAt(strip.getChildCount() - 1));
+        shadowOf(dialog()).clickOnItem(item);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The width of view's background picture, 0 when it has none. */
+    private static int width(View view) {
+        return view.getBackground() instanceof BitmapDrawable ? ((BitmapDrawable) view.getBackground()).getBitmap().getWidth() : 0;
     }
 
     @Test
