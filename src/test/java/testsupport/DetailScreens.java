@@ -1,9 +1,7 @@
 package testsupport;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Fragment;
-import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 
 import com.IN.me.home.automation2015.R;
@@ -26,8 +24,8 @@ public final class DetailScreens {
     public DetailScreens() throws Exception {
         app = App.start();
         main = app.logIn(app.address(), "Home");
-        main.findViewById(R.id.bottom_device).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        OnScreen.tap(main.findViewById(R.id.bottom_device));
+        OnScreen.settle(main.getWindow().getDecorView());
         for (Fragment fragment : main.getFragmentManager().getFragments()) {
             if (fragment instanceof DeviceFragment) {
                 page = (DeviceFragment) fragment;
@@ -35,16 +33,27 @@ public final class DetailScreens {
         }
     }
 
-    /** Taps the tile (ten a page) of the sensor whose channel is called name; the screen shown. */
+    /**
+     * Taps the tile (ten a page) of the sensor whose channel is called name; the screen shown,
+     * whose title, status and Back are checked to show at its top (header).
+     */
     public SensorDetailFragment open(String name) {
         int index = 0;
         while (!Global_Value.sensors.get(index).getChannel().name.equals(name)) {
             index++;
         }
         GridView grid = Pagers.onPage(page.getView(), R.id.device_viewpager, R.id.device_grid, index / 10);
-        Pagers.item(grid, index % 10).findViewById(R.id.device_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (SensorDetailFragment) main.getFragmentManager().findFragmentByTag("sensor");
+        OnScreen.tap(Pagers.child(grid, index % 10).findViewById(R.id.device_icon));
+        SensorDetailFragment screen = (SensorDetailFragment) main.getFragmentManager().findFragmentByTag("sensor");
+        header(screen.getView());
+        return screen;
+    }
+
+    /** Fails unless the detail screen's title, status and Back show, whole, at its top. */
+    public static void header(View screen) {
+        for (int id : new int[] {R.id.sensor_title, R.id.status, R.id.bottom_previous}) {
+            OnScreen.shown(screen.findViewById(id));
+        }
     }
 
     public void close() {

@@ -15,7 +15,7 @@ import java.time.Duration;
 /**
  * What a user sees of a view on the phone's screen (the tests' 360x640 dp). tap scrolls the view
  * into sight as a user's swipe would (each scrolling view it lies in brings it in), fails unless
- * it is then shown (shown), and clicks it.
+ * it is then shown (shown), and clicks it; settle lets what the tap set moving come to rest.
  */
 public final class OnScreen {
 
@@ -24,7 +24,7 @@ public final class OnScreen {
 
     /**
      * Draws the window view lies in, frame by frame for half a second, as the screen does while
-     * the user waits: a page slide a tap started (ViewPager) runs to its end.
+     * the user waits: a page slide (ViewPager) or a panel's unfolding a tap started runs to its end.
      */
     public static void settle(View view) {
         View window = view.getRootView();
@@ -61,8 +61,8 @@ public final class OnScreen {
         view.getLocationInWindow(at);
         Rect whole = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
         Rect visible = new Rect();
-        assertTrue(name + " at " + whole + " is cut off: " + visible,
-                view.getGlobalVisibleRect(visible) && visible.equals(whole));
+        boolean seen = view.getGlobalVisibleRect(visible);
+        assertTrue(name + " at " + whole + " is cut off: " + (seen ? visible : "not seen"), seen && visible.equals(whole));
         View window = view.getRootView();
         window.getLocationOnScreen(at);
         DisplayMetrics screen = view.getResources().getDisplayMetrics();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 /** Finds what a ViewPager shows. */
@@ -25,6 +26,13 @@ public final class Pagers {
             }
         }
         throw new AssertionError("no page " + index);
+    }
+
+    /** The view list shows for position, scrolled to first as a user's swipe does. */
+    public static View child(AbsListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** The adapter's view of position in list (as the list binds it). */

@@ -29,14 +29,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import testsupport.OnScreen;
 import testsupport.Pagers;
 import testsupport.Session;
 import testsupport.Wait;
 
 /** The devices page hosted as the main screen's pager hosts it, on the stand-in gateway's data. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class DeviceFragmentTest {
 
     private Session session;
@@ -106,15 +109,13 @@ public class DeviceFragmentTest {
         GridView rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
         TextView living = (TextView) rooms.getChildAt(0).findViewById(R.id.room_name);
         assertEquals("Living room", living.getText().toString());
-        living.performClick();
-        idle();
+        OnScreen.tap(living);
         assertEquals(1, pager.getAdapter().getCount());
         GridView room = deviceGrid(0);
         assertEquals(7, room.getAdapter().getCount());
         assertEquals("Sofa lamp", title(room, 1));
         rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
-        rooms.getChildAt(0).findViewById(R.id.room_name).performClick();
-        idle();
+        OnScreen.tap(rooms.getChildAt(0).findViewById(R.id.room_name));
         assertEquals(3, pager.getAdapter().getCount());
     }
 
@@ -122,7 +123,7 @@ public class DeviceFragmentTest {
     public void tappingASwitchSendsTheCommandAndTheTileFollowsTheGatewaysEvent() throws Exception {
         Sensor hall = Global_Value.sensors.get(0);
         assertEquals("Off", hall.getSensorView().getStatus());
-        Pagers.item(deviceGrid(0), 0).findViewById(R.id.background).performClick();
+        OnScreen.tap(Pagers.child(deviceGrid(0), 0).findViewById(R.id.background));
         Wait.until("the switch's event", 10000, () -> hall.getChannel().basicvalue == 255);
         assertEquals(255, session.gateway.state().channel("E1A2B3C4", 2, 1).getInt("basicvalue"));
         assertEquals("On", hall.getSensorView().getStatus());
@@ -137,28 +138,25 @@ public class DeviceFragmentTest {
             keys.add(sensor.getTargetData().key);
         }
         GridView grid = deviceGrid(0);
-        Pagers.item(grid, 0).findViewById(R.id.background).performLongClick();
+        View first = Pagers.child(grid, 0).findViewById(R.id.background);
+        OnScreen.reach(first);
+        first.performLongClick();
         idle();
         assertEquals(1, Global_Value.DeviceMovingMode);
         View ok = page.getView().findViewById(R.id.move_device_ok);
-        ok.performClick();
+        OnScreen.tap(ok);
         // nothing picked yet: OK keeps picking
         assertEquals(1, Global_Value.DeviceMovingMode);
         grid = deviceGrid(0);
-        Pagers.item(grid, 2).findViewById(R.id.background).performClick();
-        idle();
-        Pagers.item(deviceGrid(0), 0).findViewById(R.id.background).performClick();
-        idle();
-        ok.performClick();
-        idle();
+        OnScreen.tap(Pagers.child(grid, 2).findViewById(R.id.background));
+        OnScreen.tap(Pagers.child(deviceGrid(0), 0).findViewById(R.id.background));
+        OnScreen.tap(ok);
         assertEquals(2, Global_Value.DeviceMovingMode);
         // no target yet: OK waits for one
-        ok.performClick();
+        OnScreen.tap(ok);
         assertEquals(2, Global_Value.DeviceMovingMode);
-        Pagers.item(deviceGrid(0), 5).findViewById(R.id.background).performClick();
-        idle();
-        ok.performClick();
-        idle();
+        OnScreen.tap(Pagers.child(deviceGrid(0), 5).findViewById(R.id.background));
+        OnScreen.tap(ok);
         assertEquals(0, Global_Value.DeviceMovingMode);
 
         // A B C D E F ..., C then A picked, target F: B D E C A F ...
@@ -194,8 +192,7 @@ public class DeviceFragmentTest {
 
     @Test
     public void theAddTileOffersWhatCanBeAdded() {
-        Pagers.item(deviceGrid(2), deviceGrid(2).getAdapter().getCount() - 1).performClick();
-        idle();
+        OnScreen.tap(Pagers.child(deviceGrid(2), deviceGrid(2).getAdapter().getCount() - 1));
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = list.getListView().getAdapter();
         assertEquals(2, items.getCount());
@@ -207,32 +204,39 @@ public class DeviceFragmentTest {
     public void roomEditorAddsARoomThenRenamesIt() throws Exception {
         GridView rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
         // Living room, Bedroom, then the add tile
-        rooms.getChildAt(2).performClick();
-        idle();
+        addRoom(rooms);
         BroadcastActions editor = (BroadcastActions) session.activity.getFragmentManager().findFragmentByTag("");
-        ((EditText) editor.getView().findViewById(R.id.room_name_edit)).setText("Garage");
+        EditText title = (EditText) editor.getView().findViewById(R.id.room_name_edit);
+        OnScreen.reach(title);
+        title.setText("Garage");
         GridView icons = (GridView) editor.getView().findViewById(R.id.icon_grid);
+        OnScreen.reach(Pagers.child(icons, 2));
         icons.performItemClick(null, 2, 2);
-        editor.getView().findViewById(R.id.room_save).performClick();
-        idle();
+        OnScreen.tap(editor.getView().findViewById(R.id.room_save));
         assertEquals(List.of("Living room", "Bedroom", "Garage"), roomNames());
         Wait.until("the new room", 10000, () -> room("Garage") != null);
         assertEquals("ic_room_3", room("Garage").getString("icon_name"));
         assertEquals(0, room("Garage").getJSONArray("targets").length());
 
         rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
-        rooms.getChildAt(2).findViewById(R.id.room_icon).performClick();
-        idle();
+        OnScreen.tap(rooms.getChildAt(2).findViewById(R.id.room_icon));
         editor = (BroadcastActions) session.activity.getFragmentManager().findFragmentByTag("");
         EditText name = (EditText) editor.getView().findViewById(R.id.room_name_edit);
         assertEquals("Garage", name.getText().toString());
         name.setText("Workshop");
-        editor.getView().findViewById(R.id.room_save).performClick();
-        idle();
+        OnScreen.tap(editor.getView().findViewById(R.id.room_save));
         assertEquals(List.of("Living room", "Bedroom", "Workshop"), roomNames());
         Wait.until("the rename", 10000, () -> room("Workshop") != null);
         assertEquals(null, room("Garage"));
         assertEquals("ic_room_3", room("Workshop").getString("icon_name"));
+    }
+
+    /** Taps the room strip's add tile (after Living room and Bedroom) where its + shows. */
+    private static void addRoom(GridView rooms) {
+        View add = rooms.getChildAt(2);
+        OnScreen.reach(add.findViewById(R.id.plus));
+        add.performClick();
+        idle();
     }
 
     private JSONObject room(String title) {
@@ -252,14 +256,13 @@ public class DeviceFragmentTest {
     @Test
     public void roomEditorRefusesAnEmptyOrTakenNameDeletesARoomAndProtectedRoomsStay() throws Exception {
         GridView rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
-        rooms.getChildAt(2).performClick();
-        idle();
+        addRoom(rooms);
         BroadcastActions editor = (BroadcastActions) session.activity.getFragmentManager().findFragmentByTag("");
         EditText name = (EditText) editor.getView().findViewById(R.id.room_name_edit);
+        OnScreen.reach(name);
         for (String refused : new String[] {" ", "Bedroom"}) {
             name.setText(refused);
-            editor.getView().findViewById(R.id.room_save).performClick();
-            idle();
+            OnScreen.tap(editor.getView().findViewById(R.id.room_save));
             assertTrue(editor.isAdded());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
@@ -267,13 +270,10 @@ public class DeviceFragmentTest {
         idle();
 
         rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
-        rooms.getChildAt(1).findViewById(R.id.room_icon).performClick();
-        idle();
+        OnScreen.tap(rooms.getChildAt(1).findViewById(R.id.room_icon));
         editor = (BroadcastActions) session.activity.getFragmentManager().findFragmentByTag("");
-        editor.getView().findViewById(R.id.room_delete).performClick();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        OnScreen.tap(editor.getView().findViewById(R.id.room_delete));
+        OnScreen.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(List.of("Living room"), roomNames());
         Wait.until("the room deleted", 10000, () -> room("Bedroom") == null);
 
@@ -283,8 +283,7 @@ public class DeviceFragmentTest {
         idle();
         rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
         assertEquals(1, rooms.getAdapter().getCount());
-        rooms.getChildAt(0).findViewById(R.id.room_icon).performClick();
-        idle();
+        OnScreen.tap(rooms.getChildAt(0).findViewById(R.id.room_icon));
         assertEquals(null, session.activity.getFragmentManager().findFragmentByTag(""));
     }
 }

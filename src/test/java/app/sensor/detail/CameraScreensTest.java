@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,12 +49,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import standin.TutkCameras;
 import testsupport.Broadcasts;
+import testsupport.DetailScreens;
+import testsupport.OnScreen;
 import testsupport.Pagers;
 import testsupport.Session;
 import testsupport.Wait;
@@ -62,6 +69,7 @@ import testsupport.Wait;
  * on the third), on the stand-in gateway and its stand-in camera.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class CameraScreensTest {
 
     private static final String CAMERA_UID = "TUTKCAMERA0000000001";
@@ -124,8 +132,7 @@ public class CameraScreensTest {
     @Test
     public void theTileOpensTheFullViewWhoseVolumeKeysTiltTheCamera() throws Exception {
         start();
-        tile(12).findViewById(R.id.device_icon).performClick();
-        idle();
+        OnScreen.tap(tile(12).findViewById(R.id.device_icon));
         CameraFragment full = DeviceFragment.pendingDetailFragment;
         assertEquals("Garden camera", ((TextView) full.getView().findViewById(R.id.text_title)).getText().toString());
         assertTrue(page.isHidden());
@@ -142,10 +149,11 @@ public class CameraScreensTest {
         idle();
         assertEquals(View.GONE, full.getView().findViewById(R.id.title_bar).getVisibility());
         Global_Value.landScapeMode = false;
-
-        // Back closes it: the page shows again and the volume keys are the system's
-        full.getView().findViewById(R.id.btn_back).performClick();
+        LocalBroadcastManager.getInstance(session.activity).sendBroadcast(new Intent(CameraFragment.ACTION_CAMERA).putExtra("cmd", 78));
         idle();
+
+        // back upright, Back closes it: the page shows again and the volume keys are the system's
+        OnScreen.tap(full.getView().findViewById(R.id.btn_back));
         assertNull(DeviceFragment.pendingDetailFragment);
         assertFalse(page.isHidden());
         assertEquals(-1, camera().tilt);
@@ -155,8 +163,7 @@ public class CameraScreensTest {
     @Test
     public void theRtspTileOpensItsDialogPlayingTheStream() throws Exception {
         start();
-        tile(13).findViewById(R.id.device_icon).performClick();
-        idle();
+        OnScreen.tap(tile(13).findViewById(R.id.device_icon));
         ActionKeysMisc dialog = (ActionKeysMisc) session.activity.getFragmentManager().findFragmentByTag("");
         assertEquals("Garage camera", ((TextView) dialog.getView().findViewById(R.id.text_title)).getText().toString());
         RTSPCameraDevice.RTSPCameraView stream = Global_Value.sRTSPCameraDevices.get(0).rtspCameraView;
@@ -170,9 +177,9 @@ public class CameraScreensTest {
 
     /** The ONVIF camera's screen, once it shows the camera's picture and that many photos. */
     private OnvifFragment openOnvif(int photos) {
-        tile(1).findViewById(R.id.device_icon).performClick();
-        idle();
+        OnScreen.tap(tile(1).findViewById(R.id.device_icon));
         OnvifFragment onvif = (OnvifFragment) session.activity.getFragmentManager().findFragmentByTag("sensor");
+        DetailScreens.header(onvif.getView());
         GridView history = (GridView) onvif.getView().findViewById(R.id.grid);
         Wait.until("the picture and the photos", 10000, () -> onvif.image.getDrawable() != null
                 && history.getAdapter() != null && history.getAdapter().getCount() == photos);
@@ -185,13 +192,13 @@ public class CameraScreensTest {
         OnvifFragment onvif = openOnvif(2);
         assertEquals(320, ((BitmapDrawable) onvif.image.getDrawable()).getBitmap().getWidth());
         assertEquals(View.VISIBLE, onvif.getView().findViewById(R.id.history_layout).getVisibility());
-        onvif.getView().findViewById(R.id.btn_history).performClick();
+        OnScreen.tap(onvif.getView().findViewById(R.id.btn_history));
         Wait.until("the photos to open", 5000, () -> onvif.getView().findViewById(R.id.history_detail).getVisibility() == View.VISIBLE);
         // newest first
-        View newest = Pagers.item(onvif.gridView, 0);
+        View newest = Pagers.child(onvif.gridView, 0);
         TextView name = (TextView) newest.findViewById(R.id.name);
         assertEquals(Event.getDate(1714554000L), name.getText().toString());
-        name.performClick();
+        OnScreen.tap(name);
         Wait.until("the photo", 10000, () -> session.activity.getFragmentManager().findFragmentByTag("") != null);
         ImageViewerDialog viewer = (ImageViewerDialog) session.activity.getFragmentManager().findFragmentByTag("");
         assertSame(Global_Value.currentBitmap, ((BitmapDrawable) ((ImageView) viewer.getView()).getDrawable()).getBitmap());
@@ -229,16 +236,16 @@ public class CameraScreensTest {
         start();
         OnvifFragment onvif = openOnvif(2);
         List<Intent> replies = Broadcasts.record(session.activity, OnvifFragment.ACTION_ONVIF);
-        onvif.snapshotButton.performClick();
+        OnScreen.tap(onvif.snapshotButton);
         // the saved photo shows briefly and the photo list grows by it
         Wait.until("the new photo", 10000, () -> onvif.gridView.getAdapter().getCount() == 3);
         assertTrue(Broadcasts.has(replies, 245));
         assertTrue(ShadowToast.getLatestToast() != null);
 
-        onvif.playFrameButton.performClick();
+        OnScreen.tap(onvif.playFrameButton);
         assertTrue(onvif.playFrameButton.isSelected());
         Wait.until("two live pictures", 10000, () -> replies.stream().filter(i -> i.getIntExtra("cmd", 0) == 255).count() >= 2);
-        onvif.playFrameButton.performClick();
+        OnScreen.tap(onvif.playFrameButton);
         assertFalse(onvif.playFrameButton.isSelected());
     }
 
@@ -254,8 +261,7 @@ public class CameraScreensTest {
         } finally {
             System.clearProperty("gateway.seed");
         }
-        tile(1).findViewById(R.id.device_icon).performClick();
-        idle();
+        OnScreen.tap(tile(1).findViewById(R.id.device_icon));
         OnvifFragment onvif = (OnvifFragment) session.activity.getFragmentManager().findFragmentByTag("sensor");
         Wait.until("the picture", 10000, () -> onvif.image.getDrawable() != null);
         assertFalse(onvif.useSdCard);
@@ -263,15 +269,32 @@ public class CameraScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theRtIpcCameraShowsItsInfoAndJoinsAWifiNetwork() throws Exception {
         start();
         OnvifFragment onvif = openOnvif(2);
         assertEquals("127.0.0.1:8899/onvif/device_service", onvif.statusText6.getText().toString());
-        onvif.settingButton.performClick();
+        // the title and the address each read on their own; the settings key, tinted black, shows
+        // a shape with its word cut out, not a solid square
+        Rect title = new Rect();
+        Rect address = new Rect();
+        onvif.getView().findViewById(R.id.sensor_title).getGlobalVisibleRect(title);
+        onvif.statusText6.getGlobalVisibleRect(address);
+        assertFalse(title + " over " + address, Rect.intersects(title, address));
+        Bitmap key = Bitmap.createBitmap(onvif.settingButton.getWidth(), onvif.settingButton.getHeight(), Bitmap.Config.ARGB_8888);
+        onvif.settingButton.draw(new Canvas(key));
+        int clear = 0;
+        for (int y = key.getHeight() / 4; y < key.getHeight() * 3 / 4; y++) {
+            for (int x = key.getWidth() / 4; x < key.getWidth() * 3 / 4; x++) {
+                clear += Color.alpha(key.getPixel(x, y)) == 0 ? 1 : 0;
+            }
+        }
+        assertTrue("the settings key is a solid square", clear > 0);
+        OnScreen.tap(onvif.settingButton);
         Wait.until("the info", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("RT-IPC, firmware 1.0.3", shadowOf(info).getMessage().toString());
-        info.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        OnScreen.tap(info.getButton(AlertDialog.BUTTON_NEUTRAL));
         Wait.until("the Wi-Fi list", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != info
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         AlertDialog networks = ShadowAlertDialog.getLatestAlertDialog();
@@ -280,7 +303,7 @@ public class CameraScreensTest {
         idle();
         AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(password).getView()).setText("secret99");
-        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        OnScreen.tap(password.getButton(AlertDialog.BUTTON_POSITIVE));
         Wait.until("the camera's Wi-Fi", 10000, () -> onvifCamera().has("wifi"));
         assertEquals("HomeNet", onvifCamera().getJSONObject("wifi").getString("ssid"));
         assertEquals("secret99", onvifCamera().getJSONObject("wifi").getString("password"));

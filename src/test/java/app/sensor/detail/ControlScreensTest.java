@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -33,10 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import testsupport.DetailScreens;
+import testsupport.OnScreen;
 import testsupport.Wait;
 
 /**
@@ -44,6 +45,7 @@ import testsupport.Wait;
  * tile on the devices page, working the stand-in gateway.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ControlScreensTest {
 
     private DetailScreens screens;
@@ -63,9 +65,13 @@ public class ControlScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the tile of the sensor called name and returns the screen it opens. */
-    private <T extends SensorDetailFragment> T open(String name) {
+    /**
+     * Taps the tile of the sensor called name and returns the screen it opens, checking that the
+     * screen's own control first shows on its first screen, before any scrolling.
+     */
+    private <T extends SensorDetailFragment> T open(String name, int first) {
         screen = screens.open(name);
+        OnScreen.shown(view(first));
         return (T) screen;
     }
 
@@ -74,13 +80,13 @@ public class ControlScreensTest {
     }
 
     private void click(int id) {
-        view(id).performClick();
-        idle();
+        OnScreen.tap(view(id));
     }
 
     /** Drags the bar to progress and lets go, as a finger does. */
     private void slide(int id, int progress) {
         SeekBar bar = view(id);
+        OnScreen.reach(bar);
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle();
@@ -132,7 +138,7 @@ public class ControlScreensTest {
 
     @Test
     public void dimmerSliderSetsTheLevelAndTheScreenFollowsTheGateway() throws Exception {
-        DimmerSensorFragment dimmer = open("Sofa lamp");
+        DimmerSensorFragment dimmer = open("Sofa lamp", R.id.Bar);
         assertTrue(dimmer instanceof DimmerSensorFragment);
         slide(R.id.Bar, 51);
         Wait.until("level 50", 10000, () -> stored(3, "basicvalue") == 50);
@@ -146,7 +152,7 @@ public class ControlScreensTest {
 
     @Test
     public void zigbeeColourFromAPresetAndFromTheWheel() throws Exception {
-        open("Colour lamp");
+        open("Colour lamp", R.id.color_btn3);
         assertEquals(View.GONE, view(R.id.warm_layout).getVisibility());
         click(R.id.color_btn3);
         long blue = ColorConverter.rgbToEncoded(0, 0, 255);
@@ -154,9 +160,10 @@ public class ControlScreensTest {
 
         // a touch on the wheel's right edge picks red
         View wheel = ((ViewGroup) view(R.id.colorPickerView)).getChildAt(0);
-        wheel.layout(0, 0, 200, 200);
+        OnScreen.reach(wheel);
+        int x = wheel.getWidth() / 2 + Math.min(wheel.getWidth(), wheel.getHeight()) / 2;
         long now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 100, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, wheel.getHeight() / 2, 0));
         idle();
         long red = ColorConverter.rgbToEncoded(255, 0, 0);
         Wait.until("red", 10000, () -> channel10().optLong("zigbee_switch_color") == red);
@@ -194,7 +201,7 @@ public class ControlScreensTest {
 
     @Test
     public void zwaveColourWarmColdAndBrightness() throws Exception {
-        open("RGBW strip");
+        open("RGBW strip", R.id.color_btn7);
         assertEquals(255, ((SeekBar) view(R.id.warmBar)).getMax());
         click(R.id.color_btn7);
         Wait.until("yellow", 10000, () -> comp(2) == 255 && comp(3) == 255 && comp(4) == 0);
@@ -213,7 +220,7 @@ public class ControlScreensTest {
 
     @Test
     public void curtainOpensClosesStopsAndTakesItsTravelTimeAndLogic() throws Exception {
-        CurtainSensorFragment curtain = open("Blind");
+        CurtainSensorFragment curtain = open("Blind", R.id.Bar);
         slide(R.id.Bar, 100);
         Wait.until("open", 10000, () -> stored(15, "basicvalue") == 99);
         Wait.until("the gateway's event", 10000, () -> text(R.id.status).equals("99 %"));
@@ -228,13 +235,16 @@ public class ControlScreensTest {
         Wait.until("the stop", 10000, () -> eventCount() > events);
         assertEquals(40, stored(15, "basicvalue"));
 
+        click(R.id.btn_curtain_setting);
+        OnScreen.settle(view(R.id.btn_curtain_setting));
         assertEquals("30", text(R.id.distance_edit));
+        OnScreen.reach(view(R.id.distance_edit));
         ((EditText) view(R.id.distance_edit)).setText("200");
         click(R.id.btn_confirm);
         assertEquals("120", text(R.id.distance_edit));
         Wait.until("travel time 120", 10000, () -> stored(15, "sensorvalue") == 120);
 
-        ((CheckBox) view(R.id.chb_curtain_logic)).setChecked(true);
+        click(R.id.chb_curtain_logic);
         Wait.until("curtain logic", 10000, () -> stored(15, "curtain_logic") == 1);
         assertTrue(curtain.isAdded());
     }
@@ -249,7 +259,7 @@ public class ControlScreensTest {
 
     @Test
     public void sirenSoundsAToneMutesAndFollowsTheGateway() throws Exception {
-        open("Siren");
+        open("Siren", R.id.siren3);
         click(R.id.siren3);
         assertEquals(R.drawable.ic_siren_3_red, resource(((ImageView) view(R.id.siren3)).getDrawable()));
         assertEquals("Alarm on", text(R.id.status));
@@ -273,7 +283,7 @@ public class ControlScreensTest {
 
     @Test
     public void pan24ShowsItsLevelsAndFollowsItsEvents() throws Exception {
-        Pan24Fragment pan24 = open("Night light");
+        Pan24Fragment pan24 = open("Night light", R.id.btn_quick_90);
         assertTrue(pan24 instanceof Pan24Fragment);
         assertEquals(R.drawable.pan24_b_3, level(R.id.pan24_blue));
         assertEquals(R.drawable.pan24_g_5, level(R.id.pan24_green));
@@ -305,7 +315,7 @@ public class ControlScreensTest {
 
     @Test
     public void irRemoteSendsKeysPicksItsPortAndLearnsAKey() throws Exception {
-        open("TV remote");
+        open("TV remote", R.id.power);
         Wait.until("the port read", 10000, () -> background(R.id.port2) == R.drawable.remote_control_button_bg_learn);
         Wait.until("the remote panel", 10000, () -> parameter(13, 38) == 1);
         click(R.id.port5);

@@ -27,14 +27,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.DetailScreens;
+import testsupport.OnScreen;
 import testsupport.Wait;
 
 /** The switch/meter/valve and door lock screens, and the settings and associations they share. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class MeterSensorFragmentTest {
 
     private DetailScreens screens;
@@ -55,8 +58,19 @@ public class MeterSensorFragmentTest {
     }
 
     private void tap(int id) {
-        view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        OnScreen.tap(view(id));
+    }
+
+    /** Types text into the field id, on screen. */
+    private void type(int id, String text) {
+        OnScreen.reach(view(id));
+        ((EditText) view(id)).setText(text);
+    }
+
+    /** Taps the toggle id and waits for its panel to open. */
+    private void open(int id) {
+        tap(id);
+        OnScreen.settle(view(id));
     }
 
     private String status() {
@@ -121,9 +135,12 @@ public class MeterSensorFragmentTest {
 
         // a code of 3 digits is refused (slot 3), one of 5 is set (slot 2; the lock answers "done"),
         // then read back
+        open(R.id.btn_usercode);
         Spinner slots = view(R.id.spinner_id);
+        OnScreen.reach(slots);
         slots.setSelection(2);
         EditText code = view(R.id.editText_code);
+        OnScreen.reach(code);
         code.setText("123");
         tap(R.id.text_set);
         slots.setSelection(1);
@@ -140,21 +157,23 @@ public class MeterSensorFragmentTest {
         Wait.until("the code read", 10000, () -> code.getText().toString().equals("13579"));
 
         // the user code's name is kept on the phone
+        open(R.id.btn_username);
         tap(R.id.text_usercode2);
         AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((android.widget.LinearLayout) names.findViewById(R.id.layout)).getChildAt(1).findViewById(R.id.edit_name)).setText("Alice");
-        names.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        EditText name = ((android.widget.LinearLayout) names.findViewById(R.id.layout)).getChildAt(1).findViewById(R.id.edit_name);
+        OnScreen.reach(name);
+        name.setText("Alice");
+        OnScreen.tap(names.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(AppPreferences.loadUsercodeUserNames(screens.main, "12").contains("{\"id\":2,\"name\":\"Alice\"}"));
     }
 
     @Test
     public void configurationParametersAndAssociationsReadAndWrite() throws Exception {
         screen = screens.open("Heater plug");
-        ((EditText) view(R.id.editText_param)).setText("3");
-        ((EditText) view(R.id.editText_size)).setText("1");
+        type(R.id.editText_param, "3");
+        type(R.id.editText_size, "1");
         EditText value = view(R.id.editText_value);
-        value.setText("7");
+        type(R.id.editText_value, "7");
         tap(R.id.text_write);
         Wait.until("the parameter written", 10000, () -> parameter(3).equals("{\"parameter\":3,\"size\":1,\"value\":7}"));
         screens.app.gateway.state().run("setconfig", new JSONObject("{\"home_id\":\"E1A2B3C4\",\"dev\":5,\"parameter\":3,\"value\":9}"));
@@ -162,13 +181,13 @@ public class MeterSensorFragmentTest {
         tap(R.id.text_read);
         Wait.until("the parameter read", 10000, () -> value.getText().toString().equals("9"));
 
-        tap(R.id.btn_associate);
+        open(R.id.btn_associate);
         tap(R.id.layout_add_gateway);
         Wait.until("the gateway in group 1", 10000, () -> group(1).equals("[1]"));
         // opened again, the screen reads the group from the gateway: the gateway's own entry
         tap(R.id.bottom_previous);
         screen = screens.open("Heater plug");
-        tap(R.id.btn_associate);
+        open(R.id.btn_associate);
         GridView members = view(R.id.device_grid);
         Wait.until("the group read again", 10000, () -> members.getAdapter().getCount() == 1
                 && ((Sensor.SensorView) members.getAdapter().getItem(0)).getTitle().equals("Gateway"));

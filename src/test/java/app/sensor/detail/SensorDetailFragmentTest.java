@@ -29,15 +29,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.Broadcasts;
+import testsupport.DetailScreens;
+import testsupport.OnScreen;
 import testsupport.Pagers;
 import testsupport.Session;
 import testsupport.Wait;
 
 /** A sensor's detail screen, opened from its tile on the devices page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class SensorDetailFragmentTest {
 
     private Session session;
@@ -53,9 +57,9 @@ public class SensorDetailFragmentTest {
         idle();
         door = Global_Value.sensors.get(2);
         GridView grid = Pagers.onPage(page.getView(), R.id.device_viewpager, R.id.device_grid, 0);
-        Pagers.item(grid, 2).findViewById(R.id.device_icon).performClick();
-        idle();
+        OnScreen.tap(Pagers.child(grid, 2).findViewById(R.id.device_icon));
         detail = (SensorDetailFragment) session.activity.getFragmentManager().findFragmentByTag("sensor");
+        DetailScreens.header(detail.getView());
     }
 
     @After
@@ -67,17 +71,22 @@ public class SensorDetailFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The title, on screen to be typed into. */
     private EditText title() {
-        return (EditText) detail.getView().findViewById(R.id.sensor_title);
+        EditText title = (EditText) detail.getView().findViewById(R.id.sensor_title);
+        OnScreen.reach(title);
+        return title;
     }
 
+    /** The room chooser, scrolled to. */
     private Spinner rooms() {
-        return (Spinner) detail.getView().findViewById(R.id.spinner);
+        Spinner rooms = (Spinner) detail.getView().findViewById(R.id.spinner);
+        OnScreen.reach(rooms);
+        return rooms;
     }
 
     private void back() {
-        detail.getView().findViewById(R.id.bottom_previous).performClick();
-        idle();
+        OnScreen.tap(detail.getView().findViewById(R.id.bottom_previous));
     }
 
     private JSONObject stored() throws Exception {

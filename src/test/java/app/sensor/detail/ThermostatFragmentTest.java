@@ -2,13 +2,10 @@ package app.sensor.detail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -25,15 +22,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import testsupport.DetailScreens;
+import testsupport.OnScreen;
 import testsupport.Wait;
 
 /** The Z-Wave thermostat screen and the PAC03, PAR01, ZXT-120 and ZXT-600 air-con screens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ThermostatFragmentTest {
 
     private DetailScreens screens;
@@ -54,8 +54,7 @@ public class ThermostatFragmentTest {
     }
 
     private void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        OnScreen.tap(view);
     }
 
     private void tap(int id) {
@@ -102,6 +101,7 @@ public class ThermostatFragmentTest {
 
     /** Turns picker id to value as a user's swipe does (its listener hears the change). */
     private void pick(int id, int value) {
+        OnScreen.reach(view(id));
         ReflectionHelpers.callInstanceMethod(NumberPicker.class, view(id), "setValueInternal",
                 ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
     }
@@ -123,8 +123,13 @@ public class ThermostatFragmentTest {
         assertTrue(screen instanceof ThermostatFragment);
         assertEquals(1, ((NumberPicker) view(R.id.mode)).getValue());
         assertEquals(21 - 15, ((NumberPicker) view(R.id.temperature)).getValue());
+        // one picker at a time, as the user scrolls to each: the gateway's answer to one reloads them
         pick(R.id.mode, 2);
+        Wait.until("the mode set", 10000, () -> thermostat(6).equals("2/0/21"));
+        settle();
         pick(R.id.fan, 3);
+        Wait.until("the fan set", 10000, () -> thermostat(6).equals("2/3/21"));
+        settle();
         pick(R.id.temperature, 23 - 15);
         Wait.until("the thermostat set", 10000, () -> thermostat(6).equals("2/3/23"));
         Wait.until("the answer shown", 10000, () -> ((TextView) view(R.id.status)).getText().toString().equals("Cool"));
@@ -155,8 +160,12 @@ public class ThermostatFragmentTest {
         tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.c20));
         Wait.until("the key learnt", 10000, () -> parameter(23, 25) == 20 - 17 + 2);
         // the TV panel: its keys go out as IR keys
-        ((CheckBox) view(R.id.chb_tv)).setChecked(true);
+        tap(R.id.btn_panel);
+        OnScreen.settle(view(R.id.btn_panel));
+        tap(R.id.chb_tv);
         Wait.until("the TV panel", 10000, () -> parameter(23, 27) == 0);
+        tap(R.id.btn_main_control);
+        OnScreen.settle(view(R.id.btn_main_control));
         ViewGroup keys = (ViewGroup) ((ViewGroup) view(R.id.main_control_detail)).getChildAt(0);
         tap(((ViewGroup) keys.getChildAt(0)).getChildAt(0));
         Wait.until("the power key", 10000, () -> device(23).optJSONArray("channel").optJSONObject(0).optInt("ir_key") == 39);
