@@ -343,6 +343,44 @@ public class DeviceFragmentTest {
         }
     }
 
+    /** The stand-in's rooms as "title icon". */
+    private List<String> roomsStored() {
+        List<String> rooms = new ArrayList<>();
+        try {
+            JSONArray stored = stored().getJSONArray("rooms");
+            for (int i = 0; i < stored.length(); i++) {
+                rooms.add(stored.getJSONObject(i).getString("title") + " " + stored.getJSONObject(i).getString("icon_name"));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return rooms;
+    }
+
+    @Test
+    public void renamingARoomAndChangingItsIconInOneSaveLeavesOneRoom() throws Exception {
+        screens = new DetailScreens();
+        page = screens.page;
+        for (int i = 1; i <= 6; i++) {
+            GridView strip = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
+            OnScreen.tap(strip.getChildAt(1).findViewById(R.id.room_icon));
+            BroadcastActions editor = (BroadcastActions) screens.main.getFragmentManager().findFragmentByTag("");
+            EditText name = (EditText) editor.getView().findViewById(R.id.room_name_edit);
+            OnScreen.reach(name);
+            name.setText("Study " + i);
+            GridView icons = (GridView) editor.getView().findViewById(R.id.icon_grid);
+            OnScreen.reach(Pagers.child(icons, i));
+            icons.performItemClick(null, i, i);
+            OnScreen.tap(editor.getView().findViewById(R.id.room_save));
+            String saved = "Study " + i + " ic_room_" + (i + 1);
+            Wait.until("the save", 10000, () -> roomsStored().contains(saved));
+        }
+        // a set that overtook its rename would have added a second room
+        Wait.until("one room, renamed, with its new icon", 10000,
+                () -> roomsStored().equals(List.of("Living room ic_room_33", "Study 6 ic_room_7")));
+        assertEquals(List.of("Living room", "Study 6"), roomNames());
+    }
+
     @Test
     public void roomEditorRefusesAnEmptyOrTakenNameDeletesARoomAndProtectedRoomsStay() throws Exception {
         start();
