@@ -103,10 +103,7 @@ public class CameraScreensTest {
      */
     private View tile(int position) {
         GridView grid = Pagers.onPage(page.getView(), R.id.device_viewpager, R.id.device_grid, 1 + position / 10);
-        position %= 10;
-        grid.setSelection(position);
-        idle();
-        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+        return Pagers.child(grid, position % 10);
     }
 
     private TutkCameras.Device camera() {

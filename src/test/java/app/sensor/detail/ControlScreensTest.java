@@ -267,7 +267,8 @@ public class ControlScreensTest {
 
         click(R.id.siren_mute);
         Wait.until("muted", 10000, () -> stored(7, "basicvalue") == 0);
-        assertEquals("Alarm off", text(R.id.status));
+        // the screen follows the gateway's answers, the tone's and then the mute's
+        Wait.until("muted on the screen", 10000, () -> text(R.id.status).equals("Alarm off"));
         assertEquals(R.drawable.ic_siren_3_white, resource(((ImageView) view(R.id.siren3)).getDrawable()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(R.drawable.ic_siren_mute_white, resource(((ImageView) view(R.id.siren_mute)).getDrawable()));

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -947,12 +948,13 @@ public class DialogHelper {
         form.setOrientation(LinearLayout.VERTICAL);
         final EditText[] fields = new EditText[keys.length];
         for (int i = 0; i < keys.length; i++) {
+            if (keys[i].equals("password")) {
+                fields[i] = addPasswordField(activity, form, View.NO_ID, labels[i]);
+                continue;
+            }
             fields[i] = new EditText(activity);
             fields[i].setHint(labels[i]);
             fields[i].setSingleLine();
-            if (keys[i].equals("password")) {
-                fields[i].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            }
             form.addView(fields[i]);
         }
         new AlertDialog.Builder(activity)

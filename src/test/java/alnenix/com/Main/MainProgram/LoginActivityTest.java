@@ -205,9 +205,7 @@ public class LoginActivityTest {
         // Back closes a camera view (the TUTK camera's, third devices page); on the pages it asks before leaving
         main.findViewById(R.id.bottom_device).performClick();
         GridView grid = Pagers.onPage(page(main, DeviceFragment.class).getView(), R.id.device_viewpager, R.id.device_grid, 2);
-        grid.setSelection(2);
-        idle();
-        grid.getChildAt(2 - grid.getFirstVisiblePosition()).findViewById(R.id.device_icon).performClick();
+        Pagers.child(grid, 2).findViewById(R.id.device_icon).performClick();
         idle();
         assertTrue(MainActivity.contentFragment.isHidden());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
