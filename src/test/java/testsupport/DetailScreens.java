@@ -39,15 +39,20 @@ public final class DetailScreens {
      * whose title, status and Back are checked to show at its top (header).
      */
     public SensorDetailFragment open(String name) {
+        OnScreen.tap(tile(name).findViewById(R.id.device_icon));
+        SensorDetailFragment screen = (SensorDetailFragment) main.getFragmentManager().findFragmentByTag("sensor");
+        header(screen.getView());
+        return screen;
+    }
+
+    /** The tile (ten a page) of the sensor whose channel is called name, its page shown. */
+    public View tile(String name) {
         int index = 0;
         while (!Global_Value.sensors.get(index).getChannel().name.equals(name)) {
             index++;
         }
         GridView grid = Pagers.onPage(page.getView(), R.id.device_viewpager, R.id.device_grid, index / 10);
-        OnScreen.tap(Pagers.child(grid, index % 10).findViewById(R.id.device_icon));
-        SensorDetailFragment screen = (SensorDetailFragment) main.getFragmentManager().findFragmentByTag("sensor");
-        header(screen.getView());
-        return screen;
+        return Pagers.child(grid, index % 10);
     }
 
     /** Fails unless the detail screen's title, status and Back show, whole, at its top. */

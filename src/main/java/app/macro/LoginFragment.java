@@ -913,7 +913,7 @@ public class LoginFragment extends Fragment {
         lanDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
-                lanDialogShowing = false;
+                lanDialogShowing = lanDialog.isShowing();
             }
         });
 

@@ -127,6 +127,19 @@ public class ThermostatFragmentTest {
     }
 
     @Test
+    public void airConTilesAndScreenShowTheirModeAndSetPointFromTheLoad() {
+        String[][] tiles = {{"PAC03 air-con", "Cool 24.0°C"}, {"PAR01 remote", "Cool 25.0°C"},
+                {"ZXT-120 remote", "Heat 22.0°C"}, {"ZXT-600 remote", "Heat 22.0°C"}};
+        for (String[] tile : tiles) {
+            TextView status = (TextView) screens.tile(tile[0]).findViewById(R.id.device_status);
+            OnScreen.shown(status);
+            assertEquals(tile[0], tile[1], status.getText().toString());
+        }
+        screen = screens.open("PAC03 air-con");
+        assertEquals("Cool 24.0°C", ((TextView) view(R.id.status)).getText().toString());
+    }
+
+    @Test
     public void pac03AndPar01SendTheirKeysThePac03ShowsTheAnswerAndThePar01LearnsAKey() {
         List<Interface> loaded = Global_Value.interfaces;
         screen = screens.open("PAC03 air-con");

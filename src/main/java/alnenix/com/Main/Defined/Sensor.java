@@ -319,8 +319,10 @@ public class Sensor implements Cloneable {
 		return channel.basicvalue != 0;
 	}
 
-	/** The status text the channel's current values give, with the unit. */
+	/** The status text the channel's current values give, with the unit; a Z-Wave thermostat's as cmd 96 gives it. */
 	public String getStatus() {
+		if (channel.functype == 42)
+			return getThermostatV2Status();
 		return valueText(ctx, this, channel.basicvalue, channel.sensorvalue)
 				+ getUnit(channel.functype, channel.sensorunit);
 	}

@@ -1,12 +1,11 @@
 package app.home.core.gateway;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import com.IN.me.home.automation2015.R;
 
-import alnenix.com.Main.Defined.Command;
 import alnenix.com.Main.Defined.Global_Value;
 import app.gateway.LoginTask;
 
@@ -14,10 +13,10 @@ import app.gateway.LoginTask;
  * The hidden connection-timing test for the gateway in the login form: start() makes the link the
  * way the main screen does (LoginTask: IP mode for an address, the P2P tunnel for a UID) and
  * times it up to the gateway's log-in. LoginTask stamps Global_Value.startTime and the P2P link's
- * time (orbLanTime or orbOidTime); this stamps endTime, then ends the link. It reports to
- * MainActivity's speed-test dialog: "MainActivity" cmd 265 (SHOW_SPEED_DIALOG) with "msg" while
- * it runs; at the end cmd 27 (MAKE_TOAST) with the result and cmd 266 (DISMISS_SPEED_DIALOG),
- * which closes the dialog and ends the test mode (connectSpeedTest).
+ * time (orbLanTime or orbOidTime); this stamps endTime, then ends the link. It reports on the
+ * login screen it was started from, as MainActivity's cmds 265, 27 and 266 do there: a progress
+ * dialog while it runs; at the end a long toast with the result, the dialog closed and the test
+ * mode (connectSpeedTest) ended.
  */
 public class SpeedTester implements LoginTask.LoginCallback {
 
@@ -26,6 +25,7 @@ public class SpeedTester implements LoginTask.LoginCallback {
     private final String userName;
     private final String password;
     private LoginTask task;
+    private ProgressDialog dialog;
 
     public SpeedTester(Activity activity, String uid, String userName, String password) {
         this.activity = activity;
@@ -36,7 +36,7 @@ public class SpeedTester implements LoginTask.LoginCallback {
 
     public void start() {
         Global_Value.connectSpeedTest = true;
-        send(command(Command.SHOW_SPEED_DIALOG).putExtra("msg", activity.getString(R.string.string_message_speed_testing, uid)));
+        dialog = ProgressDialog.show(activity, "", activity.getString(R.string.string_message_speed_testing, uid));
         task = new LoginTask(this, userName, password, uid);
         task.start(activity);
     }
@@ -54,16 +54,14 @@ public class SpeedTester implements LoginTask.LoginCallback {
         finish(activity.getString(R.string.string_message_speed_failed, uid));
     }
 
-    private void finish(String result) {
-        send(command(Command.MAKE_TOAST).putExtra("msg", result).putExtra("length", 1));
-        send(command(Command.DISMISS_SPEED_DIALOG));
-    }
-
-    private static Intent command(int cmd) {
-        return new Intent("MainActivity").putExtra("cmd", cmd);
-    }
-
-    private void send(Intent intent) {
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+    /** The link's answers come off the UI thread. */
+    private void finish(final String result) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
+                dialog.dismiss();
+                Global_Value.connectSpeedTest = false;
+            }
+        });
     }
 }

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -67,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -425,21 +428,28 @@ public class LoginActivityTest {
 
     @Test
     public void hiddenBackupRestoreAndDragTestOpenAfterTheirTaps() throws Exception {
-        String list = "[{\"uid\":\"OFFICE0GATEWAY00002\",\"gatewayName\":\"Office\",\"userName\":\"admin\",\"password\":\"1\"}]";
-        AppPreferences.setGatewayInfo(login, list);
+        String office = "{\"uid\":\"OFFICE0GATEWAY00002\",\"gatewayName\":\"Office\",\"userName\":\"admin\",\"password\":\"1\"}";
+        AppPreferences.setGatewayInfo(login, "[{\"uid\":\"" + app.address() + "\",\"gatewayName\":\"Home\",\"userName\":\"admin\",\"password\":\"888888\"}," + office + "]");
         shadowOf((Application) login.getApplicationContext()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SensorManager sensors = (SensorManager) login.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
-        // a tap on the UID label, then a shake while the saved gateways show: backup or restore
+        // a tap on the UID label, then a shake while the saved gateways show, again after a delete: backup or restore
         login.findViewById(R.id.text_uid).performClick();
+        login.findViewById(R.id.logo).performLongClick();
+        AlertDialog chooser = dialog();
+        Pagers.item((GridView) chooser.findViewById(R.id.grid), 0).findViewById(R.id.delete_img).performClick();
+        Wait.until("the list again", 10000, () -> !AppPreferences.getGatewayInfo(login).contains(app.address())
+                && dialog() != chooser && dialog().findViewById(R.id.grid) != null && dialog().isShowing());
+        String list = AppPreferences.getGatewayInfo(login);
         shake(sensors);
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         File backup = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "gatewaylist_backup.txt");
         assertEquals(list, new String(Files.readAllBytes(backup.toPath()), "UTF-8"));
         AppPreferences.setGatewayInfo(login, "[]");
+        login.findViewById(R.id.logo).performLongClick();
         shake(sensors);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -454,9 +464,8 @@ public class LoginActivityTest {
         assertTrue(login.getFragmentManager().findFragmentById(android.R.id.content) instanceof DragTestFragment);
     }
 
-    /** Opens the saved gateways and shakes the phone; the backup dialog shows. */
+    /** Shakes the phone over the saved gateways; the backup dialog shows. */
     private void shake(SensorManager sensors) {
-        login.findViewById(R.id.logo).performLongClick();
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{20, 0, 0}).build());
         Wait.until("the backup dialog", 10000, () -> dialog() != null && dialog().isShowing()
@@ -472,9 +481,6 @@ public class LoginActivityTest {
         assertTrue(Global_Value.connectSpeedTest);
         View qr = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         assertTrue(shows(qr, app.address()));
-        // in this mode the password label's tap times the link to the form's gateway
-        login.findViewById(R.id.text_password).performClick();
-        Wait.until("the timed link", 10000, () -> Global_Value.endTime > 0);
 
         app.logIn(app.address(), "Home");
         assertTrue(dialog().isShowing());
@@ -485,6 +491,29 @@ public class LoginActivityTest {
             assertTrue(seconds(row) >= 0 && seconds(row) < 60);
         }
         assertTrue(seconds(R.id.text4) > 0 && seconds(R.id.text12) > 0 && seconds(R.id.text14) > 0);
+    }
+
+    @Test
+    public void speedTestReportsOnTheLoginScreenThenTheLoginOpensThePages() {
+        // the password label tapped last enters the test mode and times the link: an empty UID fails
+        app.fill("", "Home", "admin", "888888");
+        for (int label : new int[]{R.id.text_name, R.id.text_account, R.id.text_password}) {
+            OnScreen.tap(login.findViewById(label));
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Wait.until("the failed result", 10000, () -> !Global_Value.connectSpeedTest);
+        assertEquals(login.getString(R.string.string_message_speed_failed, ""), ShadowToast.getTextOfLatestToast());
+
+        String uid = app.gateway.state().uid();
+        app.fill(uid, "Home", "admin", "888888");
+        OnScreen.tap(login.findViewById(R.id.text_password));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.string_message_speed_testing, uid), String.valueOf(shadowOf((ProgressDialog) progress).getMessage()));
+        Wait.until("the result", 10000, () -> !Global_Value.connectSpeedTest);
+        assertFalse(progress.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(uid));
+        assertNotNull(app.logIn(uid, "Home").findViewById(R.id.bottom_device));
     }
 
     /** The connection-timing dialog's row, "<seconds>s", in seconds. */
