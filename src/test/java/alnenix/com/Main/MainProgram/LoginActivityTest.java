@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Context;
@@ -508,8 +507,8 @@ public class LoginActivityTest {
         String uid = app.gateway.state().uid();
         app.fill(uid, "Home", "admin", "888888");
         OnScreen.tap(login.findViewById(R.id.text_password));
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertEquals(login.getString(R.string.string_message_speed_testing, uid), String.valueOf(shadowOf((ProgressDialog) progress).getMessage()));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.string_message_speed_testing, uid), String.valueOf(shadowOf(progress).getMessage()));
         Wait.until("the result", 10000, () -> !Global_Value.connectSpeedTest);
         assertFalse(progress.isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(uid));
