@@ -51,8 +51,8 @@ public class CameraDevice implements IRegisterIOTCListener {
    private int mVideoWidth;
    public String name = "";
    /**
-    * Every view made by createCameraSensorView is tracked here so frame and stop events update all
-    * of them.
+    * Views made by createCameraSensorView for the current context are tracked here so frame and
+    * stop events update all of them.
     */
    private ArrayList<CameraDevice.CameraSensorView> mRegisteredCameraViews = null;
    public String account;
@@ -313,6 +313,12 @@ public class CameraDevice implements IRegisterIOTCListener {
     */
    public CameraSensorView createCameraSensorView(Context context) {
       this.ctx = context;
+      Iterator<CameraSensorView> it = this.mRegisteredCameraViews.iterator();
+      while (it.hasNext()) {
+         if (it.next().mContext != context) {
+            it.remove();
+         }
+      }
       this.cameraSensorView = new CameraSensorView(context, this);
       this.addCameraViewToTrack(this.cameraSensorView);
       return this.cameraSensorView;
