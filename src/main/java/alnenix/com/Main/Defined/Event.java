@@ -237,9 +237,9 @@ public class Event {
     				if(Global_Value.useGatewayTimeMode) {
     					try {
         					if(Global_Value.timezoneString != null && !Global_Value.timezoneString.isEmpty()) {
-        						// Zone names starting with "Indian" are not passed through; they
-        						// get a fixed offset instead.
-        						if(!Global_Value.timezoneString.startsWith("Indian")) {
+        						// Zone names starting with "Indian" other than "Indian/" region ids
+        						// are not passed through; they get a fixed offset instead.
+        						if(!Global_Value.timezoneString.startsWith("Indian") || Global_Value.timezoneString.startsWith("Indian/")) {
             						sdf.setTimeZone(TimeZone.getTimeZone(Global_Value.timezoneString));
             					}
         						else {
