@@ -78,7 +78,7 @@ public class GatewayInfo {
 	}
 	
 	/**
-	 * connectType is not written, so entries read back get 0. If building the array throws, an
+	 * connectType is written with the other fields. If building the array throws, an
 	 * empty string is saved, replacing the stored list.
 	 */
 	public static void getwayInfosToJsonAndSave(Context ctx, ArrayList<GatewayInfo> gateways ){
@@ -93,6 +93,7 @@ public class GatewayInfo {
 				gatewayInfo_JSONObject.put("gatewayName", gatewayInfo.gatewayName);
 				gatewayInfo_JSONObject.put("userName", gatewayInfo.userName);
 				gatewayInfo_JSONObject.put("password", gatewayInfo.password);
+				gatewayInfo_JSONObject.put("connectType", gatewayInfo.connectType);
 				
 				gatewayInfos_JSONArray.put(gatewayInfo_JSONObject);
 			}
