@@ -42,10 +42,11 @@ public class ScheduleInfo implements Cloneable {
         start_minute = startDate.get(Calendar.MINUTE);
         // End defaults to the same time tomorrow, one minute later.
         Calendar endDate = getDate(1);
+        endDate.add(Calendar.MINUTE, 1);
         end_month = endDate.get(Calendar.MONTH) + 1;
         end_day = endDate.get(Calendar.DAY_OF_MONTH);
         end_hour = endDate.get(Calendar.HOUR_OF_DAY);
-        end_minute = endDate.get(Calendar.MINUTE) + 1;
+        end_minute = endDate.get(Calendar.MINUTE);
         // All seven day bits set: 2^7 - 1 = 127.
         weekdays = 127;
         macroInfo = new MacroInfo();
