@@ -422,12 +422,11 @@ public class SensorComps implements Cloneable {
         }
 
         /**
-         * Only the sensor is replaced with a clone. All other fields keep the values super.clone()
-         * gives.
+         * Builds a new view from a clone of the sensor and the current value, so the copy has its
+         * own view hierarchy.
          */
         public Object clone() throws CloneNotSupportedException {
-            SensorCompsView sensorCompsView = (SensorCompsView) super.clone();
-            sensorCompsView.sensor = (Sensor) this.sensor.clone();
+            SensorCompsView sensorCompsView = new SensorCompsView(getContext(), (Sensor) this.sensor.clone(), value);
             return sensorCompsView;
         }
 
