@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.IN.me.home.automation2015.R;
 
@@ -502,10 +503,11 @@ public class Trigger implements Cloneable {
 			_trigger.op = "=";
 			String[] sceneArray = getSceneStatusTitleArray();
 			String[] statusArray = getSceneStatusDisplayArray(context);
-			// Exceptions from the dialog are caught and ignored here.
+			// Exceptions from the dialog are caught here and shown to the user.
 			try {
 				DialogHelper.showTriggerDialog(context, functype, _status, _trigger, sceneArray, statusArray, _del_img, need_and, addTriggerDialog);
 			} catch (Exception e) {
+				Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 45: {
