@@ -283,10 +283,9 @@ public class EventProcessor {
 				DialogHelper.showOfflineDialog(context);
 			} else if (Global_Value.currentSeq != 0 && event.getCode() == 4209) {
 				if (DialogHelper.errorDialog!=null&&DialogHelper.errorDialog.isShowing()){
-					// This return leaves processEvents completely. Later events in the batch, the
-					// currentSeq update, the initialization broadcast and the counters below are
-					// all skipped for this call.
-					return;
+					// The offline dialog is already showing, so this event is skipped and the
+					// rest of the batch is still processed.
+					continue;
 				}
 				else{
 					DialogHelper.showOfflineDialog(context);
