@@ -443,12 +443,14 @@ public class MainActivity extends GcmRegistrationFragment {
 					}
 					break;
 				case 260:
+					dismissProgressDialog();
 					progressDialog = ProgressDialog.show(MainActivity.this, "", getString(R.string.string_builder_loading));
 					break;
 				case 207:
 					dismissProgressDialog();
 					break;
 				case 279:
+					dismissProgressDialog();
 					progressDialog = ProgressDialog.show(MainActivity.this, "", getString(R.string.string_message_lan_searching));
 					break;
 				case 205:
@@ -724,6 +726,7 @@ public class MainActivity extends GcmRegistrationFragment {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					ViewUtil.sendBroadcastCommand(MainActivity.this, 100, MainFragment.actionName);
+					dismissProgressDialog();
 					progressDialog = ProgressDialog.show(MainActivity.this, "",
 							"Reconnecting");
 				}
@@ -1005,16 +1008,17 @@ public class MainActivity extends GcmRegistrationFragment {
 		// This is parsed for every request code but only used for 49374.
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 		if (requestCode == 100) {
-			// -1 is RESULT_OK. The break only leaves the scene loop, so each recognized phrase
-			// that equals a scene title runs that scene.
+			// -1 is RESULT_OK. Only the first recognized phrase that equals a scene title runs that
+			// scene; the later phrases are not checked.
 			if (resultCode == -1 && data != null) {
 				ArrayList<String> matches = data
 						.getStringArrayListExtra("android.speech.extra.RESULTS");
+				phrases:
 				for (int i = 0; i < matches.size(); i++) {
 					for (SceneInfo sceneInfo : Global_Value.sceneInfos) {
 						if (matches.get(i).equals(sceneInfo.title)) {
 							DeviceCommands.runScene(this, sceneInfo.title);
-							break;
+							break phrases;
 						}
 					}
 				}
@@ -1067,9 +1071,19 @@ public class MainActivity extends GcmRegistrationFragment {
 		// later calls use. IOTC is set up before the connection starts.
 		sendRegistrationIdToBackend();
 		registerReceivers();
+		if (gatewayInfo == null) {
+			return;
+		}
 		initIotc();
 		registerCommandReceiver();
 		registerInBackground();
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(closeDialogsReceiver);
+		unregisterReceiver(screenOffReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -1176,7 +1190,7 @@ public class MainActivity extends GcmRegistrationFragment {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			Global_Value.landScapeMode = true;
 			// This local handler hides the field. stopEventPolling does not cancel what is posted
-			// to it. The same holds for the one declared below.
+			// to it. The ones below use the field instead.
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
@@ -1188,7 +1202,6 @@ public class MainActivity extends GcmRegistrationFragment {
 			registerCommandReceiver();
 			gatewayMonitor.registerReceiver(this);
 			Global_Value.landScapeMode = (getOrientation() == Configuration.ORIENTATION_LANDSCAPE);
-			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					sendOrientationUpdate();
