@@ -18,6 +18,9 @@ public class DeviceSyncUtil {
     /** Lost sensors left out of the grid while lost devices are hidden, in their order. */
     private static List<Sensor> hiddenLost = new ArrayList<Sensor>();
 
+    /** Grid place each sensor of hiddenLost had, in the same order. */
+    private static List<Integer> hiddenAt = new ArrayList<Integer>();
+
     /**
      * Lost sensors (Sensor.isLost) leave the grid unless the "show lost devices" preference is on,
      * and come back, as they were, when it is. Only sensors of devices still on interfaces stay;
@@ -27,15 +30,19 @@ public class DeviceSyncUtil {
     public static void updateLostDevices(Context context, List<Interface> interfaces, boolean unused) {
         boolean showLost = AppPreferences.isShowLostDevices(context);
         List<Sensor> known = new ArrayList<Sensor>(Global_Value.sensors);
-        known.addAll(hiddenLost);
+        for (int i = 0; i < hiddenLost.size(); i++) {
+            known.add(Math.min(hiddenAt.get(i), known.size()), hiddenLost.get(i));
+        }
         ArrayList<Sensor> shown = new ArrayList<Sensor>();
         hiddenLost = new ArrayList<Sensor>();
+        hiddenAt = new ArrayList<Integer>();
         for (Sensor sensor : known) {
             boolean onInterfaces = false;
             for (Interface iface : interfaces) {
                 onInterfaces |= iface.devices.contains(sensor.getDevice());
             }
             if (onInterfaces) {
+                if (!showLost && sensor.isLost) hiddenAt.add(shown.size() + hiddenLost.size());
                 (showLost || !sensor.isLost ? shown : hiddenLost).add(sensor);
             }
         }
