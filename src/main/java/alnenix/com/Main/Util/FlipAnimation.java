@@ -33,7 +33,7 @@ public class FlipAnimation extends Animation {
 
         // After the swap the next run turns the other way, so playing the animation again flips
         // back.
-        rotatingForward = false;
+        rotatingForward = !rotatingForward;
 
         View temp = backView;
         backView = frontView;
