@@ -18,6 +18,8 @@ import app.macro.SettingFragment;
  */
 public class GPSService extends Service {
     private LocationManager locationManager;
+    private LocationListener gpsListener;
+    private LocationListener networkListener;
 
     /**
      * Returning null means the service cannot be bound; it runs only through startService.
@@ -29,7 +31,22 @@ public class GPSService extends Service {
 
     @Override
     public void onDestroy() {
+        removeLocationUpdates();
         super.onDestroy();
+    }
+
+    private void removeLocationUpdates() {
+        if (locationManager == null) {
+            return;
+        }
+        if (gpsListener != null) {
+            locationManager.removeUpdates(gpsListener);
+            gpsListener = null;
+        }
+        if (networkListener != null) {
+            locationManager.removeUpdates(networkListener);
+            networkListener = null;
+        }
     }
 
     @Override
@@ -75,12 +92,13 @@ public class GPSService extends Service {
      */
     @SuppressLint("MissingPermission")
     private void startLocationUpdates() {
+        removeLocationUpdates();
         locationManager = (LocationManager) getApplicationContext().getSystemService(LOCATION_SERVICE);
         //Request location updates at the given interval
         long minTimeMs = 15L;// = 15 milliseconds
         float minDistanceM = 10.0F;// = 10 meters
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMs, minDistanceM,
-                new LocationListener() {
+                gpsListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         broadcastLocation(location);
@@ -103,7 +121,7 @@ public class GPSService extends Service {
         // Fixes from GPS and network both arrive as GET_LOCATION, interleaved, with nothing
         // telling the source apart.
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTimeMs, minDistanceM,
-                new LocationListener() {
+                networkListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         broadcastLocation(location);
