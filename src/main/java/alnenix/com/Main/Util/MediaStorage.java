@@ -27,11 +27,16 @@ public class MediaStorage {
     }
 
     public static String newVideoFilePath() {
-        // Names have minute resolution, so two recordings started in the same minute get the same
-        // path. When storage is not mounted the directory is null and the path begins with
-        // "null/".
+        // Names have minute resolution; a name already taken gets "_2", "_3", ... so each
+        // recording gets its own path. When storage is not mounted the directory is null and the
+        // path begins with "null/".
         String timeStamp = new SimpleDateFormat("yyyy_MM_dd_HHmm").format(new Date());
-        return getVideoDirectory() + "/" + timeStamp + ".mp4";
+        String path = getVideoDirectory() + "/" + timeStamp;
+        String file = path + ".mp4";
+        for (int n = 2; new File(file).exists(); n++) {
+            file = path + "_" + n + ".mp4";
+        }
+        return file;
     }
 
     private static File getVideoDirectory() {
