@@ -67,8 +67,8 @@ public class VoiceRecognizer implements RecognitionListener {
                 "android.speech.extra.LANGUAGE_MODEL",
                 "web_search"
         );
-        // Up to 10 alternatives can come back, and every one is checked in turn against scenes and
-        // keywords.
+        // Up to 10 alternatives can come back, and they are checked in turn against scenes and
+        // keywords until one matches.
         recognizerIntent.putExtra(
                 RecognizerIntent.EXTRA_MAX_RESULTS,
                 10
@@ -96,7 +96,10 @@ public class VoiceRecognizer implements RecognitionListener {
             }, 1000);
         } else {
             Log.e("alex", "startListening");
-            // A new recognizer is created and bound on each start, replacing the reference.
+            // A new recognizer is created and bound on each start; the previous one is destroyed first.
+            if(recognizer != null) {
+                recognizer.destroy();
+            }
             recognizer = SpeechRecognizer.createSpeechRecognizer(context);
             recognizer.setRecognitionListener(this);
             recognizer.startListening(recognizerIntent);
@@ -149,6 +152,9 @@ public class VoiceRecognizer implements RecognitionListener {
                         isHitScene = true;
                         break;
                     }
+                }
+                if(isHitScene) {
+                    break;
                 }
                 //2.當辨識值為匹配名稱，則顯示匹配Dialog
                 if(result.equals("學碼") || result.equals("雪嗎") || result.equals("雪媽") || result.equals("寫嗎")|| result.equals("學嗎") || result.equals("學麼")) {
