@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -60,9 +61,9 @@ public class Psc05WifiFragment extends Fragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The loading dialog stays up until a command 64 broadcast arrives, with no
-                // timeout here.
-                progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.string_builder_loading));
+                // The loading dialog stays up until a command 64 broadcast arrives or the user
+                // cancels it; there is no timeout here.
+                progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.string_builder_loading), true, true);
                 DeviceCommands.scanSsids(getActivity());
             }
         });
@@ -242,14 +243,13 @@ public class Psc05WifiFragment extends Fragment {
             ssid = params[0];
             password = params[1];
             String commandURL = "http://" + DeviceCommands.ipAddress + "/network.cgi" + "?setstassid=" +
-                    ssid;
-            // Only spaces are escaped; for example, "My Net" becomes setstassid=My%20Net, and
-            // other characters pass through unchanged.
+                    Uri.encode(ssid);
+            // The value is percent-encoded; for example, "My Net" becomes setstassid=My%20Net.
             commandURL = commandURL.replace(" ", "%20");
             DeviceCommands.sendCommand(getActivity(), commandURL, 100, -1);
 
             commandURL = "http://" + DeviceCommands.ipAddress + "/network.cgi" + "?setstapwd=" +
-                    password;
+                    Uri.encode(password);
             commandURL = commandURL.replace(" ", "%20");
             DeviceCommands.sendCommand(getActivity(), commandURL, 100, -1);
 
