@@ -232,8 +232,9 @@ public class DeviceCommands {
             public void run() {
                 boolean ok = false;
                 String reply;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = open("http://" + gatewayHost + "/" + point);
+                    connection = open("http://" + gatewayHost + "/" + point);
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -246,6 +247,9 @@ public class DeviceCommands {
                     ok = code == 200;
                 } catch (IOException e) {
                     reply = e.toString();
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 deliver(done, ok, reply);
             }
@@ -667,6 +671,8 @@ public class DeviceCommands {
                     if (connection.getResponseCode() == 200) {
                         byte[] bytes = readAll(connection.getInputStream());
                         bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    } else {
+                        connection.disconnect();
                     }
                 } catch (IOException e) {
                     bitmap = null;
