@@ -221,8 +221,12 @@ public class DeviceFragment extends Fragment {
 					if (!found) {
 						this.cameraViews.add(cameraSensorView);
 					}
-					// New previews start as snapshots; broadcast 101 switches them to monitor.
-					cameraSensorView.changeToSnapshot();
+					// New previews follow the last 101 or 102 broadcast.
+					if (DeviceFragment.isDeviceListOn.booleanValue()) {
+						cameraSensorView.changeToMonitor();
+					} else {
+						cameraSensorView.changeToSnapshot();
+					}
 				} else {
 					previewLayout.setVisibility(8);
 					iconLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 2.5f));
@@ -374,7 +378,7 @@ public class DeviceFragment extends Fragment {
 						// A tap on channel 0 toggles its group. A new adapter is needed because
 						// DevicePagerAdapter filters channels in its constructor; a plain notify
 						// would keep the old list.
-						if (isPan26 && sensor.getChannel().chid == 0) {
+						if (isPan26 && sensor.getChannel().functype == 28 && sensor.getChannel().chid == 0) {
 							String uid = String.valueOf(sensor.getDevice().uid);
 							String key = sensor.getInterface().home_id + "." + uid + "." + "0";
 							Boolean collapsed = DeviceFragment.this.channelStates.get(key);
@@ -666,7 +670,7 @@ public class DeviceFragment extends Fragment {
 			int size = this.devices.size() + this.cameraDevices.size() + this.rtspCameraDevices.size();
 			// Outside a room, 9 items make 1 page, 10 make 2 (the second holds only the add tile),
 			// and 23 make 3. A room has no add tile, so exactly 10 items still fit on 1 page.
-			return !DeviceFragment.this.roomSelected.booleanValue() ? (size < DeviceFragment.this.devicesPerPage ? 1 : (size / DeviceFragment.this.devicesPerPage) + 1) : size <= DeviceFragment.this.devicesPerPage ? 1 : (size / DeviceFragment.this.devicesPerPage) + 1;
+			return !DeviceFragment.this.roomSelected.booleanValue() ? (size < DeviceFragment.this.devicesPerPage ? 1 : (size / DeviceFragment.this.devicesPerPage) + 1) : size <= DeviceFragment.this.devicesPerPage ? 1 : (size + DeviceFragment.this.devicesPerPage - 1) / DeviceFragment.this.devicesPerPage;
 		}
 
 		@Override
@@ -1018,6 +1022,14 @@ public class DeviceFragment extends Fragment {
 				}
 			}
 		}
+		// The grid index counts only listed sensors, so it is mapped to the global list first.
+		Sensor moveTarget = this.devicePagerAdapter.devices.get(this.moveTargetIndex);
+		for (int i = 0; i < Global_Value.sensors.size(); i++) {
+			if (Global_Value.sensors.get(i).isTheSameSensor(moveTarget)) {
+				this.moveTargetIndex = i;
+				break;
+			}
+		}
 		int movedBefore = 0;
 		// Counts selected sensors before the target so the target can be moved into the list
 		// without them.
@@ -1061,10 +1073,12 @@ public class DeviceFragment extends Fragment {
 					targetData.put("key", sensor.getTargetData().key);
 					String iconName = "";
 					// Keeps the first three underscore-separated parts plus a trailing underscore,
-					// so "a_b_c_on" becomes "a_b_c_". A non-empty name needs at least three parts.
+					// so "a_b_c_on" becomes "a_b_c_". A name with fewer than three parts keeps the
+					// parts it has.
 					if (!sensor.getTargetData().icon_name.equals(iconName)) {
 						String[] parts = sensor.getTargetData().icon_name.split("_");
-						iconName = parts[0] + "_" + parts[1] + "_" + parts[2] + "_";
+						for (int j = 0; j < parts.length && j < 3; j++)
+							iconName += parts[j] + "_";
 					}
 					targetData.put("icon_name", iconName);
 					targetDatas.put(targetData);
