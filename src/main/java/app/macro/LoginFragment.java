@@ -98,6 +98,8 @@ public class LoginFragment extends Fragment {
     public SpeedTester loginCallback;
     /** Set true when the backup/restore dialog should open once storage permission is available. */
     private Boolean pendingBackupRestore = false;
+    /** True when the last backupGatewayList call wrote the file. */
+    private boolean lastBackupWritten = false;
 
 
     public LanSearcher lanSearcher;
@@ -179,6 +181,7 @@ public class LoginFragment extends Fragment {
     }
     public void backupGatewayList(String content) {
         OutputStream bw = null;
+        lastBackupWritten = false;
 
         if(isExternalStorageMounted()) { //external storage
             File publicDocDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
@@ -192,8 +195,10 @@ public class LoginFragment extends Fragment {
                 bw = new FileOutputStream(file, true);
                 bw.write(content.getBytes());
                 bw.close();
+                lastBackupWritten = true;
             } catch (IOException e) {
                 Log.w("ExternalStorage", "Error writing " + file, e);
+                Toast.makeText(getActivity(), "Backup failed", Toast.LENGTH_SHORT).show();
             }
         } else {
             Toast.makeText(getActivity(), "no Storage", Toast.LENGTH_SHORT).show();
@@ -1057,7 +1062,9 @@ public class LoginFragment extends Fragment {
                 String gatewayInfo = AppPreferences.getGatewayInfo(getActivity());
                 backupGatewayList(gatewayInfo);
 
-                Toast.makeText(getActivity(), "Done", Toast.LENGTH_SHORT).show();
+                if (lastBackupWritten) {
+                    Toast.makeText(getActivity(), "Done", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -1281,7 +1288,7 @@ public class LoginFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        if (scanResult != null) {
+        if (scanResult != null && scanResult.getContents() != null) {
             uidEdit.setText(scanResult.getContents());
             clearInputFields();
         }
