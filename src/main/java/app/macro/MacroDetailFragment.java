@@ -226,7 +226,6 @@ public class MacroDetailFragment extends BaseFragment {
                     String uid = String.valueOf(sensor.getDevice().uid);
                     String chid = String.valueOf(sensor.getChannel().chid);
                     String sensorKey = sensor.getInterface().home_id + "." + uid + "." + chid;
-                    sensorEnabledMap.put(sensorKey, true);
                     sensorEnabledMap.put(sensorKey, sensorEnabledMap.get(sensorKey) == null ? true : sensorEnabledMap.get(sensorKey));
                 }
             }
@@ -1348,10 +1347,9 @@ public class MacroDetailFragment extends BaseFragment {
             }
         }
         int nextTargetId = 0;
-        // Both counters advance together, so the loop ends with nextTargetId equal to the number
-        // of comps that already hold a target_id. For example, three assigned ids of any values
-        // give 3.
-        for (int i = 0; i < arrayList.size() && nextTargetId == i; i++) {
+        // The lowest id that no comp already holds is chosen. For example, assigned ids 1 and 2
+        // give 0, and ids 0, 1 and 3 give 2.
+        while (arrayList.contains(nextTargetId)) {
             nextTargetId += 1;
         }
         for (SensorComps arr : macro.sceneInfo.sensorComps) {
@@ -4800,6 +4798,7 @@ public class MacroDetailFragment extends BaseFragment {
                         dateSchedule = new ScheduleInfo();
                         dateLayout.setVisibility(View.VISIBLE);
                         View view = createDateDetailView();
+                        containerLayout.removeAllViews();
                         containerLayout.addView(view);
                         updateTriggerRow();
                         if (extraAdapter != null) {
