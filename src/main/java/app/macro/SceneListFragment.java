@@ -186,12 +186,12 @@ public class SceneListFragment extends Fragment {
         }
     }
 
-    // Builds the camera pages again when the number of cameras has changed, then shows them.
+    // Builds the camera pages again when the number of cameras has changed or the pager is new, then shows them.
     private void showCameras() {
         List<View> pages = new ArrayList<>();
         int count = Global_Value.sCameraDevices.size() + Global_Value.sOnvifCameraDevices.size()
                 + (Global_Value.rtsp ? Global_Value.sRTSPCameraDevices.size() : 0);
-        if (count != cameraPages.size()) {
+        if (count != cameraPages.size() || cameraPager.getAdapter() == null) {
             for (CameraDevice camera : Global_Value.sCameraDevices) {
                 pages.add(camera.createCameraSensorView(getActivity()));
             }
