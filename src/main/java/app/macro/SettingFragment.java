@@ -76,6 +76,7 @@ import app.gateway.DeviceCommands;
 import client.app.core.effect.view.DebugHelper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Locale;
@@ -478,7 +479,7 @@ public class SettingFragment extends Fragment {
                             dismissLocationDialog();
                             Double longitudeValue = intentExtras.getDouble("longitude");
                             Double latitudeValue = intentExtras.getDouble("latitude");
-                            DecimalFormat dec = new DecimalFormat("##.0000");
+                            DecimalFormat dec = new DecimalFormat("##.0000", DecimalFormatSymbols.getInstance(Locale.US));
 
                             dialogLongitudeEdit.setText(String.valueOf(Double.parseDouble(dec.format(longitudeValue))));
                             dialogLatitudeEdit.setText(String.valueOf(Double.parseDouble(dec.format(latitudeValue))));
@@ -1295,6 +1296,10 @@ public class SettingFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (index[0] >= sensorList.size()) {
+                        button.setVisibility(View.VISIBLE);
+                        return;
+                    }
                     CheckBox checkBox = (CheckBox) rows.get(index[0]).findViewById(com.zenvivio.libm2m.R.id.checkbox);
                     checkBox.setClickable(false);
                     checkBox.setChecked(true);
@@ -1755,7 +1760,7 @@ public class SettingFragment extends Fragment {
             public void onClick(View v) {
                 if (Global_Value.gEnableLock == 1) {
                     DialogHelper.showLockedMessage(getActivity());
-                } else {
+                } else if (Global_Value.mRegisteredDevice != null) {
 
                     Global_Value.mRegisteredDevice.username = usernameEdit.getText().toString();
                     Global_Value.mRegisteredDevice.email = emailEdit.getText().toString();
@@ -1949,6 +1954,12 @@ public class SettingFragment extends Fragment {
                         String latitude = dialogLatitudeEdit.getText().toString();
                         String longitude = dialogLongitudeEdit.getText().toString();
                         if (!(latitude.equals("") || longitude.equals(""))) {
+                            try {
+                                Float.parseFloat(latitude);
+                                Float.parseFloat(longitude);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
                             if (Float.parseFloat(latitude) > 90 || Float.parseFloat(latitude) < -90) {
                                 dialogLatitudeEdit.setText("");
                             } else if (Float.parseFloat(longitude) > 180 || Float.parseFloat(longitude) < -180) {
@@ -2413,10 +2424,10 @@ public class SettingFragment extends Fragment {
         protected String doInBackground(String... params) {
             ssid = params[0];
             password = params[1];
-            String urlSSID = "http://" + DeviceCommands.gatewayHost + "/network.cgi?setstassid=" + ssid;
+            String urlSSID = "http://" + DeviceCommands.gatewayHost + "/network.cgi?setstassid=" + Uri.encode(ssid);
             urlSSID = urlSSID.replace(" ", "%20");
             DeviceCommands.sendCommand(getActivity(), urlSSID, 100, -1);
-            String urlPWD = "http://" + DeviceCommands.gatewayHost + "/network.cgi?setstapwd=" + password;
+            String urlPWD = "http://" + DeviceCommands.gatewayHost + "/network.cgi?setstapwd=" + Uri.encode(password);
             urlPWD = urlPWD.replace(" ", "%20");
             DeviceCommands.sendCommand(getActivity(), urlPWD, 100, -1);
             String urlSet = "http://" + DeviceCommands.gatewayHost + "/network.cgi?setwifimode=STA";
@@ -2466,10 +2477,10 @@ public class SettingFragment extends Fragment {
         protected String doInBackground(String... params) {
             ssid = params[0];
             password = params[1];
-            String urlSSID = "http://" + DeviceCommands.gatewayHost + "/network.cgi?setapssid=" + ssid;
+            String urlSSID = "http://" + DeviceCommands.gatewayHost + "/network.cgi?setapssid=" + Uri.encode(ssid);
             urlSSID = urlSSID.replace(" ", "%20");
             DeviceCommands.sendCommand(getActivity(), urlSSID, 100, -1);
-            String urlPWD = "http://" + DeviceCommands.gatewayHost + "/network.cgi?setappwd=" + password;
+            String urlPWD = "http://" + DeviceCommands.gatewayHost + "/network.cgi?setappwd=" + Uri.encode(password);
             urlPWD = urlPWD.replace(" ", "%20");
             DeviceCommands.sendCommand(getActivity(), urlPWD, 100, -1);
             String urlSet = "http://" + DeviceCommands.gatewayHost + "/network.cgi?setwifimode=AP";
