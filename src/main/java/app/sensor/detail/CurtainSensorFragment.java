@@ -303,10 +303,9 @@ public class CurtainSensorFragment extends SensorDetailFragment
             n0 = ViewUtil.getResourceId(getActivity(), "g_curtain_1_0", "icon_curtain");
         }
 
-        // The icon follows the channel's stored basicvalue, not the value passed to
-        // setCurtainValue. Values above 100 are capped at 100. A negative value goes to the partly
-        // open icon.
-        int value = getCurrentSensor().getChannel().basicvalue;
+        // The icon follows the shown value kept in curtainValue. Values above 100 are capped at
+        // 100. A negative value goes to the partly open icon.
+        int value = curtainValue;
         if (value > 100)
         {
             value = 100;
@@ -822,8 +821,12 @@ public class CurtainSensorFragment extends SensorDetailFragment
                         getCurrentSensor().getChannel().chid);
                 ttr.type = targetType;
 
-                // The entry is appended. Nothing here checks for an earlier entry with the same
-                // key, so each save adds another one.
+                // Any earlier entry with the same key is replaced by this one.
+                for (int i = Global_Value.targetTypes.size() - 1; i >= 0; i--) {
+                    if (Global_Value.targetTypes.get(i).key.equals(ttr.key)) {
+                        Global_Value.targetTypes.remove(i);
+                    }
+                }
                 Global_Value.targetTypes.add(ttr);
 
                 // The whole target configuration is rebuilt from the global lists, not just this
@@ -843,10 +846,11 @@ public class CurtainSensorFragment extends SensorDetailFragment
                             {
                                 // Only the first three underscore-separated parts are kept, with a
                                 // trailing underscore. For example, "g_curtain_1_2" becomes
-                                // "g_curtain_1_". A name with fewer than three parts throws, and
-                                // the catch below then skips the save.
+                                // "g_curtain_1_". A name with fewer than three parts keeps the
+                                // parts it has.
                                 String names[] = sensor.getTargetData().icon_name.split("_");
-                                icon_name = names[0] + "_" + names[1] + "_" + names[2] + "_";
+                                for (int j = 0; j < names.length && j < 3; j++)
+                                    icon_name += names[j] + "_";
                             }
                             jSensor.put("icon_name", icon_name);
                             sensorArray.put(jSensor);
@@ -955,7 +959,8 @@ public class CurtainSensorFragment extends SensorDetailFragment
                         // parts are kept, plus a trailing underscore.
                         if (!sensor.getTargetData().icon_name.equals("")) {
                             String names[] = sensor.getTargetData().icon_name.split("_");
-                            icon_name = names[0] + "_" + names[1] + "_" + names[2] + "_";
+                            for (int j = 0; j < names.length && j < 3; j++)
+                                icon_name += names[j] + "_";
                         }
                         jSensor.put("icon_name", icon_name);
                         sensorArray.put(jSensor);
