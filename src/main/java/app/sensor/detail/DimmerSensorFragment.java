@@ -444,8 +444,13 @@ public class DimmerSensorFragment
         // gives "H1.5.2".
         targetType.key = getCurrentSensor().getInterface().home_id + "." + String.format("%d.%d", getCurrentSensor().getDevice().uid, getCurrentSensor().getChannel().chid);
         targetType.type = type;
-        // Appended, not replaced, so each call adds another entry to the global list that is sent
-        // below.
+        // Any earlier entry with the same key is replaced, so the global list sent below holds one
+        // entry per key.
+        for (int i = Global_Value.targetTypes.size() - 1; i >= 0; i--) {
+            if (Global_Value.targetTypes.get(i).key.equals(targetType.key)) {
+                Global_Value.targetTypes.remove(i);
+            }
+        }
         Global_Value.targetTypes.add(targetType);
 
         //同步送出targetDatas (已存在的), targetTypes, targetScenes, targetUsers
@@ -466,13 +471,12 @@ public class DimmerSensorFragment
                     // "_"-separated parts are kept, plus a trailing "_". "a_b_c_d" becomes
                     // "a_b_c_".
                     if (!sensor.getTargetData().icon_name.equals("")) {
-                        // A name with fewer than three parts throws here. The catch below swallows
-                        // it, so no settings are sent at all.
+                        // A name with fewer than three parts keeps the parts it has.
                         String[] aryItems = sensor.getTargetData().icon_name.split("_");
-                        String iconSubName = aryItems[0];
-                        iconSubName += "_" + aryItems[1];
-                        iconSubName += "_" + aryItems[2];
-                        iconSubName += "_";
+                        String iconSubName = "";
+                        for (int j = 0; j < aryItems.length && j < 3; j++) {
+                            iconSubName += aryItems[j] + "_";
+                        }
                         iconName = iconSubName;
                     }
                     obj.put("icon_name", iconName);
