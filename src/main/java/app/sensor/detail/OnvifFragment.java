@@ -1,6 +1,7 @@
 package app.sensor.detail;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -335,16 +336,17 @@ Handler handler = new Handler();
             public void onJpgDownLoadSuccess(final Bitmap b) {
                 // Device replies may arrive off the UI thread, so views are only touched through
                 // runOnUiThread. getActivity() is null once the fragment is detached.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LinearLayout llRoot = new LinearLayout(getActivity());
+                        LinearLayout llRoot = new LinearLayout(activity);
                         LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         llRoot.setLayoutParams(vlp);
-                        ImageView iv = new ImageView(getActivity());
+                        ImageView iv = new ImageView(activity);
                         llRoot.addView(iv);
                         iv.setImageBitmap(b);
-                        Toast toast = new Toast(getActivity());
+                        Toast toast = new Toast(activity);
                         toast.setDuration(Toast.LENGTH_SHORT);
                         toast.setView(llRoot);
                         toast.show();
@@ -358,6 +360,7 @@ Handler handler = new Handler();
 
             @Override
             public void onGetInfoSuccess(final String ver) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -378,6 +381,7 @@ Handler handler = new Handler();
 
             @Override
             public void onGetSSidListSuccess(final ArrayList<WifiInfo> wifis) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -394,6 +398,7 @@ Handler handler = new Handler();
                 // The field is written on the reply thread and read by showHistory on the UI
                 // thread.
                 historyList = list;
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -413,8 +418,10 @@ Handler handler = new Handler();
             public void onLoadPathFail() {
                 // If the SD path fails to load, fall back to the plain snapshot path and retry
                 // once with the flag cleared.
-                useSdCard = false;
-                loadLatestImage();
+                if (useSdCard) {
+                    useSdCard = false;
+                    loadLatestImage();
+                }
             }
 
             @Override
@@ -423,6 +430,7 @@ Handler handler = new Handler();
                 // bitmap being shown.
                 imageWidth = b.getWidth();
                 imageHeight = b.getHeight();
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -467,6 +475,7 @@ Handler handler = new Handler();
             @Override
             public void onGetListSuccess(ArrayList<String> list) {
                 historyList = list;
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -542,6 +551,7 @@ Handler handler = new Handler();
 
             @Override
             public void onJpgDownLoadSuccess(final Bitmap bitmap) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -688,7 +698,7 @@ Handler handler = new Handler();
                 case 263:
                     // The dialog is dismissed in onGetSSidListSuccess, and only if it is still
                     // showing.
-                    progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.string_message_lan_searching));
+                    progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.string_message_lan_searching), false, true);
                     DeviceCommands.searchLan(getCurrentSensor().getDevice().ip, callback);
                     break;
                 default:
