@@ -66,6 +66,7 @@ public class Pan24Fragment extends SensorDetailFragment {
     private Boolean blueBlinkOn = true;
 
     private CountDownTimer blinkTimer;
+    private final Handler blinkHandler = new Handler();
     private CountDownTimer timeoutTimer;
     private CountDownTimer refreshTimer;
 
@@ -166,7 +167,7 @@ public class Pan24Fragment extends SensorDetailFragment {
         // Starting from false makes the first tick show the images again.
         blueBlinkOn = false;
 
-        Handler handler = new Handler(); //To start after 0.25 sec
+        Handler handler = blinkHandler; //To start after 0.25 sec
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -764,7 +765,13 @@ public class Pan24Fragment extends SensorDetailFragment {
 
     private void cancelBlink() {
 
+        blinkHandler.removeCallbacksAndMessages(null);
+
         if (blinkTimer != null)
             blinkTimer.cancel();
+
+        blueImage.setVisibility(View.VISIBLE);
+        greenImage.setVisibility(View.VISIBLE);
+        blueBlinkOn = true;
     }
 }
