@@ -180,7 +180,7 @@ public class RemoteControlFragment extends BaseFragment {
 
     /**
      * Filled by populateLists, and until then the loops over these lists do nothing. Each
-     * populateLists call appends and nothing clears them.
+     * populateLists call clears them and fills them again.
      */
     private ArrayList<ImageView> irImageViews = new ArrayList<ImageView>();
     private ArrayList<Button> pressableButtons = new ArrayList<Button>();
@@ -199,9 +199,11 @@ public class RemoteControlFragment extends BaseFragment {
             int cmd = bundle.getInt("cmd");
             switch (cmd) {
                 case 37:
-                    // Needs learnTimer to be set; it stays null until a learn-mode key press or
-                    // hotkey pick has called startLearnTimer.
-                    learnTimer.cancel();
+                    // learnTimer stays null until a learn-mode key press or hotkey pick has
+                    // called startLearnTimer.
+                    if (learnTimer != null) {
+                        learnTimer.cancel();
+                    }
                     clearAnimations();
                     clearLearnState();
                     break;
@@ -666,6 +668,10 @@ public class RemoteControlFragment extends BaseFragment {
      * numbers: index i is sent as port i+1.
      */
     private void populateLists() {
+        portButtons.clear();
+        pressableButtons.clear();
+        irImageViews.clear();
+
         portButtons.add(port1Button);
         portButtons.add(port2Button);
         portButtons.add(port3Button);
