@@ -68,6 +68,7 @@ import alnenix.com.Main.Util.ViewUtil;
 import alnenix.com.Main.view.DialogHelper;
 import alnenix.com.Main.view.LoggerListView;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -1949,7 +1950,7 @@ public class SensorDetailFragment extends BaseFragment{
 					removeTitle.put("targets", targets);
 					commands.put("rooms", removeTitles);
 					DeviceCommands.removeSettings(getActivity(), commands);
-					Global_Value.sensors_not_in_room.remove(currentSensor);
+					Global_Value.sensors_not_in_room.add(currentSensor);
 					for (RoomInfo room : Global_Value.roomInfos) {
 						if (room.title.equals(selectedRoomTitle)) {
 							room.sensors.remove(currentSensor);
@@ -1980,7 +1981,7 @@ public class SensorDetailFragment extends BaseFragment{
 						addTitle.put("targets", targets);
 						commands.put("rooms", addTitles);
 						DeviceCommands.saveSettings(getActivity(), commands);
-						Global_Value.sensors_not_in_room.add(currentSensor);
+						Global_Value.sensors_not_in_room.remove(currentSensor);
 						for (RoomInfo room : Global_Value.roomInfos) {
 							if (room.title.equals(roomSpinner.getSelectedItem().toString())) {
 								room.sensors.add(currentSensor);
@@ -2041,7 +2042,7 @@ public class SensorDetailFragment extends BaseFragment{
 						addTitle.put("targets", targets);
 						commands2.put("rooms", addTitles);
 						DeviceCommands.saveSettings(getActivity(), commands2);
-						Global_Value.sensors_not_in_room.add(currentSensor);
+						Global_Value.sensors_not_in_room.remove(currentSensor);
 						for (RoomInfo room : Global_Value.roomInfos) {
 							if (room.title.equals(roomSpinner.getSelectedItem().toString())) {
 								room.sensors.add(currentSensor);
@@ -2366,10 +2367,14 @@ public class SensorDetailFragment extends BaseFragment{
 				// The parameter number is clamped to 1 to 255: "300" becomes "255" and "0" becomes
 				// "1". Rewriting the text calls this watcher again, but the value is then in
 				// range, so it stops.
-				if (paramEdit.getText().length() != 0 && Integer.parseInt(paramEdit.getText().toString()) > 255)
+				try {
+					if (paramEdit.getText().length() != 0 && Integer.parseInt(paramEdit.getText().toString()) > 255)
+						paramEdit.setText("255");
+					if (paramEdit.getText().length() != 0 && Integer.parseInt(paramEdit.getText().toString()) <= 0)
+						paramEdit.setText("1");
+				} catch (NumberFormatException e) {
 					paramEdit.setText("255");
-				if (paramEdit.getText().length() != 0 && Integer.parseInt(paramEdit.getText().toString()) <= 0)
-					paramEdit.setText("1");
+				}
 			}
 
 			@Override
@@ -2386,7 +2391,7 @@ public class SensorDetailFragment extends BaseFragment{
 			public void afterTextChanged(Editable arg0) {
 				if (valueEdit.getText().length() != 0) {
 					try {
-						if (Integer.parseInt(valueEdit.getText().toString()) > Integer.MAX_VALUE) {
+						if (new BigInteger(valueEdit.getText().toString()).compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) > 0) {
 							valueEdit.setText("2147483647");
 						}
 					} catch (Exception e) {
@@ -2409,12 +2414,16 @@ public class SensorDetailFragment extends BaseFragment{
 			@Override
 			public void afterTextChanged(Editable arg0) {
 				// Size is forced to 1, 2 or 4: "3" and "7" become "4", and "0" becomes "1".
-				if (sizeEdit.getText().length() != 0 && Integer.parseInt(sizeEdit.getText().toString()) > 4)
+				try {
+					if (sizeEdit.getText().length() != 0 && Integer.parseInt(sizeEdit.getText().toString()) > 4)
+						sizeEdit.setText("4");
+					if (sizeEdit.getText().length() != 0 && Integer.parseInt(sizeEdit.getText().toString()) == 3)
+						sizeEdit.setText("4");
+					if (sizeEdit.getText().length() != 0 && Integer.parseInt(sizeEdit.getText().toString()) <= 0)
+						sizeEdit.setText("1");
+				} catch (NumberFormatException e) {
 					sizeEdit.setText("4");
-				if (sizeEdit.getText().length() != 0 && Integer.parseInt(sizeEdit.getText().toString()) == 3)
-					sizeEdit.setText("4");
-				if (sizeEdit.getText().length() != 0 && Integer.parseInt(sizeEdit.getText().toString()) <= 0)
-					sizeEdit.setText("1");
+				}
 			}
 
 			@Override
