@@ -1,5 +1,6 @@
 package app.sensor.detail;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -296,6 +297,22 @@ public class ThermostatFragment extends SensorDetailFragment {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        cancelTimers();
+
+        super.onDestroyView();
+    }
+
+    private void cancelTimers() {
+        if (fanTimer != null)
+            fanTimer.cancel();
+        if (modeTimer != null)
+            modeTimer.cancel();
+        if (tempTimer != null)
+            tempTimer.cancel();
     }
 
     /**
@@ -701,6 +718,8 @@ public class ThermostatFragment extends SensorDetailFragment {
      * screen.
      */
     private void applySettings() {
+        // Every pending change is sent below, so the debounce timers are no longer needed.
+        cancelTimers();
         int newFan = fanPicker.getValue();
         int newMode = modePicker.getValue();
         // Converts picker index 0..15 back to 15..30 °C.
@@ -729,13 +748,14 @@ public class ThermostatFragment extends SensorDetailFragment {
 
                 // The setpoint goes out 500 ms after the mode command, so the two reach the device
                 // in that order.
+                final Activity activity = getActivity();
                 new CountDownTimer(500, 500) {
 
                     public void onTick(long millisUntilFinished) {
                     }
 
                     public void onFinish() {
-                        DeviceCommands.sendChannelCommand(getActivity(), "thermostattemp", newSetpoint, getCurrentSensor().getDevice(), 34);
+                        DeviceCommands.sendChannelCommand(activity, "thermostattemp", newSetpoint, getCurrentSensor().getDevice(), 34);
                     }
                 }.start();
             }
