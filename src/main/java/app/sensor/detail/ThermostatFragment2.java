@@ -1,5 +1,6 @@
 package app.sensor.detail;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -370,6 +371,7 @@ public class ThermostatFragment2 extends SensorDetailFragment {
         if (fanTimer != null)
             fanTimer.cancel();
 
+        final Activity activity = getActivity();
         fanTimer = new CountDownTimer(1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -379,9 +381,9 @@ public class ThermostatFragment2 extends SensorDetailFragment {
             @Override
             public void onFinish() {
                 if (Global_Value.GatewayVersionInt < 2) {
-                    DeviceCommands.sendLegacyValue(getActivity(), "thermostatfan", fanMode, getCurrentSensor().getDevice(), 32);
+                    DeviceCommands.sendLegacyValue(activity, "thermostatfan", fanMode, getCurrentSensor().getDevice(), 32);
                 } else {
-                    DeviceCommands.sendFanValue(getActivity(), getCurrentSensor(), fanMode);
+                    DeviceCommands.sendFanValue(activity, getCurrentSensor(), fanMode);
                 }
             }
         }.start();
@@ -395,6 +397,7 @@ public class ThermostatFragment2 extends SensorDetailFragment {
         if (modeTempTimer != null)
             modeTempTimer.cancel();
 
+        final Activity activity = getActivity();
         modeTempTimer = new CountDownTimer(1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -407,7 +410,7 @@ public class ThermostatFragment2 extends SensorDetailFragment {
                     // Older gateways take mode and setpoint as separate commands; the setpoint
                     // goes out 500 ms after the mode. This inner timer is not kept in a field, so
                     // a later press cannot cancel it.
-                    DeviceCommands.sendLegacyValue(getActivity(), "thermostatmode", mode, getCurrentSensor().getDevice(), 33);
+                    DeviceCommands.sendLegacyValue(activity, "thermostatmode", mode, getCurrentSensor().getDevice(), 33);
                     new CountDownTimer(500, 500) {
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -416,12 +419,12 @@ public class ThermostatFragment2 extends SensorDetailFragment {
 
                         @Override
                         public void onFinish() {
-                            DeviceCommands.sendLegacyValue(getActivity(), "thermostattemp", setpoint, getCurrentSensor().getDevice(), 34);
+                            DeviceCommands.sendLegacyValue(activity, "thermostattemp", setpoint, getCurrentSensor().getDevice(), 34);
                         }
                     }.start();
                 } else {
                     // Newer gateways receive mode and setpoint together in one call.
-                    DeviceCommands.sendModeAndTemp(getActivity(), getCurrentSensor(), mode, setpoint);
+                    DeviceCommands.sendModeAndTemp(activity, getCurrentSensor(), mode, setpoint);
                 }
             }
         }.start();
@@ -435,6 +438,7 @@ public class ThermostatFragment2 extends SensorDetailFragment {
         if (modeTimer != null)
             modeTimer.cancel();
 
+        final Activity activity = getActivity();
         modeTimer = new CountDownTimer(1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -444,9 +448,9 @@ public class ThermostatFragment2 extends SensorDetailFragment {
             @Override
             public void onFinish() {
                 if (Global_Value.GatewayVersionInt < 2) {
-                    DeviceCommands.sendLegacyValue(getActivity(), "thermostatmode", value, getCurrentSensor().getDevice(), 33);
+                    DeviceCommands.sendLegacyValue(activity, "thermostatmode", value, getCurrentSensor().getDevice(), 33);
                 } else {
-                    DeviceCommands.sendModeValue(getActivity(), getCurrentSensor(), value);
+                    DeviceCommands.sendModeValue(activity, getCurrentSensor(), value);
                 }
             }
         }.start();
@@ -457,12 +461,10 @@ public class ThermostatFragment2 extends SensorDetailFragment {
             @Override
             public void onClick(View v) {
                 // Same sequence as the newer-gateway off button: the highlight uses 0, the queued
-                // commit sends 0, and mode is left at 2 afterwards.
+                // commit sends 0, and mode is left at 0 afterwards.
                 ThermostatFragment2.this.mode = 0;
                 scheduleModeCommit(0);
                 updateModeBackground();
-
-                ThermostatFragment2.this.mode = 2;
             }
         });
         onButton.setOnClickListener(new View.OnClickListener() {
@@ -566,14 +568,12 @@ public class ThermostatFragment2 extends SensorDetailFragment {
         offButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The off highlight is drawn while mode is 0; mode is then left at 2, so a later
-                // setpoint or mode-temp commit sends mode 2. The 0 already queued is unaffected
+                // The off highlight is drawn while mode is 0; mode is then left at 0, so a later
+                // setpoint or mode-temp commit also sends mode 0. The 0 already queued is unaffected
                 // because scheduleModeCommit captured it as an argument.
                 ThermostatFragment2.this.mode = 0;
                 scheduleModeCommit(0);
                 updateModeBackground();
-
-                ThermostatFragment2.this.mode = 2;
             }
         });
         onButton.setOnClickListener(new View.OnClickListener() {
