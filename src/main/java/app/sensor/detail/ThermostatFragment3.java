@@ -1,5 +1,6 @@
 package app.sensor.detail;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -338,6 +339,7 @@ public class ThermostatFragment3 extends BaseFragment {
     private void scheduleFanSend() {
         if (fanTimer != null)
             fanTimer.cancel();
+        final Activity activity = getActivity();
         fanTimer = new CountDownTimer(1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -347,9 +349,9 @@ public class ThermostatFragment3 extends BaseFragment {
                 // Gateway versions below 2 use the raw thermostat command with code 0x20. That is
                 // the same code the status receiver matches against functype for event 4901.
                 if (Global_Value.GatewayVersionInt < 2)
-                    DeviceCommands.sendThermostatCommand(getActivity(), "thermostatfan", fanSpeed, getSensor().getDevice(), 0x20);
+                    DeviceCommands.sendThermostatCommand(activity, "thermostatfan", fanSpeed, getSensor().getDevice(), 0x20);
                 else
-                    DeviceCommands.setThermostatFan(getActivity(), getSensor(), fanSpeed);
+                    DeviceCommands.setThermostatFan(activity, getSensor(), fanSpeed);
             }
         }.start();
     }
@@ -361,13 +363,14 @@ public class ThermostatFragment3 extends BaseFragment {
     private void scheduleModeSend() {
         if (modeTimer != null)
             modeTimer.cancel();
+        final Activity activity = getActivity();
         modeTimer = new CountDownTimer(1000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
             public void onFinish() {
                 if (Global_Value.GatewayVersionInt < 2) {
-                    DeviceCommands.sendThermostatCommand(getActivity(), "thermostatmode", mode, getSensor().getDevice(), 0x21);
+                    DeviceCommands.sendThermostatCommand(activity, "thermostatmode", mode, getSensor().getDevice(), 0x21);
                     // On the legacy gateway, mode and temperature go out as two separate commands.
                     // The temperature follows 500 ms after the mode and reads the field at that
                     // moment.
@@ -377,13 +380,13 @@ public class ThermostatFragment3 extends BaseFragment {
                         }
 
                         public void onFinish() {
-                            DeviceCommands.sendThermostatCommand(getActivity(), "thermostattemp", temperature, getSensor().getDevice(), 0x22);
+                            DeviceCommands.sendThermostatCommand(activity, "thermostattemp", temperature, getSensor().getDevice(), 0x22);
                         }
                     }.start();
                 } else {
                     // Newer gateways take mode and temperature in one call, so no second timer is
                     // needed.
-                    DeviceCommands.setThermostatModeTemp(getActivity(), getSensor(), mode, temperature);
+                    DeviceCommands.setThermostatModeTemp(activity, getSensor(), mode, temperature);
                 }
             }
         }.start();
