@@ -93,6 +93,11 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 						responseLock.notifyAll();
 					}
 				}
+			} else {
+				// a rejected request still releases the waiting request thread
+				synchronized (responseLock) {
+					responseLock.notifyAll();
+				}
 			}
 		}
 	}
@@ -131,7 +136,9 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 				clientHandle  = AVAPIs.avClientStart2(camera.getMSID(), "admin", "888888", 30, sessionInfo, sessionIndex, resendCount);
 	            Log.i(TAG, "avClientStart2 "+clientHandle+" resend =  "+ resendCount[0]);
 	            // Only a positive handle counts as connected.
-	            if (clientHandle > 0) {
+	            if (clientHandle > 0 && connectThread != this) {
+	            	AVAPIs.avClientStop(clientHandle);
+	            } else if (clientHandle > 0) {
 	            	readyIndex = sessionIndex;
 	            	SingleDownloadManager.this.clientHandle = clientHandle;
 	            	connected = true;
@@ -147,6 +154,11 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 	            	if (null == receiveThread) {
 						receiveThread = new ReceiveThread();
 						receiveThread.start();
+					}
+				} else {
+					connectThread = null;
+					synchronized (responseLock) {
+						responseLock.notifyAll();
 					}
 				}
 			}
@@ -175,9 +187,9 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 
 					Log.i(TAG, "send req = " + filename);
 					// download file request
-					camera.sendIOCtrl(0, 2130706436,
-							AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(channelIndex, filename, (byte) 2));
 					synchronized (responseLock) {
+						camera.sendIOCtrl(0, 2130706436,
+								AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(channelIndex, filename, (byte) 2));
 						try {
 							// An interrupt from stopDownload ends this wait; running is already
 							// false, so the loop exits.
@@ -221,14 +233,15 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 		}
 		
 		/**
-		 * Stopping the client lets a blocked receive return. The handle stays -1 until run starts,
-		 * and then no stop call is made.
+		 * Stopping the client lets a blocked receive return. Until run starts, the shared handle
+		 * is the one stopped.
 		 */
 		public void stopReceiving(){
 			running = false;
 
-			if (clientHandle >= 0)
-				AVAPIs.avClientStop(clientHandle);
+			int handle = clientHandle >= 0 ? clientHandle : SingleDownloadManager.this.clientHandle;
+			if (handle >= 0)
+				AVAPIs.avClientStop(handle);
 
 		}
 		
