@@ -160,6 +160,7 @@ public class LogDB
 						this.cb.onRead(true, lst);
 				}
 			}
+			cursor.close();
 		}
 	}
 	public void deleteEvent()
@@ -171,8 +172,8 @@ public class LogDB
 		}
 	}
 	/**
-	 * The same read-and-delete pass as checkEventList, but with no callback and no synchronized
-	 * block. Returns an empty list when not ready or when nothing could be read.
+	 * The same read-and-delete pass as checkEventList, but with no callback. Returns an empty list
+	 * when not ready or when nothing could be read.
 	 */
 	public List<LogPackage> getEventList()
 	{
@@ -181,6 +182,8 @@ public class LogDB
 			return lst;
 
 		String strTable = "session_log";
+		synchronized (db)
+		{
 		int resetid = 0;
 		Cursor cursor = this.queryByType(this.db, strTable);
 		if(cursor == null)
@@ -249,6 +252,8 @@ public class LogDB
 			{
 				this.deleteByType(this.db, strTable);
 			}
+		}
+		cursor.close();
 		}
 		return lst;
 	}
