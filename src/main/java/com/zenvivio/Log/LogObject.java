@@ -106,9 +106,15 @@ public class LogObject
         {
             // Opened in append mode, so each call adds one CRLF-terminated line.
             FileOutputStream fos = new FileOutputStream(filename, true);
-            fos.write(msg.getBytes());
-            fos.write("\r\n".getBytes());
-            fos.close();
+            try
+            {
+                fos.write(msg.getBytes());
+                fos.write("\r\n".getBytes());
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch(Exception e)
         {
@@ -119,7 +125,7 @@ public class LogObject
      * The thread checks logDB for null before each read, so closing the database first leaves the
      * loop with nothing to do until the interrupt ends it.
      */
-    public void Release()
+    public synchronized void Release()
     {
         if(this.logDB != null)
             this.logDB.close();
@@ -163,6 +169,7 @@ public class LogObject
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                    return;
                 }
                 while (!Thread.currentThread().isInterrupted())
                 {
@@ -184,7 +191,7 @@ public class LogObject
         LogPackage.ZenvivioVersion = ZenvivioP2PManager.getVersion();
     }
 
-    private void checkEvents()
+    private synchronized void checkEvents()
     {
         if(this.logDB == null)
             return;
@@ -205,7 +212,7 @@ public class LogObject
             this.deleteOldFiles(fileLog);
         }
     }
-    private void saveEvent(LogPackage lp)
+    private synchronized void saveEvent(LogPackage lp)
     {
         if(this.logDB != null)
             this.logDB.insertEvent(lp);
