@@ -139,7 +139,10 @@ public class LogSession extends AsyncTask<String, Integer, Object>
 				}
 			}
 			catch (IOException e)
-			{ }
+			{
+				Log.e("LogSession read", e.toString());
+				result = null;
+			}
 			try
 			{ in.close(); }
 			catch (IOException e)
@@ -149,7 +152,7 @@ public class LogSession extends AsyncTask<String, Integer, Object>
 			catch (IOException e)
 			{ }
 		}
-		return result.toString();
+		return result != null ? result.toString() : null;
 	}
 	protected Object performRequest(String... params)
 	{
