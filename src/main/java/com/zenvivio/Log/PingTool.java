@@ -25,9 +25,15 @@ public class PingTool {
     public  int mAvg = -1;
 
     private byte[] probeBytes = new byte[1];
-    private boolean pingInProgress = false;
+    private volatile boolean pingInProgress = false;
     private PingTool() {
         probeBytes[0] = 1;
+    }
+
+    private synchronized boolean tryBeginPing() {
+        if (pingInProgress) return false;
+        pingInProgress = true;
+        return true;
     }
 
     /**
@@ -35,8 +41,7 @@ public class PingTool {
      * values.
      */
     private void pingDefaultHost(){
-        if(pingInProgress) return;
-        pingInProgress = true;
+        if(!tryBeginPing()) return;
         sampleCount = 0;
         totalRtt = 0;
         DNSLookupThread dns = new DNSLookupThread("ping-host.example");
@@ -75,6 +80,7 @@ public class PingTool {
                 input.read(readBuffer);
             } catch (Exception e) {
                 e.printStackTrace();
+                lastSendTime = -1;
             }
         }
     }
@@ -117,8 +123,8 @@ public class PingTool {
 
             try {
                 InputStream input =  mSocket.getInputStream();
-                // readReply catches its own read errors. A 3 s read timeout therefore still yields
-                // a sample of about 3000 ms.
+                // readReply catches its own read errors and clears lastSendTime, so a 3 s read
+                // timeout yields no sample.
                 readReply(input);
                 lastRecvTime = System.currentTimeMillis();
             } catch (Exception e) {
@@ -126,6 +132,11 @@ public class PingTool {
                 lastRecvTime = -1;
             }
 
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if(lastSendTime == -1 ) return;
         if(lastRecvTime == -1)  return;
@@ -156,8 +167,7 @@ public class PingTool {
         if(address == null) return;
         // The flag is shared with pingDefaultHost. It is set before the thread starts, so a second
         // call made meanwhile returns at once.
-        if(pingInProgress) return;
-        pingInProgress = true;
+        if(!tryBeginPing()) return;
         new Thread(new Runnable() {
             @Override
             public void run() {
