@@ -17,7 +17,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class PushTalk {
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    private Thread sendThread = null;
     private Socket mSocket =null;
     private OutputStream tcp_out = null;
     public boolean usedJsonMode = true;
@@ -31,13 +32,14 @@ public class PushTalk {
      * until stop or failure.
      */
     public PushTalk(final int tcp_port) {
-        new Thread(new Runnable() {
+        sendThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 isStop = false;
                 openSocket(tcp_port);
             }
-        }).start();
+        });
+        sendThread.start();
     }
 
     /**
@@ -56,8 +58,9 @@ public class PushTalk {
     }
 
     private void closeSocket(){
-        // Drops unsent audio. A send loop blocked in take stays blocked until another buffer is
-        // queued.
+        // Drops unsent audio and stops the send loop, including one blocked in take.
+        isStop = true;
+        if (sendThread != null) sendThread.interrupt();
         writeBuffer.clear();
         if(audiofile != null){
             try {
@@ -172,6 +175,8 @@ public class PushTalk {
                 break;
             }
         }
+        isStop = true;
+        writeBuffer.clear();
 
 
 
@@ -210,6 +215,11 @@ public class PushTalk {
 
         totalSize = 0;
         try {
+            if (audiofile != null) {
+                RandomAccessFile previous = audiofile;
+                audiofile = null;
+                previous.close();
+            }
             audiofile = new RandomAccessFile(path, "rw");
         } catch (Exception e) {
             Log.e("AudioRecord", e.toString());
@@ -218,6 +228,7 @@ public class PushTalk {
     }
 
     public void setWriteBuffer(byte[] buff) throws InterruptedException {
+        if (isStop) return;
         writeBuffer.put(buff);
     }
 
