@@ -3,6 +3,7 @@ package com.zenvivio.libcmdservice;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -79,6 +80,7 @@ public class REQTask extends AsyncTask<String, Integer, Boolean> {
                 nlog(TAG, "recv: " + cnt + "/" + size);
                 int remain = size;
                 mResultJson = "";
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 if (cnt > 8) {
                     byte[] ss = new byte[cnt - 8];
                     bb.get(ss);
@@ -87,15 +89,20 @@ public class REQTask extends AsyncTask<String, Integer, Boolean> {
                     String[] segs = tmp.split("\0");
                     mResultJson = segs[0];
                     remain = size - ss.length;
+                    int head = 0;
+                    while (head < ss.length && ss[head] != 0) {
+                        head++;
+                    }
+                    body.write(ss, 0, head);
                 }
                 // The size only decides whether to read more. After that, the stream is read until
                 // the peer closes it, not up to the size.
                 if (remain > 0) {
                     nlog(TAG, "reminding:  " + remain + ": " + size + "\n" + mResultJson);
                     while ((cnt = in.read(buffer)) > 0) {
-                        tmp = new String(buffer, 0, cnt);
-                        mResultJson += tmp;
+                        body.write(buffer, 0, cnt);
                     }
+                    mResultJson = new String(body.toByteArray());
                 }
                 nlog(TAG, "Rep:  " + magic + ": " + size + "\n" + mResultJson);
             } else {
