@@ -145,6 +145,8 @@ public class CameraInfo implements Serializable, Cloneable {
 
 	@Override
 	public CameraInfo clone() throws CloneNotSupportedException {
-		return (CameraInfo)super.clone();
+		CameraInfo copy = (CameraInfo)super.clone();
+		if (remotePorts != null) copy.remotePorts = new ArrayList<Integer>(remotePorts);
+		return copy;
 	}
 }
