@@ -121,6 +121,7 @@ public class M2MDeviceManager implements DeviceApi {
 
         // Resetting the clock before scheduleCheck makes the deadline count from this restart
         // instead of tripping at once.
+        connecting = false;
         lastConnectTime = System.currentTimeMillis();
         scheduleCheck(200, networkType);
         restarting = false;
@@ -484,6 +485,7 @@ public class M2MDeviceManager implements DeviceApi {
                 // update sid. push to receiver
                 if (jsonStatus == 1) {
                     sid = jsonMsg;
+                    cameraInfo.sid = jsonMsg;
                     connectDevice();
                 } else {
                     broadcastStatus(-1, jsonMsg);
@@ -508,6 +510,7 @@ public class M2MDeviceManager implements DeviceApi {
     public void CloseConnect() {
         // Clears the shared flag first, so failures reported while stopping are not retried.
         enableReconnect = false;
+        connectHandlerInstance.removeMessages(200);
         stopConnect();
     }
 
@@ -645,7 +648,8 @@ public class M2MDeviceManager implements DeviceApi {
 
     /**
      * Proceeds only with a network (type 0 or above), no attempt in flight, and a resolved server
-     * address. connecting stays true until connectionReadyListener fires or stopConnect runs.
+     * address. connecting stays true until connectionReadyListener fires or stopConnect or
+     * resetConnection runs.
      */
     private void connectDevice() {
         int netType = networkType;
