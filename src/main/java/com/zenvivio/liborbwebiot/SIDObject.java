@@ -98,9 +98,9 @@ public class SIDObject {
 			body.put("nodeuuid", getStoredUUID());
 			body.put("packagename", getAppPackage());
 			// The MAC string is the first two UUID groups joined, e.g. "1234abcd-ef01-..." gives
-			// "1234abcdef01"; with fewer than two groups it stays empty. A null stored UUID throws
-			// here, and the catch below lets the body go out with only the fields already put.
-			String[] uuids = getStoredUUID().split("-");
+			// "1234abcdef01"; with fewer than two groups or a null stored UUID it stays empty.
+			String storedUUID = getStoredUUID();
+			String[] uuids = storedUUID != null ? storedUUID.split("-") : new String[0];
 			String macString = "";
 			if ( uuids.length > 1 ) {
 				macString = uuids[0] + uuids[1];
@@ -162,7 +162,7 @@ public class SIDObject {
 		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		try {
 			// This ANDROID_ID is shared by many devices, so fall back to the device id
-			if (!"9774d56d682e549c".equals(androidId)) {
+			if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
 				// Name-based UUIDs are deterministic: the same ANDROID_ID always yields the same
 				// UUID.
 				uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8")).toString();
