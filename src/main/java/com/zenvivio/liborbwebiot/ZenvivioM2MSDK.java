@@ -98,6 +98,10 @@ public class ZenvivioM2MSDK {
 		// Switches to the custom region; a later setRegion can switch away while RDZ_PATH_CUST
 		// keeps its value.
 		region = RDZ_TYPE_CUST;
+		if ( instance != null && ( domain == null ? RDZ_PATH_CUST != null : !domain.equals( RDZ_PATH_CUST ) ) ) {
+			instance.customAddresses = null;
+			instance.customIP = null;
+		}
 		RDZ_PATH_CUST = domain;
 	}
 	
@@ -122,8 +126,8 @@ public class ZenvivioM2MSDK {
 	public String getIP()
 	{
 		if ( region == RDZ_TYPE_CUST ) {
-			// The picked address is cached per region until releaseSDK; a null pick is retried on
-			// the next call.
+			// The picked address is cached per region until releaseSDK (the custom one also until
+			// setRDZDomain names another domain); a null pick is retried on the next call.
 			if ( customIP == null ) customIP = pickRandomAddress( customAddresses );
 			return customIP;
 		}
