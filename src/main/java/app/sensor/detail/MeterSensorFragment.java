@@ -105,12 +105,11 @@ public class MeterSensorFragment extends SensorDetailFragment {
                         String outputIcon="";
                         // only the first three "_" parts are kept, with a trailing "_". For
                         // example "g_meter_7_on" is stored as "g_meter_7_". A name with fewer than
-                        // three parts throws, and the outer catch then skips the whole upload.
+                        // three parts keeps the parts it has.
                         if(!sen.getTargetData().icon_name.equals("")) {
                             String[] Items = sen.getTargetData().icon_name.split("_");
-                            outputIcon = Items[0] + "_"
-                                    + Items[1] + "_"
-                                    + Items[2] + "_";
+                            for (int j = 0; j < Items.length && j < 3; j++)
+                                outputIcon += Items[j] + "_";
                         }
                         target.put("icon_name", outputIcon);
                         targetDatas.put(target);
