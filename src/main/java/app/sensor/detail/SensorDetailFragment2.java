@@ -103,11 +103,11 @@ public class SensorDetailFragment2 extends SensorDetailFragment {
                         // An empty icon name is sent as "". Otherwise the name is cut to its first
                         // three underscore parts plus a trailing underscore, e.g.
                         // "g_doorwindow_2_on" becomes "g_doorwindow_2_". A name with fewer than
-                        // three parts throws ArrayIndexOutOfBoundsException, which the catch below
-                        // swallows, so nothing is uploaded.
+                        // three parts keeps the parts it has.
                         if(sensor.getTargetData().icon_name.equals("") == false){
                             String[] array = sensor.getTargetData().icon_name.split("_");
-                            icon = array[0] + "_" + array[1] + "_" + array[2] + "_";
+                            for (int k = 0; k < array.length && k < 3; k++)
+                                icon += array[k] + "_";
                         }
                         sensorJson.put("icon_name", icon);
                         jsonArray.put(sensorJson);
