@@ -1655,7 +1655,7 @@ public class SceneDetailFragment extends BaseFragment {
             return;
         }
 
-        // With target ids 0, 1 and 4 already in use, the result is 3.
+        // With target ids 0, 1 and 4 already in use, the result is 2.
         int target_id = 0;
 
         List<Integer> usedUid = new ArrayList<>();
@@ -1667,12 +1667,9 @@ public class SceneDetailFragment extends BaseFragment {
             }
         }
 
-        // the new target id is the count of target ids already in use
-        for (int i = 0; i < usedUid.size(); i++) {
-            if (target_id == i) {
-                target_id = i + 1;
-            } else
-                break;
+        // the new target id is the lowest one not in use
+        while (usedUid.contains(target_id)) {
+            target_id++;
         }
 
         // Only the first comp matching sensorComps that has no id yet (target_id below 0) is given
