@@ -118,7 +118,7 @@ public class LoginActivity extends Activity {
 
     @Override
     public void onDestroy() {
-
+        unregisterReceiver(systemDialogReceiver);
         super.onDestroy();
     }
 
