@@ -193,8 +193,11 @@ public class EventLogger {
 		try {
 			str += "\n";
 	    	FileOutputStream fos = ctx.openFileOutput(mFileName, ctx.MODE_APPEND);
-	    	fos.write(str.getBytes());
-	    	fos.close();
+	    	try {
+	    		fos.write(str.getBytes());
+	    	} finally {
+	    		fos.close();
+	    	}
 	    	logs.add(0, str);
 		} catch (Exception e) {
 			e.printStackTrace();
