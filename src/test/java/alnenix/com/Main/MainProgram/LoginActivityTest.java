@@ -64,7 +64,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -309,6 +311,19 @@ public class LoginActivityTest {
         idle();
         assertEquals("QRSCANNED0000000001", field(R.id.edit_uid));
         assertEquals("", field(R.id.edit_account));
+
+        // a scan cancelled leaves the UID and what was typed since
+        app.text(R.id.edit_name).setText("Office");
+        app.text(R.id.edit_account).setText("admin");
+        app.text(R.id.edit_password).setText("1");
+        login.findViewById(R.id.qr_scan).performClick();
+        started = App.started(login, "com.google.zxing.client.android.SCAN");
+        shadowOf(login).receiveResult(started, Activity.RESULT_CANCELED, new Intent());
+        idle();
+        assertEquals("QRSCANNED0000000001", field(R.id.edit_uid));
+        assertEquals("Office", field(R.id.edit_name));
+        assertEquals("admin", field(R.id.edit_account));
+        assertEquals("1", field(R.id.edit_password));
     }
 
     @Test
@@ -356,6 +371,30 @@ public class LoginActivityTest {
         // the link lost again is reported again
         waitFast("the second connection-lost dialog", () -> dialog() != lost && dialog().isShowing()
                 && main.getString(R.string.string_message_exit).equals(message(dialog())));
+    }
+
+    @Test
+    public void leavingTheMainScreenSoonAfterReturningKeepsTheEventPollStopped() throws Exception {
+        app.logIn(app.address(), "Home");
+        // back on the main screen and away again before its 2 s restart of the poll
+        app.main.pause().resume().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(500);
+        int polls = app.gateway.state().runs("events");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(500);
+        assertEquals(polls, app.gateway.state().runs("events"));
+        app.main.resume();
+    }
+
+    @Test
+    public void mainScreenRecreatedWithoutALoginSendsTheUserToTheLoginScreen() {
+        // the process was killed: the system recreates the main screen, no gateway logged in
+        Global_Value.gatewayInfo = null;
+        ActivityController<MainActivity> recreated = Robolectric.buildActivity(MainActivity.class).create();
+        assertTrue(recreated.get().isFinishing());
+        assertNotNull(App.started(recreated.get(), LoginActivity.class.getName()));
+        recreated.destroy();
     }
 
     @Test
@@ -407,7 +446,8 @@ public class LoginActivityTest {
         assertSame(listening, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotSame(listening, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        say("Welcome home");
+        // the scene's name heard first: the later alternative ("remove") does not run too
+        say("Welcome home", "移除");
         Wait.until("the scene", 10000, () -> {
             try {
                 return app.gateway.state().channel("E1A2B3C4", 2, 1).getInt("basicvalue") == 255;
@@ -415,9 +455,11 @@ public class LoginActivityTest {
                 throw new AssertionError(e);
             }
         });
+        assertFalse(Global_Value.voiceExcluding);
     }
 
-    private static void say(String words) {
+    /** Hands the listening recognizer its result: the alternatives heard, the likeliest first. */
+    private static void say(String... words) {
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
