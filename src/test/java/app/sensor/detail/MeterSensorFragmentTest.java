@@ -193,6 +193,17 @@ public class MeterSensorFragmentTest {
                 && ((Sensor.SensorView) members.getAdapter().getItem(0)).getTitle().equals("Gateway"));
     }
 
+    @Test
+    public void configurationFieldsClampNumbersTooLongForAnInt() {
+        screen = screens.open("Heater plug");
+        type(R.id.editText_param, "12345678901");
+        assertEquals("255", ((EditText) view(R.id.editText_param)).getText().toString());
+        type(R.id.editText_size, "12345678901");
+        assertEquals("4", ((EditText) view(R.id.editText_size)).getText().toString());
+        type(R.id.editText_value, "99999999999");
+        assertEquals("2147483647", ((EditText) view(R.id.editText_value)).getText().toString());
+    }
+
     private String parameter(int parameter) {
         try {
             JSONObject zwave = device(0, 5).optJSONObject("zwave_info");

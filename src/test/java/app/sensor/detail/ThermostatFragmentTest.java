@@ -127,6 +127,17 @@ public class ThermostatFragmentTest {
     }
 
     @Test
+    public void zwaveThermostatLeftWithinASecondOfAChangeSendsItOnce() {
+        screen = screens.open("Thermostat mode");
+        pick(R.id.fan, 3);
+        int sent = screens.app.gateway.state().runs("control");
+        tap(R.id.bottom_previous);
+        Wait.until("the fan set", 10000, () -> thermostat(6).equals("1/3/21"));
+        settle();
+        assertEquals(sent + 1, screens.app.gateway.state().runs("control"));
+    }
+
+    @Test
     public void airConTilesAndScreenShowTheirModeAndSetPointFromTheLoad() {
         String[][] tiles = {{"PAC03 air-con", "Cool 24.0°C"}, {"PAR01 remote", "Cool 25.0°C"},
                 {"ZXT-120 remote", "Heat 22.0°C"}, {"ZXT-600 remote", "Heat 22.0°C"}};
@@ -218,5 +229,19 @@ public class ThermostatFragmentTest {
         screen = screens.open("ZXT-600 remote");
         tap(R.id.c30);
         Wait.until("cooling, then 30", 10000, () -> thermostat(25).equals("2/1/30"));
+    }
+
+    @Test
+    public void belowVersion2ThePac03TurnedOffStaysOffWhenItsSetpointChanges() {
+        List<Interface> loaded = Global_Value.interfaces;
+        // the reload the phone's push registration causes a few seconds after login reads the version again
+        Wait.until("the reload", 10000, () -> Global_Value.interfaces != loaded);
+        Global_Value.GatewayVersionInt = 1;
+        screen = screens.open("PAC03 air-con");
+        tap(R.id.btn_off);
+        tap(R.id.btn_up);
+        Wait.until("the PAC03 at 25", 10000, () -> thermostat(22).endsWith("/25"));
+        settle();
+        assertEquals("0/1/25", thermostat(22));
     }
 }
