@@ -254,15 +254,16 @@ public class SettingFragmentTest {
     public void wifiApStaFromTheScanAndOffAreSetOnTheGateway() throws Exception {
         open(null);
         wifiMode(0);
-        type(R.id.password, "gateway-pass-2");
+        type(R.id.password, "gateway#pass-2");
         ok();
         assertEquals("Please enter the network name (SSID)", ShadowToast.getTextOfLatestToast());
         wifiMode(0);
         type(R.id.ssid, "My Gateway");
-        type(R.id.password, "gateway-pass-2");
+        type(R.id.password, "gateway#pass-2");
         ok();
         Wait.until("AP mode", 10000, () -> setting("wifimode").equals("AP"));
         assertEquals("My Gateway", setting("apssid"));
+        assertEquals("gateway#pass-2", setting("appwd"));
         // the PSC05 gateway's network changed: log in again
         logInAgain();
         assertTrue(Broadcasts.has(main, 61));
@@ -276,11 +277,11 @@ public class SettingFragmentTest {
         ok();
         assertEquals("Please enter the network name (SSID)", ShadowToast.getTextOfLatestToast());
         type(R.id.editText_login, "Office 5G");
-        type(R.id.editText_password, "office-pass");
-        type(R.id.editText_pwd_confirm, "office-pass");
+        type(R.id.editText_password, "office#pass");
+        type(R.id.editText_pwd_confirm, "office#pass");
         ok();
         Wait.until("STA mode on Office 5G", 10000, () -> setting("wifimode").equals("STA") && setting("stassid").equals("Office 5G"));
-        assertEquals("office-pass", setting("stapwd"));
+        assertEquals("office#pass", setting("stapwd"));
         logInAgain();
 
         wifiMode(2);
@@ -298,6 +299,14 @@ public class SettingFragmentTest {
         ok();
         assertEquals("", ((EditText) refused.findViewById(R.id.latitude)).getText().toString());
         assertEquals("25.03", setting("astclock_lat"));
+
+        // a lone minus sign, the start of a southern latitude, is not a number: nothing is saved
+        click(R.id.btn3_4);
+        type(R.id.latitude, "-");
+        type(R.id.longitude, "2.35");
+        ok();
+        assertEquals("25.03", setting("astclock_lat"));
+        assertEquals("121.56", setting("astclock_lon"));
 
         click(R.id.btn3_4);
         type(R.id.latitude, "48.85");
@@ -320,8 +329,15 @@ public class SettingFragmentTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-33.868820);
         fix.setLongitude(151.209296);
-        shadowOf(locations).simulateLocation(fix);
-        idle();
+        // in a language that writes decimals with a comma, the fix fills the dialog the same
+        Locale language = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            shadowOf(locations).simulateLocation(fix);
+            idle();
+        } finally {
+            Locale.setDefault(language);
+        }
         assertEquals("-33.8688", ((EditText) place.findViewById(R.id.latitude)).getText().toString());
         assertEquals("151.2093", ((EditText) place.findViewById(R.id.longitude)).getText().toString());
         place.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

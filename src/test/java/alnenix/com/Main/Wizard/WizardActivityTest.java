@@ -110,11 +110,11 @@ public class WizardActivityTest {
         assertEquals(activity.getString(R.string.string_message_password_not_correct), ShadowToast.getTextOfLatestToast());
         assertEquals("", gateway.state().networkSetting("stassid"));
 
-        enterWifi("Office 5G", "pass word", "pass word");
+        enterWifi("Office 5G", "pass word#2", "pass word#2");
         Wait.until("the last step", 10000, () -> shown() instanceof Psc05Step5Fragment);
         Wait.until("the commit", 10000, () -> "STA".equals(committedMode()));
         assertEquals("Office 5G", gateway.state().networkSetting("stassid"));
-        assertEquals("pass word", gateway.state().networkSetting("stapwd"));
+        assertEquals("pass word#2", gateway.state().networkSetting("stapwd"));
 
         click(R.id.btn_next);
         assertEquals("10.10.10.254", DeviceCommands.pendingIp);
