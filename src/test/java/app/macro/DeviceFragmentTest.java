@@ -134,6 +134,33 @@ public class DeviceFragmentTest {
     }
 
     @Test
+    public void aRoomOfTwentySensorsFillsTwoPages() throws Exception {
+        start();
+        session.poll();
+        // the gateway's Living room (7 sensors) gets 13 more, from another phone
+        JSONArray targets = new JSONArray();
+        for (int dev : new int[] {4, 5, 7, 12, 13, 14, 15, 21, 22, 23, 24, 25}) {
+            targets.put(new JSONObject().put("home_id", "E1A2B3C4").put("dev", dev).put("ch", 1));
+        }
+        targets.put(new JSONObject().put("home_id", "00124B0001ABCDEF").put("dev", 12).put("ch", 1));
+        session.gateway.state().run("set", new JSONObject().put("rooms",
+                new JSONArray().put(new JSONObject().put("title", "Living room").put("targets", targets))));
+        reload();
+        GridView rooms = Pagers.onPage(page.getView(), R.id.room_viewpager, R.id.room_grid, 0);
+        OnScreen.tap(rooms.getChildAt(0).findViewById(R.id.room_name));
+        MyViewPager pager = (MyViewPager) page.getView().findViewById(R.id.device_viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(10, deviceGrid(1).getAdapter().getCount());
+    }
+
+    /** Reads the gateway's data-changed event and waits for the app to reload its data. */
+    private void reload() {
+        List<Interface> before = Global_Value.interfaces;
+        session.poll();
+        Wait.until("the reload", 10000, () -> Global_Value.interfaces != before);
+    }
+
+    @Test
     public void tappingASwitchSendsTheCommandAndTheTileFollowsTheGatewaysEvent() throws Exception {
         start();
         Sensor hall = Global_Value.sensors.get(0);
@@ -191,6 +218,40 @@ public class DeviceFragmentTest {
         assertEquals(expected.get(0), Global_Value.sensors.get(0).getTargetData().key);
         assertEquals(expected.get(4), Global_Value.sensors.get(4).getTargetData().key);
         assertEquals("Sofa lamp", title(deviceGrid(0), 0));
+    }
+
+    @Test
+    public void moveModeCountsTheTargetAmongTheShownSensorsOnly() throws Exception {
+        start();
+        session.poll();
+        // the gateway turns Front door (third) into a scene status, which the grid hides while
+        // the gateway's scene mode is off
+        session.gateway.state().run("setfunctype",
+                new JSONObject().put("home_id", "E1A2B3C4").put("dev", 4).put("ch", 1).put("functype", 44));
+        reload();
+        List<String> keys = new ArrayList<>();
+        for (Sensor sensor : Global_Value.sensors) {
+            keys.add(sensor.getTargetData().key);
+        }
+        assertEquals("Heater plug", title(deviceGrid(0), 2));
+        View first = Pagers.child(deviceGrid(0), 0).findViewById(R.id.background);
+        OnScreen.reach(first);
+        first.performLongClick();
+        idle();
+        View ok = page.getView().findViewById(R.id.move_device_ok);
+        OnScreen.tap(Pagers.child(deviceGrid(0), 0).findViewById(R.id.background));
+        OnScreen.tap(ok);
+        // the fourth tile, Thermostat fan, fifth in the gateway's order
+        OnScreen.tap(Pagers.child(deviceGrid(0), 3).findViewById(R.id.background));
+        OnScreen.tap(ok);
+        assertEquals(0, Global_Value.DeviceMovingMode);
+
+        // Hall light, Sofa lamp, Front door, Heater plug, Thermostat fan ...: Hall light goes
+        // before Thermostat fan
+        List<String> expected = new ArrayList<>(keys);
+        expected.remove(keys.get(0));
+        expected.add(3, keys.get(0));
+        Wait.until("the saved order", 10000, () -> expected.equals(savedOrder()));
     }
 
     private List<String> savedOrder() {

@@ -336,4 +336,21 @@ public class MacroFragmentTest {
         });
         assertNotNull(stored("macros", "Door alarm"));
     }
+
+    @Test
+    public void theDateRowTappedAfterTheTimeWindowIsRemovedShowsOneTimeWindow() throws Exception {
+        MacroDetailFragment editor = open(0);
+        View ifPage = page(editor, R.id.grid1);
+        ifPage.findViewById(R.id.delete_img_layout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the add row opens the list, whose first cell is the date row again
+        GridView triggers = (GridView) ifPage.findViewById(R.id.grid);
+        cell(ifPage, R.id.grid, triggers.getAdapter().getCount() - 1).performClick();
+        View date = cell(ifPage, R.id.grid1, 0);
+        assertEquals("Date", ((TextView) date.findViewById(R.id.device_name)).getText().toString());
+        date.findViewById(R.id.background).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) ifPage.findViewById(R.id.layout_date_detail)).getChildCount());
+    }
 }

@@ -200,6 +200,28 @@ public class CameraScreensTest {
     }
 
     @Test
+    public void leavingTheOnvifScreenBeforeThePhotoArrivesKeepsTheAppRunning() throws Exception {
+        start();
+        OnvifFragment onvif = openOnvif(2);
+        OnScreen.tap(onvif.getView().findViewById(R.id.btn_history));
+        Wait.until("the photos to open", 5000, () -> onvif.getView().findViewById(R.id.history_detail).getVisibility() == View.VISIBLE);
+        View photo = Pagers.child(onvif.gridView, 0).findViewById(R.id.name);
+        View back = onvif.getView().findViewById(R.id.bottom_previous);
+        OnScreen.reach(photo);
+        OnScreen.reach(back);
+        OnScreen.shown(photo);
+        // the photo, then Back at once; the screen goes before the photo's reply is handled, as
+        // when the reply comes late
+        photo.performClick();
+        back.performClick();
+        screens.main.getFragmentManager().executePendingTransactions();
+        long late = System.currentTimeMillis() + 2000;
+        Wait.until("the late replies", 5000, () -> System.currentTimeMillis() > late);
+        assertNull(screens.main.getFragmentManager().findFragmentByTag("sensor"));
+        assertNull(screens.main.getFragmentManager().findFragmentByTag(""));
+    }
+
+    @Test
     public void singleDownloadManagerDownloadsAFileFromTheCamerasSdCard() throws Exception {
         start();
         tile(12);
