@@ -1002,7 +1002,7 @@ public class GatewayState {
         return new JSONObject().put("status", 1);
     }
 
-    // Cameras (issue 6): the ONVIF pictures and the SD card (OnvifMedia), the TUTK cameras
+    // Cameras: the ONVIF pictures and the SD card (OnvifMedia), the TUTK cameras
     // (TutkCameras), an ONVIF camera's settings and Wi-Fi.
 
     private OnvifMedia media;

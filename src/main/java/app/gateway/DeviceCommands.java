@@ -1567,7 +1567,7 @@ public class DeviceCommands {
         });
     }
 
-    // Devices page and sensor detail screens (issue 5). A target names a channel or device by
+    // Devices page and sensor detail screens. A target names a channel or device by
     // "home_id" from gateway version 2, else by interface uid "if" (when known); replies the
     // screens wait for go to SensorDetailFragment.refreshAction as int "cmd" (Command codes).
 
@@ -1919,7 +1919,7 @@ public class DeviceCommands {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    // Cameras (issue 6): the RTSP and ONVIF cameras of the full data, the ONVIF screen's requests.
+    // Cameras: the RTSP and ONVIF cameras of the full data, the ONVIF screen's requests.
 
     /**
      * The RTSP cameras ("rtspCameras": [{"name","url"}]) and an ONVIF snapshot poller for each
@@ -2038,7 +2038,7 @@ public class DeviceCommands {
         send(context, Command.PAW01_WIFI_SCAN, request("camerawifi", object("ip", cameraIp, "ssid", ssid, "password", password)), null);
     }
 
-    // The start: login screen and main screen (issue 11).
+    // The start: login screen and main screen.
 
     /** Names channels, {"targetNames":{key:name}}, as setItems. */
     public static void sendTargetNames(Context context, JSONObject targetNames) {
@@ -2071,7 +2071,7 @@ public class DeviceCommands {
         send(context, Command.DOABORT, REQPacket.buildJSONCMD("abort"), null);
     }
 
-    // Meter, switch, door lock and thermostat detail screens (issue 12). Their replies go to
+    // Meter, switch, door lock and thermostat detail screens. Their replies go to
     // MeterSensorFragment.FRAGMENT_TAG and ThermostatFragment.TAG as int "cmd" (Command codes).
     // A thermostat or lock command that caused events has the events newer than the app's read
     // (requestEvents), so EventProcessor gets them in order even when several commands' replies
@@ -2430,7 +2430,7 @@ public class DeviceCommands {
         send(context, Command.JSONSETALL, request("irkey", target(null, -1, uid, chid, "key", keyCode)), null);
     }
 
-    // Dimmer, colour dimmer, curtain, siren, PAN24 and IR remote detail screens (issue 13).
+    // Dimmer, colour dimmer, curtain, siren, PAN24 and IR remote detail screens.
     // Levels, siren tones and curtain moves set the channel's basic value as sendChannelCommand
     // does; the gateway's event comes back the same way.
 

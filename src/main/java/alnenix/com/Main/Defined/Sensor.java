@@ -675,7 +675,7 @@ public class Sensor implements Cloneable {
 		case -4: fragment = new app.sensor.detail.Pan24Fragment(); break;
 		case 35: fragment = new app.sensor.detail.RemoteControlFragment(); break;
 		}
-		// an ONVIF camera (issue 6)
+		// an ONVIF camera
 		if (sensor.getChannel().functype == 47) {
 			fragment = new OnvifFragment();
 		}

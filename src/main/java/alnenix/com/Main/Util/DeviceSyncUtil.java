@@ -50,7 +50,7 @@ public class DeviceSyncUtil {
         ViewUtil.sendRefresh(context, 100, "DeviceFragment");
     }
 
-    // MainActivity's sync commands (issue 11).
+    // MainActivity's sync commands.
 
     /** The grid's sensors in step with interfaces (cmd 202), as updateLostDevices. */
     public static void syncInterfaces(Context context, List<Interface> interfaces, boolean unused) {

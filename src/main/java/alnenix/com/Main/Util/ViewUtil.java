@@ -476,7 +476,7 @@ public class ViewUtil {
         }, 500L);
     }
 
-    // Devices page and sensor detail screens (issue 5).
+    // Devices page and sensor detail screens.
 
     /** A device tile's and a detail row's height: itemHeight. */
     public static int itemSize = itemHeight;
@@ -550,7 +550,7 @@ public class ViewUtil {
         return buildKey(homeId, dev, ch);
     }
 
-    // Cameras (issue 6).
+    // Cameras.
 
     /** The padding unit of the ONVIF screen's rows (setSpacing): spacing. */
     public static int baseUnit = spacing;
@@ -572,7 +572,7 @@ public class ViewUtil {
         return dp * screenScale(context);
     }
 
-    // The start: login screen, main activity and main screen (issue 11).
+    // The start: login screen, main activity and main screen.
 
     public static int scaleValue(Context context, int size) {
         return scaledSize(context, size);
@@ -650,7 +650,7 @@ public class ViewUtil {
         }
     }
 
-    // Meter, door lock and thermostat detail screens (issue 12): their names for the row height
+    // Meter, door lock and thermostat detail screens: their names for the row height
     // and for the helpers above.
 
     public static int unitHeight = itemHeight;
@@ -723,7 +723,7 @@ public class ViewUtil {
         return scaleTextSize(context, size);
     }
 
-    // Dimmer, colour dimmer, curtain, siren, PAN24 and IR remote detail screens (issue 13).
+    // Dimmer, colour dimmer, curtain, siren, PAN24 and IR remote detail screens.
 
     /** A detail screen's row height in px (its panels are whole or half rows): itemHeight. */
     public static int unit = itemHeight;

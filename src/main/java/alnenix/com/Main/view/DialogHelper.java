@@ -890,7 +890,7 @@ public class DialogHelper {
         showPage(activity, R.string.setting_manual, R.string.setting_manual_text);
     }
 
-    // Devices page and sensor detail screens (issue 5).
+    // Devices page and sensor detail screens.
 
     /**
      * A list of items to pick one from, titled titleRes (0: none), with a cancel button
@@ -1030,7 +1030,7 @@ public class DialogHelper {
                 .show();
     }
 
-    // Cameras (issue 6).
+    // Cameras.
 
     /**
      * An ONVIF camera's information (its model and firmware); Wi-Fi asks the ONVIF screen for the
@@ -1080,7 +1080,7 @@ public class DialogHelper {
                 .show();
     }
 
-    // The start: login screen and main activity (issue 11).
+    // The start: login screen and main activity.
 
     /** The open message of a running gateway step (firmware update), which MainActivity's cmd 5 writes to. */
     public static AlertDialog currentDialog;
@@ -1196,7 +1196,7 @@ public class DialogHelper {
         return limit.start();
     }
 
-    // Dimmer, colour dimmer, curtain, siren, PAN24 and IR remote detail screens (issue 13).
+    // Dimmer, colour dimmer, curtain, siren, PAN24 and IR remote detail screens.
 
     public static void showLockDialog(Activity activity) {
         showLockedMessage(activity);
