@@ -10,7 +10,8 @@ import android.util.Log;
 
 import app.gateway.DeviceCommands;
 
-import b.a.a.a.b.f;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import alnenix.com.Main.Defined.Global_Value;
 import alnenix.com.Main.Defined.RegisterDevice;
@@ -36,7 +37,7 @@ public class GcmRegistrationFragment extends FragmentActivity
 
     private final static int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
-    private b.a.a.a.d.a_2 gcmInstance;
+    private GoogleCloudMessaging gcmInstance;
 
     public static String registrationId;
 
@@ -48,7 +49,7 @@ public class GcmRegistrationFragment extends FragmentActivity
 
     protected void register() {
         if (checkPlayServices()) {
-            gcmInstance = b.a.a.a.d.a_2.a(this);
+            gcmInstance = GoogleCloudMessaging.getInstance(this);
             registrationId = getRegistrationId();
             registerInBackground();
         }
@@ -63,12 +64,12 @@ public class GcmRegistrationFragment extends FragmentActivity
     {
         // Only a result of 0 lets registration go ahead. Otherwise a dialog is shown or finish()
         // is called, and false is returned either way.
-        int resultCode = f.b(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != 0)
         {
-            if (f.b(resultCode))
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode))
             {
-                f.a(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else
             {
                 finish();
@@ -135,7 +136,7 @@ public class GcmRegistrationFragment extends FragmentActivity
                 // Steps run in order: fetch the token, report the device, then store the id. If
                 // anything before storeRegistrationId throws, the id stays in the static field but
                 // is not written to preferences.
-                registrationId = owner.gcmInstance.a(GCM_ID);
+                registrationId = owner.gcmInstance.register(GCM_ID);
                 message = "Device registered, registration ID="
                         + registrationId;
                 owner.sendRegistrationIdToBackend();
