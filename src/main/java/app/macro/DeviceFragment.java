@@ -228,7 +228,7 @@ public class DeviceFragment extends Fragment {
 						cameraSensorView.changeToSnapshot();
 					}
 				} else {
-					previewLayout.setVisibility(8);
+					previewLayout.setVisibility(View.GONE);
 					iconLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 2.5f));
 				}
 				deviceIcon.setOnClickListener(new View.OnClickListener() {
@@ -261,10 +261,10 @@ public class DeviceFragment extends Fragment {
 					index++;
 				}
 				if (isSelected) {
-					orderText.setVisibility(0);
+					orderText.setVisibility(View.VISIBLE);
 					orderText.setText(String.valueOf(selectedOrder));
 				} else {
-					orderText.setVisibility(8);
+					orderText.setVisibility(View.GONE);
 				}
 				// moveTargetIndex is absolute, so only one page shows the highlight. For the
 				// listed types, off is drawn with bg_item and on with bg_item_w.
@@ -331,7 +331,7 @@ public class DeviceFragment extends Fragment {
 							sb.append(sensor.getChannel().chid);
 							sb.append(" node: ");
 							sb.append(sensor.getDevice().uid - 256);
-							Toast.makeText(activity, sb.toString(), 0).show();
+							Toast.makeText(activity, sb.toString(), Toast.LENGTH_SHORT).show();
 						}
 						return true;
 					}

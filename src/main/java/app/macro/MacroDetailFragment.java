@@ -3933,7 +3933,7 @@ public class MacroDetailFragment extends BaseFragment {
                     ImageView sirenMute = (ImageView) view1.findViewById(R.id.siren_mute);
                     // 8 is View.GONE. readOnly must be non-null, or unboxing throws.
                     if (readOnly) {
-                        sirenMute.setVisibility(8);
+                        sirenMute.setVisibility(View.GONE);
                     }
                     // Index 0 is mute, then tones 1 to 6
                     final ArrayList<ImageView> sirenViews = new ArrayList<>();

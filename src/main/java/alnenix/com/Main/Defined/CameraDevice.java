@@ -121,7 +121,7 @@ public class CameraDevice implements IRegisterIOTCListener {
             public void run() {
                // Removing the black background lets the video show through.
                monitor.setBackground(null);
-               loadingLayout.setVisibility(8);
+               loadingLayout.setVisibility(View.GONE);
                spin.stopLoading();
             }
 
@@ -145,7 +145,7 @@ public class CameraDevice implements IRegisterIOTCListener {
          ac.runOnUiThread(new Runnable() {
             public void run() {
                monitor.setBackgroundColor(-16777216);
-               loadingLayout.setVisibility(0);
+               loadingLayout.setVisibility(View.VISIBLE);
                spin.startLoading();
             }
          });
@@ -166,8 +166,8 @@ public class CameraDevice implements IRegisterIOTCListener {
       public void changeToMonitor() {
          if (this.displayMode != 1) {
             this.displayMode = 1;
-            this.monitor.setVisibility(0);
-            this.snapshotImg.setVisibility(4);
+            this.monitor.setVisibility(View.VISIBLE);
+            this.snapshotImg.setVisibility(View.INVISIBLE);
             // Monitor first, then the loading layer, so the overlay stays on top of the video.
             this.monitor.bringToFront();
             this.loadingLayout.bringToFront();
@@ -182,8 +182,8 @@ public class CameraDevice implements IRegisterIOTCListener {
          if (this.displayMode != 0) {
             this.displayMode = 0;
             this.deattachCamera();
-            this.monitor.setVisibility(4);
-            this.snapshotImg.setVisibility(0);
+            this.monitor.setVisibility(View.INVISIBLE);
+            this.snapshotImg.setVisibility(View.VISIBLE);
          }
 
          Bitmap bitmap = this.mCameraDevice.getSnapShot();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import com.IN.me.home.automation2015.R;
 import app.sensor.detail.ColorDimmerFragment;
@@ -1071,7 +1072,7 @@ public class SensorObservable extends Observable {
                         if (sensor.sensorView != null) {
                             // 0 is View.VISIBLE and 8 is View.GONE. Alpha 50 of 255 dims the icon,
                             // and 255 restores it.
-                            sensor.getSensorView().lowbattery.setVisibility(0);
+                            sensor.getSensorView().lowbattery.setVisibility(View.VISIBLE);
                             sensor.getSensorView().getIcon().setImageAlpha(50);
                         }
                         sensor.isLowBattery = true;
@@ -1090,7 +1091,7 @@ public class SensorObservable extends Observable {
                 // Global_Value.lowBatteryVal.
                 if ((Global_Value.firsteventEndFlag) && (event.getCode() != Global_Value.lowBatteryVal)) {
                     if (sensor.sensorView != null) {
-                        sensor.getSensorView().lowbattery.setVisibility(8);
+                        sensor.getSensorView().lowbattery.setVisibility(View.GONE);
                         sensor.getSensorView().getIcon().setImageAlpha(255);
                     }
                     sensor.isLowBattery = false;

@@ -1005,12 +1005,12 @@ public class MainActivity extends GcmRegistrationFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.e("debug", "onActivityResult requestCode: " + String.valueOf(requestCode));
 
-		// This is parsed for every request code but only used for 49374.
+		// This is parsed for every request code but only used for IntentIntegrator.REQUEST_CODE.
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 		if (requestCode == 100) {
-			// -1 is RESULT_OK. Only the first recognized phrase that equals a scene title runs that
-			// scene; the later phrases are not checked.
-			if (resultCode == -1 && data != null) {
+			// Only the first recognized phrase that equals a scene title runs that scene; the
+			// later phrases are not checked.
+			if (resultCode == RESULT_OK && data != null) {
 				ArrayList<String> matches = data
 						.getStringArrayListExtra("android.speech.extra.RESULTS");
 				phrases:
@@ -1033,9 +1033,9 @@ public class MainActivity extends GcmRegistrationFragment {
 				uploadCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
 				uploadCallback = null;
 			}
-		} else if (requestCode == 49374) {
+		} else if (requestCode == IntentIntegrator.REQUEST_CODE) {
 			// barcode scanner result
-			if (resultCode == -1 && scanResult != null) {
+			if (resultCode == RESULT_OK && scanResult != null) {
 				EditText editText = DialogHelper.inputEdit;
 				if (editText != null) {
 					editText.setText(scanResult.getContents());
