@@ -3558,38 +3558,38 @@ public class MacroDetailFragment extends BaseFragment {
                 final SensorComps comps = macroInfo.sceneInfo.sensorComps.get(position);
                 view1 = comps.createSensorCompsView(getActivity());
                 // Use the matching sensor from the global list, else the component's own sensor
-                Sensor localSensor = comps.getSensor();
-                Iterator<Sensor> localIterator = Global_Value.sensors.iterator();
-                while (localIterator.hasNext()) {
-                    Sensor localSensor2 = localIterator.next();
+                Sensor sensor = comps.getSensor();
+                Iterator<Sensor> sensorIterator = Global_Value.sensors.iterator();
+                while (sensorIterator.hasNext()) {
+                    Sensor globalSensor = sensorIterator.next();
                     // The first global sensor that matches wins.
-                    if (localSensor2.isTheSameSensor(comps.getSensor())) {
-                        localSensor = localSensor2;
+                    if (globalSensor.isTheSameSensor(comps.getSensor())) {
+                        sensor = globalSensor;
                         break;
                     }
                 }
-                SensorComps localObject1 = comps;
+                SensorComps component = comps;
                 // The value is held in a one-element array so the anonymous listeners below can
                 // both read and overwrite it; a plain local would have to be effectively final.
                 // Each cell gets its own array.
-                final int[] arrayOfInt = new int[1];
-                arrayOfInt[0] = localObject1.getValue();
+                final int[] valueHolder = new int[1];
+                valueHolder[0] = component.getValue();
 
-                FrameLayout localFrameLayout = (FrameLayout) view1.findViewById(R.id.background);
+                FrameLayout backgroundLayout = (FrameLayout) view1.findViewById(R.id.background);
                 // Component cells get the same fixed height as the add cell, which also uses
                 // ViewUtil.itemHeight.
-                localFrameLayout.getLayoutParams().height = ViewUtil.itemHeight;
+                backgroundLayout.getLayoutParams().height = ViewUtil.itemHeight;
 
-                final Sensor finalLocalSensor = localSensor;
-                final LinearLayout localLinearLayout = (LinearLayout) view1.findViewById(R.id.delete_img_layout);
-                ImageView localImageView = (ImageView) view1.findViewById(R.id.device_icon);
-                TextView localTextView = (TextView) view1.findViewById(com.zenvivio.libm2m.R.id.title);
-                localTextView.setText(localSensor.getChannel().name);
-                localImageView.setImageResource(localSensor.getIconResId());
+                final Sensor finalLocalSensor = sensor;
+                final LinearLayout deleteLayout = (LinearLayout) view1.findViewById(R.id.delete_img_layout);
+                ImageView deviceIcon = (ImageView) view1.findViewById(R.id.device_icon);
+                TextView titleText = (TextView) view1.findViewById(com.zenvivio.libm2m.R.id.title);
+                titleText.setText(sensor.getChannel().name);
+                deviceIcon.setImageResource(sensor.getIconResId());
                 // The quick-setting entry (functype -3) has no delete action.
-                if (localSensor.getChannel().functype != -3) {
-                    localLinearLayout.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View paramView) {
+                if (sensor.getChannel().functype != -3) {
+                    deleteLayout.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(getActivity().getString(R.string.string_builder_title_confirm_delete));
                             builder.setPositiveButton(R.string.string_button_ok, new DialogInterface.OnClickListener() {
@@ -3623,10 +3623,10 @@ public class MacroDetailFragment extends BaseFragment {
                                     // the macro duration. For example, a trigger duration of 5 and
                                     // a macro duration of 30 give "…5S/…0/…30S".
                                     if (macroInfo.sceneInfo.sensorComps.size() == 0) {
-                                        int i1 = macroInfo.triggers.size() > 0 ? (macroInfo.triggers.get(0)).duration : 0;
-                                        int i2 = macroInfo.duration;
+                                        int triggerDuration = macroInfo.triggers.size() > 0 ? (macroInfo.triggers.get(0)).duration : 0;
+                                        int macroDuration = macroInfo.duration;
                                         if (durationText != null)
-                                            durationText.setText(getString(R.string.string_UI_home_security_trigger_duration) + i1 + "S/" + getString(R.string.string_UI_home_security_siren_tone) + "0/" + getString(R.string.string_UI_home_security_duration) + i2 + "S");
+                                            durationText.setText(getString(R.string.string_UI_home_security_trigger_duration) + triggerDuration + "S/" + getString(R.string.string_UI_home_security_siren_tone) + "0/" + getString(R.string.string_UI_home_security_duration) + macroDuration + "S");
                                         adapter.notifyDataSetChanged();
                                     }
                                     ds.dismiss();
@@ -3637,258 +3637,258 @@ public class MacroDetailFragment extends BaseFragment {
                         }
                     });
                 }
-                if (localSensor.getChannel().functype == 41) {
-                    TextView localObject2 = (TextView) view1.findViewById(R.id.value);
-                    SeekBar localSeekBar = (SeekBar) view1.findViewById(R.id.Bar);
+                if (sensor.getChannel().functype == 41) {
+                    TextView valueText = (TextView) view1.findViewById(R.id.value);
+                    SeekBar valueBar = (SeekBar) view1.findViewById(R.id.Bar);
                     final ImageView valueTextView = (ImageView) view1.findViewById(R.id.color_filter);
                     int[] rgb = ColorConverter.decodeToRgb(comps.getZigbee_switch_color());
                     valueTextView.setColorFilter(Color.rgb(rgb[0], rgb[1], rgb[2]));
                     valueTextView.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View paramView) {
+                        public void onClick(View v) {
                             DialogHelper.showColorDialog(getActivity(), comps , valueTextView);
                         }
                     });
                     // Stored values above 99 are shown as 99 %; for example, 255 displays as 99 %.
                     // The stored value stays as it is until the bar is released.
-                    localSeekBar.setMax(99);
-                    if(arrayOfInt[0] > 99) {
-                        localSeekBar.setProgress(99);
-                        localObject2.setText("99 %");
+                    valueBar.setMax(99);
+                    if(valueHolder[0] > 99) {
+                        valueBar.setProgress(99);
+                        valueText.setText("99 %");
                     }
                     else {
-                        localSeekBar.setProgress(arrayOfInt[0]);
-                        localObject2.setText(String.valueOf(arrayOfInt[0]) + " %");
+                        valueBar.setProgress(valueHolder[0]);
+                        valueText.setText(String.valueOf(valueHolder[0]) + " %");
                     }
-                    final TextView finalLocalObject = localObject2;
-                    localSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                        public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+                    final TextView finalLocalObject = valueText;
+                    valueBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             // Only the label follows the drag; the value is written when the bar
                             // is released.
-                            finalLocalObject.setText(String.valueOf(paramSeekBar.getProgress()) + " %");
+                            finalLocalObject.setText(String.valueOf(seekBar.getProgress()) + " %");
                         }
                         @Override
-                        public void onStartTrackingTouch(SeekBar paramSeekBar) {
+                        public void onStartTrackingTouch(SeekBar seekBar) {
 
                         }
-                        public void onStopTrackingTouch(SeekBar paramSeekBar) {
-                            finalLocalObject.setText(String.valueOf(paramSeekBar.getProgress()) + " %");
-                            arrayOfInt[0] = paramSeekBar.getProgress();
-                            comps.setValue(getActivity(), arrayOfInt[0]);
+                        public void onStopTrackingTouch(SeekBar seekBar) {
+                            finalLocalObject.setText(String.valueOf(seekBar.getProgress()) + " %");
+                            valueHolder[0] = seekBar.getProgress();
+                            comps.setValue(getActivity(), valueHolder[0]);
                             adapter.notifyDataSetChanged();
                         }
                     });
                 } else
-                if (localSensor.getChannel().functype == 24) {
-                    final TextView localObject3 = (TextView) view1.findViewById(R.id.value);
-                    SeekBar localObject2 = (SeekBar) view1.findViewById(R.id.Bar);
-                    ((TextView)view1.findViewById(R.id.status)).setText(localSensor.getSensorView().getStatus());
+                if (sensor.getChannel().functype == 24) {
+                    final TextView valueText = (TextView) view1.findViewById(R.id.value);
+                    SeekBar valueBar = (SeekBar) view1.findViewById(R.id.Bar);
+                    ((TextView)view1.findViewById(R.id.status)).setText(sensor.getSensorView().getStatus());
                     // Same 0 to 99 clamp as the color row: anything above 99 is shown as 99 %.
-                    localObject2.setMax(99);
-                    if(arrayOfInt[0] > 99) {
-                        localObject2.setProgress(99);
-                        localObject3.setText("99 %");
+                    valueBar.setMax(99);
+                    if(valueHolder[0] > 99) {
+                        valueBar.setProgress(99);
+                        valueText.setText("99 %");
                     }
                     else {
-                        localObject2.setProgress(arrayOfInt[0]);
-                        localObject3.setText(String.valueOf(arrayOfInt[0]) + " %");
+                        valueBar.setProgress(valueHolder[0]);
+                        valueText.setText(String.valueOf(valueHolder[0]) + " %");
                     }
-                    localObject2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                        public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
-                            localObject3.setText(String.valueOf(paramSeekBar.getProgress()) + " %");
+                    valueBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                            valueText.setText(String.valueOf(seekBar.getProgress()) + " %");
                         }
                         @Override
-                        public void onStartTrackingTouch(SeekBar paramSeekBar) {
+                        public void onStartTrackingTouch(SeekBar seekBar) {
 
                         }
-                        public void onStopTrackingTouch(SeekBar paramSeekBar) {
-                            localObject3.setText(String.valueOf(paramSeekBar.getProgress()) + " %");
-                            arrayOfInt[0] = paramSeekBar.getProgress();
-                            comps.setValue(getActivity(), arrayOfInt[0]);
+                        public void onStopTrackingTouch(SeekBar seekBar) {
+                            valueText.setText(String.valueOf(seekBar.getProgress()) + " %");
+                            valueHolder[0] = seekBar.getProgress();
+                            comps.setValue(getActivity(), valueHolder[0]);
                             adapter.notifyDataSetChanged();
                         }
                     });
                 } else
-                if (localSensor.getChannel().functype == 26) {
-                    final TextView localObject4 = (TextView) view1.findViewById(R.id.value);
-                    final SeekBar localObject3 = (SeekBar) view1.findViewById(R.id.Bar);
-                    final ImageView localObject2 = (ImageView) view1.findViewById(R.id.btn_stop);
-                    ((TextView) view1.findViewById(R.id.status)).setText(localSensor.getSensorView().getStatus());
-                    localObject3.setMax(99);
+                if (sensor.getChannel().functype == 26) {
+                    final TextView valueText = (TextView) view1.findViewById(R.id.value);
+                    final SeekBar valueBar = (SeekBar) view1.findViewById(R.id.Bar);
+                    final ImageView stopButton = (ImageView) view1.findViewById(R.id.btn_stop);
+                    ((TextView) view1.findViewById(R.id.status)).setText(sensor.getSensorView().getStatus());
+                    valueBar.setMax(99);
                     // Value that stands for "stop" on this curtain type
-                    final int stopCode = ((localSensor.getDevice().isPan26) || (localSensor.getInterface().home_id.equals("PAN27")))? 255 : 103;
+                    final int stopCode = ((sensor.getDevice().isPan26) || (sensor.getInterface().home_id.equals("PAN27")))? 255 : 103;
                     // The stop code lies above the bar's 0 to 99 range, so it is shown as 0 %. For
                     // example, a PAN26 value of 255 gives a bar at 0 with the stop icon, while a
                     // value of 40 gives 40 % with the play icon.
-                    int i4 = arrayOfInt[0] == stopCode ? 0 : arrayOfInt[0];
-                    localObject3.setProgress(i4);
-                    localObject4.setText(i4 + " %");
-                    int i3 = arrayOfInt[0] == stopCode ? R.drawable.ic_curtain_stop : R.drawable.ic_curtain_play;
-                    localObject2.setImageResource(i3);
-                    localObject2.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View paramView) {
+                    int shownProgress = valueHolder[0] == stopCode ? 0 : valueHolder[0];
+                    valueBar.setProgress(shownProgress);
+                    valueText.setText(shownProgress + " %");
+                    int iconRes = valueHolder[0] == stopCode ? R.drawable.ic_curtain_stop : R.drawable.ic_curtain_play;
+                    stopButton.setImageResource(iconRes);
+                    stopButton.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
                             // Toggles between stop and a plain 0. The bar is reset to 0 in both
                             // cases, so afterwards it matches either value.
-                            if (arrayOfInt[0] == stopCode)
-                                arrayOfInt[0] = 0;
+                            if (valueHolder[0] == stopCode)
+                                valueHolder[0] = 0;
                             else
-                                arrayOfInt[0] = stopCode;
-                            localObject3.setProgress(0);
-                            int i = arrayOfInt[0] == stopCode ? R.drawable.ic_curtain_stop : R.drawable.ic_curtain_play;
-                            localObject2.setImageResource(i);
-                            comps.setValue(getActivity(), arrayOfInt[0]);
+                                valueHolder[0] = stopCode;
+                            valueBar.setProgress(0);
+                            int i = valueHolder[0] == stopCode ? R.drawable.ic_curtain_stop : R.drawable.ic_curtain_play;
+                            stopButton.setImageResource(i);
+                            comps.setValue(getActivity(), valueHolder[0]);
                             adapter.notifyDataSetChanged();
                         }
                     });
-                    localObject3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                        public void onProgressChanged(SeekBar seekBar, int paramInt, boolean paramBoolean) {
-                            localObject4.setText(String.valueOf(seekBar.getProgress()) + " %");
+                    valueBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                            valueText.setText(String.valueOf(seekBar.getProgress()) + " %");
                         }
                         @Override
-                        public void onStartTrackingTouch(SeekBar paramSeekBar) {
+                        public void onStartTrackingTouch(SeekBar seekBar) {
 
                         }
-                        public void onStopTrackingTouch(SeekBar paramSeekBar) {
+                        public void onStopTrackingTouch(SeekBar seekBar) {
                             // A dragged position is 0 to 99, so it never equals the stop code of
                             // 255 or 103. The icon therefore always switches back to play on
                             // release.
-                            localObject2.setImageResource(R.drawable.ic_curtain_play);
-                            localObject4.setText(String.valueOf(paramSeekBar.getProgress()) + " %");
-                            arrayOfInt[0] = paramSeekBar.getProgress();
-                            comps.setValue(getActivity(), arrayOfInt[0]);
+                            stopButton.setImageResource(R.drawable.ic_curtain_play);
+                            valueText.setText(String.valueOf(seekBar.getProgress()) + " %");
+                            valueHolder[0] = seekBar.getProgress();
+                            comps.setValue(getActivity(), valueHolder[0]);
                             adapter.notifyDataSetChanged();
                         }
                     });
                 } else
-                if ((localSensor.getChannel().functype != 25) && (localSensor.getChannel().functype != 1)) {
-                    if ((localSensor.getChannel().functype != 32) && (localSensor.getChannel().functype != 33) && (localSensor.getChannel().functype != 34)) {
+                if ((sensor.getChannel().functype != 25) && (sensor.getChannel().functype != 1)) {
+                    if ((sensor.getChannel().functype != 32) && (sensor.getChannel().functype != 33) && (sensor.getChannel().functype != 34)) {
                         // Only channel 0 of functype 28 on this path shows mode labels. Values
                         // other than 251 to 254 show empty text.
-                        if ((localSensor.getChannel().functype == 28) && (localSensor.getChannel().chid == 0)) {
-                            String str5;
-                            TextView localTextView6 = (TextView) view1.findViewById(R.id.status);
+                        if ((sensor.getChannel().functype == 28) && (sensor.getChannel().chid == 0)) {
+                            String modeLabel;
+                            TextView statusText = (TextView) view1.findViewById(R.id.status);
                             switch (comps.getValue()) {
                                 default:
-                                    str5 = "";
+                                    modeLabel = "";
                                     break;
                                 case 254:
-                                    str5 = getString(R.string.string_UI_pan26_dimmer_off2);
+                                    modeLabel = getString(R.string.string_UI_pan26_dimmer_off2);
                                     break;
                                 case 253:
-                                    str5 = getString(R.string.string_UI_pan26_dimmer_on2);
+                                    modeLabel = getString(R.string.string_UI_pan26_dimmer_on2);
                                     break;
                                 case 252:
-                                    str5 = getString(R.string.string_UI_pan26_relay_off);
+                                    modeLabel = getString(R.string.string_UI_pan26_relay_off);
                                     break;
                                 case 251:
-                                    str5 = getString(R.string.string_UI_pan26_relay_on);
+                                    modeLabel = getString(R.string.string_UI_pan26_relay_on);
                             }
-                            localTextView6.setText(str5);
-                            final TextView localTextView7 = localTextView6;
-                            localTextView6.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View paramView) {
-                                    DialogHelper.showPan26ModeDialog(getActivity(), comps, localTextView7);
+                            statusText.setText(modeLabel);
+                            final TextView finalStatusText = statusText;
+                            statusText.setOnClickListener(new View.OnClickListener() {
+                                public void onClick(View v) {
+                                    DialogHelper.showPan26ModeDialog(getActivity(), comps, finalStatusText);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
-                        } else if (localSensor.getChannel().functype == -3) {
-                            localTextView.setText(getString(R.string.string_UI_pan26_quick_setting));
+                        } else if (sensor.getChannel().functype == -3) {
+                            titleText.setText(getString(R.string.string_UI_pan26_quick_setting));
                             view1.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View paramView) {
+                                public void onClick(View v) {
                                     DialogHelper.showQuickSettingDialog(getActivity(), macroInfo.sceneInfo, allSensors, false);
                                 }
                             });
                             return view1;
-                        } else if (localSensor.getChannel().functype == 28) {
+                        } else if (sensor.getChannel().functype == 28) {
                             TextView textView = (TextView) view1.findViewById(R.id.status);
-                            setStatusText(textView, arrayOfInt[0]);
+                            setStatusText(textView, valueHolder[0]);
                             final TextView finalObject2 = textView;
                             textView.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View paramView) {
+                                public void onClick(View v) {
                                     DialogHelper.showStatusDialog(getActivity(), comps, finalObject2);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
-                        } else if (localSensor.getChannel().functype == 46) {
+                        } else if (sensor.getChannel().functype == 46) {
                             TextView textView = (TextView) view1.findViewById(R.id.status);
-                            setSecondsText(textView, arrayOfInt[0]);
+                            setSecondsText(textView, valueHolder[0]);
                             textView.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View paramView) {
+                                public void onClick(View v) {
                                     DialogHelper.showSecondsDialog(getActivity(), comps);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
-                        } else if (localSensor.getChannel().functype == -5) {
-                            TextView localThen = (TextView) view1.findViewById(R.id.status);
+                        } else if (sensor.getChannel().functype == -5) {
+                            TextView delayText = (TextView) view1.findViewById(R.id.status);
                             // The delay is stored in units of 100 ms, so a value of 15 shows as
                             // 1500 ms.
-                            localThen.setText(arrayOfInt[0] * 100 + " ms");
-                            localThen.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View paramView) {
+                            delayText.setText(valueHolder[0] * 100 + " ms");
+                            delayText.setOnClickListener(new View.OnClickListener() {
+                                public void onClick(View v) {
                                     DialogHelper.showDelayDialog(getActivity(), comps);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
-                        } else if (localSensor.getChannel().functype == 47) {
-                            TextView localThen = (TextView) view1.findViewById(R.id.status);
-                            localThen.setText(String.valueOf(arrayOfInt[0]));
+                        } else if (sensor.getChannel().functype == 47) {
+                            TextView statusText = (TextView) view1.findViewById(R.id.status);
+                            statusText.setText(String.valueOf(valueHolder[0]));
                             return view1;
-                        } else if (localSensor.getChannel().functype == -4) {
+                        } else if (sensor.getChannel().functype == -4) {
                             TextView textView = (TextView) view1.findViewById(R.id.status);
-                            setSwitchTimeText(textView, arrayOfInt[0]);
+                            setSwitchTimeText(textView, valueHolder[0]);
                             textView.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View paramView) {
+                                public void onClick(View v) {
                                     DialogHelper.showSwitchTimeDialog(getActivity(), comps);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
-                        } else if (localSensor.getChannel().functype == 35) {
+                        } else if (sensor.getChannel().functype == 35) {
                             TextView textView = (TextView) view1.findViewById(R.id.status);
-                            setRemoteKeyText(textView, arrayOfInt[0]);
+                            setRemoteKeyText(textView, valueHolder[0]);
                             final TextView finalObject2 = textView;
                             textView.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View paramView) {
+                                public void onClick(View v) {
                                     DialogHelper.showRemoteKeyDialog(getActivity(), comps, finalObject2);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
-                        } else if (localSensor.getChannel().functype == -6) {
-                            TextView localTextView4 = (TextView) view1.findViewById(R.id.status);
-                            localTextView4.setText("Info");
-                            localTextView4.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View paramView) {
+                        } else if (sensor.getChannel().functype == -6) {
+                            TextView infoText = (TextView) view1.findViewById(R.id.status);
+                            infoText.setText("Info");
+                            infoText.setOnClickListener(new View.OnClickListener() {
+                                public void onClick(View v) {
                                     DialogHelper.showInfoDialog(getActivity(), comps);
                                 }
                             });
                         } else {
-                            ImageView localImageView2 = (ImageView) view1.findViewById(R.id.switch1);
-                            TextView localTextView3 = (TextView) view1.findViewById(R.id.status);
-                            CheckBox localCheckBox = (CheckBox) view1.findViewById(R.id.get_switch_chb);
-                            localTextView3.setText(localSensor.getSensorView().getStatus());
+                            ImageView switchIcon = (ImageView) view1.findViewById(R.id.switch1);
+                            TextView statusText = (TextView) view1.findViewById(R.id.status);
+                            CheckBox switchCheckBox = (CheckBox) view1.findViewById(R.id.get_switch_chb);
+                            statusText.setText(sensor.getSensorView().getStatus());
                             // 255 means on; any other value shows the disabled icon.
-                            localImageView2.setImageResource(arrayOfInt[0] == 255 ? R.drawable.g_enable01 : R.drawable.g_disable01);
-                            final ImageView finalO2 = localImageView2;
-                            if (localCheckBox != null) {
+                            switchIcon.setImageResource(valueHolder[0] == 255 ? R.drawable.g_enable01 : R.drawable.g_disable01);
+                            final ImageView finalO2 = switchIcon;
+                            if (switchCheckBox != null) {
                                 // The check box exists only in some layouts, and 110 means
                                 // checked.
-                                localCheckBox.setChecked(arrayOfInt[0] == 110);
-                                localCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                                    public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
+                                switchCheckBox.setChecked(valueHolder[0] == 110);
+                                switchCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                         // Checking writes 110 or 0, and neither is 255, so the
                                         // switch icon always shows disabled after this.
-                                        arrayOfInt[0] = (paramBoolean ? 110 : 0);
-                                        comps.setValue(getActivity(), arrayOfInt[0]);
+                                        valueHolder[0] = (isChecked ? 110 : 0);
+                                        comps.setValue(getActivity(), valueHolder[0]);
                                         finalO2.setImageResource(R.drawable.g_disable01);
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
                             }
-                            localImageView2.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View paramView) {
+                            switchIcon.setOnClickListener(new View.OnClickListener() {
+                                public void onClick(View v) {
                                     // Tapping the icon toggles between 255 and 0, which replaces
                                     // any 110 set by the check box.
-                                    arrayOfInt[0] = (arrayOfInt[0] == 255 ? 0 : 255);
-                                    comps.setValue(getActivity(), arrayOfInt[0]);
-                                    finalO2.setImageResource(arrayOfInt[0] == 255 ? R.drawable.g_enable01 : R.drawable.g_disable01);
+                                    valueHolder[0] = (valueHolder[0] == 255 ? 0 : 255);
+                                    comps.setValue(getActivity(), valueHolder[0]);
+                                    finalO2.setImageResource(valueHolder[0] == 255 ? R.drawable.g_enable01 : R.drawable.g_disable01);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -3899,10 +3899,10 @@ public class MacroDetailFragment extends BaseFragment {
                         String[] options;
                         // For functypes 32 and 33 the stored value is used directly as an index,
                         // so it must be 0 to 3 or the lookup throws.
-                        if (localSensor.getChannel().functype == 32) {
+                        if (sensor.getChannel().functype == 32) {
                             options = new String[]{"Auto/Auto Low", "Low", "Auto High", "High"};
                             optionTextView.setText(options[comps.getValue()]);
-                        } else if (localSensor.getChannel().functype != 33) {
+                        } else if (sensor.getChannel().functype != 33) {
                             // The value maps to the key at index value / 10 - 15
                             Set<String> set = optionNames.keySet();
                             options = set.toArray(new String[set.size()]);
@@ -3916,7 +3916,7 @@ public class MacroDetailFragment extends BaseFragment {
                         }
                         final String[] finalOptions = options;
                         optionTextView.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View paramView) {
+                            public void onClick(View v) {
                                 DialogHelper.showOptionDialog(getActivity(), finalLocalSensor.getChannel().functype, finalOptions, comps,
                                         optionTextView);
                                 adapter.notifyDataSetChanged();
@@ -3960,30 +3960,30 @@ public class MacroDetailFragment extends BaseFragment {
                     redIcons.add("ic_siren_4_red");
                     redIcons.add("ic_siren_5_red");
                     redIcons.add("ic_siren_6_red");
-                    for (int i2 = 0; i2 < sirenViews.size(); i2++) {
-                        sirenViews.get(i2).setImageResource(ViewUtil.getDrawableId(getActivity(), whiteIcons.get(i2), "siren"));
+                    for (int i = 0; i < sirenViews.size(); i++) {
+                        sirenViews.get(i).setImageResource(ViewUtil.getDrawableId(getActivity(), whiteIcons.get(i), "siren"));
                     }
                     // The value indexes the lists directly: 0 highlights mute and 1 to 6 highlight
                     // a tone. A value outside 0 to 6 throws here.
-                    sirenViews.get(arrayOfInt[0]).setImageResource(ViewUtil.getDrawableId(getActivity(), redIcons.get(arrayOfInt[0]), "siren"));
+                    sirenViews.get(valueHolder[0]).setImageResource(ViewUtil.getDrawableId(getActivity(), redIcons.get(valueHolder[0]), "siren"));
                     if (!readOnly) {
-                        for (int i2 = 0; i2 < sirenViews.size(); i2++) {
-                            final ImageView sirenView = sirenViews.get(i2);
-                            final int index = i2;
+                        for (int i = 0; i < sirenViews.size(); i++) {
+                            final ImageView sirenView = sirenViews.get(i);
+                            final int index = i;
                             sirenView.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View paramView) {
+                                public void onClick(View v) {
                                     // All icons are reset to white before the tapped one turns
                                     // red, so only one tone is ever highlighted.
-                                    for (int i3 = 0; i3 < sirenViews.size(); i3++) {
-                                        sirenViews.get(i3).setImageResource(ViewUtil.getDrawableId(getActivity(), whiteIcons.get(i3), "siren"));
+                                    for (int j = 0; j < sirenViews.size(); j++) {
+                                        sirenViews.get(j).setImageResource(ViewUtil.getDrawableId(getActivity(), whiteIcons.get(j), "siren"));
                                     }
                                     sirenView.setImageResource(ViewUtil.getDrawableId(getActivity(), redIcons.get(index), "siren"));
-                                    arrayOfInt[0] = index;
-                                    comps.setValue(getActivity(), arrayOfInt[0]);
+                                    valueHolder[0] = index;
+                                    comps.setValue(getActivity(), valueHolder[0]);
                                     // For functype 1, the scene's built-in siren is kept on the
                                     // same tone as the component.
                                     if (finalLocalSensor.getChannel().functype == 1) {
-                                        macroInfo.sceneInfo.buildinSiren.siren_type = arrayOfInt[0];
+                                        macroInfo.sceneInfo.buildinSiren.siren_type = valueHolder[0];
                                     }
                                     adapter.notifyDataSetChanged();
                                 }
@@ -4002,7 +4002,7 @@ public class MacroDetailFragment extends BaseFragment {
 
                 ViewUtil.setViewHeight(view2, ViewUtil.itemHeight);
                 view2.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramView) {
+                    public void onClick(View v) {
                         if (addPanel != null) {
                             // 8 is View.GONE and 0 is View.VISIBLE. Tapping opens the panel when
                             // not editing; when editing, it closes the panel and refreshes

@@ -419,7 +419,7 @@ public class CameraDevice implements IRegisterIOTCListener {
                      }
                   });
                }
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
          }
          return;

@@ -740,18 +740,18 @@ public class SensorObservable extends Observable {
                     if (sensor.sensorView != null)
                         sensor.setColorDimmerView(context, color);
                     sensor.getEvent(context, eventMsg, event.getCode());
-                    Intent localIntent = new Intent(
+                    Intent intent = new Intent(
                             ColorDimmerFragment.intentAction);
-                    localIntent.putExtra("cmd", 48);
-                    localIntent.putExtra("basicvalue", event.basicvalue);
-                    localIntent.putExtra("warm", warm);
-                    localIntent.putExtra("cold", cold);
-                    localIntent.putExtra("R", red);
-                    localIntent.putExtra("G", green);
-                    localIntent.putExtra("B", blue);
-                    localIntent.putExtra("chid", sensor.getChannel().chid);
-                    localIntent.putExtra("uid", sensor.getDevice().uid);
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
+                    intent.putExtra("cmd", 48);
+                    intent.putExtra("basicvalue", event.basicvalue);
+                    intent.putExtra("warm", warm);
+                    intent.putExtra("cold", cold);
+                    intent.putExtra("R", red);
+                    intent.putExtra("G", green);
+                    intent.putExtra("B", blue);
+                    intent.putExtra("chid", sensor.getChannel().chid);
+                    intent.putExtra("uid", sensor.getDevice().uid);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else if (sensor.getChannel().functype == 36) {
                     // Any nonzero basicvalue reads as on.
                     String stateText = context.getResources().getString(R.string.sensor_status_off);

@@ -116,12 +116,12 @@ public class EventProcessor {
 
 
 	private void broadcastMessage(String msg){
-		Bundle localBundle = new Bundle();
-		localBundle.putInt("cmd", 0x1B);
-		localBundle.putString("msg", msg);
-		localBundle.putInt("length", 0);
+		Bundle extras = new Bundle();
+		extras.putInt("cmd", 0x1B);
+		extras.putString("msg", msg);
+		extras.putInt("length", 0);
 		Intent intent = new Intent("MainActivity");
-		intent.putExtras(localBundle);
+		intent.putExtras(extras);
 		LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
 	}
 
@@ -369,10 +369,10 @@ public class EventProcessor {
 
 			ViewUtil.finishLoading(context);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putInt("cmd", 0xA);
+			Bundle extras = new Bundle();
+			extras.putInt("cmd", 0xA);
 			Intent intent = new Intent("MainActivity");
-			intent.putExtras(localBundle);
+			intent.putExtras(extras);
 			LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
 		}
 		// Set after the branch above so the next batch takes the initialized path, and so
@@ -745,28 +745,28 @@ public class EventProcessor {
 
 		if (Global_Value.IsInitialized){
 			String update_time = Event.getDate(eventtimes);
-			Bundle localBundle = new Bundle();
-			localBundle.putInt("update", 60);
-			localBundle.putString("TimeString", update_time);
+			Bundle extras = new Bundle();
+			extras.putInt("update", 60);
+			extras.putString("TimeString", update_time);
 
-			Intent localIntent = new Intent(DeviceFragment.updateAction);
-			localIntent.putExtras(localBundle);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
+			Intent intent = new Intent(DeviceFragment.updateAction);
+			intent.putExtras(extras);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
-			localIntent = new Intent(SceneListFragment.actionName);
-			localIntent.putExtras(localBundle);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
+			intent = new Intent(SceneListFragment.actionName);
+			intent.putExtras(extras);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
-			localIntent = new Intent(ResourceIds.actionName);
-			localIntent.putExtras(localBundle);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
+			intent = new Intent(ResourceIds.actionName);
+			intent.putExtras(extras);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
-			Bundle localBundle2 = new Bundle();
-			localBundle2.putString("cmd", "UPDATE_NOWTIME");
-			localBundle2.putString("TimeString", update_time);
-			Intent localIntent2 = new Intent(SettingFragment.fragmentTag);
-			localIntent2.putExtras(localBundle2);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent2);
+			Bundle settingsExtras = new Bundle();
+			settingsExtras.putString("cmd", "UPDATE_NOWTIME");
+			settingsExtras.putString("TimeString", update_time);
+			Intent settingsIntent = new Intent(SettingFragment.fragmentTag);
+			settingsIntent.putExtras(settingsExtras);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(settingsIntent);
 		}
 	}
 
@@ -828,11 +828,11 @@ public class EventProcessor {
 			Global_Value.checkBoxInfo.user_lock = cmdlist[7];
 		}
 
-		Bundle localBundle = new Bundle();
-		localBundle.putString("cmd", "updateCheckBox");
-		Intent localIntent = new Intent(SettingFragment.fragmentTag);
-		localIntent.putExtras(localBundle);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
+		Bundle extras = new Bundle();
+		extras.putString("cmd", "updateCheckBox");
+		Intent intent = new Intent(SettingFragment.fragmentTag);
+		intent.putExtras(extras);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	/**
