@@ -3640,12 +3640,12 @@ public class MacroDetailFragment extends BaseFragment {
                 if (sensor.getChannel().functype == 41) {
                     TextView valueText = (TextView) view1.findViewById(R.id.value);
                     SeekBar valueBar = (SeekBar) view1.findViewById(R.id.Bar);
-                    final ImageView valueTextView = (ImageView) view1.findViewById(R.id.color_filter);
+                    final ImageView colorFilterView = (ImageView) view1.findViewById(R.id.color_filter);
                     int[] rgb = ColorConverter.decodeToRgb(comps.getZigbee_switch_color());
-                    valueTextView.setColorFilter(Color.rgb(rgb[0], rgb[1], rgb[2]));
-                    valueTextView.setOnClickListener(new View.OnClickListener() {
+                    colorFilterView.setColorFilter(Color.rgb(rgb[0], rgb[1], rgb[2]));
+                    colorFilterView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            DialogHelper.showColorDialog(getActivity(), comps , valueTextView);
+                            DialogHelper.showColorDialog(getActivity(), comps , colorFilterView);
                         }
                     });
                     // Stored values above 99 are shown as 99 %; for example, 255 displays as 99 %.
@@ -3659,19 +3659,18 @@ public class MacroDetailFragment extends BaseFragment {
                         valueBar.setProgress(valueHolder[0]);
                         valueText.setText(String.valueOf(valueHolder[0]) + " %");
                     }
-                    final TextView finalLocalObject = valueText;
                     valueBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             // Only the label follows the drag; the value is written when the bar
                             // is released.
-                            finalLocalObject.setText(String.valueOf(seekBar.getProgress()) + " %");
+                            valueText.setText(String.valueOf(seekBar.getProgress()) + " %");
                         }
                         @Override
                         public void onStartTrackingTouch(SeekBar seekBar) {
 
                         }
                         public void onStopTrackingTouch(SeekBar seekBar) {
-                            finalLocalObject.setText(String.valueOf(seekBar.getProgress()) + " %");
+                            valueText.setText(String.valueOf(seekBar.getProgress()) + " %");
                             valueHolder[0] = seekBar.getProgress();
                             comps.setValue(getActivity(), valueHolder[0]);
                             adapter.notifyDataSetChanged();
@@ -3801,10 +3800,9 @@ public class MacroDetailFragment extends BaseFragment {
                         } else if (sensor.getChannel().functype == 28) {
                             TextView textView = (TextView) view1.findViewById(R.id.status);
                             setStatusText(textView, valueHolder[0]);
-                            final TextView finalObject2 = textView;
                             textView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    DialogHelper.showStatusDialog(getActivity(), comps, finalObject2);
+                                    DialogHelper.showStatusDialog(getActivity(), comps, textView);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -3844,10 +3842,9 @@ public class MacroDetailFragment extends BaseFragment {
                         } else if (sensor.getChannel().functype == 35) {
                             TextView textView = (TextView) view1.findViewById(R.id.status);
                             setRemoteKeyText(textView, valueHolder[0]);
-                            final TextView finalObject2 = textView;
                             textView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    DialogHelper.showRemoteKeyDialog(getActivity(), comps, finalObject2);
+                                    DialogHelper.showRemoteKeyDialog(getActivity(), comps, textView);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -3866,7 +3863,6 @@ public class MacroDetailFragment extends BaseFragment {
                             statusText.setText(sensor.getSensorView().getStatus());
                             // 255 means on; any other value shows the disabled icon.
                             switchIcon.setImageResource(valueHolder[0] == 255 ? R.drawable.g_enable01 : R.drawable.g_disable01);
-                            final ImageView finalO2 = switchIcon;
                             if (switchCheckBox != null) {
                                 // The check box exists only in some layouts, and 110 means
                                 // checked.
@@ -3877,7 +3873,7 @@ public class MacroDetailFragment extends BaseFragment {
                                         // switch icon always shows disabled after this.
                                         valueHolder[0] = (isChecked ? 110 : 0);
                                         comps.setValue(getActivity(), valueHolder[0]);
-                                        finalO2.setImageResource(R.drawable.g_disable01);
+                                        switchIcon.setImageResource(R.drawable.g_disable01);
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
@@ -3888,7 +3884,7 @@ public class MacroDetailFragment extends BaseFragment {
                                     // any 110 set by the check box.
                                     valueHolder[0] = (valueHolder[0] == 255 ? 0 : 255);
                                     comps.setValue(getActivity(), valueHolder[0]);
-                                    finalO2.setImageResource(valueHolder[0] == 255 ? R.drawable.g_enable01 : R.drawable.g_disable01);
+                                    switchIcon.setImageResource(valueHolder[0] == 255 ? R.drawable.g_enable01 : R.drawable.g_disable01);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
