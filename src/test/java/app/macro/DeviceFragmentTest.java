@@ -212,9 +212,7 @@ public class DeviceFragmentTest {
         assertEquals("g_meter_1_", stored().getJSONArray("targetData").getJSONObject(1).getString("icon_name"));
 
         // the gateway's data-changed event reloads the data, in the saved order
-        List<Interface> before = Global_Value.interfaces;
-        session.poll();
-        Wait.until("the reload", 10000, () -> Global_Value.interfaces != before);
+        reload();
         assertEquals(expected.get(0), Global_Value.sensors.get(0).getTargetData().key);
         assertEquals(expected.get(4), Global_Value.sensors.get(4).getTargetData().key);
         assertEquals("Sofa lamp", title(deviceGrid(0), 0));

@@ -167,8 +167,8 @@ public class Pan24Fragment extends SensorDetailFragment {
         // Starting from false makes the first tick show the images again.
         blueBlinkOn = false;
 
-        Handler handler = blinkHandler; //To start after 0.25 sec
-        handler.postDelayed(new Runnable() {
+        //To start after 0.25 sec
+        blinkHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {

@@ -216,9 +216,7 @@ public class PushTalk {
         totalSize = 0;
         try {
             if (audiofile != null) {
-                RandomAccessFile previous = audiofile;
-                audiofile = null;
-                previous.close();
+                audiofile.close();
             }
             audiofile = new RandomAccessFile(path, "rw");
         } catch (Exception e) {
