@@ -183,15 +183,16 @@ public class LoginFragment extends Fragment {
         OutputStream bw = null;
         lastBackupWritten = false;
 
-        if(isExternalStorageMounted()) { //external storage
-            File publicDocDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        if(isExternalStorageMounted()) {
+            // the list holds the gateways' passwords, so it stays in the app's own folder
+            File backupDir = getActivity().getFilesDir();
             //make sure previous backup get deleted
-            File deleteFile = new File(publicDocDir, "gatewaylist_backup.txt");
+            File deleteFile = new File(backupDir, "gatewaylist_backup.txt");
             deleteFile.delete();
 
-            File file = new File(publicDocDir, "gatewaylist_backup.txt");
+            File file = new File(backupDir, "gatewaylist_backup.txt");
             try {
-                publicDocDir.mkdirs();
+                backupDir.mkdirs();
                 bw = new FileOutputStream(file, true);
                 bw.write(content.getBytes());
                 bw.close();
@@ -1051,9 +1052,11 @@ public class LoginFragment extends Fragment {
         builder.setTitle("Backup Gateway List");
         builder.setPositiveButton("Restore", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                String backupData = ViewUtil.readTextFile("gatewaylist_backup.txt");
-                AppPreferences.setGatewayInfo(getActivity(), backupData);
-                Toast.makeText(getActivity(), "Done", Toast.LENGTH_SHORT).show();
+                String backupData = ViewUtil.readTextFile(getActivity(), "gatewaylist_backup.txt");
+                if (!backupData.isEmpty()) {
+                    AppPreferences.setGatewayInfo(getActivity(), backupData);
+                    Toast.makeText(getActivity(), "Done", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

@@ -12,10 +12,13 @@ import java.util.List;
 
 /**
  * Registers itself with the camera on construction; stopDownload removes that registration again.
+ * Its AV clients log in with the camera's own view account and password, which the caller gives.
  */
 public class SingleDownloadManager implements IRegisterIOTCListener {
 	private Camera camera;
 	private int channelIndex = -1;
+	private String viewAccount;
+	private String viewPassword;
 	private ConnectThread connectThread;
 	private RequestThread requestThread;
 	private ReceiveThread receiveThread;
@@ -28,9 +31,11 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 	public List<String> download_list = new ArrayList<>();
 	private static String TAG = "SingleDownloadManager";
 	private SingelDownloadListener downloadListener;
-	public SingleDownloadManager(Camera camera,int channelIndex) {
+	public SingleDownloadManager(Camera camera,int channelIndex, String viewAccount, String viewPassword) {
 		this.camera = camera;
 		this.channelIndex = channelIndex;
+		this.viewAccount = viewAccount;
+		this.viewPassword = viewPassword;
 		camera.registerIOTCListener(this);
 		
 	}
@@ -133,7 +138,7 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 		public void run() {
 			running = true;
 			if (this.sessionIndex > 0) {
-				clientHandle  = AVAPIs.avClientStart2(camera.getMSID(), "admin", "888888", 30, sessionInfo, sessionIndex, resendCount);
+				clientHandle  = AVAPIs.avClientStart2(camera.getMSID(), viewAccount, viewPassword, 30, sessionInfo, sessionIndex, resendCount);
 	            Log.i(TAG, "avClientStart2 "+clientHandle+" resend =  "+ resendCount[0]);
 	            // Only a positive handle counts as connected.
 	            if (clientHandle > 0 && connectThread != this) {

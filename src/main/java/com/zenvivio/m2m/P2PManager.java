@@ -134,9 +134,9 @@ public class P2PManager
                 responseJson = invoker.startConnClient2(timeOut, strSID, strGetRDZ, intP2ptype);
             }
 
-            // The cancel flag is checked after each blocking connect call. A cancelled task tears
-            // down any mappings and the connection before returning false.
-            if (mCanceled)
+            // The task's cancelled state is checked after each blocking connect call: a cancelled
+            // task returns false there, with no retry and no port mapping.
+            if (isCancelled())
             {
                 StopConnectHost(true);
                 return false;
@@ -194,7 +194,7 @@ public class P2PManager
                     responseJson = invoker.startConnClient2(timeOut, strSID, strGetRDZ, intP2ptype);
                 }
 
-                if (mCanceled)
+                if (isCancelled())
                 {
                     StopConnectHost(true);
                     return false;
@@ -228,7 +228,7 @@ public class P2PManager
                         responseJson = invoker.startConnClient2(timeOut, strSID, strGetRDZ, intP2ptype);
                     }
 
-                    if (mCanceled)
+                    if (isCancelled())
                     {
                         StopConnectHost(true);
                         return false;

@@ -229,7 +229,7 @@ public class CameraScreensTest {
         Wait.until("the session", 10000, camera::isSessionConnected);
         ByteArrayOutputStream files = new ByteArrayOutputStream();
         ByteArrayOutputStream got = new ByteArrayOutputStream();
-        SingleDownloadManager download = new SingleDownloadManager(camera, 0);
+        SingleDownloadManager download = new SingleDownloadManager(camera, 0, "admin", "888888");
         download.setSingelDownloadListener((data, length) -> got.write(data, 0, length));
         // the second file comes over the client the first one opened; a file the card doesn't
         // hold sends nothing

@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -640,9 +639,9 @@ public class ViewUtil {
         playVoice(context, prompt == 3 ? 7 : prompt);
     }
 
-    /** The text of fileName in the public Documents folder, "" when it can't be read. */
-    public static String readTextFile(String fileName) {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), fileName);
+    /** The text of fileName in the app's own files folder, "" when it can't be read. */
+    public static String readTextFile(Context context, String fileName) {
+        File file = new File(context.getFilesDir(), fileName);
         try {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {

@@ -487,9 +487,18 @@ public class LoginActivityTest {
         shake(sensors);
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        File backup = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "gatewaylist_backup.txt");
+        // the backup holds passwords: it is kept in the app's own folder, not in the shared Documents
+        File backup = new File(login.getFilesDir(), "gatewaylist_backup.txt");
         assertEquals(list, new String(Files.readAllBytes(backup.toPath()), "UTF-8"));
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "gatewaylist_backup.txt").exists());
         AppPreferences.setGatewayInfo(login, "[]");
+        login.findViewById(R.id.logo).performLongClick();
+        shake(sensors);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(list, AppPreferences.getGatewayInfo(login));
+        // with no backup, Restore keeps the saved gateways
+        assertTrue(backup.delete());
         login.findViewById(R.id.logo).performLongClick();
         shake(sensors);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
